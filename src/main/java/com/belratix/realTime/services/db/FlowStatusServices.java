@@ -1498,7 +1498,7 @@ public class FlowStatusServices extends CommonServices {
 		try {
 			conn = C3p0.getInstance().getConnection();
 
-			String sql = "delete from t_flowstatus where id = ?";
+			String sql = "delete from t_flowStatus where id = ?";
 			stmt = conn.prepareStatement(sql);
 			stmt.setInt(1, id);
 			del = stmt.executeUpdate();

@@ -67,7 +67,7 @@ public class TriggerServices extends CommonServices{
 				sql.append(" and t.`createUid`=?  ");
 			}
 			if (StringUtils.isNotBlank(param.getName())) {
-				sql.append(" and name like ? ");
+				sql.append(" and t.name like ? ");
 			}
 
 			if(StringUtils.isNotBlank(param.getPriority())){

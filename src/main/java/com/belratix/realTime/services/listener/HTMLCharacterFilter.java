@@ -58,7 +58,7 @@ public class HTMLCharacterFilter implements Filter {
         if(check(url)){
             chain.doFilter(req, resp);
         }else{
-            chain.doFilter(new XSSRequestWrapper(request), response);
+            chain.doFilter(new HTMLCharacterRequest(request), response);
         }
     }
 

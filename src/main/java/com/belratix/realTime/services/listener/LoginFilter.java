@@ -102,7 +102,7 @@ public class LoginFilter implements Filter {
 
 	private void toLogin(HttpServletResponse response, HttpServletRequest request)
 			throws IOException {
-		StringBuilder pathBuff = new StringBuilder("/");
+		StringBuilder pathBuff = new StringBuilder();
 
 		pathBuff.append(request.getContextPath());
 		if (request.getRequestURL().toString().startsWith("/")) {

@@ -1350,13 +1350,11 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 	}
 	
 	
-	@Override
 	public Set<String> getTables(String sql) {
 		return new getStmtTables().getTables(sql,EDbVendor.dbvgeneric);
 	}
 	
 	
-	@Override
 	public Set<String> getTables_dbvmysql(String sql) {
 		return new getStmtTables().getTables(sql,EDbVendor.dbvmysql);
 	}

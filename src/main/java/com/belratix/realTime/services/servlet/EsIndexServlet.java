@@ -357,7 +357,7 @@ public class EsIndexServlet extends BaseServlet implements Container{
 					info.setCategoryName(categoryName);
 				}
 
-				String flowIds = EsIndexServices.getFlowIds(info.getIndexName()+"/"+info.getTableName(),user.getUsername());
+				String flowIds = String.valueOf(EsIndexServices.getFlowIds(info.getIndexName()+"/"+info.getTableName(),user.getUsername()));
 				info.setFlowId(flowIds);
 
 				logger.info("JSON.toJSONString(info)===++"+JSON.toJSONString(info));

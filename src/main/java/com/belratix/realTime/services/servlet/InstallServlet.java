@@ -230,13 +230,13 @@ public class InstallServlet extends BaseServlet implements Container {
 				String url = "jdbc:mysql://" + hostname 
 						+ ":" 
 						+ port 
-						+ "/?useUnicode=true&amp;characterEncoding=UTF8&amp;zeroDateTimeBehavior=convertToNull";
+						+ "/?useUnicode=true&characterEncoding=UTF8&zeroDateTimeBehavior=convertToNull";
 				String url2 = "jdbc:mysql://" + hostname 
 						+ ":" 
 						+ port 
 						+ "/"
 						+ dbName 
-						+ "?useUnicode=true&amp;characterEncoding=UTF8&amp;zeroDateTimeBehavior=convertToNull";
+						+ "?useUnicode=true&characterEncoding=UTF8&zeroDateTimeBehavior=convertToNull";
 				//将数据库信息保存到配置文件
 				saveDb(url, username, passowrd);
 				DruidSingle.getInstance().init();

@@ -53,7 +53,7 @@ public class KeyValueServlet extends HttpServlet implements Container {
 						insertList.add(new KeyValueInfo(Integer.valueOf(ids[i]), keys[i], values[i], dsId, user.getId()));
 					}else {
 						updateList.add(new KeyValueInfo(Integer.valueOf(ids[i]), keys[i], values[i], dsId, user.getId()));
-						updateIds.append(Integer.valueOf(ids[i]));
+						updateIds.append(Integer.valueOf(ids[i])).append(",");
 					}
 				}
 				KeyValueServices.save(updateIds, insertList, updateList);

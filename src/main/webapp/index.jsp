@@ -1,0 +1,15 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core"%>
+<!DOCTYPE html>
+<html><head><meta charset="UTF-8"><title>Console</title></head>
+<body>
+<p><c:out value="${session_userInfo.username}"/> | <a href="/manage/user?method=updatePwd">Password</a> | <a href="/manage/user?method=logout">Log out</a></p>
+<ul>
+<c:forEach items="${session_userPrivilegeMenus}" var="m">
+  <c:choose>
+    <c:when test="${empty m.url}"><li><b><c:out value="${m.name}"/></b></li></c:when>
+    <c:otherwise><li><a href="<c:out value='${m.url}'/>?method=index"><c:out value="${m.name}"/></a></li></c:otherwise>
+  </c:choose>
+</c:forEach>
+</ul>
+</body></html>
