@@ -33,6 +33,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 import com.belratix.realTime.services.db.InstallServices;
 
+import stubs.hosts.Hosts;
+
 /**
  * Test helper: runs the app from its real web.xml, as the exploded war that `mvn package` built
  * (target/realTime), in an embedded Jetty 9.4, against a database made from darwin.sql by the
@@ -237,5 +239,80 @@ public class AppServer {
 		public Browser login(String account, String password) throws Exception {
 			return post("/manage/user?method=doLogin", "username", account, "password", password);
 		}
+	}
+
+	// ---- the hosts of stubs/, started at most once per test JVM, on free ports ----
+
+	static Hosts.NodeAgent agent;
+	static Hosts.Bus bus;
+	static String esCluster;
+	static int esHttpPort, esTransportPort;
+
+	public static int freePort() throws Exception {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** The node agent / yict stand-in. */
+	public static synchronized Hosts.NodeAgent agent() throws Exception {
+		if (agent == null) {
+			agent = Hosts.startNodeAgent(freePort());
+		}
+		return agent;
+	}
+
+	/** The bus stand-in. */
+	public static synchronized Hosts.Bus bus() throws Exception {
+		if (bus == null) {
+			bus = Hosts.startBus(freePort());
+		}
+		return bus;
+	}
+
+	/** A real Elasticsearch 1.7.6 node; returns its HTTP address. */
+	public static synchronized String elasticsearch() throws Exception {
+		if (esCluster == null) {
+			esHttpPort = freePort();
+			esTransportPort = freePort();
+			Hosts.startElasticsearch(new File("target/it-hosts/es-" + esHttpPort), "it-" + esHttpPort, esHttpPort, esTransportPort);
+			esCluster = "it-" + esHttpPort;
+		}
+		return Hosts.esHttp;
+	}
+
+	/** A real HDFS; returns its URI. The app's Const reads the hadoop conf dir and root from these properties. */
+	public static synchronized String hdfs() throws Exception {
+		if (Hosts.hdfsUri == null) {
+			int port = freePort();
+			Hosts.startHdfs(new File("target/it-hosts/hdfs-" + port), port);
+			System.setProperty("hadoop.conf.dir", Hosts.hadoopConfDir.getAbsolutePath());
+			System.setProperty("hdfs.root", Hosts.hdfsUri);
+		}
+		return Hosts.hdfsUri;
+	}
+
+	/** Points this deployment at the Elasticsearch node. */
+	public AppServer withElasticsearch() throws Exception {
+		elasticsearch();
+		setting("system.properties", "es_host", "127.0.0.1");
+		setting("system.properties", "es_port", String.valueOf(esHttpPort));
+		setting("system.properties", "es_clusterName", esCluster);
+		setting("system.properties", "useGroupDiscovery", "false/127.0.0.1:" + esTransportPort);
+		return this;
+	}
+
+	/** Points this deployment at the bus stand-in. */
+	public AppServer withBus() throws Exception {
+		setting("system.properties", "bus_server", "127.0.0.1:" + bus().port());
+		return this;
+	}
+
+	/** Points this deployment at the HDFS. */
+	public AppServer withHdfs() throws Exception {
+		String uri = hdfs();
+		setting("system.properties", "hdfs_url", uri);
+		setting("system.properties", "darwin_common_hdfsRoot", uri);
+		return this;
 	}
 }

@@ -167,8 +167,10 @@ public class Hosts {
 		final List<JSONObject> received = new CopyOnWriteArrayList<JSONObject>();
 		EventLoopGroup group;
 		Channel channel;
+		int port;
 
 		void start(int port) throws InterruptedException {
+			this.port = port;
 			group = new NioEventLoopGroup();
 			channel = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
 					.childHandler(new ChannelInitializer<SocketChannel>() {
@@ -219,6 +221,10 @@ public class Hosts {
 
 		/** Fills the reply for one request; false for an api this host does not know. */
 		abstract boolean answer(String api, JSONObject params, JSONObject req, JSONObject reply) throws Exception;
+
+		public int port() {
+			return port;
+		}
 
 		/** Every message received so far (a line that is not JSON is kept as {"unparsed": line}). */
 		public List<JSONObject> received() {

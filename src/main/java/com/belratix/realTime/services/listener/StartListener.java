@@ -11,6 +11,7 @@ import com.belratix.realTime.services.db.bean.ServerInfo;
 import com.belratix.realTime.services.elasticsearch.proxy.EsSearchProxyService;
 import com.belratix.realTime.services.elasticsearch.proxy.MonitorResourcekeyFile;
 import com.belratix.realTime.services.listener.impl.ApiServerBiz;
+import com.belratix.realTime.services.socket.Client;
 import com.belratix.realTime.services.socket.node2.Bootstrap2;
 import com.belratix.realTime.services.util.SystemProperties;
 import com.belratix.realTime.utils.HdfsUtil;
@@ -100,6 +101,11 @@ public class StartListener implements ServletContextListener {
 		pool.execute(new Runnable() {
 			public void run() {
 				ApiServerBiz.init();
+			}
+		});
+		pool.execute(new Runnable() {
+			public void run() {
+				Client.start();
 			}
 		});
 		pool.execute(new Runnable() {
