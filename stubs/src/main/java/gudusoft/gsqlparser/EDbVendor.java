@@ -1,5 +1,5 @@
 /*
- * Stand-in for gudusoft.gsqlparser.EDbVendor of the commercial General SQL Parser, which no
+ * Stand-in for gudusoft.gsqlparser.EDbVendor of a commercial SQL parser, which no
  * public registry serves. Only the constants the project names are here; the project's
  * utils.getStmtTables parses SQL with druid instead.
  */

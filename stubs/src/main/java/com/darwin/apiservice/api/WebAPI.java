@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.darwin.apiservice.api.WebAPI of the Darwin platform library, which no public
+ * Stand-in for com.darwin.apiservice.api.WebAPI of the platform's own back-end library, which no public
  * registry serves. What is local work is done for real: service config files, file download,
  * this machine's resources, HDFS status (hadoop FileSystem API), the local version file. The
  * service start/stop/check calls only keep the state in memory, and the calls that would command

@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.darwin.util.def.Const of the Darwin platform library, which no public
+ * Stand-in for com.darwin.util.def.Const of the platform's own back-end library, which no public
  * registry serves. The values come from JVM system properties, with defaults for this machine.
  */
 package com.darwin.util.def;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.darwin.util.jvm.JVMUtil of the Darwin platform library, which no public
- * registry serves. The real one runs commands as the "darwin" OS user; this stand-in runs them
+ * Stand-in for com.darwin.util.jvm.JVMUtil of the platform's own back-end library, which no public
+ * registry serves. This stand-in runs the commands
  * with /bin/sh -c as the user running the JVM.
  */
 package com.darwin.util.jvm;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.jiuqi.bi.authz.LicenceException of the JiuQi BI licence library, which no
+ * Stand-in for com.jiuqi.bi.authz.LicenceException of the licence library, which no
  * public registry serves. A plain checked exception.
  */
 package com.jiuqi.bi.authz;

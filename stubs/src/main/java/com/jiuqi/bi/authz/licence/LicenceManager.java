@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.jiuqi.bi.authz.licence.LicenceManager of the JiuQi BI licence library, which
+ * Stand-in for com.jiuqi.bi.authz.licence.LicenceManager of the licence library, which
  * no public registry serves. This stand-in has no licence server and no key, so it can verify
  * nothing: load and validateExpiry always refuse with a LicenceException.
  */
