@@ -6,7 +6,7 @@ package com.darwin.util.def;
 
 public class Const {
 
-	/** Darwin back-end home (-Ddarwin.home), default target/darwin */
+	/** Back-end home (-Ddarwin.home), default target/darwin */
 	public static String darwinHomePath = System.getProperty("darwin.home", "target/darwin");
 
 	/** Hadoop config dir (-Dhadoop.conf.dir, else env HADOOP_CONF_DIR), default darwinHomePath/conf/hadoop */
