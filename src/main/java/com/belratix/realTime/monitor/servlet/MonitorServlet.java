@@ -81,6 +81,10 @@ public class MonitorServlet extends HttpServlet {
             readMsg.setMsgID(String.valueOf(uuid.incrementAndGet()));
             readMsg.setOp(op);
             readMsg.setRecvSessionId(String.valueOf(sessionId));
+            if (op.equals("writer")) {
+                //新的配置文件内容, 每行一项
+                readMsg.setConfLines(java.util.Arrays.asList(StringUtils.defaultString(req.getParameter("confLines")).split("\r?\n")));
+            }
 
             //offer 消息到处理队列,websocket服务线程会自动发送出去
             ServerHandler.msgQueue.offer(readMsg);

@@ -2,6 +2,7 @@ package com.belratix.realTime.services.listener;
 
 import com.jiuqi.bi.authz.LicenceException;
 import com.jiuqi.bi.authz.licence.LicenceManager;
+import com.belratix.realTime.monitor.impl.MonitorServer;
 import com.belratix.realTime.services.core.DataCache;
 import com.belratix.realTime.services.db.DruidSingle;
 import com.belratix.realTime.services.db.NodeServices;
@@ -57,6 +58,7 @@ public class StartListener implements ServletContextListener {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
+    	startMonitorServer();
     	String installed = SystemProperties.getInstance().get("installed");
     	logger.error("installed="+installed);
 
@@ -77,6 +79,19 @@ public class StartListener implements ServletContextListener {
     
     public static void start(){
     	
+    }
+
+    /** 组件监控服务端 (monitor.impl.ServerHandler) on the port of the setting monitor.server.port, if set. */
+    private static void startMonitorServer(){
+    	String port = SystemProperties.getInstance().get("monitor.server.port");
+    	if(StringUtils.isBlank(port)){
+    		return;
+    	}
+    	try {
+    		MonitorServer.start(Integer.parseInt(port.trim()));
+    	} catch (Throwable e) {
+    		logger.error("monitor server not started on port "+port, e);
+    	}
     }
 
     public static void loadBiz() throws Exception{
@@ -197,6 +212,7 @@ public class StartListener implements ServletContextListener {
     
     public void contextDestroyed(ServletContextEvent event) {
 		logger.info("contextDestroyed.释放资源...");
+		MonitorServer.stop();
     }
     
     @Deprecated

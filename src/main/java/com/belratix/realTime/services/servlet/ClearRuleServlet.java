@@ -143,7 +143,7 @@ public class ClearRuleServlet extends BaseServlet implements Container {
 				JSONObject json = new JSONObject();
 				boolean status = false;
 				//查询数据库是否存在此记录
-				ClearRuleInfo clearRuleInfo = ClearRuleServices.selectByName(dir,user.getId());
+				ClearRuleInfo clearRuleInfo = ClearRuleServices.selectByName(resources,user.getId());
 				if(clearRuleInfo != null){
 					clearRuleInfo.setDays(day);
 					status = ClearRuleServices.update(clearRuleInfo,logInfo);

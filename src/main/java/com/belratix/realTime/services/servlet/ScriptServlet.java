@@ -188,6 +188,7 @@ public class ScriptServlet extends BaseServlet implements Container{
 				ScriptInfo scriptInfo = ScriptServices.selectById0(id, user.getId());
 				if(scriptInfo == null){
 					resp.sendRedirect("/resources/403.jsp");
+					return;
 				}else{
 					ScriptServices.update(info, logInfo);
 				}

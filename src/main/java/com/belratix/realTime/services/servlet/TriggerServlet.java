@@ -224,6 +224,7 @@ public class TriggerServlet extends BaseServlet implements Container{
                         TriggerInfo triggerInfo = TriggerServices.selectById(Integer.valueOf(id),user.getId());
                         if (triggerInfo==null) {
                             response.sendRedirect("/resources/403.jsp");
+                            return;
                         }else {
                         	TriggerServices.update(info, logInfo);
                         }

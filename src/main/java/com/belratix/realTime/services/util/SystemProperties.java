@@ -42,7 +42,7 @@ public class SystemProperties {
 	 * values.
 	 */
 	public void load() throws IOException {		
-		String file = InstallServlet.class.getResource("/").getFile() + "/system.properties";
+		String file = SystemProperties.class.getResource("/").getFile() + "/system.properties";
 	    prop.clear(); 
 	    FileReader reader = null; 
 	    try { 
