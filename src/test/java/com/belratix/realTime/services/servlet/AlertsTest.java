@@ -80,6 +80,7 @@ public class AlertsTest {
 		int monitorId = ((Number) app.query("select id from t_monitor where name='errors'")).intValue();
 		assertEquals("/user/trigger/edit.jsp?monitorId=" + monitorId, new java.net.URL(admin.location).getFile());
 		assertTrue(admin.get("/user/trigger/edit.jsp?monitorId=" + monitorId).body.contains("value=\"" + monitorId + "\""));
+		assertTrue(admin.get("/user/monitor?method=popIndex&name=err").body.contains("<td>errors</td>"));
 
 		admin.post("/user/trigger", "method", "save", "status", "off", "name", "too many errors", "priority", "high",
 				"periodType", "crontab", "crontabType", "minute", "digital", "5", "cron", "", "noticeType", "email",
