@@ -23,6 +23,8 @@ class HTMLCharacterRequest extends HttpServletRequestWrapper {
         map.put("strategy","strategy");
         map.put("proxy","proxy");
         map.put("search","search");
+        map.put("linkConf","linkConf");
+        map.put("sourceType","sourceType");
     }
 
     public HTMLCharacterRequest(final HttpServletRequest request) {

@@ -200,7 +200,9 @@ public class DatasourceServlet extends BaseServlet implements Container {
 					String localScript = req.getParameter("localScript");
 					String dir = req.getParameter("dir");
 					String files = req.getParameter("files");
-					localScript = dir + files;
+					if (StringUtils.isNotBlank(files)) {
+						localScript = dir + files;
+					}
 					logger.info("localScript===="+localScript);
 					if (sourceType.equals("flume") && StringUtils.isBlank(ipPort)) {
 						throw new NullPointerException("ipPort is null !");
@@ -348,6 +350,32 @@ public class DatasourceServlet extends BaseServlet implements Container {
 			} else if (method.equals(toDone)) {// 创建数据源任务已提交，返回索引主页
 				req.getParameter("files");
 				req.getAttribute("treeNodeId");
+				String id = req.getParameter("id");
+				String projectId = req.getParameter("projectId");
+				String validDay = req.getParameter("validDay");
+				DatasourceInfo ds = StringUtils.isNotBlank(id) ? new DatasourceInfo() : getDsBySession(req.getSession());
+				ds.setName(req.getParameter("name"));
+				ds.setRemark(req.getParameter("remark"));
+				ds.setTags(req.getParameter("tags"));
+				ds.setTableName(req.getParameter("tableName"));
+				ds.setCharset(req.getParameter("charset"));
+				ds.setAddLuceneIndex("on".equals(req.getParameter("addLuceneIndex")) ? "y" : "n");
+				ds.setAccelerate(String.valueOf("on".equals(req.getParameter("accelerate"))));
+				ds.setProjectId(StringUtils.isNotBlank(projectId) ? Integer.valueOf(projectId) : 0);
+				ds.setValidDay(StringUtils.isNotBlank(validDay) ? Integer.valueOf(validDay) : 0);
+				if (StringUtils.isNotBlank(id)) {
+					ds.setId(Integer.valueOf(id));
+					DatasourceServices.updatePartWhenBaseInfo(ds);
+				} else {
+					if (StringUtils.isBlank(ds.getSource())) {
+						throw new NullPointerException("没有数据源草稿！");
+					}
+					ds.setStatus("add");
+					ds.setSourceDetail(JSON.toJSONString(ds.getSourceDetailMap()));
+					ds.setCreateUid(String.valueOf(user.getId()));
+					ds.setCreateUsername(user.getUsername());
+					DatasourceServices.insert(ds);
+				}
 				req.getSession().setAttribute("session_datasourcesInfo", null);
 				resp.sendRedirect("datasources/done.jsp");
 			} else if (method.equals("edit")) {
