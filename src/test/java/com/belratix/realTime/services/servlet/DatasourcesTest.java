@@ -81,6 +81,9 @@ public class DatasourcesTest {
 		assertEquals("/realtime/datasource/" + id + "/output", app.query("select dataSavePath from t_datasource where id=?", id));
 		assertEquals("the draft is used once", 500, b.post("/datasources?method=toDone", "name", "again").status);
 
+		assertTrue(b.get("/datasources?method=exist&tableName=syslog_t&id=0").body.contains("error"));
+		assertTrue(b.get("/datasources?method=exist&tableName=syslog_t&id=" + id).body.contains("ok"));
+		assertTrue(b.get("/datasources?method=exist&tableName=other_t&id=0").body.contains("ok"));
 		assertTrue(b.get("/datasources?method=index&keyword=net").body.contains("syslog_t"));
 		assertFalse(b.get("/datasources?method=index&source=upload").body.contains("syslog_t"));
 		assertTrue(b.get("/datasources?method=edit&id=" + id).location.endsWith("/datasources/conn.jsp?method=edit&id=" + id));
