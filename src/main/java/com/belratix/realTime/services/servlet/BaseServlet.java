@@ -36,7 +36,7 @@ public class BaseServlet extends HttpServlet implements Container{
 		UserInfo user = (UserInfo) req.getSession().getAttribute("session_userInfo");
 		if(user==null){
 			resp.sendRedirect("/login.jsp");
-			return false;
+			return true;
 		}
 
 		//权限验证

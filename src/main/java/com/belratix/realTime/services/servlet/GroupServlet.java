@@ -69,7 +69,9 @@ public class GroupServlet extends BaseServlet implements Container {
 					PagerModel pm = new PagerModel();
 					pm.setOffset(offsetValue);
 
-					pm = GroupServices.selectPagerList(new GroupInfo(), pm);
+					GroupInfo param = new GroupInfo();
+					param.setName(name);
+					pm = GroupServices.selectPagerList(param, pm);
 
 					pm.setParams(new HashMap<String, String>());
 					pm.getParams().put("method", method);

@@ -121,7 +121,7 @@ public class HbaseServlet extends BaseServlet implements Container {
 				info.setNickname(nickname);
 				info.setEmail(email);
 
-				info.setRoleId("roleId");
+				info.setRoleId(StringUtils.trimToNull(req.getParameter("roleId")));
 
 				info.setUpdateAccount(user.getUsername());
 

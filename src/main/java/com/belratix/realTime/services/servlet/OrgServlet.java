@@ -263,6 +263,7 @@ public class OrgServlet extends BaseServlet implements Container {
 					//更新节点
 					OrgInfo info = new OrgInfo();
 					info.setId(Integer.valueOf(id));
+					info.setPid(Integer.valueOf(pid));
 					info.setName(name);
 					info.setFullName(fullName);
 					info.setNodeId(Integer.valueOf(nodeId));

@@ -3,12 +3,10 @@ package com.belratix.realTime.services.servlet;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.belratix.realTime.services.core.bean.LogInfo;
-import com.belratix.realTime.services.db.TaskServices;
 import com.belratix.realTime.services.db.bean.UserInfo;
 import com.belratix.realTime.services.db.bean.sys.GroupInfo;
 import com.belratix.realTime.services.db.bean.sys.MenuInfo;
 import com.belratix.realTime.services.db.bean.sys.OrgInfo;
-import com.belratix.realTime.services.db.bean.sys.PrivilegeInfo;
 import com.belratix.realTime.services.db.bean.sys.RoleInfo;
 import com.belratix.realTime.services.db.bean.sys.UgInfo;
 import com.belratix.realTime.services.db.sys.GroupServices;
@@ -110,13 +108,13 @@ public class SysServlet extends BaseServlet implements Container {
 				// 保存
 				save0(req, resp);
 			} else if (method.equals("deleteById")) {
-				// 根据id删除
+				// 根据id删除菜单
 				String id = req.getParameter("id");
 				if (StringUtils.isBlank(id)) {
 					throw new NullPointerException("id is null");
 				}
-				TaskServices.deleteById(Integer.valueOf(id), Integer.valueOf(DatasourceServlet.getUid(req)));
-				resp.sendRedirect("task?method=index");
+				MenuServices.deleteMenu(id, false, logInfo);
+				resp.sendRedirect("/sys/menu/index.jsp");
 			} else if (method.equals(SysServlet.tree)) {
 				String json = JSONObject.toJSONString(OrgServices.treeNew());
 				logger.info(json);
@@ -164,13 +162,7 @@ public class SysServlet extends BaseServlet implements Container {
 				if (StringUtils.isBlank(roleId)) {
 					throw new NullPointerException();
 				}
-				String[] arr = ids.split(",");
-				for (int i = 0; i < arr.length; i++) {
-					PrivilegeInfo info = new PrivilegeInfo();
-					info.setRid(Integer.valueOf(roleId));
-					info.setMid(Integer.valueOf(arr[i].trim()));
-					PrivilegeServices.insert(roleId, ids, logInfo);
-				}
+				PrivilegeServices.insert(roleId, ids, logInfo);
 				resp.getWriter().write("1");
 			} else {
 				throw new ServletException("servlet_method_not_found");
@@ -251,8 +243,10 @@ public class SysServlet extends BaseServlet implements Container {
 				userInfo.setRoleId(String.valueOf(id));
 				String[] groupIds = req.getParameterValues("groupIds");
 				StringBuilder ids = new StringBuilder();
-				for (int i = 0; i < groupIds.length; i++) {
-					ids.append(groupIds[i]).append(",");
+				for (int i = 0; groupIds != null && i < groupIds.length; i++) {
+					if (StringUtils.isNotBlank(groupIds[i])) {
+						ids.append(groupIds[i].trim()).append(",");
+					}
 				}
 				userInfo.setGroupIds(ids.toString());
 				UserServices.insert(userInfo, logInfo);
@@ -283,8 +277,10 @@ public class SysServlet extends BaseServlet implements Container {
 			userInfo.setPassword2(req.getParameter("password"));
 			String[] groupIds = req.getParameterValues("groupIds");
 			StringBuilder ids = new StringBuilder();
-			for (int i = 0; i < groupIds.length; i++) {
-				ids.append(groupIds[i]).append(",");
+			for (int i = 0; groupIds != null && i < groupIds.length; i++) {
+				if (StringUtils.isNotBlank(groupIds[i])) {
+					ids.append(groupIds[i].trim()).append(",");
+				}
 			}
 			userInfo.setGroupIds(ids.toString());
 			// 密码为空时不修改密码

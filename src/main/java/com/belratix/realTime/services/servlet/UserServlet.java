@@ -300,7 +300,7 @@ public class UserServlet extends BaseServlet implements Container {
 
 	/**
 	 * Changes the logged-in user's password after checking oldPwd; forwards to the password page
-	 * with attribute "message".
+	 * with attribute "message" (without oldPwd and password, just to the page).
 	 */
 	private void updatePwd(HttpServletRequest req, HttpServletResponse resp, UserInfo user, LogInfo logInfo) throws ServletException, IOException {
 		String oldPwd = req.getParameter("oldPwd");
@@ -308,6 +308,11 @@ public class UserServlet extends BaseServlet implements Container {
 		String password2 = req.getParameter("password2");
 		UserInfo current = UserServices.selectByAccount(user.getUsername());
 		String message;
+		if (oldPwd == null && password == null) {
+			// only the form is asked for
+			req.getRequestDispatcher(page_password).forward(req, resp);
+			return;
+		}
 		if (current == null || StringUtils.isBlank(oldPwd) || current.getPassword() == null
 				|| !MD5.GetMD5Code(oldPwd).equalsIgnoreCase(current.getPassword())) {
 			message = "原密码错误！";

@@ -104,7 +104,7 @@ public class GroupServices extends CommonServices {
 	}
 
 	/**
-	 * Puts user info.getUid() into group info.getGid().
+	 * Puts user info.getUid() into group info.getGid() (t_ug and the user's groupIds).
 	 */
 	public static boolean bindUG(UgInfo info) throws ServletException {
 		Connection conn = null;
@@ -114,7 +114,14 @@ public class GroupServices extends CommonServices {
 			stmt = conn.prepareStatement("insert into t_ug (uid,gid) values (?,?)");
 			stmt.setInt(1, info.getUid());
 			stmt.setInt(2, info.getGid());
-			return stmt.executeUpdate() == 1;
+			int r = stmt.executeUpdate();
+			stmt.close();
+			// the user's own list, which the group delete check and the system tree read
+			stmt = conn.prepareStatement("update t_user set groupIds=concat(ifnull(groupIds,''),?) where id=?");
+			stmt.setString(1, info.getGid() + ",");
+			stmt.setInt(2, info.getUid());
+			stmt.executeUpdate();
+			return r == 1;
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new ServletException(e);

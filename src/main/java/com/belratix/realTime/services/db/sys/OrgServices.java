@@ -81,8 +81,8 @@ public class OrgServices extends CommonServices {
 	}
 
 	/**
-	 * Renames organisation info.getId(). fullName and nodeId are written only when fullName is not
-	 * null (OrgServlet's edit); the operator is updateAccount, or createAccount when that is null.
+	 * Renames organisation info.getId(). pid, fullName and nodeId are written only when fullName is
+	 * not null (OrgServlet's edit); the operator is updateAccount, or createAccount when that is null.
 	 */
 	public static boolean update(OrgInfo info, LogInfo logInfo) throws ServletException {
 		Connection conn = null;
@@ -90,7 +90,7 @@ public class OrgServices extends CommonServices {
 		try {
 			StringBuilder sql = new StringBuilder("update t_org set name=?,updateAccount=?,updateTime=now()");
 			if (info.getFullName() != null) {
-				sql.append(",fullName=?,nodeId=?");
+				sql.append(",pid=?,fullName=?,nodeId=?");
 			}
 			sql.append(" where id=?");
 			conn = C3p0.getInstance().getConnection();
@@ -99,6 +99,7 @@ public class OrgServices extends CommonServices {
 			stmt.setString(++i, info.getName());
 			stmt.setString(++i, info.getUpdateAccount() != null ? info.getUpdateAccount() : info.getCreateAccount());
 			if (info.getFullName() != null) {
+				stmt.setInt(++i, info.getPid());
 				stmt.setString(++i, info.getFullName());
 				stmt.setInt(++i, info.getNodeId());
 			}
@@ -269,7 +270,7 @@ public class OrgServices extends CommonServices {
 
 	/**
 	 * The tree of the system page: organisations, under each its sub-organisations and roles, under
-	 * each role its users; then every user group with its users (t_ug). Roles whose organisation is
+	 * each role its users; then every user group with its users (t_user.groupIds). Roles whose organisation is
 	 * unknown are top-level nodes.
 	 */
 	public static List<DataCategoryTree> treeNew() throws ServletException {
@@ -339,12 +340,14 @@ public class OrgServices extends CommonServices {
 			rs.close();
 			stmt.close();
 
-			stmt = conn.prepareStatement("select u.id,u.username,g.gid from t_ug g join t_user u on u.id=g.uid order by u.id");
+			stmt = conn.prepareStatement("select id,username,groupIds from t_user where groupIds is not null order by id");
 			rs = stmt.executeQuery();
 			while (rs.next()) {
-				int gid = rs.getInt("gid");
-				if (groupNodes.containsKey(gid)) {
-					addChild(groupNodes.get(gid), newNode(rs.getInt("id"), gid, rs.getString("username"), DataCategoryTree.OrgTree_type_user));
+				for (String g : rs.getString("groupIds").split(",")) {
+					int gid = g.trim().matches("\\d+") ? Integer.valueOf(g.trim()) : 0;
+					if (groupNodes.containsKey(gid)) {
+						addChild(groupNodes.get(gid), newNode(rs.getInt("id"), gid, rs.getString("username"), DataCategoryTree.OrgTree_type_user));
+					}
 				}
 			}
 		} catch (SQLException e) {

@@ -1,0 +1,220 @@
+package com.belratix.realTime.services.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.net.URL;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.belratix.realTime.AppServer;
+
+/** [login]: log in and out, users, organisations, roles and privileges, menus, the system tree and user groups. */
+public class LoginAndSysTest {
+
+	static AppServer app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = AppServer.deploy("login-sys", "rt_it_login_sys", true).withHdfs().start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (app != null) {
+			app.stop();
+		}
+	}
+
+	static String path(String location) throws Exception {
+		return location == null ? null : new URL(new URL(app.base), location).getPath();
+	}
+
+	static AppServer.Browser admin() throws Exception {
+		AppServer.Browser b = app.browser();
+		assertEquals("/index.jsp", path(b.login("admin", "admin123").location));
+		return b;
+	}
+
+	static int count(String sql, Object... args) throws Exception {
+		return ((Number) app.query(sql, args)).intValue();
+	}
+
+	/** A role holding the given menu ids, and a user (password pw) of that role; returns the user's id. */
+	static int userWithRole(AppServer.Browser admin, String name, String ids) throws Exception {
+		String roleId = admin.post("/role?method=save", "name", name, "ids", ids).body.trim();
+		admin.post("/manage/user?method=save", "username", name, "password", "pw", "roleId", roleId, "orgId", "1");
+		assertEquals("/manage/user", path(admin.location));
+		return count("select id from t_user where username=?", name);
+	}
+
+	@Test
+	public void logInWithTheRightPasswordOnlyAndOut() throws Exception {
+		AppServer.Browser b = app.browser();
+		for (String[] wrong : new String[][] { { "admin", "nope" }, { "nobody", "admin123" } }) {
+			b.login(wrong[0], wrong[1]);
+			assertEquals(200, b.status);
+			assertTrue(b.body, b.body.contains("账号或密码错误"));
+			assertEquals("/login.jsp", path(b.get("/index.jsp").location));
+		}
+		assertEquals("/index.jsp", path(b.login("admin", "admin123").location));
+		b.get("/index.jsp");
+		assertEquals(200, b.status);
+		assertTrue(b.body, b.body.contains("系统管理") && b.body.contains("href=\"/org?method=index\""));
+		assertEquals("/login.jsp", path(b.get("/manage/user?method=logout").location));
+		assertEquals("/login.jsp", path(b.get("/index.jsp").location));
+	}
+
+	@Test
+	public void aRoleWithoutAPagesSaveButtonGets403() throws Exception {
+		AppServer.Browser admin = admin();
+		assertEquals(200, admin.get("/org?method=orgTree").status);
+		assertTrue(admin.body, admin.body.contains("\"id\":1"));
+		// the organisations page (140) with its select button (141) only
+		userWithRole(admin, "viewer", "139,140,141");
+		AppServer.Browser b = app.browser();
+		assertEquals("/index.jsp", path(b.login("viewer", "pw").location));
+		b.get("/index.jsp");
+		assertTrue(b.body, b.body.contains("/org?method=index") && !b.body.contains("/datasources"));
+		assertEquals(200, b.get("/org?method=orgTree").status);
+		assertTrue(b.body, b.body.contains("\"id\":1"));
+		b.post("/org?method=newOrg", "pid", "1", "name", "viewerOrg");
+		assertEquals("/resources/403.jsp", path(b.location));
+		assertEquals(0, count("select count(*) from t_org where name='viewerOrg'"));
+	}
+
+	@Test
+	public void aLoggedOutRequestStopsAtThePrivilegeCheck() throws Exception {
+		try (java.sql.Connection c = app.connect()) {
+			c.createStatement().executeUpdate("insert into t_server (id,name) values (9001,'kept')");
+		}
+		AppServer.Browser b = app.browser();
+		assertEquals("/login.jsp", path(b.get("/server?method=deleteById&id=9001").location));
+		assertEquals(1, count("select count(*) from t_server where id=9001"));
+	}
+
+	@Test
+	public void anOrganisationIsCreatedMovedAndDeleted() throws Exception {
+		AppServer.Browser b = admin();
+		assertEquals("0", b.post("/org?method=newOrg", "pid", "1", "name", "orgA").body);
+		assertEquals("0", b.post("/org?method=newOrg", "pid", "1", "name", "orgB").body);
+		int a = count("select id from t_org where name='orgA'");
+		int bId = count("select id from t_org where name='orgB'");
+		assertEquals("0", b.post("/org?method=editOrg", "id", "" + bId, "editPid", "" + a, "editName", "orgB").body);
+		assertEquals(a, count("select pid from t_org where id=?", bId));
+		assertTrue(((String) app.query("select fullName from t_org where id=?", bId)).endsWith("/orgA/orgB"));
+
+		b.post("/manage/user?method=save", "username", "member", "password", "pw", "orgId", "" + bId);
+		b.post("/org?method=select", "id", "" + a, "checkAll", "on");
+		assertTrue(b.body, b.body.contains("\"username\":\"member\""));
+		assertFalse(b.post("/org?method=select", "id", "" + a).body.contains("member"));
+
+		assertEquals("2", b.post("/org?method=deleteCheck", "id", "" + a).body);
+		assertEquals("2", b.post("/org?method=deleteOrg", "id", "" + a).body);
+		assertEquals("0", b.post("/org?method=deleteOrg", "id", "" + bId).body);
+		assertEquals(0, count("select count(*) from t_org where id=?", bId));
+		assertTrue(b.body, b.post("/org?method=select", "id", "-1").body.contains("\"username\":\"member\""));
+	}
+
+	@Test
+	public void rolesPrivilegesAreSavedOnceEachAndRolesDeletedOnlyWhenFree() throws Exception {
+		AppServer.Browser b = admin();
+		String roleId = b.post("/role?method=save", "name", "editors", "ids", "139,140").body.trim();
+		assertEquals("1", b.post("/sys?method=saveRolePrivilege", "roleId", roleId, "ids", "139,140,141,142").body);
+		assertEquals(4, count("select count(*) from t_privilege where rid=?", roleId));
+		assertEquals(4, count("select count(distinct mid) from t_privilege where rid=?", roleId));
+		assertTrue(b.get("/sys?method=menuTree&roleId=" + roleId).body.contains("\"id\":142,\"pid\":140,\"name\":\"保存\",\"url\":\"save\",\"nodeType\":\"button\",\"orderNum\":2,\"open\":true,\"checked\":true"));
+
+		b.get("/role?method=deleteById&id=1");
+		assertTrue(b.body, b.body.contains("超级管理员"));
+		int uid = userWithRole(b, "roleUser", "139");
+		String userRole = "" + count("select roleId from t_user where id=?", uid);
+		b.get("/role?method=userList&roleId=" + userRole);
+		assertTrue(b.body, b.body.contains("roleUser"));
+		b.get("/role?method=deleteById&id=" + userRole);
+		assertTrue(b.body, b.body.contains("正在被使用"));
+		assertTrue(b.get("/role?method=cancelRole&userId=" + uid).body.contains("true"));
+		assertEquals("/role", path(b.get("/role?method=deleteById&id=" + userRole).location));
+		assertEquals(0, count("select count(*) from t_role where id=?", userRole));
+		assertEquals(0, count("select count(*) from t_privilege where rid=?", userRole));
+	}
+
+	@Test
+	public void aUserIsSavedChangesPasswordAndIsDeleted() throws Exception {
+		AppServer.Browser b = admin();
+		b.post("/manage/user?method=save", "username", "carol", "password", "first", "nickname", "C");
+		int id = count("select id from t_user where username='carol'");
+		String hash = (String) app.query("select password from t_user where id=?", id);
+		assertEquals(32, hash.length());
+		b.post("/manage/user?method=save", "id", "" + id, "username", "carol", "password", "", "nickname", "Carol");
+		assertEquals(hash, app.query("select password from t_user where id=?", id));
+		assertEquals("Carol", app.query("select nickname from t_user where id=?", id));
+		assertTrue(b.get("/manage/user?method=index&name=caro").body.contains("Carol"));
+
+		AppServer.Browser c = app.browser();
+		assertEquals("/index.jsp", path(c.login("carol", "first").location));
+		assertTrue(c.post("/manage/user?method=updatePwd", "oldPwd", "bad", "password", "second", "password2", "second").body.contains("原密码错误"));
+		assertTrue(c.post("/manage/user?method=updatePwd", "oldPwd", "first", "password", "second", "password2", "other").body.contains("不一致"));
+		assertTrue(c.post("/manage/user?method=updatePwd", "oldPwd", "first", "password", "second", "password2", "second").body.contains("密码修改成功"));
+		assertEquals(200, app.browser().login("carol", "first").status);
+		assertEquals("/index.jsp", path(app.browser().login("carol", "second").location));
+
+		b.get("/manage/user?method=deleteById&id=1");
+		assertEquals(1, count("select count(*) from t_user where id=1"));
+		assertEquals("/manage/user", path(b.get("/manage/user?method=deleteById&id=" + id).location));
+		assertNull(app.query("select id from t_user where id=?", id));
+	}
+
+	@Test
+	public void aGroupIsSavedSearchedGivenUsersAndDeletedOnlyWhenEmpty() throws Exception {
+		AppServer.Browser b = admin();
+		b.post("/user/group?method=save", "name", "analysts", "total", "5", "unit", "GB");
+		assertEquals("/user/group", path(b.location));
+		b.post("/user/group?method=save", "name", "others", "total", "5", "unit", "GB");
+		int gid = count("select id from t_group where name='analysts'");
+		FileSystem fs = FileSystem.get(URI.create(AppServer.hdfs()), new Configuration());
+		assertTrue(fs.exists(new Path("/realtime/analysts")));
+
+		b.get("/user/group?method=index&name=analy");
+		assertTrue(b.body, b.body.contains("analysts") && !b.body.contains("others"));
+
+		// the system page: a user's password and groups
+		b.post("/manage/user?method=save", "username", "dave", "password", "pw");
+		int uid = count("select id from t_user where username='dave'");
+		b.post("/sys?method=save", "type", "user", "id", "" + uid, "password", "newpw", "groupIds", "" + gid, "groupIds", "");
+		assertEquals("/sys/index.jsp", path(b.location));
+		assertEquals(gid + ",", app.query("select groupIds from t_user where id=?", uid));
+		assertEquals("/index.jsp", path(app.browser().login("dave", "newpw").location));
+		String tree = b.get("/sys?method=tree").body;
+		assertTrue(tree, tree.matches("(?s).*\"name\":\"analysts\".*\"name\":\"dave\".*"));
+
+		b.get("/user/group?method=deleteById&id=" + gid);
+		assertTrue(b.body, b.body.contains("<script>"));
+		b.post("/sys?method=save", "type", "user", "id", "" + uid, "password", "");
+		assertNotNull(app.query("select id from t_group where id=?", gid));
+		assertEquals("/user/group", path(b.get("/user/group?method=deleteById&id=" + gid).location));
+		assertNull(app.query("select id from t_group where id=?", gid));
+		assertFalse(fs.exists(new Path("/realtime/analysts")));
+	}
+
+	@Test
+	public void menusAreSavedAndDeletedOnTheMenuPage() throws Exception {
+		AppServer.Browser b = admin();
+		assertEquals(200, b.get("/sys?method=index").status);
+		b.post("/sys?method=save", "type", "page", "id", "140", "name", "组织机构", "url", "/org", "orderNum", "1",
+				"children_name", "export", "buttonCode", "export", "orderNumButton", "4");
+		assertEquals("/sys/menu/index.jsp", path(b.location));
+		int id = count("select id from t_menu where pid=140 and url='export'");
+		assertEquals("/sys/menu/index.jsp", path(b.get("/sys?method=deleteById&id=" + id).location));
+		assertNull(app.query("select id from t_menu where id=?", id));
+	}
+}
