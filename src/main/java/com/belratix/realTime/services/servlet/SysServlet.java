@@ -118,10 +118,11 @@ public class SysServlet extends BaseServlet implements Container {
 			} else if (method.equals(SysServlet.tree)) {
 				String json = JSONObject.toJSONString(OrgServices.treeNew());
 				logger.info(json);
-				resp.getWriter().write(json);
+				NodeServlet.write(resp, json);
 			} else if (method.equals(SysServlet.select)) {
 				int id = Integer.valueOf(req.getParameter("id"));
 				String type = req.getParameter("type");
+				resp.setContentType("application/json; charset=utf-8");
 				if (type.equals("org")) {
 					OrgInfo param = new OrgInfo();
 					param.setId(id);
@@ -146,7 +147,7 @@ public class SysServlet extends BaseServlet implements Container {
 					roleIdVal = Integer.valueOf(roleId);
 				}
 				String json = JSONObject.toJSONString(MenuServices.tree(roleIdVal));
-				resp.getWriter().write(json);
+				NodeServlet.write(resp, json);
 			} else if (method.equals(SysServlet.deleteMenu)) {
 				String ids = req.getParameter("ids");
 				String deleteParent = req.getParameter("deleteParent");

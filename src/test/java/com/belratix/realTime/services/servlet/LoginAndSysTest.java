@@ -70,6 +70,12 @@ public class LoginAndSysTest {
 		b.get("/index.jsp");
 		assertEquals(200, b.status);
 		assertTrue(b.body, b.body.contains("系统管理") && b.body.contains("href=\"/org?method=index\""));
+		for (String page : new String[] { "/manage/user?method=edit&id=1", "/manage/user?method=updatePwd", "/org?method=index",
+				"/role?method=index", "/role?method=edit&roleId=1", "/sys?method=index", "/sys/index.jsp", "/user/group?method=edit" }) {
+			assertEquals(page, 200, b.get(page).status);
+			assertTrue(page, b.body.contains("<form"));
+		}
+		assertTrue(b.get("/manage/user?method=edit&id=1").body.contains("value=\"1\" selected>超级管理员"));
 		assertEquals("/login.jsp", path(b.get("/manage/user?method=logout").location));
 		assertEquals("/login.jsp", path(b.get("/index.jsp").location));
 	}
@@ -168,6 +174,10 @@ public class LoginAndSysTest {
 		assertEquals(200, app.browser().login("carol", "first").status);
 		assertEquals("/index.jsp", path(app.browser().login("carol", "second").location));
 
+		// the user pages' copy under /hbase keeps the role it is given
+		assertEquals("/hbase", path(b.post("/hbase?method=save", "username", "hbuser", "password", "pw", "roleId", "1").location));
+		assertEquals(1, count("select roleId from t_user where username='hbuser'"));
+
 		b.get("/manage/user?method=deleteById&id=1");
 		assertEquals(1, count("select count(*) from t_user where id=1"));
 		assertEquals("/manage/user", path(b.get("/manage/user?method=deleteById&id=" + id).location));
@@ -195,7 +205,8 @@ public class LoginAndSysTest {
 		assertEquals(gid + ",", app.query("select groupIds from t_user where id=?", uid));
 		assertEquals("/index.jsp", path(app.browser().login("dave", "newpw").location));
 		String tree = b.get("/sys?method=tree").body;
-		assertTrue(tree, tree.matches("(?s).*\"name\":\"analysts\".*\"name\":\"dave\".*"));
+		assertTrue(tree, tree.contains("\"name\":\"dave\",\"nodeType\":\"user\",\"open\":true,\"pid\":" + gid + ","));
+		assertTrue(tree, tree.contains("\"name\":\"超级管理员\""));
 
 		b.get("/user/group?method=deleteById&id=" + gid);
 		assertTrue(b.body, b.body.contains("<script>"));
