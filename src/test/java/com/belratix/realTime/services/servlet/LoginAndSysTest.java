@@ -100,12 +100,11 @@ public class LoginAndSysTest {
 
 	@Test
 	public void aLoggedOutRequestStopsAtThePrivilegeCheck() throws Exception {
-		try (java.sql.Connection c = app.connect()) {
-			c.createStatement().executeUpdate("insert into t_server (id,name) values (9001,'kept')");
-		}
 		AppServer.Browser b = app.browser();
-		assertEquals("/login.jsp", path(b.get("/server?method=deleteById&id=9001").location));
-		assertEquals(1, count("select count(*) from t_server where id=9001"));
+		b.post("/server?method=save", "name", "ghost", "host", "127.0.0.1", "rootPwd", "pw", "sshdPort", "22", "communicatePort", "1");
+		assertEquals("/login.jsp", path(b.location));
+		Thread.sleep(1500); // a servlet that carried on would do so after the redirect is answered
+		assertEquals(0, count("select count(*) from t_server where name='ghost'"));
 	}
 
 	@Test
