@@ -221,8 +221,7 @@ public class ChartServlet extends HttpServlet implements Container {
 					append(es_index);
 			}
 			else if(quotaFunc.equals("old")){
-				sqlBuff.
-					append(info.getSql());
+				sqlBuff = new StringBuilder(info.getSql());
 			}
 			//若功能未发现,则抛出异常
 			else {
@@ -282,8 +281,7 @@ public class ChartServlet extends HttpServlet implements Container {
 					append(es_index);
 			}
 			else if(quotaFunc.equals("old")){
-				sqlBuff.
-				append(info.getSql());
+				sqlBuff = new StringBuilder(info.getSql());
 			}
 			//若功能未发现,则抛出异常
 			else {

@@ -168,8 +168,7 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
 			    //添加 limit
 			    int p = Integer.valueOf(json1.getString("p"));
 			    int pagesize = Integer.valueOf(json1.getString("pagesize"));
-			    int limit = (p-1)*pagesize;
-			    sql0 = sql0 +" limit "+limit;
+			    sql0 = sql0 +" limit "+pagesize+" offset "+(p-1)*pagesize;
 			    
 			    logger.error("sql0 = "+sql0);
 			    List<Map<String, String>> list0 = PhoenixUtil.getInstance().executeQuery(sql0);

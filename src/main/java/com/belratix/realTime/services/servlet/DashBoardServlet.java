@@ -101,7 +101,7 @@ public class DashBoardServlet extends BaseServlet implements Container {
 				} else {// 新建界面
 					ChartServices.insert(info);
 				}
-				resp.sendRedirect("dashBoard?method=index2");
+				resp.sendRedirect("chart?method=index2");
 			}else if (method.equals(report)) {
 				String offset = req.getParameter("pager.offset");
 				int offsetValue = 0;
@@ -153,7 +153,7 @@ public class DashBoardServlet extends BaseServlet implements Container {
 					throw new NullPointerException("id is null");
 				}
 				ChartServices.deleteById(Integer.valueOf(id));
-				resp.sendRedirect("dashBoard?method=index2");
+				resp.sendRedirect("chart?method=index2");
 			} else if (method.equals(changeOnLine)||method.equals(changeStatus)) {
 			}else {
 				throw new ServletException(servlet_method_not_found);

@@ -83,12 +83,12 @@ public class KbnQueryServlet extends BaseServlet implements Container {
 				JSONObject json = new JSONObject();
 				json.put("total", pm.getTotal());
 				json.put("offset", pm.getOffset());
-				json.put("pagerSize", pm.getPagerSize());
+				json.put("pagerSize", pm.getPageSize());
 				json.put("list", pm.getList());
 				NodeServlet.write(resp, json.toString());
 			} else if(method.equals("edit")) {
 				//页面跳转
-				req.getRequestDispatcher("/clearRule/edit.jsp").forward(req, resp);
+				req.getRequestDispatcher("/kbnQuery/edit.jsp").forward(req, resp);
 			}else if(method.equals("save")) {			
 				String name = req.getParameter("query_name");
 				String query = req.getParameter("query");				

@@ -52,7 +52,7 @@ public class PanelServlet extends HttpServlet implements Container {
 				String html = req.getParameter("html");
 				String chartId = req.getParameter("chartId");
 				PanelInfo panel = new PanelInfo();
-				panel.setName("name");
+				panel.setName(StringUtils.defaultIfEmpty(req.getParameter("name"), "name"));
 				panel.setDashBoardId(Integer.valueOf(req.getParameter("dashBoardId")));
 				if(StringUtils.isNotBlank(chartId)){
 					panel.setChartId(Integer.valueOf(chartId));
@@ -68,7 +68,7 @@ public class PanelServlet extends HttpServlet implements Container {
 					throw new NullPointerException("id is null");
 				}
 				ChartServices.deleteById(Integer.valueOf(id));//删除图表
-				resp.sendRedirect("dashBoard?method=index2");
+				resp.sendRedirect("chart?method=index2");
 			}else if (method.equals(changeOnLine) || method.equals(changeStatus)) {
 				
 			}else if (method.equals(deletePanel)){

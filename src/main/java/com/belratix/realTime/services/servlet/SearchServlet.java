@@ -111,6 +111,7 @@ public class SearchServlet extends HttpServlet implements Container {
 				paramsReq.put("sql", sql);
 				System.out.println("keyword="+sql);
 				System.out.println("sqlReq.toJSONString()="+sqlReq.toJSONString());
+				Client.clientHandler.msgQueue.offer(sqlReq.toJSONString());
 				int timeout = es_request_wait_timeout;
 				while(--timeout>0)
 				{
@@ -191,6 +192,7 @@ public class SearchServlet extends HttpServlet implements Container {
 				paramsReq.put("sql", sql);
 				System.out.println("keyword="+sql);
 				System.out.println("sqlReq.toJSONString()="+sqlReq.toJSONString());
+				Client.clientHandler.msgQueue.offer(sqlReq.toJSONString());
 				int timeout = es_request_wait_timeout;
 				while(--timeout>0)
 				{
@@ -247,7 +249,7 @@ public class SearchServlet extends HttpServlet implements Container {
 	
 	@SuppressWarnings("unchecked")
 	private String getEsMapping() throws ServletException, IOException {
-		String url = SystemProperties.esHttp+es_index+"*/_mapping/";
+		String url = SystemProperties.esHttp+"/"+es_index+"*/_mapping/";
 		String result = httpGet(url);
 		List<AnaTree> keys = new LinkedList<AnaTree>();
 		

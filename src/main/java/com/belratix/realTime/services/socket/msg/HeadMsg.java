@@ -1,5 +1,7 @@
 package com.belratix.realTime.services.socket.msg;
 
+import com.belratix.realTime.services.socket.ClientHandler;
+
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -12,9 +14,10 @@ public class HeadMsg implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * 用于生成msg_id唯一性ID
+	 * 用于生成msg_id唯一性ID. The bus connection's heartbeats take their ids from ClientHandler.uuid
+	 * and their replies land in the same receiveMsg map, so both share one counter.
 	 */
-	public static final AtomicLong uuid = new AtomicLong();
+	public static final AtomicLong uuid = ClientHandler.uuid;
 
 	/**
 	 * 服务名称
