@@ -89,6 +89,7 @@ public class EsTest {
 		b.post("/es?method=saveTree", "indexName", "WebLog", "tableName", "Access", "charset", "UTF-8", "categoryId", "0",
 				"pamName", "host", "pamType", "text", "pamRemark", "", "pamName", "bytes", "pamType", "long", "pamRemark", "size");
 		assertEquals("/es?method=index", new URL(b.location).getFile());
+		assertTrue(b.get("/es?method=index").body.contains("/es?method=saveTree"));
 		Object id = app.query("select id from t_esIndex where indexName='weblog' and tableName='access'");
 		assertTrue(String.valueOf(app.query("select columnNames from t_esIndex where id=?", id)).contains("bytes"));
 		String mapping = http("GET", es + "/rt_weblog/_mapping", null);
@@ -130,6 +131,15 @@ public class EsTest {
 		sign = DesUtil.encrypt(System.currentTimeMillis() + ";it-key;" + EsSearchProxyService.apikey, EsSearchProxyService.apikey);
 		r = JSON.parseObject(b.post("/api/flow?method=query", "conf", conf.toJSONString(), "sign", sign).body);
 		assertEquals(b.body, 102, r.getIntValue("returnCode"));
+		// a key added to resourcekey.properties while the app runs is taken up by the file watch
+		app.setting("resourcekey.properties", "it-key2", "rt_web*/*");
+		conf.put("index", "rt_weblog");
+		for (int i = 0; i < 30 && r.getIntValue("returnCode") != 100; i++) {
+			Thread.sleep(1000);
+			sign = DesUtil.encrypt(System.currentTimeMillis() + ";it-key2;" + EsSearchProxyService.apikey, EsSearchProxyService.apikey);
+			r = JSON.parseObject(b.post("/api/flow?method=query", "conf", conf.toJSONString(), "sign", sign).body);
+		}
+		assertEquals(b.body, 3, r.getIntValue("total"));
 
 		// the search page: the field tree from ES and a count through the bus
 		assertTrue(b.get("/search?method=menus").body, b.body.contains("host[string]") && b.body.contains("\"access\""));
@@ -150,6 +160,9 @@ public class EsTest {
 		b.post("/chart?method=createFromSearch", "sql", "select count(*) from rt_pie", "rangeType", "full", "startTime", "",
 				"stopTime", "", "columns", "host,bytes");
 		assertEquals("/chart/p3.jsp", new URL(b.location).getPath());
+		for (String page : new String[] { "/chart?method=index", "/chart?method=edit", "/dashBoard?method=edit" }) {
+			assertTrue(page, b.get(page).body.contains("select count(*) from rt_pie") || b.body.contains("createFromSearch"));
+		}
 		assertTrue(b.get("/chart/p3.jsp").body, b.body.contains("<option>bytes</option>"));
 		b.post("/dashBoard?method=save", "name", "hits", "chartType", "pie", "groupFields", "", "quota", "*", "quotaFunc", "count");
 		assertEquals("/chart", new URL(b.location).getPath());
