@@ -817,6 +817,22 @@ INSERT INTO `t_configuredef` (`flag`,`folder`,`type`,`fileName`,`description`,`k
 INSERT INTO `t_configuredef` (`flag`,`folder`,`type`,`fileName`,`description`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (2,'ES配置','elasticsearch','elasticsearch.yml','ES配置','http.port','9200','9200','http端口','',1);
 INSERT INTO `t_configuredef` (`flag`,`folder`,`type`,`fileName`,`description`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (2,'ES配置','elasticsearch','elasticsearch.yml','ES配置','index.number_of_shards','1','1','新建索引的分片数','',1);
 INSERT INTO `t_configuredef` (`flag`,`folder`,`type`,`fileName`,`description`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (2,'ES配置','elasticsearch','elasticsearch.yml','ES配置','index.number_of_replicas','0','0','新建索引的副本数','',1);
+-- the values in force (nodeId 0: every server), read and updated by ConfigureServlet
+INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'common','HDFS_BIZ.properties','hdfs.root','hdfs://127.0.0.1:8020','hdfs://127.0.0.1:8020','hdfs文件系统地址','on',1);
+INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'common','SPARK_BIZ.properties','spark.master','spark://127.0.0.1:7077','spark://127.0.0.1:7077','spark master地址','on',1);
+INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'common','ALERT_BIZ.properties','yialert.weburl.host','127.0.0.1','127.0.0.1','web服务地址','on',1);
+INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'api','jdbc.properties','jdbc.mysql.driverClassName','com.mysql.jdbc.Driver','com.mysql.jdbc.Driver','mysql驱动','on',1);
+INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'api','jdbc.properties','jdbc.darwin.url','jdbc:mysql://127.0.0.1:3306/realtimedb?useUnicode=true&characterEncoding=utf8&useSSL=false&zeroDateTimeBehavior=convertToNull','jdbc:mysql://127.0.0.1:3306/realtimedb?useUnicode=true&characterEncoding=utf8&useSSL=false&zeroDateTimeBehavior=convertToNull','mysql连接地址','on',1);
+INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'api','jdbc.properties','jdbc.darwin.username','root','root','mysql用户名','on',1);
+INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'api','jdbc.properties','jdbc.darwin.password','','','mysql密码','on',1);
+INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'api','jdbc.properties','c3p0.phoenix.driverClass','org.apache.phoenix.jdbc.PhoenixDriver','org.apache.phoenix.jdbc.PhoenixDriver','phoenix驱动','on',1);
+INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'api','jdbc.properties','c3p0.phoenix.jdbcUrl','jdbc:phoenix:127.0.0.1','jdbc:phoenix:127.0.0.1','phoenix连接地址','on',1);
+INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'api','jdbc.properties','c3p0.phoenix.user','','','phoenix用户名','on',1);
+INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'api','jdbc.properties','c3p0.phoenix.password','','','phoenix密码','on',1);
+INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'elasticsearch','elasticsearch.yml','cluster.name','realtime-es','realtime-es','集群名称','on',1);
+INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'elasticsearch','elasticsearch.yml','http.port','9200','9200','http端口','on',1);
+INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'elasticsearch','elasticsearch.yml','index.number_of_shards','1','1','新建索引的分片数','on',1);
+INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'elasticsearch','elasticsearch.yml','index.number_of_replicas','0','0','新建索引的副本数','on',1);
 -- t_menu: modules, pages (url = servlet path) and their buttons (url = op code)
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (1,0,'数据接入','','module',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (2,1,'数据源','/datasources','page',1);
@@ -944,7 +960,7 @@ INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (123,114
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (124,123,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (125,123,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (126,123,'删除','delete','button',3);
-INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (127,114,'配置管理','/configure','page',4);
+INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (127,114,'配置管理','/user/properties/edit.jsp','page',4);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (128,127,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (129,127,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (130,127,'删除','delete','button',3);

@@ -23,6 +23,10 @@ class HTMLCharacterRequest extends HttpServletRequestWrapper {
         map.put("strategy","strategy");
         map.put("proxy","proxy");
         map.put("search","search");
+        map.put("arrays","arrays");
+        map.put("conValue","conValue");
+        map.put("conValueOld","conValueOld");
+        map.put("rootPwd","rootPwd");
     }
 
     public HTMLCharacterRequest(final HttpServletRequest request) {

@@ -118,9 +118,9 @@ public class InstallServlet extends BaseServlet implements Container {
 		if ((method.equals("index"
 			) || method.equals("edit"
 			) || method.equals("save"
-			) || method.equals("deleteById"))
-			&& super.privilegeCheck(req, resp, method)){
-			//权限检查不通过
+			) || method.equals("deleteById") || method.equals(deleteDarwinNode))
+			&& (super.privilegeCheck(req, resp, method) || req.getSession().getAttribute("session_userInfo") == null)){
+			//权限检查不通过（未登录时privilegeCheck已跳转到登录页）
 			return;
 		}
 		if (StringUtils.isBlank(method)){
@@ -249,6 +249,12 @@ public class InstallServlet extends BaseServlet implements Container {
 				//重新连接连接池
 				DruidSingle.getInstance().init();
 				
+				//addDarwinNode从session中读取db参数
+				JSONObject installInfo = new JSONObject();
+				installInfo.put("url", url2);
+				installInfo.put("username", username);
+				installInfo.put("passowrd", passowrd);
+				req.getSession().setAttribute(session_installInfo, installInfo);
 				//重新刷新系统
 				StartListener.loadBiz();
 				

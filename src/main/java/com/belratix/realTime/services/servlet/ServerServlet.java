@@ -371,8 +371,12 @@ public class ServerServlet extends BaseServlet implements Container{
 			}
 			NodeServlet.write(resp,json.toJSONString());
 		} else if (nodeCheckdeList.equals(method)) {
-			// The HDFS root comes from the session and may be null if it was never set.
+			// The HDFS root comes from the session; when it was never set, the default root is taken and kept there.
 			String hdfsRoot = (String)req.getSession().getAttribute("session_defaultHdfsRoot");
+			if (hdfsRoot == null) {
+				hdfsRoot = ConfigureServlet.getHdfsRoot();
+				req.getSession().setAttribute("session_defaultHdfsRoot", hdfsRoot);
+			}
 			List<ServerInfo> list = ServerServices.getNodeList("node", hdfsRoot);
 			JSONArray arrys = new JSONArray();
 			for (int i = 0; i < list.size(); i++) {
@@ -491,8 +495,8 @@ public class ServerServlet extends BaseServlet implements Container{
 					mem = Double.valueOf(v);
 				}
 			}
-			int port = 8088;
-			String ip = "192.168.2.90";
+			int port = SystemProperties.getInstance().getInt("cdh_httpResources_Port");
+			String ip = SystemProperties.getInstance().get("cdh_httpResources_ip");
 			JSONObject json = new JSONObject();
 			try {
 				String r = WebAPI.getClusterRes(ip, port, true);
@@ -518,8 +522,8 @@ public class ServerServlet extends BaseServlet implements Container{
 			}
 		} else if (ServerServlet.checkCpuResources.equals(method)) {
 			logger.error("req.getParameterMap.checkCpuResources()=" + req.getParameterMap());
-			int port = 8088;
-			String ip = "192.168.2.90";
+			int port = SystemProperties.getInstance().getInt("cdh_httpResources_Port");
+			String ip = SystemProperties.getInstance().get("cdh_httpResources_ip");
 			JSONObject json = new JSONObject();
 			try {
 				String r = WebAPI.getClusterRes(ip, port, true);
