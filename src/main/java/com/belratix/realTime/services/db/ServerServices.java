@@ -218,8 +218,8 @@ public class ServerServices extends CommonServices {
 						nodeInfo.setPort(info.getCommunicatePort());
 						nodeInfo.setType("server");
 						
-						Bootstrap2.offerNode(nodeInfo);
 						conn.commit();
+						Bootstrap2.offerNode(nodeInfo);
 						json.put("key", "0");
 						json.put("value", "OK");
 						logInfo.setStatus(true);

@@ -98,6 +98,7 @@ public class ClusterTest {
 		assertEquals("pw&2", com.belratix.realTime.utils.DesUtil.decrypt(stored, app.setting("system.properties", "des_key")));
 		waitFor("success", "select status from t_server where id=?", id);
 		assertTrue(b.get("/server?method=index").body.contains("second"));
+		assertTrue(b.get("/ajaxServer?method=edit").body.contains("name=\"communicatePort\""));
 		JSONArray hits = JSON.parseObject(b.get("/ajaxServer?method=serverList").body).getJSONArray("hits");
 		String status = null;
 		for (int i = 0; i < hits.size(); i++) {
@@ -129,6 +130,7 @@ public class ClusterTest {
 		assertEquals("127.0.0.1", app.query("select ip from t_node where id=?", id));
 		waitFor("success", "select status from t_node where id=?", id);
 		assertTrue(b.get("/node?method=index").body.contains("yict1"));
+		assertTrue(b.get("/node?method=edit").body.contains("name=\"serverID\""));
 
 		int from = agent.received().size();
 		JSONObject started = JSON.parseObject(b.post("/node?method=startNode", "nodeId", String.valueOf(id)).body);
@@ -138,7 +140,7 @@ public class ClusterTest {
 		assertEquals("yict", params.getString("service_name"));
 		assertEquals("127.0.0.1:" + agent.port(), params.getJSONObject("yict_list").getString(String.valueOf(id)));
 		assertEquals("127.0.0.1:18011", params.getJSONObject("api_list").getString("1"));
-		assertEquals("started", app.query("select startStopStatus from t_node where id=?", id));
+		assertEquals("started", b.get("/node?method=checkNodeStartStopStatus&id=" + id).body);
 
 		// a server that still carries a node is not deleted
 		assertFalse(JSON.parseObject(b.post("/ajaxServer?method=deleteServerById", "id", String.valueOf(serverId)).body)
@@ -218,6 +220,20 @@ public class ClusterTest {
 		assertEquals("it-user", peer.setting("c3p0.properties", "druid.phoenix.user"));
 		assertEquals("参数为空！", p.post("/properties?method=save", "fileName", "system.properties").body);
 		assertEquals("hello", p.post("/properties?method=makeTrust", "host", "127.0.0.1").body);
+	}
+
+	@Test
+	public void aRestartOfTheApiServiceSendsItTheApiList() throws Exception {
+		AppServer.Browser p = peer.browser();
+		p.post("/properties?method=save", "fileName", "system.properties", "arrays",
+				"[{\"key\":\"bus_services\",\"value\":\"127.0.0.1:18011,127.0.0.1:18021\"}]");
+		p.post("/properties?method=restartApi");
+		Properties nodeBiz = new Properties();
+		try (InputStream in = new FileInputStream("target/darwin/conf/biz/common/NODE_BIZ.properties")) {
+			nodeBiz.load(in);
+		}
+		assertEquals("127.0.0.1:18011,127.0.0.1:18021", nodeBiz.getProperty("node.apiservice.ipportlist"));
+		assertEquals("1,2", nodeBiz.getProperty("node.apiservice.idlist"));
 	}
 
 	@Test
