@@ -25,6 +25,10 @@ class HTMLCharacterRequest extends HttpServletRequestWrapper {
         map.put("search","search");
         map.put("linkConf","linkConf");
         map.put("sourceType","sourceType");
+        map.put("arrays","arrays");
+        map.put("conValue","conValue");
+        map.put("conValueOld","conValueOld");
+        map.put("rootPwd","rootPwd");
     }
 
     public HTMLCharacterRequest(final HttpServletRequest request) {
