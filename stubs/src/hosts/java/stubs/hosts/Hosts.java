@@ -237,7 +237,11 @@ public class Hosts {
 		}
 	}
 
-	/** Stand-in for the remote node agent (service "agent") and the yict engine (service "yict"). */
+	/**
+	 * Stand-in for the remote node agent (service "agent") and the yict engine (service "yict"): a flow
+	 * sent online/offline (on_process/off_process), run or killed, or back-filled is logged per flow id
+	 * and check_log answers those lines.
+	 */
 	public static class NodeAgent extends LineServer {
 		/** Period length used for recover_period (flows' shortest periodType is minute). */
 		public volatile long periodMillis = 60000L;
@@ -266,6 +270,8 @@ public class Hosts {
 						+ p.getString("end_time") + ": " + count + " periods");
 			} else if ("manual_process".equals(api)) {
 				log(p.getString("id"), p.getString("period"), "manual_process " + p.getString("type") + " period " + p.getString("period"));
+			} else if ("on_process".equals(api) || "off_process".equals(api)) {
+				log(p.getString("id"), null, api + (p.containsKey("comps") ? " " + p.getJSONArray("comps").size() + " components" : ""));
 			} else if ("check_log".equals(api)) {
 				r.put("log", checkLog(p));
 			} else if ("on_alert".equals(api)) {

@@ -38,7 +38,7 @@ public class PagerModel {
 	/**
 	 * 查询条件
 	 */
-	private Map params;
+	private Map params = new java.util.HashMap();
 
 	public PagerModel() {
 	}

@@ -23,17 +23,19 @@ public class TaskGroupServices extends CommonServices {
 	static Logger logger = Logger.getLogger(TaskGroupServices.class);
 
 	/**
-	 * 任务组分页列表
+	 * 任务组分页列表, names containing param's name when it is set
 	 */
-	public static PagerModel selectPagerList(PagerModel pm) throws ServletException {
+	public static PagerModel selectPagerList(TaskGroupInfo param, PagerModel pm) throws ServletException {
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
+		String name = "%" + (param.getName() == null ? "" : param.getName()) + "%";
 		try {
 			conn = C3p0.getInstance().getConnection();
-			stmt = conn.prepareStatement("select * from t_taskGroup order by id desc limit ?,?");
-			stmt.setInt(1, pm.getOffset());
-			stmt.setInt(2, pm.getPageSize());
+			stmt = conn.prepareStatement("select * from t_taskGroup where name like ? order by id desc limit ?,?");
+			stmt.setString(1, name);
+			stmt.setInt(2, pm.getOffset());
+			stmt.setInt(3, pm.getPageSize());
 			rs = stmt.executeQuery();
 			List<TaskGroupInfo> list = new LinkedList<TaskGroupInfo>();
 			while (rs.next()) {
@@ -48,7 +50,8 @@ public class TaskGroupServices extends CommonServices {
 			closeAll(null, stmt, rs);
 			rs = null;
 
-			stmt = conn.prepareStatement("select count(*) c from t_taskGroup");
+			stmt = conn.prepareStatement("select count(*) c from t_taskGroup where name like ?");
+			stmt.setString(1, name);
 			rs = stmt.executeQuery();
 			if (rs.next()) {
 				pm.setTotal(rs.getInt("c"));

@@ -594,6 +594,7 @@ public class TaskServices extends CommonServices {
 				opMsg = "下线";
 			}
 
+			Client.clientHandler.msgQueue.offer(req.toJSONString());
 			// poll for the bus reply, up to 39 tries at 500ms
 			int cc = 40;
 			while (--cc > 0) {

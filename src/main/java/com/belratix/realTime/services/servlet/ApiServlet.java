@@ -50,6 +50,7 @@ public class ApiServlet extends HttpServlet {
 			msgid = request.getMsgID();
 			String json = JSON.toJSONString(request);
 			logger.error("json="+json);
+			Client.clientHandler.msgQueue.offer(json);
 		} else if (method.equals("getDateQueue")) {
 			GetDateQueueRequest request = new GetDateQueueRequest();
 			request.setApi("getDateQueue");
@@ -58,6 +59,7 @@ public class ApiServlet extends HttpServlet {
 			msgid = request.getMsgID();
 			String json = JSON.toJSONString(request);
 			logger.error("json="+json);
+			Client.clientHandler.msgQueue.offer(json);
 		} else if (method.equals("getOrigData")) {
 			GetOrigDataRequest request = new GetOrigDataRequest();
 			request.setApi("getOrigData");
@@ -66,6 +68,7 @@ public class ApiServlet extends HttpServlet {
 			msgid = request.getMsgID();
 			String json = JSON.toJSONString(request);
 			logger.error("json="+json);
+			Client.clientHandler.msgQueue.offer(json);
 		} else if (method.equals("getDsOrigData")) {
 			logger.error("======getDsOrigData======");
 			int dsID = Integer.valueOf(req.getParameter("dsID"));
@@ -81,6 +84,7 @@ public class ApiServlet extends HttpServlet {
 			rr.setMsgID(String.valueOf(HeadMsg.atomicMsgID.incrementAndGet()));
 			String json = JSON.toJSONString(rr) + "\n";
 			logger.error("json="+json);
+			Client.clientHandler.msgQueue.offer(json);
 			msgid = rr.getMsgID();
 		}
 
@@ -129,7 +133,7 @@ public class ApiServlet extends HttpServlet {
 	
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		super.doGet(req, resp);
+		doGet(req, resp);
 	}
 
 	public static void main(String[] args) {

@@ -9,7 +9,6 @@ import com.belratix.realTime.services.db.ConnConfServices;
 import com.belratix.realTime.services.db.EsIndexServices;
 import com.belratix.realTime.services.db.FlowCompServices;
 import com.belratix.realTime.services.db.FlowServices;
-import com.belratix.realTime.services.db.TaskServices;
 import com.belratix.realTime.services.db.bean.ConnConfInfo;
 import com.belratix.realTime.services.db.bean.EsIndexInfo;
 import com.belratix.realTime.services.db.bean.FlowCompInfo;
@@ -100,8 +99,8 @@ public class FlowCompServlet extends BaseServlet implements Container {
 				if (StringUtils.isBlank(id)) {
 					throw new NullPointerException("id is null");
 				}
-				TaskServices.deleteById(Integer.valueOf(id), Integer.valueOf(DatasourceServlet.getUid(req)));
-				resp.sendRedirect("task?method=index");
+				NodeServlet.write(resp, FlowCompServices.deleteById(Integer.valueOf(id), user.getId(), logInfo).toJSONString());
+				LogUtils.write(logInfo);
 			} else if (method.equals(FlowCompServlet.insertNew)) {
 				FlowCompInfo info = new FlowCompInfo();
 				info.setFlowId(Integer.valueOf(req.getParameter("flowId")));
@@ -335,6 +334,7 @@ public class FlowCompServlet extends BaseServlet implements Container {
 					pamJson.add(item);
 				}
 			}
+			info.setFlowId(Integer.valueOf(flowId));
 			info.setConfig(config.toJSONString());
 			info.setName(flowCompname);
 			info.setCode(type);
@@ -947,8 +947,8 @@ public class FlowCompServlet extends BaseServlet implements Container {
 				FlowCompServices.insert(info, logInfo);
 			}
 		}
-		updateFlowConfigWhenCompNameChange(Integer.valueOf(flowId), flowCompname, Integer.valueOf(compId), logInfo);
 		compId = String.valueOf(info.getId());
+		updateFlowConfigWhenCompNameChange(Integer.valueOf(flowId), flowCompname, info.getId(), logInfo);
 		resp.sendRedirect("/flow/flowComp/conf.jsp?type=" + info.getCode() + "&compId=" + compId);
 
 	}
@@ -967,7 +967,7 @@ public class FlowCompServlet extends BaseServlet implements Container {
 		JSONArray array = new JSONArray();
 		array = JSON.parseArray(flowInfo.getConfig());
 
-		for (int i = 0; i < array.size(); i++) {
+		for (int i = 0; array != null && i < array.size(); i++) {
 			JSONObject item = array.getJSONObject(i);
 			int comp = item.getIntValue("comp");
 			if (comp == Integer.valueOf(compId)) {

@@ -72,6 +72,9 @@ public class RestApiServlet extends HttpServlet implements Container{
 			}
 			FlowInfo param = new FlowInfo();
 			param.setCreateAccount(account);
+			// the query filters on the owner's uid (uid 1 sees all); an unknown account owns nothing
+			UserInfo owner = UserServices.selectByAccount(account);
+			param.setCreateUid(owner == null ? "-1" : String.valueOf(owner.getId()));
 			PagerModel pm = new PagerModel();
 			pm.setOffset(offset);
 			pm.setPageSize(pageSize);  //设置每1页的空间数
@@ -167,6 +170,13 @@ public class RestApiServlet extends HttpServlet implements Container{
 			ResultBean resultBean = new ResultBean();
 			String conf = req.getParameter("conf");
 			JSONObject confJson = JSON.parseObject(conf);
+			if (confJson == null) {
+				resultBean.setMsg("Conf is Null");
+				resultBean.setStatus("false");
+				resultBean.setReturnCode(101);
+				NodeServlet.write(resp, JSON.toJSONString(resultBean, SerializerFeature.DisableCircularReferenceDetect));
+				return true;
+			}
 			logger.info("Conf is "+conf);
 			String sign = req.getParameter("sign");
 			if (StringUtils.isBlank(sign)) {
@@ -210,7 +220,7 @@ public class RestApiServlet extends HttpServlet implements Container{
 				resultBean.setReturnCode(101);
 
 			}
-			String[] returnFields = returnField.split(",");
+			String[] returnFields = returnField == null ? null : returnField.split(",");
 
 			String groupby = confJson.getString("groupby");
 			String startTime = confJson.getString("startTime");

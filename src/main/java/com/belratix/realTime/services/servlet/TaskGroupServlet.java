@@ -52,7 +52,7 @@ public class TaskGroupServlet extends HttpServlet implements Container {
 				TaskGroupInfo info = new TaskGroupInfo();
 				info.setName(name);
 
-				pm = TaskGroupServices.selectPagerList(pm);
+				pm = TaskGroupServices.selectPagerList(info, pm);
 				pm.setParams(new HashMap<String, Object>());
 				pm.getParams().put("method", method);
 				if (StringUtils.isNotBlank(name)) {

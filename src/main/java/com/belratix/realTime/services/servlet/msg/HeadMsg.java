@@ -29,9 +29,9 @@ public class HeadMsg {
     public final static String triggerChange = "triggerChange";
 
     /**
-     * 用于生成msgID唯一性ID
+     * 用于生成msgID唯一性ID (shared with the bus heartbeats: replies are looked up by id alone)
      */
-    public final static AtomicLong atomicMsgID = new AtomicLong();
+    public final static AtomicLong atomicMsgID = com.belratix.realTime.services.socket.ClientHandler.uuid;
 
     public String getApi() {
         return api;
