@@ -83,6 +83,9 @@ public class FlowsTest {
 		int id = flow(b, "f-send");
 		assertEquals("*/5 * * * *", app.query("select cron from t_flow where id=?", id));
 		assertTrue(b.get("/flow?method=index").body.contains("f-send"));
+		String edit = b.get("/flow?method=edit&id=" + id).body;
+		assertTrue(edit, edit.contains("value=\"f-send\"") && edit.contains("yict 127.0.0.1:" + yict.port()));
+		assertEquals(200, b.get("/flow/init.jsp?id=" + id).status);
 		b.post("/flow", "method", "save", "name", "f-send", "projectId", "" + project);
 		assertTrue(b.body, b.body.contains("流程名称已存在"));
 		assertEquals(1L, app.query("select count(*) from t_flow where name='f-send'"));
@@ -187,6 +190,8 @@ public class FlowsTest {
 		AppServer.Browser b = admin();
 		b.post("/user/taskGroup", "method", "save", "name", "nightly");
 		b.post("/user/taskGroup", "method", "save", "name", "hourly");
+		assertEquals(200, b.get("/user/taskGroup?method=edit").status);
+		assertEquals(200, b.get("/task?method=edit").status);
 		String page = b.get("/user/taskGroup?method=index&name=night").body;
 		assertTrue(page, page.contains("nightly") && !page.contains("hourly"));
 
