@@ -5,6 +5,8 @@ import com.belratix.realTime.services.socket.ClientHandler;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.belratix.realTime.services.socket.ClientHandler;
+
 /**
  * Header of a bus message (service, api, msg_id, params); the ds request classes extend it and are
  * carried as params.
