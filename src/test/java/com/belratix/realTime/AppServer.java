@@ -275,7 +275,11 @@ public class AppServer {
 		if (esCluster == null) {
 			esHttpPort = freePort();
 			esTransportPort = freePort();
+			// the surefire argLine's es.http.enabled=false is meant for the app's client node; the data
+			// node keeps its HTTP port, which the app reaches with curl
+			System.clearProperty("es.http.enabled");
 			Hosts.startElasticsearch(new File("target/it-hosts/es-" + esHttpPort), "it-" + esHttpPort, esHttpPort, esTransportPort);
+			System.setProperty("es.http.enabled", "false");
 			esCluster = "it-" + esHttpPort;
 		}
 		return Hosts.esHttp;

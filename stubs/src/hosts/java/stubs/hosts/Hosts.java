@@ -126,7 +126,8 @@ public class Hosts {
 
 	public static void main(String[] args) throws Exception {
 		File dir = new File(System.getProperty("hosts.dir", "target/hosts"));
-		String cluster = args.length > 0 ? args[0] : "realtime-es";
+		// the install appends "_<namenode host>" to the es_clusterName setting
+		String cluster = args.length > 0 ? args[0] : "realtime-es_127.0.0.1";
 		int esHttpPort = Integer.getInteger("hosts.es.http.port", 9200);
 		int esTcpPort = Integer.getInteger("hosts.es.transport.port", 9300);
 		int hdfsPort = Integer.getInteger("hosts.hdfs.port", 8020);

@@ -39,11 +39,7 @@ public class EsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// the surefire argLine's es.http.enabled=false (meant for the app's client node) would also
-		// keep the data node's HTTP port shut, and the app talks to ES over HTTP too
-		System.clearProperty("es.http.enabled");
 		es = AppServer.elasticsearch();
-		System.setProperty("es.http.enabled", "false");
 		app = AppServer.deploy("es", "rt_it_es_main", true).withElasticsearch().withBus();
 		app.setting("resourcekey.properties", "it-key", "rt_weblog/access");
 		// a table in the Phoenix stand-in, for the paged panel
