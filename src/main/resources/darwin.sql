@@ -948,7 +948,7 @@ INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (127,114
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (128,127,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (129,127,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (130,127,'删除','delete','button',3);
-INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (131,114,'系统升级','/manage/upgrade','page',5);
+INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (131,114,'系统升级','/manage/upgrade/index.jsp','page',5);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (132,131,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (133,131,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (134,131,'删除','delete','button',3);

@@ -315,4 +315,25 @@ public class AppServer {
 		setting("system.properties", "darwin_common_hdfsRoot", uri);
 		return this;
 	}
+
+	/** Posts one file as the multipart field "file" (name "" as a browser sends no file), in the browser's session. */
+	public Browser upload(Browser b, String path, String name, byte[] content) throws Exception {
+		String boundary = "----rt" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(content);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		c.setRequestProperty("Cookie", b.cookie);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		c.getOutputStream().write(body.toByteArray());
+		b.status = c.getResponseCode();
+		b.location = c.getHeaderField("Location");
+		InputStream in = b.status < 400 ? c.getInputStream() : c.getErrorStream();
+		b.body = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
+		return b;
+	}
 }

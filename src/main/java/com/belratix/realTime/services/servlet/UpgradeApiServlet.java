@@ -228,7 +228,7 @@ public class UpgradeApiServlet extends BaseServlet implements Container {
                     }
 
                     //3.更新备份状态
-                    if (StringUtils.isNotBlank(re)) {
+                    if (StringUtils.isBlank(re)) {
                         info = VersionServices.selectById(version, localIp);
                         if (info != null) {
                             info.setVersion(version);

@@ -169,7 +169,7 @@ public class UpgradeServlet extends BaseServlet implements Container {
 					ZipFileUtils.unZip(versionPath+version+".zip", tmpPath+version);
 					
 					Map<String, Object> dataMap = new HashMap<String, Object>();
-					dataMap.put("url", "http://"+localIp+":8000/attached/upgrade/version/"+version+".zip");
+					dataMap.put("url", "http://"+localIp+":"+SystemProperties.getInstance().get("startService_web_url_port")+"/attached/upgrade/version/"+version+".zip");
 					dataMap.put("fileName", version+".zip");
 					
 					try {

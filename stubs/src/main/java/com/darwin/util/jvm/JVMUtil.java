@@ -1,12 +1,16 @@
 /*
  * Stand-in for com.darwin.util.jvm.JVMUtil of the Darwin platform library, which no public
  * registry serves. The real one runs commands as the "darwin" OS user; this stand-in runs them
- * with /bin/sh -c as the user running the JVM.
+ * with /bin/sh -c as the user running the JVM. The product's Tomcat bin directory (the restart.sh of
+ * "cd .../tomcat/bin;sh restart.sh") is this project's stubs/bin (-Dhosts.bin), whose restart.sh only logs.
  */
 package com.darwin.util.jvm;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ProcessBuilder.Redirect;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -15,10 +19,14 @@ public class JVMUtil {
 
 	private static final Log LOG = LogFactory.getLog(JVMUtil.class);
 
+	private static final Pattern TOMCAT_BIN = Pattern.compile("cd [^;]*/tomcat/bin;");
+
 	/**
 	 * Runs the shell line and waits for it; returns the exit code.
 	 */
 	public static int execServiceProcessAsDarwin(String shellCommand) throws IOException, InterruptedException {
+		String bin = new File(System.getProperty("hosts.bin", "stubs/bin")).getAbsolutePath();
+		shellCommand = TOMCAT_BIN.matcher(shellCommand).replaceFirst(Matcher.quoteReplacement("cd '" + bin + "';"));
 		LOG.info("exec: " + shellCommand);
 		Process p = new ProcessBuilder("/bin/sh", "-c", shellCommand)
 				.redirectOutput(Redirect.INHERIT).redirectError(Redirect.INHERIT).start();
