@@ -84,8 +84,8 @@ public class BackupMysql {
     }
 
     public static void main(String[] args) throws InterruptedException {
-        if (exportDatabaseTool("203.0.113.10", "3306", "root", "<PASSWORD>",
-                "D:/", "2014-10-1411.sql", "sample_db")) {
+        if (exportDatabaseTool("127.0.0.1", "3306", "root", "",
+                "target/backup/", "realtimedb.sql", "realtimedb")) {
             System.out.println("数据库备份成功！！！");
         } else {
             System.out.println("数据库备份失败！！！");

@@ -106,6 +106,22 @@ public class UpgradeTest {
 		assertTrue(log, log.contains("\"_progressBar\":\"100\"") && log.contains("\"status\":true"));
 	}
 
+	/** mysqldump's exit code decides: a failed database backup answers 1 and marks the version, and a retry backs up again. */
+	@Test
+	public void aFailedDatabaseBackupIsReportedAndCanBeRetried() throws Exception {
+		upload("1.0.3", "readme.txt", "V1.0.3", "config/web/", "");
+		assertEquals("V1.0.3", b.post("/manage/upgrade", "method", "check").body);
+		app.setting("system.properties", "upgrade_upmysql", "--no-such-option");
+		try {
+			assertEquals("1", b.post("/manage/upgrade", "method", "backupAll").body);
+		} finally {
+			app.setting("system.properties", "upgrade_upmysql", "");
+		}
+		assertEquals("bakstatus_faild", status("1.0.3"));
+		assertEquals("0", b.post("/manage/upgrade", "method", "backupAll").body);
+		assertEquals("bakstatus_success", status("1.0.3"));
+	}
+
 	@Test
 	public void aFailedUpgradeRestoresTheDatabaseAndTheFilesFromTheBackup() throws Exception {
 		// no darwin-upgrade.sql: the database step fails after the files were copied
