@@ -220,6 +220,7 @@ public class UpgradeTest {
 		app.upload(b, "/manage/upgrade/upload.jsp", version + ".zip", zip(files));
 		assertEquals(302, b.status);
 		assertTrue(b.location, b.location.endsWith("/manage/upgrade/index.jsp?uploaded=" + version + ".zip"));
+		assertTrue(b.get(new java.net.URL(b.location).getFile()).body.contains("已上传: " + version + ".zip"));
 	}
 
 	static byte[] zip(String... files) throws Exception {

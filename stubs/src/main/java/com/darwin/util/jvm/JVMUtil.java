@@ -1,8 +1,7 @@
 /*
  * Stand-in for com.darwin.util.jvm.JVMUtil of the Darwin platform library, which no public
  * registry serves. The real one runs commands as the "darwin" OS user; this stand-in runs them
- * with /bin/sh -c as the user running the JVM. The product's Tomcat bin directory (the restart.sh of
- * "cd .../tomcat/bin;sh restart.sh") is this project's stubs/bin (-Dhosts.bin), whose restart.sh only logs.
+ * with /bin/sh -c as the user running the JVM.
  */
 package com.darwin.util.jvm;
 
@@ -19,6 +18,7 @@ public class JVMUtil {
 
 	private static final Log LOG = LogFactory.getLog(JVMUtil.class);
 
+	/** The product's Tomcat bin ("cd .../tomcat/bin;sh restart.sh") is stubs/bin (-Dhosts.bin), whose restart.sh only logs. */
 	private static final Pattern TOMCAT_BIN = Pattern.compile("cd [^;]*/tomcat/bin;");
 
 	/**
