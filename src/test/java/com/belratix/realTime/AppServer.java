@@ -315,4 +315,9 @@ public class AppServer {
 		setting("system.properties", "darwin_common_hdfsRoot", uri);
 		return this;
 	}
+
+	/** The session cookie of a browser, for requests it cannot send itself (multipart uploads). */
+	public static String cookie(Browser b) {
+		return b.cookie;
+	}
 }

@@ -341,6 +341,28 @@ public class Hosts {
 				r.put("type", req.getString("type"));
 				r.put("pid", req.getString("pid"));
 				r.put("fields", String.join(",", fields));
+			} else if ("analysis".equals(api)) {
+				// a Hive analysis: run in an in-memory H2 "warehouse", answered as rows (cells \t, rows \n)
+				r.put("jobId", java.util.UUID.randomUUID().toString());
+				StringBuilder fmt = new StringBuilder(), rows = new StringBuilder();
+				try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:mem:hive;DB_CLOSE_DELAY=-1");
+						java.sql.Statement s = c.createStatement()) {
+					if (s.execute(p.getString("sql"))) {
+						java.sql.ResultSet rs = s.getResultSet();
+						int n = rs.getMetaData().getColumnCount();
+						for (int i = 1; i <= n; i++) {
+							fmt.append(rs.getMetaData().getColumnLabel(i)).append(',');
+						}
+						while (rs.next()) {
+							for (int i = 1; i <= n; i++) {
+								rows.append(rs.getString(i)).append('\t');
+							}
+							rows.append('\n');
+						}
+					}
+				}
+				r.put("resultFmt", fmt.toString());
+				r.put("result", rows.toString());
 			} else if ("getDateQueue".equals(api)) {
 				r.put("data", earlier("stageID", req));
 			} else if ("getOrigData".equals(api)) {

@@ -49,10 +49,13 @@ public abstract class HdfsUtil {
 
     public static HdfsUtil getInstance(){
 
-        // Only the first caller runs init0. Later callers return the field without waiting for it,
-        // and a failed init is never retried because isInit stays true.
-        if(isInit.compareAndSet(false, true)){
-            init0();
+        // Only the first caller runs init0; later callers wait for it (StartListener's thread starts
+        // it while the first pages may already be asking). A failed init is never retried because
+        // isInit stays true.
+        synchronized (isInit) {
+            if(isInit.compareAndSet(false, true)){
+                init0();
+            }
         }
         return hdfsInstance;
     }

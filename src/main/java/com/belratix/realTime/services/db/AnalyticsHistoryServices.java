@@ -66,6 +66,36 @@ public class AnalyticsHistoryServices extends CommonServices {
 	}
 
 	/**
+	 * 该账号的一条执行历史（分析编辑页重新打开用），查不到时返回null
+	 */
+	public static AnalyticsHistoryInfo selectById(int id, String createAccount) throws ServletException {
+		Connection conn = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			conn = C3p0.getInstance().getConnection();
+			stmt = conn.prepareStatement("select * from t_analyticsHistory where id=? and createAccount=?");
+			stmt.setInt(1, id);
+			stmt.setString(2, createAccount);
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				return null;
+			}
+			AnalyticsHistoryInfo info = new AnalyticsHistoryInfo();
+			info.setId(rs.getInt("id"));
+			info.setAnaId(rs.getInt("anaId"));
+			info.setSql(rs.getString("sql"));
+			info.setCreateAccount(rs.getString("createAccount"));
+			return info;
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new ServletException(e);
+		} finally {
+			closeAll(conn, stmt, rs);
+		}
+	}
+
+	/**
 	 * 分页查询执行历史：anaId大于0时按分析过滤，createAccount不为空时按账号过滤
 	 * 
 	 * @throws ServletException

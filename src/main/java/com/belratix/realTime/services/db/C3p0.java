@@ -6,7 +6,7 @@ import java.sql.SQLException;
 import org.apache.log4j.Logger;
 
 /**
- * All methods only pass on to DruidSingle; the Hive connection is never provided.
+ * All methods only pass on to DruidSingle.
  */
 @Deprecated
 public class C3p0 {
@@ -34,8 +34,7 @@ public class C3p0 {
     }
 
     public  Connection  getHiveConnection() throws SQLException {
-        // Always null; callers must not rely on it.
-        return null;
+        return DruidSingle.getInstance().getHiveConnection();
     }
 
 }

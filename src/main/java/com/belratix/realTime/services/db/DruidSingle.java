@@ -79,6 +79,7 @@ public class DruidSingle {
 			// is rethrown to the caller after the stream is closed.
 			initMysql(props);
 			initPhoenix0(props);
+			initHive(props);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
@@ -112,6 +113,8 @@ public class DruidSingle {
 	static DruidDataSource dds;
 
 	static DruidDataSource ddsPhoenix;
+
+	static DruidDataSource ddsHive;
 
 	private void initMysql(Properties props) throws Exception {
 		dds = new DruidDataSource();
@@ -247,6 +250,9 @@ public class DruidSingle {
 		// Both pools must already exist, so init must have completed first.
 		dds.close();
 		ddsPhoenix.close();
+		if (ddsHive != null) {
+			ddsHive.close();
+		}
 	}
 
 	@Deprecated
@@ -259,8 +265,22 @@ public class DruidSingle {
 		return true;
 	}
 
+	/**
+	 * The Hive metastore database (druid.hive.*). No connection is opened here: the metastore is
+	 * only needed by the Hive trees, so an unreachable one must not stop the start.
+	 */
 	public void initHive(Properties props) throws IOException, PropertyVetoException {
-
+		ddsHive = new DruidDataSource();
+		ddsHive.setDriverClassName(props.getProperty("druid.hive.driverClass").trim());
+		ddsHive.setUrl(props.getProperty("druid.hive.jdbcUrl"));
+		ddsHive.setUsername(props.getProperty("druid.hive.user"));
+		ddsHive.setPassword(props.getProperty("druid.hive.password"));
+		ddsHive.setInitialSize(Integer.valueOf(props.getProperty("druid.hive.initialSize")));
+		ddsHive.setMinIdle(Integer.valueOf(props.getProperty("druid.hive.minIdle")));
+		ddsHive.setMaxActive(Integer.valueOf(props.getProperty("druid.hive.maxActive")));
+		ddsHive.setMaxWait(Long.valueOf(props.getProperty("druid.hive.maxWait")));
+		ddsHive.setTimeBetweenEvictionRunsMillis(Long.valueOf(props.getProperty("druid.hive.timeBetweenEvictionRunsMillis")));
+		ddsHive.setMinEvictableIdleTimeMillis(Long.valueOf(props.getProperty("druid.hive.minEvictableIdleTimeMillis")));
 	}
 	
 	public Connection getConnection() throws SQLException {
@@ -270,6 +290,10 @@ public class DruidSingle {
 
 	public Connection getPhoenixConnection() throws SQLException {
 		return ddsPhoenix.getConnection();
+	}
+
+	public Connection getHiveConnection() throws SQLException {
+		return ddsHive.getConnection();
 	}
 	
 	/**

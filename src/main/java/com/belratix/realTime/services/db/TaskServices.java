@@ -4,7 +4,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.belratix.realTime.services.core.DataCache;
 import com.belratix.realTime.services.core.PagerModel;
+import com.belratix.realTime.services.core.bean.LogInfo;
 import com.belratix.realTime.services.db.bean.AnalyticsInfo;
+import com.belratix.realTime.services.db.bean.AnalyticsResultInfo;
 import com.belratix.realTime.services.db.bean.DatasourceInfo;
 import com.belratix.realTime.services.db.bean.TaskInfo;
 import com.belratix.realTime.services.socket.Client;
@@ -685,8 +687,59 @@ public class TaskServices extends CommonServices {
 		throw new ServletException("获取总线服务响应超时！");
 	}
 
+	/**
+	 * Submits an analysis to the back end over the bus, the way changeStatus sends its request.
+	 * respStatus and jobId come from the reply; the rows the back end answers with are kept as
+	 * statement 1 of the job in t_analyticsResult, where the result pages read them.
+	 */
 	public static boolean analysisRunning(AnalyticsInfo anaInfo) throws ServletException {
+		JSONObject req = new JSONObject();
+		String msg_id = String.valueOf(HeadMsg.uuid.incrementAndGet());
+		req.put("service", "yict");
+		req.put("api", "analysis");
+		req.put("msg_id", msg_id);
+		JSONObject params = new JSONObject();
+		params.put("id", anaInfo.getId());
+		params.put("type", anaInfo.getInte_type());
+		params.put("sql", anaInfo.getSql());
+		params.put("uid", anaInfo.getUid());
+		params.put("username", anaInfo.getUsername());
+		req.put("params", params);
 
-		return true;
+		Client.clientHandler.msgQueue.offer(req.toJSONString());
+		int cc = 20;
+		while (--cc > 0) {
+			if (Client.clientHandler.receiveMsg.get(msg_id) != null) {
+				String result = Client.clientHandler.receiveMsg.get(msg_id).toString();
+				logger.debug(new StringBuilder("收到返回的数据！result=").append(result).toString());
+				JSONObject resultJson = JSON.parseObject(result);
+				anaInfo.setRespStatus(resultJson.getString("status"));
+				anaInfo.setJobId(resultJson.getString("jobId"));
+				if (!"0".equals(anaInfo.getRespStatus()) || StringUtils.isBlank(anaInfo.getJobId())) {
+					logger.info(new StringBuilder("status=").append(anaInfo.getRespStatus()).append(",statusinfo=")
+							.append(resultJson.getString("statusinfo")).toString());
+					return false;
+				}
+				AnalyticsResultInfo info = new AnalyticsResultInfo();
+				info.setId(1);
+				info.setJobId(anaInfo.getJobId());
+				info.setAnaId(anaInfo.getId());
+				info.setJobType("Hive");
+				info.setSql(anaInfo.getSql());
+				info.setResultFmt(resultJson.getString("resultFmt"));
+				info.setResult(resultJson.getString("result"));
+				info.setStatus("success");
+				info.setLog("执行成功！");
+				return AnalyticsResultServices.insert(info, new LogInfo());
+			}
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+				throw new RuntimeException(e);
+			}
+		}
+		logger.info("获取总线服务响应超时！");
+		throw new ServletException("获取总线服务响应超时！");
 	}
 }

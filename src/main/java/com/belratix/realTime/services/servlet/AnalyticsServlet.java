@@ -319,6 +319,7 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 					AnalyticsHistoryInfo historyInfo=new AnalyticsHistoryInfo();
 					historyInfo.setSql(sql);
 					historyInfo.setAnaId(Integer.valueOf(id));
+					historyInfo.setCreateAccount(DatasourceServlet.getLoginAccount(req));
 					AnalyticsHistoryServices.insert(historyInfo,logInfo);
 					
 					
@@ -508,11 +509,10 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 
 						}else{
 							
-							try {
-								throw new RuntimeException("不支持此SQL语句！");
-							} catch (RuntimeException e) {
-								e.printStackTrace();
-							}
+							info.setExecTime(new DecimalFormat("0.00").format(( System.nanoTime() - time) / 1000 / 1000 / 1000.0));
+							info.setStatus("faild");
+							info.setLog("不支持此SQL语句！");
+							AnalyticsResultServices.update(info);
 							
 						}
 						
@@ -1214,6 +1214,7 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 		getExportPdfPath();
 		
 		String path = getExportPdfPath()+filename;
+		new File(path).getParentFile().mkdirs();
 		
 		
 		 Document document=new Document(PageSize.A4, 10f, 10f, 10f, 10f); 

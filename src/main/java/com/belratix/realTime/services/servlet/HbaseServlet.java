@@ -155,6 +155,7 @@ public class HbaseServlet extends BaseServlet implements Container {
 				reqJson.put("service", service);
 				reqJson.put("msg_id", msg_id);
 				reqJson.put("params", JSON.parseObject(params));
+				Client.clientHandler.msgQueue.offer(reqJson.toJSONString());
 
 				int cc = 40;
 				while (--cc > 0) {

@@ -32,6 +32,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
@@ -64,6 +67,8 @@ public class HdfsServlet extends BaseServlet implements Container {
 
 	static final String deleteSelected = "deleteSelected";
 
+	static final String upload = "upload";//上传文件
+
 	LogInfo logInfo = new LogInfo();
 
 
@@ -94,6 +99,15 @@ public class HdfsServlet extends BaseServlet implements Container {
 
 		String method = req.getParameter("method");
 		logger.info("method=" + method);
+		// 普通账号只能操作自己的目录和共享给自己的目录
+		for (String name : new String[] { "hdfsPath", "initShowPath", "path", "oldPath", "newPath", "dscDir" }) {
+			String p = req.getParameter(name);
+			if (StringUtils.isNotBlank(p) && !reachable(user, p)) {
+				logger.error("不能访问:" + p);
+				resp.sendRedirect(ERROR_PAGE_403);
+				return;
+			}
+		}
 		if (StringUtils.isBlank(method)) {
 			// 未指定方法，不做处理
 		} else if (method.equals(getMenus)) {//树的菜单
@@ -324,6 +338,7 @@ public class HdfsServlet extends BaseServlet implements Container {
 			dir = dir.substring(0, endIndex) + "/attached/exportFile/" + fileName;
 			logger.info("exportOrigFile.dir=" + dir);
 			File file = new File(dir);
+			file.getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(file);
 			IOUtils.copyBytes(in, out, HdfsUtil.getInstance().getHdfs().getConf());
 
@@ -333,6 +348,28 @@ public class HdfsServlet extends BaseServlet implements Container {
 			AnalyticsServlet.exportOrigFile(req, resp, data, fileName);
 		}  
 		
+		else if(method.equals(upload)) {//上传文件到hdfsPath目录 (multipart)
+			String hdfsPath = req.getParameter("hdfsPath");
+			ServletFileUpload fileUpload = new ServletFileUpload(new DiskFileItemFactory());
+			fileUpload.setHeaderEncoding("utf-8");
+			List<FileItem> items = fileUpload.parseRequest(req);
+			for (FileItem item : items) {
+				if (item.isFormField() || StringUtils.isBlank(item.getName())) {
+					continue;
+				}
+				File tmp = File.createTempFile("hdfsUpload", null);
+				try {
+					item.write(tmp);
+					HdfsUtil.getInstance().uploadLocalFileToHdfs(tmp, hdfsPath, new File(item.getName()).getName());
+				} finally {
+					tmp.delete();
+				}
+			}
+			logInfo.setStatus(true);
+			logInfo.setHttp_message(hdfsPath);
+			LogUtils.write(logInfo);
+			resp.getWriter().write("0");
+		}
 		else if(method.equals(deleteSelected)) {//删除选项
 			String dscDir = req.getParameter("dscDir");
 			String _delArray = req.getParameter("_delArray");
@@ -444,6 +481,36 @@ public class HdfsServlet extends BaseServlet implements Container {
 			return "[]";
 		}
 		return jsonStr;
+	}
+
+	/**
+	 * admin账号不限；普通账号只能访问hdfs_base_path/<username>和共享给自己的目录
+	 */
+	private boolean reachable(UserInfo user, String path) throws ServletException {
+		if (user.getRoleId().equals(RoleInfo.adminRole + "")) {
+			return true;
+		}
+		String p = new File("/" + path).toURI().normalize().getPath();
+		if (inside(p, getHdfsRootPath(user))) {
+			return true;
+		}
+		ShareInfo info = new ShareInfo();
+		info.setShareUsers(user.getUsername());
+		info.setStatus("y");
+		info.setType("hdfs");
+		info.setOrgId(Integer.valueOf(user.getOrgId()));
+		List<ShareInfo> shareList = ShareServices.selectList(info);
+		for (int i = 0; shareList != null && i < shareList.size(); i++) {
+			if (inside(p, shareList.get(i).getResources())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean inside(String path, String dir) {
+		String d = StringUtils.removeEnd(dir, "/");
+		return StringUtils.removeEnd(path, "/").equals(d) || path.startsWith(d + "/");
 	}
 
 	private String getHdfsRootPath(UserInfo user) {

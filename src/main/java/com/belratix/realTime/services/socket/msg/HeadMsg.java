@@ -3,6 +3,8 @@ package com.belratix.realTime.services.socket.msg;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.belratix.realTime.services.socket.ClientHandler;
+
 /**
  * Header of a bus message (service, api, msg_id, params); the ds request classes extend it and are
  * carried as params.
@@ -12,9 +14,10 @@ public class HeadMsg implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * 用于生成msg_id唯一性ID
+	 * 用于生成msg_id唯一性ID: the same counter as the heartbeats of ClientHandler, so that a reply on
+	 * the bus connection is never taken for another message's
 	 */
-	public static final AtomicLong uuid = new AtomicLong();
+	public static final AtomicLong uuid = ClientHandler.uuid;
 
 	/**
 	 * 服务名称

@@ -1,0 +1,266 @@
+package com.belratix.realTime.services.servlet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.belratix.realTime.AppServer;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+/**
+ * Issue 11: SQL analytics (HBase through the Phoenix stand-in, Hive through the bus), its history,
+ * the HBase menu, the HDFS browser, the Hive metastore tree, UDCs and scripts.
+ */
+public class AnalyticsTest {
+
+	static final String HIVE_DB = "rt_it_11_hive";
+	static AppServer app;
+	static AppServer.Browser admin;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		// the stand-in metastore, in its own database
+		String schema = new String(Files.readAllBytes(new File("stubs/hive/metastore.sql").toPath()), StandardCharsets.UTF_8);
+		try (Connection c = DriverManager.getConnection(AppServer.JDBC + AppServer.JDBC_PARAMS, "root", "");
+				Statement s = c.createStatement()) {
+			s.executeUpdate("DROP DATABASE IF EXISTS " + HIVE_DB);
+			s.executeUpdate("CREATE DATABASE " + HIVE_DB + " DEFAULT CHARACTER SET UTF8");
+			s.executeUpdate("use " + HIVE_DB);
+			for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";\\s*\n")) {
+				if (!sql.trim().isEmpty()) {
+					s.executeUpdate(sql);
+				}
+			}
+		}
+		app = AppServer.deploy("analytics", "rt_it_11_ana", true).withBus().withHdfs();
+		app.setting("c3p0.properties", "druid.hive.jdbcUrl", AppServer.JDBC + HIVE_DB + AppServer.JDBC_PARAMS);
+		app.start();
+		admin = app.browser().login("admin", "admin123");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (app != null) {
+			app.stop();
+		}
+	}
+
+	/** Saves a model; returns its id. */
+	static int saveModel(String name, String type, String sql) throws Exception {
+		admin.post("/analytics?method=save", "id", "", "name", name, "projectId", "1", "linktype", type, "sql", sql, "status", "y");
+		assertEquals(302, admin.status);
+		assertTrue(admin.location, admin.location.contains("analytics/edit.jsp?linktype=" + type + "&id="));
+		return Integer.parseInt(admin.location.replaceAll(".*&id=(\\d+).*", "$1"));
+	}
+
+	/** Runs HBase SQL and waits until every statement is done; returns the job id. */
+	static String runHbase(int id, String sql) throws Exception {
+		JSONObject r = JSON.parseObject(admin.post("/analytics?method=running", "linktype", "Hbase", "id", "" + id, "sql", sql).body);
+		assertEquals("0", r.getString("respStatus"));
+		String jobId = r.getString("jobId");
+		for (int i = 0; i < 30; i++) {
+			JSONObject log = JSON.parseObject(admin.get("/analytics?method=analyticsResult&linktype=Hbase&isLog=true&resultId=1&resultJobId=" + jobId).body);
+			if (log.getBooleanValue("success")) {
+				return jobId;
+			}
+		}
+		throw new AssertionError("job still running: " + jobId);
+	}
+
+	@Test
+	public void aModelRunsThroughPhoenixAndItsRowsExportToExcelAndPdf() throws Exception {
+		int id = saveModel("orders", "Hbase", "select * from ORDERS");
+		assertEquals("select * from ORDERS", app.query("select `sql` from t_analytics where id=?", id));
+		assertTrue(admin.get("/analytics?method=edit&linktype=Hbase&id=" + id).body.contains("select * from ORDERS"));
+
+		runHbase(id, "create table ORDERS (ID varchar primary key, ITEM varchar)");
+		String upsert = runHbase(id, "upsert into ORDERS values ('1','tea');upsert into ORDERS values ('2','rice')");
+		assertEquals("success", app.query("select status from t_analyticsResult where jobId=? and id=2", upsert));
+		String select = runHbase(id, "select ID, ITEM from ORDERS order by ID");
+
+		JSONObject grid = JSON.parseObject(admin.get("/analytics?method=analyticsResult&linktype=Hbase&resultId=1&resultJobId=" + select).body);
+		JSONArray rows = grid.getJSONArray("data");
+		assertEquals(2, rows.size());
+		assertEquals("rice", rows.getJSONObject(1).getString("ITEM"));
+
+		byte[] xls = download("/analytics?method=exportExcel&id=1&jobId=" + select);
+		Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0);
+		int item = "ITEM".equals(sheet.getRow(0).getCell(0).getStringCellValue()) ? 0 : 1;
+		assertEquals("ITEM", sheet.getRow(0).getCell(item).getStringCellValue());
+		assertEquals("tea", sheet.getRow(1).getCell(item).getStringCellValue());
+		assertEquals("rice", sheet.getRow(2).getCell(item).getStringCellValue());
+
+		byte[] pdf = download("/analytics?method=exportPdf&id=1&jobId=" + select);
+		// the cells are in STSong-Light (UCS-2 codes), the titles in Helvetica
+		PdfReader reader = new PdfReader(pdf);
+		assertTrue(new PdfTextExtractor(reader).getTextFromPage(1).contains("ITEM"));
+		String content = new String(reader.getPageContent(1), StandardCharsets.UTF_16BE);
+		assertTrue(content.contains("tea") && content.contains("rice"));
+
+		// the runs are in the history, and one opens again in the editor
+		assertTrue(admin.get("/anaHistory?method=index").body.contains("select ID, ITEM from ORDERS order by ID"));
+		Object historyId = app.query("select id from t_analyticsHistory where `sql`=?", "select ID, ITEM from ORDERS order by ID");
+		admin.get("/anaHistory?method=run&id=" + historyId + "&anaId=" + id);
+		assertTrue(admin.location, admin.location.endsWith("analytics/edit.jsp?id=" + id + "&historyId=" + historyId));
+		assertTrue(admin.get("/analytics/edit.jsp?id=" + id + "&historyId=" + historyId).body.contains("select ID, ITEM from ORDERS order by ID"));
+	}
+
+	@Test
+	public void aStatementPhoenixDoesNotRunEndsFailedNotRunning() throws Exception {
+		String job = runHbase(1, "truncate table SOMETABLE");
+		assertEquals("faild", app.query("select status from t_analyticsResult where jobId=? and id=1", job));
+	}
+
+	@Test
+	public void theHiveTreeListsTheMetastoreTablesAndTheirColumns() throws Exception {
+		try (Connection c = DriverManager.getConnection(AppServer.JDBC + HIVE_DB + AppServer.JDBC_PARAMS, "root", "");
+				Statement s = c.createStatement()) {
+			s.executeUpdate("INSERT INTO TBLS (TBL_ID,DB_ID,OWNER,TBL_NAME,TBL_TYPE) VALUES (7,1,'admin','visits','MANAGED_TABLE')");
+			s.executeUpdate("INSERT INTO COLUMNS_V2 (CD_ID,COLUMN_NAME,TYPE_NAME,INTEGER_IDX) VALUES (7,'city','string',0)");
+		}
+		JSONArray tree = JSON.parseArray(admin.get("/analytics?method=dsMenus&linktype=Hive&dsKeyword=visit").body);
+		assertEquals(1, tree.size());
+		assertEquals("visits", tree.getJSONObject(0).getString("name"));
+		assertEquals("city(string)", tree.getJSONObject(0).getJSONArray("children").getJSONObject(0).getString("name"));
+		assertTrue(admin.get("/analytics?method=dsMenus&linktype=Hive").body.contains("bytes(bigint)"));
+	}
+
+	@Test
+	public void aHiveRunGoesOverTheBusAndItsRowsComeBack() throws Exception {
+		int id = saveModel("hive sum", "Hive", "select 1+1 as TOTAL");
+		JSONObject r = JSON.parseObject(admin.post("/analytics?method=running", "linktype", "Hive", "id", "" + id,
+				"inte_type", "runJob", "sql", "select 40+2 as TOTAL").body);
+		assertEquals("0", r.getString("respStatus"));
+		JSONObject grid = JSON.parseObject(admin.get("/analytics?method=analyticsResult&linktype=Hive&resultId=1&resultJobId="
+				+ r.getString("jobId")).body);
+		assertEquals("42", grid.getJSONArray("data").getJSONObject(0).getString("TOTAL"));
+		assertEquals("admin", app.query("select createAccount from t_analyticsHistory where anaId=? and `sql`=?", id, "select 40+2 as TOTAL"));
+
+		// a statement the back end refuses gives its status and no job
+		r = JSON.parseObject(admin.post("/analytics?method=running", "linktype", "Hive", "id", "" + id,
+				"inte_type", "runJob", "sql", "select * from no_such_table").body);
+		assertEquals("1", r.getString("respStatus"));
+		assertNull(app.query("select id from t_analyticsResult where jobId=?", r.getString("jobId")));
+	}
+
+	@Test
+	public void theHbaseMenuShowsTheModelsAndTheHdfsCapacity() throws Exception {
+		app.connect().createStatement().executeUpdate("INSERT INTO t_project (id,name,createUid,createUsername) VALUES (1,'p1',1,'admin')");
+		saveModel("menu model", "Hbase", "select 1");
+		assertTrue(admin.get("/hbase?method=getMenus").body.contains("menu model"));
+		JSONObject capacity = JSON.parseObject(admin.get("/hbase?method=clusterInfo").body);
+		assertEquals(Integer.valueOf(1), capacity.getInteger("NodeCount"));
+		assertTrue(capacity.getString("usedPer"), capacity.getString("usedPer").endsWith("%"));
+	}
+
+	@Test
+	public void anHdfsFileIsUploadedListedRenamedDownloadedAndDeleted() throws Exception {
+		String dir = "/realtime/it11";
+		admin.post("/config/hdfs?method=mkdir", "hdfsPath", "/realtime");
+		assertEquals("0", admin.post("/config/hdfs?method=rename", "oldPath", "/realtime/" + admin.body, "newPath", dir).body);
+		byte[] bytes = "a,b\n1,2\n".getBytes(StandardCharsets.UTF_8);
+		assertEquals("0", upload(admin, dir, "data.csv", bytes));
+		assertTrue(list(admin, dir).contains("data.csv"));
+		assertEquals("0", admin.post("/config/hdfs?method=rename", "oldPath", dir + "/data.csv", "newPath", dir + "/renamed.csv").body);
+		String listed = list(admin, dir);
+		assertTrue(listed, listed.contains("renamed.csv") && !listed.contains("data.csv"));
+		assertArrayEquals(bytes, download("/config/hdfs?method=exportOrigFile&charset=utf-8&path=" + dir + "/renamed.csv"));
+		assertEquals("0", admin.post("/config/hdfs?method=delete", "path", dir + "/renamed.csv").body);
+		assertTrue(!list(admin, dir).contains("renamed.csv"));
+	}
+
+	@Test
+	public void aUserIsKeptInsideHisOwnHdfsFolder() throws Exception {
+		app.connect().createStatement().executeUpdate("INSERT INTO t_user (username,password,orgId,roleId,status) "
+				+ "VALUES ('bob','" + org.apache.commons.codec.digest.DigestUtils.md5Hex("bob123") + "',1,2,'y')");
+		admin.post("/config/hdfs?method=mkdir", "hdfsPath", "/realtime");
+		admin.post("/config/hdfs?method=rename", "oldPath", "/realtime/" + admin.body, "newPath", "/realtime/bob");
+		AppServer.Browser bob = app.browser().login("bob", "bob123");
+		assertEquals("0", upload(bob, "/realtime/bob", "mine.txt", "x".getBytes()));
+		assertTrue(list(bob, "/realtime/bob").contains("mine.txt"));
+		for (String[] call : new String[][] { { "hdfsList", "hdfsPath", "/realtime" }, { "mkdir", "hdfsPath", "/realtime/other" },
+				{ "delete", "path", "/realtime/bob/../it11" }, { "rename", "newPath", "/realtime/stolen.txt" } }) {
+			bob.post("/config/hdfs?method=" + call[0], call[1], call[2], "oldPath", "/realtime/bob/mine.txt", "pageSize", "10", "curPage", "1");
+			assertEquals(call[0], "/resources/403.jsp", new URL(bob.location).getPath());
+		}
+		assertTrue(list(bob, "/realtime/bob").contains("mine.txt"));
+	}
+
+	@Test
+	public void aUdcAndAScriptAreSavedWithTheirVersions() throws Exception {
+		admin.post("/udc?method=save", "id", "", "name", "splitter", "version", "1.0", "versionOld", "", "type", "singleShell",
+				"mainFile", "split.sh", "status", "online", "remark", "r", "files", "/f", "pamType", "text", "pamName", "sep", "pamRemark", "");
+		assertEquals("udc?method=index", admin.location.replaceAll(".*/", ""));
+		Object id = app.query("select id from t_udc where name='splitter'");
+		assertEquals("单机shell", app.query("select type from t_udc where id=?", id));
+		admin.post("/udc?method=save", "id", "" + id, "name", "splitter", "version", "2.0", "versionOld", "1.0", "type", "singleShell",
+				"mainFile", "split.sh", "status", "online", "remark", "r", "files", "/f");
+		assertEquals("2.0", app.query("select version from t_udc where id=?", id));
+		assertEquals("1.0", app.query("select version from t_udcHistory where id=?", id));
+		assertTrue(admin.get("/udc?method=index").body.contains("splitter"));
+		String edit = admin.get("/udc?method=edit&id=" + id).body;
+		assertTrue(edit, edit.contains("value=\"2.0\"") && edit.contains("<td>1.0</td>"));
+
+		admin.post("/script?method=save", "id", "", "name", "cleanup", "version", "3.1", "type", "singleShell", "mainFile", "c.sh",
+				"status", "online", "remark", "", "files", "/s", "pamType", "text", "pamValue", "v");
+		assertEquals("3.1", app.query("select version from t_script where name='cleanup'"));
+		assertTrue(admin.get("/script?method=index").body.contains("cleanup"));
+	}
+
+	static String list(AppServer.Browser b, String dir) throws Exception {
+		return b.get("/config/hdfs?method=hdfsList&pageSize=50&curPage=1&rootPath=" + dir + "&hdfsPath=" + dir).body;
+	}
+
+	static byte[] download(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(app.base + path).openConnection();
+		c.setRequestProperty("Cookie", AppServer.cookie(admin));
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return IOUtils.toByteArray(in);
+		}
+	}
+
+	static String upload(AppServer.Browser b, String dir, String name, byte[] bytes) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(app.base + "/config/hdfs?method=upload&hdfsPath="
+				+ URLEncoder.encode(dir, "UTF-8")).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Cookie", AppServer.cookie(b));
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(bytes);
+		body.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+		c.getOutputStream().write(body.toByteArray());
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return IOUtils.toString(in, StandardCharsets.UTF_8);
+		}
+	}
+}
