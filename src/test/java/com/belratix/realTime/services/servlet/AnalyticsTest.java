@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URI;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -19,6 +21,9 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.AfterClass;
@@ -31,6 +36,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.belratix.realTime.AppServer;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import stubs.hosts.Hosts;
 
 /**
  * Issue 11: SQL analytics (HBase through the Phoenix stand-in, Hive through the bus), its history,
@@ -132,8 +139,9 @@ public class AnalyticsTest {
 
 	@Test
 	public void aStatementPhoenixDoesNotRunEndsFailedNotRunning() throws Exception {
-		String job = runHbase(1, "truncate table SOMETABLE");
+		String job = runHbase(1, "explain select ID from T1 limit 1");
 		assertEquals("faild", app.query("select status from t_analyticsResult where jobId=? and id=1", job));
+		assertEquals("不支持此SQL语句！", app.query("select log from t_analyticsResult where jobId=? and id=1", job));
 	}
 
 	@Test
@@ -192,6 +200,21 @@ public class AnalyticsTest {
 		assertArrayEquals(bytes, download("/config/hdfs?method=exportOrigFile&charset=utf-8&path=" + dir + "/renamed.csv"));
 		assertEquals("0", admin.post("/config/hdfs?method=delete", "path", dir + "/renamed.csv").body);
 		assertTrue(!list(admin, dir).contains("renamed.csv"));
+	}
+
+	@Test
+	public void theHbaseStorageUseComesFromHadoopFsDu() throws Exception {
+		// stubs/bin/hadoop (on the PATH of this JVM) reads this HDFS's conf through HOSTS_DIR (pom.xml)
+		java.nio.file.Path link = new File("target/it-hosts/hadoop-cmd").toPath();
+		Files.deleteIfExists(link);
+		Files.createSymbolicLink(link, Hosts.hadoopConfDir.getParentFile().getAbsoluteFile().toPath());
+		FileSystem fs = FileSystem.get(URI.create(Hosts.hdfsUri), new Configuration());
+		try (OutputStream out = fs.create(new Path("/hbase/data/default/T11/part"))) {
+			out.write(new byte[1234]);
+		}
+		JSONArray lines = JSON.parseArray(admin.get("/analytics?method=hbaseTablesSpace").body);
+		assertEquals(1, lines.size());
+		assertTrue(lines.getString(0), lines.getString(0).matches("1234\\s+(1234\\s+)?/hbase/data/default/T11"));
 	}
 
 	@Test
