@@ -169,6 +169,10 @@ public class AnalyticsTest {
 		assertEquals("42", grid.getJSONArray("data").getJSONObject(0).getString("TOTAL"));
 		assertEquals("admin", app.query("select createAccount from t_analyticsHistory where anaId=? and `sql`=?", id, "select 40+2 as TOTAL"));
 
+		// a spline chart is fed the same way
+		app.connect().createStatement().executeUpdate("INSERT INTO t_chart (id,name,chartType,`sql`) VALUES (11,'c','spline','select 7 as V')");
+		assertEquals("7\t\n", admin.get("/analytics?method=runningOnChart&graphid=11").body);
+
 		// a statement the back end refuses gives its status and no job
 		r = JSON.parseObject(admin.post("/analytics?method=running", "linktype", "Hive", "id", "" + id,
 				"inte_type", "runJob", "sql", "select * from no_such_table").body);
@@ -200,6 +204,7 @@ public class AnalyticsTest {
 		assertArrayEquals(bytes, download("/config/hdfs?method=exportOrigFile&charset=utf-8&path=" + dir + "/renamed.csv"));
 		assertEquals("0", admin.post("/config/hdfs?method=delete", "path", dir + "/renamed.csv").body);
 		assertTrue(!list(admin, dir).contains("renamed.csv"));
+		assertTrue(admin.get("/config/hdfs/index.jsp?hdfsPath=" + dir).body.contains("method=upload&hdfsPath=" + dir));
 	}
 
 	@Test
