@@ -237,6 +237,14 @@ public class AnalyticsTest {
 			assertEquals(call[0], "/resources/403.jsp", new URL(bob.location).getPath());
 		}
 		assertTrue(list(bob, "/realtime/bob").contains("mine.txt"));
+
+		// a folder shared with him is his to reach too
+		admin.post("/config/hdfs?method=mkdir", "hdfsPath", "/realtime");
+		admin.post("/config/hdfs?method=rename", "oldPath", "/realtime/" + admin.body, "newPath", "/realtime/team");
+		app.connect().createStatement().executeUpdate("INSERT INTO t_share (type,resources,shareType,shareUsers,orgId,status,createUid) "
+				+ "VALUES ('hdfs','/realtime/team','shareToUsers','bob,',1,'y',1)");
+		assertEquals(200, bob.get("/config/hdfs?method=hdfsList&pageSize=10&curPage=1&rootPath=/realtime/team&hdfsPath=/realtime/team").status);
+		assertTrue(bob.get("/config/hdfs?method=getMenus").body.contains("\"hdfsPath\":\"/realtime/team\""));
 	}
 
 	@Test
