@@ -628,7 +628,7 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 					}else{
 						resp.getWriter().write("{\"error\":\"索引名称已存在！\"}");	
 					}
-				}else if(indexName.equals(result.getTableName())){
+				}else if(result != null && indexName.equals(result.getTableName())){
 					resp.getWriter().write("{\"error\":\"索引名称已存在！\"}");		
 				}else{
 					resp.getWriter().write("{\"ok\":\"索引名称可用！\"}");	

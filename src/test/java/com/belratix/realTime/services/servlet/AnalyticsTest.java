@@ -138,6 +138,20 @@ public class AnalyticsTest {
 	}
 
 	@Test
+	public void anIndexNameIsCheckedAndAModelDeleted() throws Exception {
+		// before any datasource exists the check still answers
+		assertTrue(admin.get("/analytics?method=indexNameExist&id=0&indexName=idx11").body.contains("ok"));
+		admin.post("/analytics?method=save", "id", "", "name", "indexed", "projectId", "1", "linktype", "Hbase", "sql", "select 1",
+				"status", "y", "addLuceneIndex", "on", "indexName", "idx11");
+		Object id = app.query("select id from t_analytics where indexName='idx11'");
+		app.connect().createStatement().executeUpdate("INSERT INTO t_datasource (name) VALUES ('ds11')");
+		assertTrue(admin.get("/analytics?method=indexNameExist&id=0&indexName=idx11").body.contains("error"));
+		assertTrue(admin.get("/analytics?method=indexNameExist&id=" + id + "&indexName=idx11").body.contains("ok"));
+		assertEquals("0", admin.post("/analytics?method=delete&id=" + id).body);
+		assertNull(app.query("select id from t_analytics where id=?", id));
+	}
+
+	@Test
 	public void aStatementPhoenixDoesNotRunEndsFailedNotRunning() throws Exception {
 		String job = runHbase(1, "explain select ID from T1 limit 1");
 		assertEquals("faild", app.query("select status from t_analyticsResult where jobId=? and id=1", job));
