@@ -199,6 +199,7 @@ public class AnalyticsTest {
 		app.connect().createStatement().executeUpdate("INSERT INTO t_project (id,name,createUid,createUsername) VALUES (1,'p1',1,'admin')");
 		saveModel("menu model", "Hbase", "select 1");
 		assertTrue(admin.get("/hbase?method=getMenus").body.contains("menu model"));
+		assertTrue(admin.get("/hbase?method=index").body.contains("/hbase?method=clusterInfo"));
 		JSONObject capacity = JSON.parseObject(admin.get("/hbase?method=clusterInfo").body);
 		assertEquals(Integer.valueOf(1), capacity.getInteger("NodeCount"));
 		assertTrue(capacity.getString("usedPer"), capacity.getString("usedPer").endsWith("%"));
@@ -280,6 +281,8 @@ public class AnalyticsTest {
 				"status", "online", "remark", "", "files", "/s", "pamType", "text", "pamValue", "v");
 		assertEquals("3.1", app.query("select version from t_script where name='cleanup'"));
 		assertTrue(admin.get("/script?method=index").body.contains("cleanup"));
+		Object script = app.query("select id from t_script where name='cleanup'");
+		assertTrue(admin.get("/script?method=edit&id=" + script).body.contains("value=\"3.1\""));
 	}
 
 	static String list(AppServer.Browser b, String dir) throws Exception {
