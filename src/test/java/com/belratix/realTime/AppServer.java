@@ -340,4 +340,9 @@ public class AppServer {
 		b.body = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
 		return b;
 	}
+
+	/** The session cookie of a browser, for requests it cannot send itself (multipart uploads). */
+	public static String cookie(Browser b) {
+		return b.cookie;
+	}
 }
