@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,7 +33,7 @@ public class SchemaAndServicesTest {
 		AppServer.freshDatabase(DB);
 		// the code reads its pool settings from the classpath root it sees, here the test classes
 		Properties p = new Properties();
-		try (InputStream in = SchemaAndServicesTest.class.getResourceAsStream("/c3p0.properties")) {
+		try (InputStream in = new FileInputStream("target/classes/c3p0.properties")) {
 			p.load(in);
 		}
 		p.setProperty("druid.mysql.jdbcUrl", AppServer.JDBC + DB + AppServer.JDBC_PARAMS);
