@@ -893,7 +893,7 @@ INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (56,51,'
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (57,56,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (58,56,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (59,56,'删除','delete','button',3);
-INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (60,51,'HDFS文件','/config/hdfs','page',3);
+INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (60,51,'HDFS文件','/config/hdfs/index.jsp','page',3);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (61,60,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (62,60,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (63,60,'删除','delete','button',3);
@@ -918,7 +918,7 @@ INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (81,76,'
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (82,81,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (83,81,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (84,81,'删除','delete','button',3);
-INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (85,76,'数据搜索','/search','page',3);
+INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (85,76,'数据搜索','/search?method=menus','page',3);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (86,85,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (87,85,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (88,85,'删除','delete','button',3);
@@ -956,7 +956,7 @@ INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (119,114
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (120,119,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (121,119,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (122,119,'删除','delete','button',3);
-INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (123,114,'服务监控','/monitor','page',3);
+INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (123,114,'服务监控','/monitor/index.jsp','page',3);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (124,123,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (125,123,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (126,123,'删除','delete','button',3);

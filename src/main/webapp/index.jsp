@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core"%>
+<%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions"%>
 <!DOCTYPE html>
 <html><head><meta charset="UTF-8"><title>Console</title></head>
 <body>
@@ -8,6 +9,7 @@
 <c:forEach items="${session_userPrivilegeMenus}" var="m">
   <c:choose>
     <c:when test="${empty m.url}"><li><b><c:out value="${m.name}"/></b></li></c:when>
+    <c:when test="${fn:contains(m.url, '?') or fn:endsWith(m.url, '.jsp')}"><li><a href="<c:out value='${m.url}'/>"><c:out value="${m.name}"/></a></li></c:when>
     <c:otherwise><li><a href="<c:out value='${m.url}'/>?method=index"><c:out value="${m.name}"/></a></li></c:otherwise>
   </c:choose>
 </c:forEach>
