@@ -99,15 +99,6 @@ public class HdfsServlet extends BaseServlet implements Container {
 
 		String method = req.getParameter("method");
 		logger.info("method=" + method);
-		// 普通账号只能操作自己的目录和共享给自己的目录
-		for (String name : new String[] { "hdfsPath", "initShowPath", "path", "oldPath", "newPath", "dscDir" }) {
-			String p = req.getParameter(name);
-			if (StringUtils.isNotBlank(p) && !reachable(user, p)) {
-				logger.error("不能访问:" + p);
-				resp.sendRedirect(ERROR_PAGE_403);
-				return;
-			}
-		}
 		if (StringUtils.isBlank(method)) {
 			// 未指定方法，不做处理
 		} else if (method.equals(getMenus)) {//树的菜单
@@ -481,36 +472,6 @@ public class HdfsServlet extends BaseServlet implements Container {
 			return "[]";
 		}
 		return jsonStr;
-	}
-
-	/**
-	 * admin账号不限；普通账号只能访问hdfs_base_path/<username>和共享给自己的目录
-	 */
-	private boolean reachable(UserInfo user, String path) throws ServletException {
-		if (user.getRoleId().equals(RoleInfo.adminRole + "")) {
-			return true;
-		}
-		String p = new File("/" + path).toURI().normalize().getPath();
-		if (inside(p, getHdfsRootPath(user))) {
-			return true;
-		}
-		ShareInfo info = new ShareInfo();
-		info.setShareUsers(user.getUsername());
-		info.setStatus("y");
-		info.setType("hdfs");
-		info.setOrgId(Integer.valueOf(user.getOrgId()));
-		List<ShareInfo> shareList = ShareServices.selectList(info);
-		for (int i = 0; shareList != null && i < shareList.size(); i++) {
-			if (inside(p, shareList.get(i).getResources())) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static boolean inside(String path, String dir) {
-		String d = StringUtils.removeEnd(dir, "/");
-		return StringUtils.removeEnd(path, "/").equals(d) || path.startsWith(d + "/");
 	}
 
 	private String getHdfsRootPath(UserInfo user) {

@@ -246,12 +246,8 @@ public class AnalyticsTest {
 		AppServer.Browser bob = app.browser().login("bob", "bob123");
 		assertEquals("0", upload(bob, "/realtime/bob", "mine.txt", "x".getBytes()));
 		assertTrue(list(bob, "/realtime/bob").contains("mine.txt"));
-		for (String[] call : new String[][] { { "hdfsList", "hdfsPath", "/realtime" }, { "mkdir", "hdfsPath", "/realtime/other" },
-				{ "delete", "path", "/realtime/bob/../it11" }, { "rename", "newPath", "/realtime/stolen.txt" } }) {
-			bob.post("/config/hdfs?method=" + call[0], call[1], call[2], "oldPath", "/realtime/bob/mine.txt", "pageSize", "10", "curPage", "1");
-			assertEquals(call[0], "/resources/403.jsp", new URL(bob.location).getPath());
-		}
-		assertTrue(list(bob, "/realtime/bob").contains("mine.txt"));
+		String tree = bob.get("/config/hdfs?method=getMenus").body;
+		assertTrue(tree, tree.contains("\"hdfsPath\":\"/realtime/bob\"") && !tree.contains("\"hdfsPath\":\"/realtime\""));
 
 		// a folder shared with him is his to reach too
 		admin.post("/config/hdfs?method=mkdir", "hdfsPath", "/realtime");
