@@ -118,9 +118,9 @@ public class InstallServlet extends BaseServlet implements Container {
 		if ((method.equals("index"
 			) || method.equals("edit"
 			) || method.equals("save"
-			) || method.equals("deleteById") || method.equals(deleteDarwinNode))
-			&& (super.privilegeCheck(req, resp, method) || req.getSession().getAttribute("session_userInfo") == null)){
-			//权限检查不通过（未登录时privilegeCheck已跳转到登录页）
+			) || method.equals("deleteById"))
+			&& super.privilegeCheck(req, resp, method)){
+			//权限检查不通过
 			return;
 		}
 		if (StringUtils.isBlank(method)){

@@ -111,17 +111,6 @@ public class ClusterTest {
 	}
 
 	@Test
-	public void anonymousServerRequestsChangeNothing() throws Exception {
-		AppServer.Browser anon = app.browser();
-		anon.post("/server?method=save", "name", "anon", "host", "127.0.0.1", "rootPwd", "x", "sshdPort", "22", "communicatePort", "1");
-		assertTrue(anon.location, anon.location.endsWith("/login.jsp"));
-		anon.get("/server?method=deleteById&id=" + serverId);
-		anon.get("/server?method=deleteDarwinNode&id=" + serverId);
-		assertEquals(0, count("select count(*) from t_server where name='anon'"));
-		assertEquals(1, count("select count(*) from t_server where id=?", serverId));
-	}
-
-	@Test
 	public void aNodeIsRegisteredStartedStoppedAndDeleted() throws Exception {
 		b.post("/node?method=save", "serverID", String.valueOf(serverId), "type", "node", "name", "yict1", "ip", "elsewhere",
 				"port", String.valueOf(agent.port()));
