@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.darwin.util.jvm.JVMUtil of the platform's own back-end library, which no public
- * registry serves. This stand-in runs the commands
- * with /bin/sh -c as the user running the JVM.
+ * registry serves. It runs the commands with /bin/sh -c as the user running the JVM; the
+ * Tomcat restart is run in stubs/bin, whose restart.sh only logs.
  */
 package com.darwin.util.jvm;
 
