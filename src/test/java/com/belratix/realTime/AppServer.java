@@ -155,6 +155,11 @@ public class AppServer {
 		}
 	}
 
+	/** A count query's number. */
+	public int count(String sql, Object... args) throws Exception {
+		return ((Number) query(sql, args)).intValue();
+	}
+
 	public AppServer start() throws Exception {
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);

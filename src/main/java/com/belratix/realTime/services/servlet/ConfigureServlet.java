@@ -62,7 +62,6 @@ public class ConfigureServlet extends BaseServlet implements Container{
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		resp.setCharacterEncoding("utf-8");
 		BaseServlet.logMark(req,logInfo);
 		String method = req.getParameter("method");
 

@@ -137,7 +137,7 @@ public class OrgServlet extends BaseServlet implements Container {
 					}
 				}
 				obj.put("list", list);
-				NodeServlet.write(resp, obj.toJSONString());
+				resp.getWriter().write(obj.toJSONString());
 			}else if(method.equals(orgTree)){	
 				logger.error("orgTree...1");
 				String orgId = user.getOrgId();
@@ -169,7 +169,7 @@ public class OrgServlet extends BaseServlet implements Container {
 						OrgServices.tree(orgIdVal, Boolean.valueOf(isTree).booleanValue(), isSave, isDelete));
 				logger.info(json);
 				logger.error("orgTree...2");
-				NodeServlet.write(resp, json);
+				resp.getWriter().write(json);
 				logger.error("orgTree...3");
 				return;
 			}else if(method.equals(deleteCheck)){//删除检测

@@ -118,11 +118,10 @@ public class SysServlet extends BaseServlet implements Container {
 			} else if (method.equals(SysServlet.tree)) {
 				String json = JSONObject.toJSONString(OrgServices.treeNew());
 				logger.info(json);
-				NodeServlet.write(resp, json);
+				resp.getWriter().write(json);
 			} else if (method.equals(SysServlet.select)) {
 				int id = Integer.valueOf(req.getParameter("id"));
 				String type = req.getParameter("type");
-				resp.setContentType("application/json; charset=utf-8");
 				if (type.equals("org")) {
 					OrgInfo param = new OrgInfo();
 					param.setId(id);
@@ -147,7 +146,7 @@ public class SysServlet extends BaseServlet implements Container {
 					roleIdVal = Integer.valueOf(roleId);
 				}
 				String json = JSONObject.toJSONString(MenuServices.tree(roleIdVal));
-				NodeServlet.write(resp, json);
+				resp.getWriter().write(json);
 			} else if (method.equals(SysServlet.deleteMenu)) {
 				String ids = req.getParameter("ids");
 				String deleteParent = req.getParameter("deleteParent");

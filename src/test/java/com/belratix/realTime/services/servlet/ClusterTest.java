@@ -83,10 +83,6 @@ public class ClusterTest {
 		return out;
 	}
 
-	static int count(String sql, Object... args) throws Exception {
-		return ((Number) app.query(sql, args)).intValue();
-	}
-
 	@Test
 	public void aServerIsSavedLinksToItsAgentAndIsDeleted() throws Exception {
 		b.post("/server?method=save", "name", "second", "host", "127.0.0.1", "rootPwd", "pw&2", "sshdPort", "22",
@@ -107,7 +103,7 @@ public class ClusterTest {
 		assertEquals(hits.toJSONString(), "已连接", status);
 		b.get("/server?method=deleteById&id=" + id);
 		assertEquals(302, b.status);
-		assertEquals(0, count("select count(*) from t_server where id=?", id));
+		assertEquals(0, app.count("select count(*) from t_server where id=?", id));
 	}
 
 	@Test
@@ -134,7 +130,7 @@ public class ClusterTest {
 		// a server that still carries a node is not deleted
 		assertFalse(JSON.parseObject(b.post("/ajaxServer?method=deleteServerById", "id", String.valueOf(serverId)).body)
 				.getBooleanValue("status"));
-		assertEquals(1, count("select count(*) from t_server where id=?", serverId));
+		assertEquals(1, app.count("select count(*) from t_server where id=?", serverId));
 
 		from = agent.received().size();
 		JSONObject stopped = JSON.parseObject(b.post("/node?method=stopNode", "nodeId", String.valueOf(id)).body);
@@ -144,7 +140,7 @@ public class ClusterTest {
 
 		b.get("/node?method=deleteById&id=" + id);
 		assertEquals(302, b.status);
-		assertEquals(0, count("select count(*) from t_node where id=?", id));
+		assertEquals(0, app.count("select count(*) from t_node where id=?", id));
 	}
 
 	@Test

@@ -45,16 +45,12 @@ public class LoginAndSysTest {
 		return b;
 	}
 
-	static int count(String sql, Object... args) throws Exception {
-		return ((Number) app.query(sql, args)).intValue();
-	}
-
 	/** A role holding the given menu ids, and a user (password pw) of that role; returns the user's id. */
 	static int userWithRole(AppServer.Browser admin, String name, String ids) throws Exception {
 		String roleId = admin.post("/role?method=save", "name", name, "ids", ids).body.trim();
 		admin.post("/manage/user?method=save", "username", name, "password", "pw", "roleId", roleId, "orgId", "1");
 		assertEquals("/manage/user", path(admin.location));
-		return count("select id from t_user where username=?", name);
+		return app.count("select id from t_user where username=?", name);
 	}
 
 	@Test
@@ -95,7 +91,7 @@ public class LoginAndSysTest {
 		assertTrue(b.body, b.body.contains("\"id\":1"));
 		b.post("/org?method=newOrg", "pid", "1", "name", "viewerOrg");
 		assertEquals("/resources/403.jsp", path(b.location));
-		assertEquals(0, count("select count(*) from t_org where name='viewerOrg'"));
+		assertEquals(0, app.count("select count(*) from t_org where name='viewerOrg'"));
 	}
 
 	@Test
@@ -104,7 +100,7 @@ public class LoginAndSysTest {
 		b.post("/server?method=save", "name", "ghost", "host", "127.0.0.1", "rootPwd", "pw", "sshdPort", "22", "communicatePort", "1");
 		assertEquals("/login.jsp", path(b.location));
 		Thread.sleep(1500); // a servlet that carried on would do so after the redirect is answered
-		assertEquals(0, count("select count(*) from t_server where name='ghost'"));
+		assertEquals(0, app.count("select count(*) from t_server where name='ghost'"));
 	}
 
 	@Test
@@ -112,10 +108,10 @@ public class LoginAndSysTest {
 		AppServer.Browser b = admin();
 		assertEquals("0", b.post("/org?method=newOrg", "pid", "1", "name", "orgA").body);
 		assertEquals("0", b.post("/org?method=newOrg", "pid", "1", "name", "orgB").body);
-		int a = count("select id from t_org where name='orgA'");
-		int bId = count("select id from t_org where name='orgB'");
+		int a = app.count("select id from t_org where name='orgA'");
+		int bId = app.count("select id from t_org where name='orgB'");
 		assertEquals("0", b.post("/org?method=editOrg", "id", "" + bId, "editPid", "" + a, "editName", "orgB").body);
-		assertEquals(a, count("select pid from t_org where id=?", bId));
+		assertEquals(a, app.count("select pid from t_org where id=?", bId));
 		assertTrue(((String) app.query("select fullName from t_org where id=?", bId)).endsWith("/orgA/orgB"));
 
 		b.post("/manage/user?method=save", "username", "member", "password", "pw", "orgId", "" + bId);
@@ -126,7 +122,7 @@ public class LoginAndSysTest {
 		assertEquals("2", b.post("/org?method=deleteCheck", "id", "" + a).body);
 		assertEquals("2", b.post("/org?method=deleteOrg", "id", "" + a).body);
 		assertEquals("0", b.post("/org?method=deleteOrg", "id", "" + bId).body);
-		assertEquals(0, count("select count(*) from t_org where id=?", bId));
+		assertEquals(0, app.count("select count(*) from t_org where id=?", bId));
 		assertTrue(b.body, b.post("/org?method=select", "id", "-1").body.contains("\"username\":\"member\""));
 	}
 
@@ -135,29 +131,29 @@ public class LoginAndSysTest {
 		AppServer.Browser b = admin();
 		String roleId = b.post("/role?method=save", "name", "editors", "ids", "139,140").body.trim();
 		assertEquals("1", b.post("/sys?method=saveRolePrivilege", "roleId", roleId, "ids", "139,140,141,142").body);
-		assertEquals(4, count("select count(*) from t_privilege where rid=?", roleId));
-		assertEquals(4, count("select count(distinct mid) from t_privilege where rid=?", roleId));
+		assertEquals(4, app.count("select count(*) from t_privilege where rid=?", roleId));
+		assertEquals(4, app.count("select count(distinct mid) from t_privilege where rid=?", roleId));
 		assertTrue(b.get("/sys?method=menuTree&roleId=" + roleId).body.contains("\"id\":142,\"pid\":140,\"name\":\"保存\",\"url\":\"save\",\"nodeType\":\"button\",\"orderNum\":2,\"open\":true,\"checked\":true"));
 
 		b.get("/role?method=deleteById&id=1");
 		assertTrue(b.body, b.body.contains("超级管理员"));
 		int uid = userWithRole(b, "roleUser", "139");
-		String userRole = "" + count("select roleId from t_user where id=?", uid);
+		String userRole = "" + app.count("select roleId from t_user where id=?", uid);
 		b.get("/role?method=userList&roleId=" + userRole);
 		assertTrue(b.body, b.body.contains("roleUser"));
 		b.get("/role?method=deleteById&id=" + userRole);
 		assertTrue(b.body, b.body.contains("正在被使用"));
 		assertTrue(b.get("/role?method=cancelRole&userId=" + uid).body.contains("true"));
 		assertEquals("/role", path(b.get("/role?method=deleteById&id=" + userRole).location));
-		assertEquals(0, count("select count(*) from t_role where id=?", userRole));
-		assertEquals(0, count("select count(*) from t_privilege where rid=?", userRole));
+		assertEquals(0, app.count("select count(*) from t_role where id=?", userRole));
+		assertEquals(0, app.count("select count(*) from t_privilege where rid=?", userRole));
 	}
 
 	@Test
 	public void aUserIsSavedChangesPasswordAndIsDeleted() throws Exception {
 		AppServer.Browser b = admin();
 		b.post("/manage/user?method=save", "username", "carol", "password", "first", "nickname", "C");
-		int id = count("select id from t_user where username='carol'");
+		int id = app.count("select id from t_user where username='carol'");
 		String hash = (String) app.query("select password from t_user where id=?", id);
 		assertEquals(32, hash.length());
 		b.post("/manage/user?method=save", "id", "" + id, "username", "carol", "password", "", "nickname", "Carol");
@@ -175,10 +171,10 @@ public class LoginAndSysTest {
 
 		// the user pages' copy under /hbase keeps the role it is given
 		assertEquals("/hbase", path(b.post("/hbase?method=save", "username", "hbuser", "password", "pw", "roleId", "1").location));
-		assertEquals(1, count("select roleId from t_user where username='hbuser'"));
+		assertEquals(1, app.count("select roleId from t_user where username='hbuser'"));
 
 		b.get("/manage/user?method=deleteById&id=1");
-		assertEquals(1, count("select count(*) from t_user where id=1"));
+		assertEquals(1, app.count("select count(*) from t_user where id=1"));
 		assertEquals("/manage/user", path(b.get("/manage/user?method=deleteById&id=" + id).location));
 		assertNull(app.query("select id from t_user where id=?", id));
 	}
@@ -189,7 +185,7 @@ public class LoginAndSysTest {
 		b.post("/user/group?method=save", "name", "analysts", "total", "5", "unit", "GB");
 		assertEquals("/user/group", path(b.location));
 		b.post("/user/group?method=save", "name", "others", "total", "5", "unit", "GB");
-		int gid = count("select id from t_group where name='analysts'");
+		int gid = app.count("select id from t_group where name='analysts'");
 		FileSystem fs = FileSystem.get(URI.create(AppServer.hdfs()), new Configuration());
 		assertTrue(fs.exists(new Path("/realtime/analysts")));
 
@@ -198,7 +194,7 @@ public class LoginAndSysTest {
 
 		// the system page: a user's password and groups
 		b.post("/manage/user?method=save", "username", "dave", "password", "pw");
-		int uid = count("select id from t_user where username='dave'");
+		int uid = app.count("select id from t_user where username='dave'");
 		b.post("/sys?method=save", "type", "user", "id", "" + uid, "password", "newpw", "groupIds", "" + gid, "groupIds", "");
 		assertEquals("/sys/index.jsp", path(b.location));
 		assertEquals(gid + ",", app.query("select groupIds from t_user where id=?", uid));
@@ -223,7 +219,7 @@ public class LoginAndSysTest {
 		b.post("/sys?method=save", "type", "page", "id", "140", "name", "组织机构", "url", "/org", "orderNum", "1",
 				"children_name", "export", "buttonCode", "export", "orderNumButton", "4");
 		assertEquals("/sys/menu/index.jsp", path(b.location));
-		int id = count("select id from t_menu where pid=140 and url='export'");
+		int id = app.count("select id from t_menu where pid=140 and url='export'");
 		assertEquals("/sys/menu/index.jsp", path(b.get("/sys?method=deleteById&id=" + id).location));
 		assertNull(app.query("select id from t_menu where id=?", id));
 	}
