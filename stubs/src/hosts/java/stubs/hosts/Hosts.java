@@ -241,11 +241,10 @@ public class Hosts {
 	/**
 	 * Stand-in for the remote node agent (service "agent") and the yict engine (service "yict"): a flow
 	 * sent online/offline (on_process/off_process), run or killed, or back-filled is logged per flow id
-	 * and check_log answers those lines.
+	 * and check_log answers those lines; the runs and the triggers' firings are written by its Engine.
 	 */
 	public static class NodeAgent extends LineServer {
-		/** Period length used for recover_period (flows' shortest periodType is minute). */
-		public volatile long periodMillis = 60000L;
+		public final Engine engine = new Engine();
 		String remoteHdfs;
 		final Set<String> alertsOn = ConcurrentHashMap.newKeySet();
 		/** Per flow id: {period or null for all periods, text} of each manual_process/recover_period received. */
@@ -265,20 +264,27 @@ public class Hosts {
 			if ("check_hdfs".equals(api)) {
 				r.put("remote_hdfs", remoteHdfs != null ? remoteHdfs : hdfsUri);
 			} else if ("recover_period".equals(api)) {
-				long count = Math.max(0, (time(p.getString("end_time")) - time(p.getString("start_time"))) / periodMillis);
+				int count = engine.recover(p.getString("processId"), time(p.getString("start_time")), time(p.getString("end_time")),
+						req.getIntValue("to_node"));
 				r.put("period_count", count);
 				log(p.getString("processId"), null, "recover_period " + p.getString("start_time") + " - "
 						+ p.getString("end_time") + ": " + count + " periods");
 			} else if ("manual_process".equals(api)) {
 				log(p.getString("id"), p.getString("period"), "manual_process " + p.getString("type") + " period " + p.getString("period"));
+				engine.manual(p.getString("id"), p.getString("type"), p.getString("period"), req.getIntValue("to_node"));
 			} else if ("on_process".equals(api) || "off_process".equals(api)) {
+				if ("on_process".equals(api)) {
+					engine.flows.put(p.getString("id"), p);
+				}
 				log(p.getString("id"), null, api + (p.containsKey("comps") ? " " + p.getJSONArray("comps").size() + " components" : ""));
 			} else if ("check_log".equals(api)) {
 				r.put("log", checkLog(p));
 			} else if ("on_alert".equals(api)) {
 				alertsOn.add(p.getString("id"));
+				engine.alertOn(p);
 			} else if ("off_alert".equals(api)) {
 				alertsOn.remove(p.getString("id"));
+				engine.alertOff(p.getString("id"));
 			} else {
 				return "update_config".equals(api) || "start_service".equals(api) || "stop_service".equals(api)
 						|| "check_node".equals(api);
