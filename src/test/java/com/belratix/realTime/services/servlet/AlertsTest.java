@@ -125,6 +125,42 @@ public class AlertsTest {
 	}
 
 	@Test
+	public void anOnlineTriggerFiresFromItsEsMonitorWhenItsCronComesDue() throws Exception {
+		String es = AppServer.elasticsearch();
+		for (int i = 1; i <= 3; i++) {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(es + "/rt_it_alerts_log/log/" + i + "?refresh=true").openConnection();
+			c.setRequestMethod("PUT");
+			c.setDoOutput(true);
+			c.getOutputStream().write("{\"level\":\"ERROR\"}".getBytes(StandardCharsets.UTF_8));
+			assertEquals(201, c.getResponseCode());
+		}
+		admin.post("/user/monitor", "method", "save", "name", "es errors", "type", "es", "index", "rt_it_alerts_log",
+				"cond", "{\"query\":{\"match\":{\"level\":\"ERROR\"}}}", "target", "searchCount", "rangeType", "full");
+		int monitorId = app.count("select id from t_monitor where name='es errors'");
+		admin.post("/user/trigger", "method", "save", "status", "off", "name", "es errors over 2", "priority", "high",
+				"periodType", "crontab", "crontabType", "minute", "digital", "1", "cron", "", "noticeType", "email",
+				"emailList", "ops@localhost", "maxTimes", "3", "simple_num", "1", "simple_m1", "es errors", "id_simple_m1",
+				String.valueOf(monitorId), "simple_compareOp", ">", "simple_result", "2", "simple_andOr", "and", "simple_category", "static");
+		int triggerId = app.count("select id from t_trigger where name='es errors over 2'");
+		waitFor("node connected", () -> "success".equals(app.query("select status from t_node where id=?", nodeId)));
+		admin.get("/user/trigger?method=changeOnLine&id=" + triggerId + "&onLine=on");
+		assertEquals(admin.body, "node_running_success", JSON.parseObject(admin.body).getString("status"));
+
+		// the cron */1 comes due at the next minute
+		String history = "/user/triggerHistory?method=index&triggerId=" + triggerId;
+		for (int i = 0; i < 150 && !admin.get(history).body.contains("Total 1."); i++) {
+			Thread.sleep(500);
+		}
+		admin.get("/user/trigger?method=changeOnLine&id=" + triggerId + "&onLine=off");
+		assertTrue(admin.get(history).body, admin.body.contains("Total 1.")
+				&& admin.body.contains((String) app.query("select date_format(triggerDateTime,'%Y-%m-%d %H:%i:%s') from t_triggerHistory where triggerId=?", triggerId)));
+		int item = app.count("select id from t_triggerItemHistory where triggerId=? and monitorId=? and type='es'", triggerId, monitorId);
+		String page = admin.get("/dashBoardApi?method=getpaneldata&query=" + java.net.URLEncoder.encode(
+				"{\"queryType\":\"esPageQuery\",\"triggerItemHistoryId\":\"" + item + "\",\"p\":1,\"pagesize\":10}", "UTF-8")).body;
+		assertEquals(page, 3, JSON.parseObject(page).getJSONObject("hits").getIntValue("total"));
+	}
+
+	@Test
 	public void aCleanUpRuleSavedTwiceForOneResourceStaysOneRow() throws Exception {
 		String dir = "/data/logs/app1";
 		assertEquals("{\"status\":true}", admin.post("/clearRule", "method", "saveClearRule", "type", "hdfs", "days", "7",

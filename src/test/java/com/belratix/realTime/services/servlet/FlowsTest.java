@@ -144,7 +144,8 @@ public class FlowsTest {
 		JSONObject r = json(b.post("/flowStatus", "method", "addPeriod", "flowId", "" + flow, "startTime", "2024-01-01 00:00:00",
 				"stopTime", "2024-01-01 00:10:00"));
 		assertEquals("0", r.getString("key"));
-		assertTrue(r.getString("value"), r.getString("value").contains("=10个"));
+		// the flow's cron runs every 5 minutes: 00:00 and 00:05
+		assertTrue(r.getString("value"), r.getString("value").contains("=2个"));
 
 		r = json(b.get("/flowStatus?method=showLogClick01&offset=-1&id=" + flow + "&flowCompId=" + comp + "&period=20240101_0000"));
 		assertEquals("0", r.getString("key"));
@@ -153,14 +154,40 @@ public class FlowsTest {
 		b.get("/flowStatus?method=showLogClick&id=" + flow + "&flowCompId=" + comp + "&period=20240101_0000");
 		assertTrue(b.status + b.body, b.body.contains("manual_process run") && b.body.contains("<br>"));
 
-		// the runs the node records are listed per flow and per period
-		app.connect().createStatement().executeUpdate("insert into t_flowStatus (flowId,flowCompId,period,status,runTime,stopTime,runNode) values ("
-				+ flow + "," + comp + ",'20240101_0000','success',1704067200000,1704067260000," + node + ")");
+		// the runs the engine writes are listed per flow and per period; the current run is the latest period
 		assertTrue(b.get("/flowStatus?method=history&flowId=" + flow).body.contains("20240101_0000"));
 		String period = b.get("/flowStatus?method=history&flowId=" + flow + "&period=20240101_0000").body;
 		assertTrue(period, period.contains("Period 20240101_0000") && period.contains("flowCompId=" + comp + "&period=20240101_0000"));
-		assertTrue(b.get("/flowStatus?method=history2&flowId=" + flow).body.contains("flowCompId=" + comp + "&period=20240101_0000"));
+		assertTrue(b.get("/flowStatus?method=history2&flowId=" + flow).body.contains("flowCompId=" + comp + "&period=20240101_0005"));
 		assertTrue(b.get("/flowStatus?method=index").body.contains("f-run"));
+	}
+
+	@Test
+	public void theEngineWritesRunsEndsAndKillsThemAndBackFillsByTheFlowsCron() throws Exception {
+		AppServer.Browser b = admin();
+		b.post("/flow", "method", "save", "name", "f-hourly", "projectId", "" + project, "nodeId", "" + node, "periodType", "hour",
+				"cron", "0 * * * *", "digital", "1", "cronMaxThreads", "1");
+		int flow = ((Number) app.query("select id from t_flow where name='f-hourly'")).intValue();
+		int comp = comp(b, flow, "sFTP");
+		assertTrue(json(b.get("/flow?method=sendFlow&status=online&id=" + flow)).getBooleanValue("status"));
+
+		JSONObject r = json(b.get("/flowStatus?method=run&id=" + flow + "&period=20240101_0000"));
+		assertEquals(r.toJSONString(), "running", r.getString("value"));
+		assertEquals(comp, r.getJSONArray("compList").getJSONObject(0).getIntValue("compId"));
+		assertEquals("running", json(b.get("/flowStatus?method=run&id=" + flow + "&period=20240101_0100")).getString("value"));
+		r = json(b.get("/flowStatus?method=kill&id=" + flow + "&period=20240101_0100"));
+		assertEquals(r.toJSONString(), "killed", r.getJSONArray("compList").getJSONObject(0).getString("status"));
+		for (int i = 0; i < 50 && !b.get("/flowStatus?method=history&flowId=" + flow + "&period=20240101_0000").body.contains(": success,"); i++) {
+			Thread.sleep(200);
+		}
+		assertTrue(b.body, b.body.contains("Period 20240101_0000: success,"));
+		assertTrue(b.get("/flowStatus?method=index").body.contains("f-hourly"));
+
+		r = json(b.post("/flowStatus", "method", "addPeriod", "flowId", "" + flow, "startTime", "2024-01-02 00:00:00",
+				"stopTime", "2024-01-02 03:00:00"));
+		assertTrue(r.getString("value"), r.getString("value").contains("=3个"));
+		assertEquals(3, app.count("select count(distinct period) from t_flowStatus where flowId=? and period like '20240102%'", flow));
+		assertTrue(b.get("/flowStatus?method=history&flowId=" + flow).body.contains("20240102_0200"));
 	}
 
 	@Test
