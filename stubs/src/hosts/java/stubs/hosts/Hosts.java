@@ -9,9 +9,7 @@ package stubs.hosts;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.management.ManagementFactory;
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -21,21 +19,18 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.FsStatus;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.elasticsearch.client.Client;
 import org.elasticsearch.common.settings.ImmutableSettings;
 import org.elasticsearch.common.unit.TimeValue;
 import org.elasticsearch.node.Node;
@@ -67,8 +62,11 @@ public class Hosts {
 	/** Dir with core-site.xml, hdfs-site.xml, mapred-site.xml written by startHdfs (Const.hadoop_conf_dir). */
 	public static volatile File hadoopConfDir;
 
-	/** HTTP address of the ES node started by startElasticsearch; the bus answers `sql` from it. */
+	/** HTTP address of the ES node started by startElasticsearch. */
 	public static volatile String esHttp = "http://127.0.0.1:9200";
+
+	/** A client of the ES node started by startElasticsearch; the bus answers `sql` through it. */
+	public static volatile Client esClient;
 
 	/** A real ES 1.7.6 data node on 127.0.0.1; returns once the cluster is yellow or green. */
 	public static Node startElasticsearch(File dataDir, String clusterName, int httpPort, int transportPort) {
@@ -84,6 +82,7 @@ public class Hosts {
 		node.client().admin().cluster().prepareHealth().setWaitForYellowStatus()
 				.setTimeout(TimeValue.timeValueSeconds(60)).get();
 		esHttp = "http://127.0.0.1:" + httpPort;
+		esClient = node.client();
 		return node;
 	}
 
@@ -328,7 +327,7 @@ public class Hosts {
 
 		boolean answer(String api, JSONObject p, JSONObject req, JSONObject r) throws Exception {
 			if ("sql".equals(api)) {
-				sql(p.getString("sql"), r);
+				EsSql.answer(esClient, p.getString("sql"), r);
 			} else if ("dfs_healthy".equals(api)) {
 				if (hdfsUri == null) {
 					throw new IllegalStateException("HDFS not started");
@@ -340,14 +339,9 @@ public class Hosts {
 				r.put("Remaining", status.getRemaining());
 				r.put("NodeCount", ((DistributedFileSystem) fs).getDataNodeStats().length);
 			} else if ("getFieldsString".equals(api)) {
-				Set<String> fields = new LinkedHashSet<String>();
-				Matcher m = Pattern.compile("[A-Za-z_][\\w.]*").matcher(req.getString("spl") == null ? "" : req.getString("spl"));
-				while (m.find()) {
-					fields.add(m.group());
-				}
 				r.put("type", req.getString("type"));
 				r.put("pid", req.getString("pid"));
-				r.put("fields", String.join(",", fields));
+				r.put("fields", EsSql.fields(req.getString("spl")));
 			} else if ("analysis".equals(api)) {
 				// a Hive analysis: run in an in-memory H2 "warehouse", answered as rows (cells \t, rows \n)
 				r.put("jobId", java.util.UUID.randomUUID().toString());
@@ -380,32 +374,6 @@ public class Hosts {
 				return "manual".equals(api) || "online_rt".equals(api) || "offline_rt".equals(api) || "check_node".equals(api);
 			}
 			return true;
-		}
-
-		/** Answers a search sql from ES: the index after FROM, LIMIT rows (10 by default), COUNT(*) as an aggregation. */
-		void sql(String sql, JSONObject r) throws IOException {
-			long start = System.currentTimeMillis();
-			Matcher from = Pattern.compile("(?i)\\bfrom\\s+`?([^\\s`;,]+)").matcher(sql);
-			Matcher limit = Pattern.compile("(?i)\\blimit\\s+(\\d+)").matcher(sql);
-			String index = from.find() ? from.group(1) : "_all";
-			HttpURLConnection c = (HttpURLConnection) new URL(esHttp + "/" + index + "/_search?size="
-					+ (limit.find() ? limit.group(1) : "10")).openConnection();
-			JSONObject hits;
-			try (InputStream in = c.getInputStream()) {
-				hits = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8)).getJSONObject("hits");
-			}
-			r.put("scroll_id", null);
-			r.put("total", hits.getLongValue("total"));
-			r.put("rows", hits.getJSONArray("hits"));
-			if (sql.toLowerCase().contains("count(*)")) {
-				JSONObject count = new JSONObject();
-				count.put("value", hits.getLongValue("total"));
-				JSONObject aggregations = new JSONObject();
-				aggregations.put("COUNT(*)", count);
-				r.put("aggregations", aggregations);
-			}
-			r.put("total_time", System.currentTimeMillis() - start);
-			r.put("last_time", System.currentTimeMillis());
 		}
 
 		/** Earlier messages (before req) with the same value of key as req. */

@@ -45,7 +45,6 @@ public class EsSqlDataParserHelper {
 		
 		
 		LinkedList<String> feilds = new LinkedList<String>();
-		// parserRowData reads feilds.get(0), so the list must hold at least one entry.
 		feilds.add("avg");
 		logger.info(parserWhenGroupBy(feilds, JSON.parseObject(buff.toString())));
 	}
@@ -257,8 +256,6 @@ public class EsSqlDataParserHelper {
 		if(jsonRow == null || jsonRow.isEmpty()) {
 			return;
 		}
-		
-		String f = feilds.get(feildIndex);
 		
 		Iterator<String> it = jsonRow.keySet().iterator();
 		while(it.hasNext()) {

@@ -226,4 +226,58 @@ public class EsTest {
 		assertFalse(JSON.parseObject(b.get("/kbnQuery?method=select&id=" + id).body).getBooleanValue("status"));
 		assertTrue(b.get("/kbnQuery?method=edit").body.contains("query_name"));
 	}
+
+	// ---- the search statements computed on ES (bus `sql`): the model idx/logs, web1 (100, 200), web2 (300), web3 (400) ----
+
+	static boolean logs;
+
+	static synchronized void logs() throws Exception {
+		if (!logs) {
+			b.post("/es?method=saveTree", "indexName", "idx", "tableName", "logs", "charset", "UTF-8", "categoryId", "0",
+					"pamName", "host", "pamType", "text", "pamRemark", "", "pamName", "bytes", "pamType", "long", "pamRemark", "");
+			String[] hosts = { "web1", "web1", "web2", "web3" };
+			for (int i = 0; i < hosts.length; i++) {
+				http("PUT", es + "/rt_idx/logs/" + i + "?refresh=true", "{\"host\":\"" + hosts[i] + "\",\"bytes\":" + (i + 1) * 100 + "}");
+			}
+			logs = true;
+		}
+	}
+
+	static String count(String where) throws Exception {
+		return b.post("/search?method=sqlMethod", "sql", "select count(*) from rt_idx/logs " + where, "rangeType", "full").body;
+	}
+
+	@Test
+	public void theSearchCountIsComputedOnEs() throws Exception {
+		logs();
+		assertEquals("1", count("where host='web2'"));
+	}
+
+	@Test
+	public void aPieGroupedByHostHasASliceAHost() throws Exception {
+		logs();
+		b.post("/chart?method=createFromSearch", "sql", "select count(*) from rt_idx/logs", "rangeType", "full", "startTime", "",
+				"stopTime", "", "columns", "host,bytes");
+		b.post("/chart?method=save", "name", "by host", "chartType", "pie", "groupFields", "host", "quota", "*", "quotaFunc", "old");
+		Object chartId = app.query("select id from t_chart where name='by host'");
+		JSONArray data = JSON.parseObject(b.get("/search?method=loadIndexData&graphid=" + chartId).body).getJSONArray("data");
+		java.util.Map<String, Integer> slices = new java.util.TreeMap<String, Integer>();
+		for (int i = 0; i < data.size(); i++) {
+			slices.put(data.getJSONObject(i).getString("label"), data.getJSONObject(i).getInteger("value"));
+		}
+		assertEquals(b.body, "{web1=2, web2=1, web3=1}", slices.toString());
+	}
+
+	@Test
+	public void theWhereClauseFiltersAndGroupsAreCounted() throws Exception {
+		logs();
+		assertEquals("1", count("where host='web1' and bytes > 100"));
+		assertEquals("2", count("where host='web2' or host='web3'"));
+		assertEquals("3", count("where host in ('web1','web3')"));
+		assertEquals("2", count("where host like 'web%' and host not in ('web1')"));
+		assertEquals("1", count("where host like '%2'"));
+		assertEquals("3", count("where bytes >= 200 and not (host = 'web2' and bytes <= 300) or bytes = 300"));
+		// grouped: the count page adds up the groups' counts
+		assertEquals("3", count("where bytes >= 200 group by host"));
+	}
 }

@@ -211,8 +211,8 @@ public class FlowsTest {
 	@Test
 	public void theDataProbeIsAnsweredThroughTheBus() throws Exception {
 		AppServer.Browser b = app.browser();
-		String fields = b.post("/api", "method", "getFieldsString", "type", "stage", "pid", "s9", "spl", "host status | count").body;
-		assertEquals("host,status,count", JSON.parseObject(fields).getString("fields"));
+		String fields = b.post("/api", "method", "getFieldsString", "type", "stage", "pid", "s9", "spl", "select host, count(status) from x").body;
+		assertEquals("host,COUNT(status)", JSON.parseObject(fields).getString("fields"));
 		assertTrue(b.get("/api?method=getOrigData&stageID=rt8").body.isEmpty());
 		String queue = b.get("/api?method=getDateQueue&stageID=rt8").body;
 		assertTrue(queue, queue.contains("getOrigData"));
