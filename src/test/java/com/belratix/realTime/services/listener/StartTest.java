@@ -72,7 +72,7 @@ public class StartTest {
 	@Test
 	public void aRefusedLicenceSendsPagesToTheExpiryPage() throws Exception {
 		app = AppServer.deploy("start-licence", "rt_it_start", true);
-		app.setting("system.properties", "use.validateExpiry", "true");
+		assertEquals("true", app.setting("system.properties", "use.validateExpiry"));
 		Files.write(new File(app.classes(), "darwin.licence").toPath(), "licence".getBytes());
 		app.start();
 		AppServer.Browser b = app.browser();
