@@ -223,4 +223,12 @@ public class LoginAndSysTest {
 		assertEquals("/sys/menu/index.jsp", path(b.get("/sys?method=deleteById&id=" + id).location));
 		assertNull(app.query("select id from t_menu where id=?", id));
 	}
+
+	@Test
+	public void aGroupsSpaceIsCheckedAgainstTheShippedMaximum() throws Exception {
+		AppServer.Browser b = admin();
+		int max = Integer.parseInt(app.setting("system.properties", "group_total_size"));
+		assertTrue(b.body, b.get("/user/group?method=totalValidate&total=" + max).body.contains("\"ok\""));
+		assertTrue(b.body, b.get("/user/group?method=totalValidate&total=" + (max + 1)).body.contains("\"error\""));
+	}
 }
