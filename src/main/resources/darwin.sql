@@ -500,7 +500,7 @@ KEY `idx_share_uid` (`createUid`)
 CREATE TABLE `t_sourceType` (
 `id` int(11) NOT NULL AUTO_INCREMENT,
 `name` varchar(255) DEFAULT NULL,
-`sourceType` varchar(64) DEFAULT NULL,
+`sourceType` longtext COMMENT 'JSON',
 `createUid` int(11) DEFAULT NULL,
 `createtime` datetime DEFAULT NULL,
 PRIMARY KEY (`id`)
