@@ -301,4 +301,32 @@ public class DatasourcesTest {
 		assertTrue(b.get("/user/project?method=deleteById&id=" + id).location.endsWith("/user/project?method=index"));
 		assertNull(app.query("select id from t_project where id=?", id));
 	}
+
+	@Test
+	public void aLongSourceTypeAndTheShippedScriptAreTaken() throws Exception {
+		StringBuilder fields = new StringBuilder();
+		for (int i = 0; i < 20; i++) {
+			fields.append(i == 0 ? "" : ",").append("{\"name\":\"field").append(i).append("\",\"type\":\"string\"}");
+		}
+		String st = "{\"name\":\"wide\",\"fields\":[" + fields + "]}";
+		assertEquals("{\"status\":true}", b.post("/sourceType?method=save", "sourceType", st).body);
+		int id = id("select id from t_sourceType where name='wide'");
+		assertEquals(st, app.query("select sourceType from t_sourceType where id=?", id));
+		b.get("/sourceType?method=deleteById&id=" + id);
+
+		assertEquals("[\"time_host.py\"]", b.get("/datasources?method=getFilesByDir&dir=/script/").body);
+		b.post("/datasources?method=toFmt", "source", "realTime", "sourceType", "localScript", "dir", "/script/", "files", "time_host.py");
+		assertTrue(b.location, b.location.endsWith("/datasources/fmt.jsp?source=realTime&sourceType=localScript"));
+	}
+
+	@Test
+	public void theCodesRefusalsShowOnTheErrorPagesInUtf8() throws Exception {
+		AppServer.Browser fresh = app.browser();
+		fresh.login("admin", "admin123");
+		fresh.post("/datasources?method=toDone", "name", "none");
+		assertEquals(500, fresh.status);
+		assertTrue(fresh.body, fresh.body.contains("没有数据源草稿！"));
+		assertEquals(404, fresh.get("/no/such/page.jsp").status);
+		assertTrue(fresh.body, fresh.body.contains("<h1>404</h1>"));
+	}
 }
