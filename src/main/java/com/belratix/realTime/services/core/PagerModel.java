@@ -33,7 +33,7 @@ public class PagerModel {
 	/**
 	 * 当前页数据
 	 */
-	private List list;
+	private List list = new java.util.ArrayList();
 
 	/**
 	 * 查询条件

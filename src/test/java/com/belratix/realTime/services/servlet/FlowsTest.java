@@ -240,4 +240,12 @@ public class FlowsTest {
 	static String enc(String s) throws Exception {
 		return URLEncoder.encode(s, "UTF-8");
 	}
+
+	@Test
+	public void theCurrentRunOfAnOnlinePeriodicFlowWithNoRunYetIsEmpty() throws Exception {
+		AppServer.Browser b = admin();
+		int flow = flow(b, "f-no-run");
+		app.connect().createStatement().executeUpdate("update t_flow set status='online' where id=" + flow);
+		assertEquals(200, b.get("/flowStatus?method=history2&flowId=" + flow).status);
+	}
 }
