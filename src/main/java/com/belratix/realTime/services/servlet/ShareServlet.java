@@ -102,14 +102,16 @@ public class ShareServlet extends BaseServlet implements Container{
 				info.setCreateUid(user.getId()+"");
 				info.setOrgId(orgId);
 				
-				if (info.getType().equals("es") && info.getResources().contains(".") ) {
-					String[] arr =info.getResources().split("\\.");
-					info.setResources(arr[0]);
-					info.setEsType(arr[1]);
-				}
 				int sharedId = ShareServices.selectAlreadyShared(info);
 				JSONObject json = new JSONObject();
 				if(sharedId==0){
+
+					if (info.getType().equals("es") && info.getResources().contains(".") ) {
+						String[] arr =info.getResources().split("\\.");
+						info.setResources(arr[0]);
+						info.setEsType(arr[1]);
+					}
+					
 					boolean status = ShareServices.insert(info, logInfo);
 					
 					json.put("status", status);

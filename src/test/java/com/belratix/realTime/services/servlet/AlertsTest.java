@@ -150,16 +150,16 @@ public class AlertsTest {
 
 	@Test
 	public void anEsTypeSharedWithAUserIsSeenByThatUser() throws Exception {
-		for (int i = 0; i < 2; i++) {
-			assertEquals("{\"status\":true}", admin.post("/share", "method", "save", "type", "es", "resources", "weblog.access",
+		for (String table : new String[] { "weblog.access", "weblog.error" }) {
+			assertEquals("{\"status\":true}", admin.post("/share", "method", "save", "type", "es", "resources", table,
 					"shareType", "shareToUsers", "shareUsers", "bob", "orgId", "1").body);
 		}
-		assertEquals(1L, ((Number) app.query("select count(*) from t_share where resources='weblog' and esType='access'")).longValue());
+		assertEquals(2L, ((Number) app.query("select count(*) from t_share where resources='weblog'")).longValue());
 		assertTrue(admin.get("/share?method=index&searchType=es").body.contains("weblog"));
 
 		AppServer.Browser bob = app.browser().login("bob", "bob12345");
 		JSONObject seen = JSON.parseObject(bob.get("/es?method=esIndexSearchList").body);
-		assertEquals(Arrays.asList("access"), seen.getJSONArray(app.setting("system.properties", "es_index") + "weblog"));
+		assertEquals(Arrays.asList("access", "error"), seen.getJSONArray(app.setting("system.properties", "es_index") + "weblog"));
 	}
 
 	@Test
