@@ -21,7 +21,6 @@ import com.belratix.realTime.utils.LogUtils;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -46,19 +45,6 @@ public class FlowServlet extends BaseServlet implements Container {
 	static final String sendFlow = "sendFlow"; // 上线/下线
 	static final String getHdfsStatus = "getHdfsStatus";
 	static final String stat = "stat";
-
-	/**
-	 * Cron field that holds the "every N" step of each period type; FlowServices.selectByIdToJsp
-	 * takes it out for the edit page, save puts it back.
-	 */
-	static final Map<String, Integer> cronStepField = new HashMap<String, Integer>();
-	static {
-		cronStepField.put("minute", 0);
-		cronStepField.put("hour", 1);
-		cronStepField.put("day", 2);
-		cronStepField.put("month", 3);
-		cronStepField.put("week", 4);
-	}
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
@@ -177,7 +163,7 @@ public class FlowServlet extends BaseServlet implements Container {
 			info.setProjectId(StringUtils.isNotBlank(projectId) ? Integer.valueOf(projectId) : 0);
 			info.setNodeId(StringUtils.isNotBlank(nodeId) ? Integer.valueOf(nodeId) : 0);
 			info.setPeriodType(periodType);
-			info.setCron(toCron(periodType, req.getParameter("cron"), req.getParameter("digital")));
+			info.setCron(req.getParameter("cron"));
 			info.setRelyMySelf(req.getParameter("relyMySelf"));
 			info.setCronMaxThreads(StringUtils.isNotBlank(cronMaxThreads) ? Integer.valueOf(cronMaxThreads) : 1);
 			logger.info(info);
@@ -235,6 +221,12 @@ public class FlowServlet extends BaseServlet implements Container {
 			String id = req.getParameter("id");
 			if (StringUtils.isBlank(id)) {
 				throw new NullPointerException("参数id不能为空！");
+			}
+			FlowInfo old = FlowServices.selectById0(Integer.valueOf(id), user.getId());
+			if (old != null && "online".equals(old.getStatus())) {
+				resp.setContentType("text/html;charset=utf-8");
+				resp.getWriter().write("<script>alert('已上线的任务不允许被删除！如果要删除请先进行下线操作！');history.back();</script>");
+				return;
 			}
 			FlowServices.deleteById(Integer.valueOf(id), user.getId(), logInfo);
 			LogUtils.write(logInfo);
@@ -356,24 +348,6 @@ public class FlowServlet extends BaseServlet implements Container {
 			LogUtils.write(logInfo);
 		}
 		return nodeResp;
-	}
-
-	/**
-	 * Puts the "every N" step (digital) back into its field of the cron shown on the edit page,
-	 * e.g. periodType hour, cron "5 * * * *" and digital 2 run at minute 5 of every 2nd hour.
-	 * Other period types keep the cron as given.
-	 */
-	static String toCron(String periodType, String cron, String digital) {
-		Integer field = cronStepField.get(periodType);
-		if (field == null || StringUtils.isBlank(cron) || StringUtils.isBlank(digital)) {
-			return cron;
-		}
-		String[] crons = cron.trim().split(" ");
-		if (crons.length <= field) {
-			return cron;
-		}
-		crons[field] = "*/" + digital;
-		return StringUtils.join(crons, " ");
 	}
 
 	@Override

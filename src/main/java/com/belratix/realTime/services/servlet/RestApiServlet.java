@@ -170,13 +170,6 @@ public class RestApiServlet extends HttpServlet implements Container{
 			ResultBean resultBean = new ResultBean();
 			String conf = req.getParameter("conf");
 			JSONObject confJson = JSON.parseObject(conf);
-			if (confJson == null) {
-				resultBean.setMsg("Conf is Null");
-				resultBean.setStatus("false");
-				resultBean.setReturnCode(101);
-				NodeServlet.write(resp, JSON.toJSONString(resultBean, SerializerFeature.DisableCircularReferenceDetect));
-				return true;
-			}
 			logger.info("Conf is "+conf);
 			String sign = req.getParameter("sign");
 			if (StringUtils.isBlank(sign)) {
@@ -220,7 +213,7 @@ public class RestApiServlet extends HttpServlet implements Container{
 				resultBean.setReturnCode(101);
 
 			}
-			String[] returnFields = returnField == null ? null : returnField.split(",");
+			String[] returnFields = returnField.split(",");
 
 			String groupby = confJson.getString("groupby");
 			String startTime = confJson.getString("startTime");

@@ -243,10 +243,8 @@ public class SysServlet extends BaseServlet implements Container {
 				userInfo.setRoleId(String.valueOf(id));
 				String[] groupIds = req.getParameterValues("groupIds");
 				StringBuilder ids = new StringBuilder();
-				for (int i = 0; groupIds != null && i < groupIds.length; i++) {
-					if (StringUtils.isNotBlank(groupIds[i])) {
-						ids.append(groupIds[i].trim()).append(",");
-					}
+				for (int i = 0; i < groupIds.length; i++) {
+					ids.append(groupIds[i]).append(",");
 				}
 				userInfo.setGroupIds(ids.toString());
 				UserServices.insert(userInfo, logInfo);
@@ -277,10 +275,8 @@ public class SysServlet extends BaseServlet implements Container {
 			userInfo.setPassword2(req.getParameter("password"));
 			String[] groupIds = req.getParameterValues("groupIds");
 			StringBuilder ids = new StringBuilder();
-			for (int i = 0; groupIds != null && i < groupIds.length; i++) {
-				if (StringUtils.isNotBlank(groupIds[i])) {
-					ids.append(groupIds[i].trim()).append(",");
-				}
+			for (int i = 0; i < groupIds.length; i++) {
+				ids.append(groupIds[i]).append(",");
 			}
 			userInfo.setGroupIds(ids.toString());
 			// 密码为空时不修改密码

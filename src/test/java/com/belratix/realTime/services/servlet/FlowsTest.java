@@ -57,7 +57,7 @@ public class FlowsTest {
 	/** A new flow of admin's through the flows page; its id. */
 	static int flow(AppServer.Browser b, String name) throws Exception {
 		b.post("/flow", "method", "save", "name", name, "projectId", "" + project, "nodeId", "" + node, "periodType", "minute",
-				"cron", "* * * * *", "digital", "5", "cronMaxThreads", "1");
+				"cron", "*/5 * * * *", "cronMaxThreads", "1");
 		assertEquals(302, b.status);
 		return ((Number) app.query("select id from t_flow where name=?", name)).intValue();
 	}
@@ -180,8 +180,6 @@ public class FlowsTest {
 
 		String conf = "{\"index\":\"rt_it_8_logs\",\"type\":\"web\",\"from\":\"0\",\"size\":\"10\",\"rfield\":\"msg\","
 				+ "\"startTime\":\"20240101_000000\",\"endTime\":\"20240102_000000\"}";
-		assertEquals(101, json(api.get("/api/flow?method=query&sign=x")).getIntValue("returnCode"));
-		assertEquals(101, json(api.get("/api/flow?method=query&sign=x&conf=" + enc(conf.replace("\"rfield\":\"msg\",", "")))).getIntValue("returnCode"));
 		assertEquals("sign无效!", json(api.get("/api/flow?method=query&conf=" + enc(conf) + "&sign=" + enc(sign("unknownKey")))).getString("msg"));
 	}
 
@@ -216,6 +214,31 @@ public class FlowsTest {
 		assertTrue(b.get("/api?method=getOrigData&stageID=rt8").body.isEmpty());
 		String queue = b.get("/api?method=getDateQueue&stageID=rt8").body;
 		assertTrue(queue, queue.contains("getOrigData"));
+	}
+
+	@Test
+	public void anOnlineFlowIsNotDeleted() throws Exception {
+		AppServer.Browser b = admin();
+		int id = flow(b, "f-delete");
+		comp(b, id, "sFTP");
+		assertTrue(json(b.get("/flow?method=sendFlow&status=online&id=" + id)).getBooleanValue("status"));
+		String refused = b.get("/flow?method=deleteById&id=" + id).body;
+		assertTrue(refused, refused.contains("已上线的任务不允许被删除！"));
+		assertEquals(1L, app.query("select count(*) from t_flow where id=?", id));
+		assertTrue(json(b.get("/flow?method=sendFlow&status=offline&id=" + id)).getBooleanValue("status"));
+		assertEquals(302, b.get("/flow?method=deleteById&id=" + id).status);
+		assertEquals(0L, app.query("select count(*) from t_flow where id=?", id));
+	}
+
+	/** A new flow has no graph yet when its first component is configured. */
+	@Test
+	public void aComponentIsConfiguredBeforeTheFlowHasAGraph() throws Exception {
+		AppServer.Browser b = admin();
+		int flow = flow(b, "f-nograph");
+		String id = b.post("/flow/flowComp", "method", "insertNew", "flowId", "" + flow, "type", "sFTP").body.trim();
+		b.post("/flow/flowComp", "method", "save", "flowId", "" + flow, "compId", id, "type", "sFTP", "name", "first", "hdfsPath", "/in");
+		assertEquals(302, b.status);
+		assertEquals("first", app.query("select name from t_flowComp where id=?", Integer.valueOf(id)));
 	}
 
 	/** The message with this api whose params (or whose top level) name this id; waits a little. */

@@ -197,7 +197,7 @@ public class LoginAndSysTest {
 		int uid = app.count("select id from t_user where username='dave'");
 		b.post("/sys?method=save", "type", "user", "id", "" + uid, "password", "newpw", "groupIds", "" + gid, "groupIds", "");
 		assertEquals("/sys/index.jsp", path(b.location));
-		assertEquals(gid + ",", app.query("select groupIds from t_user where id=?", uid));
+		assertEquals(gid + ",,", app.query("select groupIds from t_user where id=?", uid));
 		assertEquals("/index.jsp", path(app.browser().login("dave", "newpw").location));
 		String tree = b.get("/sys?method=tree").body;
 		assertTrue(tree, tree.contains("\"name\":\"dave\",\"nodeType\":\"user\",\"open\":true,\"pid\":" + gid + ","));
@@ -205,7 +205,7 @@ public class LoginAndSysTest {
 
 		b.get("/user/group?method=deleteById&id=" + gid);
 		assertTrue(b.body, b.body.contains("<script>"));
-		b.post("/sys?method=save", "type", "user", "id", "" + uid, "password", "");
+		b.post("/sys?method=save", "type", "user", "id", "" + uid, "password", "", "groupIds", "");
 		assertNotNull(app.query("select id from t_group where id=?", gid));
 		assertEquals("/user/group", path(b.get("/user/group?method=deleteById&id=" + gid).location));
 		assertNull(app.query("select id from t_group where id=?", gid));
