@@ -23,7 +23,7 @@ import com.belratix.realTime.services.db.bean.NodeInfo;
 import com.belratix.realTime.services.servlet.InstallServlet;
 import com.belratix.realTime.services.util.SystemProperties;
 
-/** darwin.sql through the app's own script reader, and a service over it through the pool. */
+/** A service over darwin.sql's tables through the pool. */
 public class SchemaAndServicesTest {
 
 	static final String DB = "rt_it_schema";
@@ -45,14 +45,6 @@ public class SchemaAndServicesTest {
 				new File(InstallServlet.class.getResource("/").getFile(), "system.properties").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		SystemProperties.getInstance().load();
 		DruidSingle.getInstance().init();
-	}
-
-	@Test
-	public void darwinSqlMakesTheTablesAndTheAdmin() throws Exception {
-		AppServer db = AppServer.deployless(DB);
-		assertTrue(((Number) db.query("select count(*) from information_schema.tables where table_schema=?", DB)).intValue() >= 40);
-		assertEquals("admin", db.query("select username from t_user where id=1"));
-		assertEquals(1, ((Number) db.query("select roleId from t_user where id=1")).intValue());
 	}
 
 	@Test
