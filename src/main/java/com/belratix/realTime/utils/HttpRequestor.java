@@ -24,7 +24,7 @@ import com.belratix.realTime.services.util.SystemProperties;
 
 /**
  * 向其他 web 服务 (本 web 应用部署在别的主机上) 发送表单 POST, 用于同步配置、重启、升级等。
- * 主机取 bus_services (ip:port,ip:port) 中的 ip, 端口取 startService_web_url_port (默认 8000)。
+ * 主机取 bus_services (ip:port,ip:port) 中除本机外的 ip, 端口取 startService_web_url_port (默认 8000)。
  */
 public class HttpRequestor {
 
@@ -34,7 +34,7 @@ public class HttpRequestor {
 	private static final int SOCKET_TIMEOUT = 60000;
 
 	/**
-	 * 向 bus_services 中的所有 web 主机 POST
+	 * 向 bus_services 中的其他 web 主机 POST (本机不发)
 	 * @param path 如 /properties?method=save
 	 * @param dataMap 表单参数, 可为 null
 	 * @return 各主机的响应内容, 以换行分隔
@@ -101,15 +101,16 @@ public class HttpRequestor {
 	}
 
 	/**
-	 * bus_services 中的主机 ip (去重)
+	 * bus_services 中其他 web 主机的 ip (去重, 不含本机 SystemProperties.getHostIp())
 	 */
 	private static List<String> getWebHosts() {
 		Set<String> hosts = new LinkedHashSet<String>();
 		String busServices = SystemProperties.getInstance().get("bus_services");
+		String localIp = SystemProperties.getHostIp();
 		if (StringUtils.isNotBlank(busServices)) {
 			for (String bus : busServices.split(",")) {
 				String ip = bus.split(":")[0].trim();
-				if (StringUtils.isNotBlank(ip)) {
+				if (StringUtils.isNotBlank(ip) && !ip.equals(localIp)) {
 					hosts.add(ip);
 				}
 			}

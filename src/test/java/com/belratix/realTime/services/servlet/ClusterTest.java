@@ -40,7 +40,8 @@ public class ClusterTest {
 		agent = AppServer.agent();
 		peer = AppServer.deploy("cluster-peer", "rt_it_cluster_peer", false).start();
 		app = AppServer.deploy("cluster", "rt_it_cluster", true);
-		app.setting("system.properties", "bus_services", "127.0.0.1:18011");
+		// the peer by name: the app leaves out this host's own IP (SystemProperties.getHostIp())
+		app.setting("system.properties", "bus_services", "localhost:18011");
 		app.setting("system.properties", "startService_web_url_port", peer.base.substring(peer.base.lastIndexOf(':') + 1));
 		API_JDBC.delete();
 		app.start();
@@ -107,6 +108,15 @@ public class ClusterTest {
 	}
 
 	@Test
+	public void aServerWithNoHostIsRefused() throws Exception {
+		JSONObject saved = JSON.parseObject(b.post("/ajaxServer?method=saveServer", "name", "nohost", "host", "", "rootPwd", "pw",
+				"sshdPort", "22", "communicatePort", String.valueOf(agent.port())).body);
+		assertFalse(saved.toJSONString(), saved.getBooleanValue("status"));
+		assertEquals("r2 = false", saved.getString("cause"));
+		assertEquals(0, app.count("select count(*) from t_server where name='nohost'"));
+	}
+
+	@Test
 	public void aNodeIsRegisteredStartedStoppedAndDeleted() throws Exception {
 		b.post("/node?method=save", "serverID", String.valueOf(serverId), "type", "node", "name", "yict1", "ip", "elsewhere",
 				"port", String.valueOf(agent.port()));
@@ -124,7 +134,7 @@ public class ClusterTest {
 		assertEquals(String.valueOf(id), params.getString("id"));
 		assertEquals("yict", params.getString("service_name"));
 		assertEquals("127.0.0.1:" + agent.port(), params.getJSONObject("yict_list").getString(String.valueOf(id)));
-		assertEquals("127.0.0.1:18011", params.getJSONObject("api_list").getString("1"));
+		assertEquals("localhost:18011", params.getJSONObject("api_list").getString("1"));
 		assertEquals("started", b.get("/node?method=checkNodeStartStopStatus&id=" + id).body);
 
 		// a server that still carries a node is not deleted

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +56,8 @@ public class UpgradeTest {
 			x.close();
 		});
 		peers.start();
+		// the peers by name: the app leaves out this host's own IP (SystemProperties.getHostIp())
+		app.setting("system.properties", "bus_services", "localhost:18011");
 		app.setting("system.properties", "startService_web_url_port", String.valueOf(peers.getAddress().getPort()));
 		app.start();
 		b = app.browser().login("admin", "admin123");
@@ -200,6 +203,35 @@ public class UpgradeTest {
 		assertEquals(1, last.split("<tr><td>").length - 1);
 		assertTrue(last, last.contains("V0.0.1"));
 		assertFalse(last.contains("V0.0.0"));
+	}
+
+	/** One web server, the README's way: bus_services holds this host only, on this server's own port; nothing is posted. */
+	@Test
+	public void oneServerChecksBacksUpAndUpgradesByItself() throws Exception {
+		String port = app.setting("system.properties", "startService_web_url_port");
+		webServers(InetAddress.getLocalHost().getHostAddress() + ":18011", app.base.substring(app.base.lastIndexOf(':') + 1));
+		try {
+			int before = posted.size();
+			upload("1.0.4", "readme.txt", "V1.0.4 on one server", "config/web/", "", "darwin-upgrade.sql", "CREATE TABLE `t_it_one` (`id` int(11) NOT NULL);\n");
+			assertEquals("V1.0.4", b.post("/manage/upgrade", "method", "check").body);
+			assertTrue(b.get("/manage/upgrade?method=showRemark&version=1.0.4").body.contains("V1.0.4 on one server"));
+			assertEquals("0", b.post("/manage/upgrade", "method", "backupAll").body);
+			assertEquals("升级成功，请点击重启服务。", b.post("/manage/upgrade", "method", "upGradeAll").body);
+			assertEquals("upsuccess", status("1.0.4"));
+			assertTrue(b.get("/version?method=index").body.contains("V1.0.4"));
+			assertEquals("1", b.post("/manage/upgrade", "method", "restart").body);
+			assertEquals(before, posted.size());
+		} finally {
+			webServers("localhost:18011", port);
+		}
+	}
+
+	/** Sets the peer web servers and their port, and has the app read its settings again. */
+	static void webServers(String busServices, String port) throws Exception {
+		app.setting("system.properties", "bus_services", busServices);
+		app.setting("system.properties", "startService_web_url_port", port);
+		Class<?> props = app.appClass("com.belratix.realTime.services.util.SystemProperties");
+		props.getMethod("load").invoke(props.getMethod("getInstance").invoke(null));
 	}
 
 	/** The last post to the peers that contains the text. */

@@ -2,8 +2,9 @@
  * Stand-in for com.darwin.apiservice.api.WebAPI of the platform's own back-end library, which no public
  * registry serves. What is local work is done for real: service config files, file download,
  * this machine's resources, HDFS status (hadoop FileSystem API), the local version file. The
- * service start/stop/check calls only keep the state in memory, and the calls that would command
- * other machines (add/delete/trust/update/rollback nodes) do nothing and report success.
+ * service start/stop/check calls only keep the state in memory. Adding a node installs nothing but
+ * fails for a blank host or one whose agent port can't be reached; the other calls that would
+ * command other machines (delete/trust/update/rollback nodes) do nothing and report success.
  */
 package com.darwin.apiservice.api;
 
@@ -14,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -178,9 +181,22 @@ public class WebAPI {
 		return params.getString("service_name") + "#" + params.getString("id");
 	}
 
+	/**
+	 * Installs nothing: succeeds when the agent on host:communicatePort answers a connection, and
+	 * fails, like the agent's installer, for a blank host or one that can't be reached.
+	 */
 	public static boolean addDarwinNode(String host, int communicatePort, String rootPwd, int sshdPort) {
-		LOG.info("addDarwinNode (stand-in, nothing done) host=" + host + ", port=" + communicatePort + ", sshd=" + sshdPort);
-		return true;
+		LOG.info("addDarwinNode (stand-in) host=" + host + ", port=" + communicatePort + ", sshd=" + sshdPort);
+		if (host == null || host.trim().isEmpty()) {
+			return false;
+		}
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress(host.trim(), communicatePort), 3000);
+			return true;
+		} catch (IOException e) {
+			LOG.info("addDarwinNode (stand-in) " + host + ":" + communicatePort + " can't be reached: " + e);
+			return false;
+		}
 	}
 
 	public static boolean deleteDarwinNode(String host, String rootPwd, int sshdPort) {
