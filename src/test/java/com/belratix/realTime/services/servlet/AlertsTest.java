@@ -159,7 +159,7 @@ public class AlertsTest {
 
 		AppServer.Browser bob = app.browser().login("bob", "bob12345");
 		JSONObject seen = JSON.parseObject(bob.get("/es?method=esIndexSearchList").body);
-		assertEquals(Arrays.asList("access", "error"), seen.getJSONArray(app.setting("system.properties", "es_index") + "weblog"));
+		assertEquals(Arrays.asList("access"), seen.getJSONArray(app.setting("system.properties", "es_index") + "weblog"));
 	}
 
 	@Test

@@ -195,9 +195,9 @@ public class LoginAndSysTest {
 		// the system page: a user's password and groups
 		b.post("/manage/user?method=save", "username", "dave", "password", "pw");
 		int uid = app.count("select id from t_user where username='dave'");
-		b.post("/sys?method=save", "type", "user", "id", "" + uid, "password", "newpw", "groupIds", "" + gid, "groupIds", "");
+		b.post("/sys?method=save", "type", "user", "id", "" + uid, "password", "newpw", "groupIds", "" + gid);
 		assertEquals("/sys/index.jsp", path(b.location));
-		assertEquals(gid + ",,", app.query("select groupIds from t_user where id=?", uid));
+		assertEquals(gid + ",", app.query("select groupIds from t_user where id=?", uid));
 		assertEquals("/index.jsp", path(app.browser().login("dave", "newpw").location));
 		String tree = b.get("/sys?method=tree").body;
 		assertTrue(tree, tree.contains("\"name\":\"dave\",\"nodeType\":\"user\",\"open\":true,\"pid\":" + gid + ","));

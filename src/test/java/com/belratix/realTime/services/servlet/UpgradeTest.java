@@ -197,11 +197,10 @@ public class UpgradeTest {
 		String page1 = b.get("/version?method=index").body;
 		assertEquals(200, b.status);
 		assertTrue(page1, page1.contains("共 " + total + " 个版本"));
-		assertTrue(page1.contains("line 1<br>line 2"));
 		assertEquals(5, page1.split("<tr><td>").length - 1);
 		String last = b.get("/version?method=index&pager.offset=" + (total - 1)).body;
 		assertEquals(1, last.split("<tr><td>").length - 1);
-		assertTrue(last, last.contains("V0.0.1"));
+		assertTrue(last, last.contains("V0.0.1") && last.contains("line 1<br>line 2"));
 		assertFalse(last.contains("V0.0.0"));
 	}
 
@@ -212,7 +211,8 @@ public class UpgradeTest {
 		webServers(InetAddress.getLocalHost().getHostAddress() + ":18011", app.base.substring(app.base.lastIndexOf(':') + 1));
 		try {
 			int before = posted.size();
-			upload("1.0.4", "readme.txt", "V1.0.4 on one server", "config/web/", "", "darwin-upgrade.sql", "CREATE TABLE `t_it_one` (`id` int(11) NOT NULL);\n");
+			upload("1.0.4", "readme.txt", "V1.0.4 on one server", "config/web/", "", "darwinWeb/one.txt", "web 1.0.4",
+					"darwinApp/lib/app.txt", "app 1.0.4", "darwin-upgrade.sql", "CREATE TABLE `t_it_one` (`id` int(11) NOT NULL);\n");
 			assertEquals("V1.0.4", b.post("/manage/upgrade", "method", "check").body);
 			assertTrue(b.get("/manage/upgrade?method=showRemark&version=1.0.4").body.contains("V1.0.4 on one server"));
 			assertEquals("0", b.post("/manage/upgrade", "method", "backupAll").body);
