@@ -74,11 +74,6 @@ public class AppServer {
 		return app;
 	}
 
-	/** Only the database, for tests that call the services in this JVM. */
-	public static AppServer deployless(String db) {
-		return new AppServer(null, db);
-	}
-
 	/** The war's own libraries are linked, not copied. */
 	private static void copyTree(Path from, Path to) throws Exception {
 		try (Stream<Path> paths = Files.walk(from)) {
