@@ -838,7 +838,7 @@ INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`
 INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'elasticsearch','elasticsearch.yml','index.number_of_shards','1','1','新建索引的分片数','on',1);
 INSERT INTO `t_configure` (`nodeId`,`type`,`fileName`,`key`,`value`,`valueDef`,`remark`,`status`,`createUid`) VALUES (0,'elasticsearch','elasticsearch.yml','index.number_of_replicas','0','0','新建索引的副本数','on',1);
 -- t_menu: modules, pages (url = servlet path) and their buttons (url = op code)
-INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (1,0,'数据接入','','module',1);
+INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (1,0,'数据接入','no','module',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (2,1,'数据源','/datasources','page',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (3,2,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (4,2,'保存','save','button',2);
@@ -859,7 +859,7 @@ INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (18,1,'�
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (19,18,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (20,18,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (21,18,'删除','delete','button',3);
-INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (22,0,'流程管理','','module',2);
+INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (22,0,'流程管理','no','module',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (23,22,'项目管理','/user/project','page',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (24,23,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (25,23,'保存','save','button',2);
@@ -888,7 +888,7 @@ INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (47,22,'
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (48,47,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (49,47,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (50,47,'删除','delete','button',3);
-INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (51,0,'数据存储','','module',3);
+INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (51,0,'数据存储','no','module',3);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (52,51,'ES数据模型','/es','page',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (53,52,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (54,52,'保存','save','button',2);
@@ -913,7 +913,7 @@ INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (72,51,'
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (73,72,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (74,72,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (75,72,'删除','delete','button',3);
-INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (76,0,'数据分析','','module',4);
+INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (76,0,'数据分析','no','module',4);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (77,76,'SQL分析','/analytics','page',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (78,77,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (79,77,'保存','save','button',2);
@@ -938,7 +938,7 @@ INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (97,76,'
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (98,97,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (99,97,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (100,97,'删除','delete','button',3);
-INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (101,0,'告警管理','','module',5);
+INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (101,0,'告警管理','no','module',5);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (102,101,'监控指标','/user/monitor','page',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (103,102,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (104,102,'保存','save','button',2);
@@ -951,7 +951,7 @@ INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (110,101
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (111,110,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (112,110,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (113,110,'删除','delete','button',3);
-INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (114,0,'运维管理','','module',6);
+INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (114,0,'运维管理','no','module',6);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (115,114,'服务器','/server','page',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (116,115,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (117,115,'保存','save','button',2);
@@ -976,7 +976,7 @@ INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (135,114
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (136,135,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (137,135,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (138,135,'删除','delete','button',3);
-INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (139,0,'系统管理','','module',7);
+INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (139,0,'系统管理','no','module',7);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (140,139,'组织机构','/org','page',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (141,140,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (142,140,'保存','save','button',2);

@@ -8,7 +8,7 @@
 <ul>
 <c:forEach items="${session_userPrivilegeMenus}" var="m">
   <c:choose>
-    <c:when test="${empty m.url}"><li><b><c:out value="${m.name}"/></b></li></c:when>
+    <c:when test="${m.type == 'module'}"><li><b><c:out value="${m.name}"/></b></li></c:when>
     <c:when test="${fn:contains(m.url, '?') or fn:endsWith(m.url, '.jsp')}"><li><a href="<c:out value='${m.url}'/>"><c:out value="${m.name}"/></a></li></c:when>
     <c:otherwise><li><a href="<c:out value='${m.url}'/>?method=index"><c:out value="${m.name}"/></a></li></c:otherwise>
   </c:choose>

@@ -223,4 +223,22 @@ public class LoginAndSysTest {
 		assertEquals("/sys/menu/index.jsp", path(b.get("/sys?method=deleteById&id=" + id).location));
 		assertNull(app.query("select id from t_menu where id=?", id));
 	}
+
+	// ---- issue 17: the home page's menu tree, a disabled role ----
+
+	@Test
+	public void aModuleAddedAtSysIsAHeadingOverItsPagesInTreeOrder() throws Exception {
+		AppServer.Browser b = admin();
+		b.post("/sys?method=save", "type", "module", "id", "114", "name", "Ops", "top_orderNum", "6",
+				"addModuleOrPage", "topModule", "children_name", "ModX", "children_orderNum", "8");
+		int mod = app.count("select id from t_menu where name='ModX'");
+		b.post("/sys?method=save", "type", "module", "id", "" + mod, "name", "ModX", "top_orderNum", "8",
+				"addModuleOrPage", "page", "children_name", "PageX", "children_url", "/pageX", "children_orderNum", "1");
+		String home = admin().get("/index.jsp").body.replaceAll(">\\s+<", "><");
+		assertTrue(home, home.contains("<li><b>ModX</b></li><li><a href=\"/pageX?method=index\">PageX</a></li>"));
+		assertFalse(home, home.contains("no?method=index"));
+		int sys = home.indexOf("<b>系统管理</b>");
+		assertTrue(home, home.indexOf("<b>数据接入</b>") < home.indexOf("/datasources?method=index") && home.indexOf("/datasources?method=index") < sys
+				&& sys < home.indexOf("/org?method=index") && home.indexOf("/org?method=index") < home.indexOf("<b>ModX</b>"));
+	}
 }

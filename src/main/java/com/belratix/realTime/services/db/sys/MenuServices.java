@@ -171,10 +171,30 @@ public class MenuServices extends CommonServices {
 	}
 
 	/**
-	 * Every menu node, ordered by orderNum then id.
+	 * Every menu node in the order of tree(): each node followed by its children, siblings by orderNum then id.
 	 */
 	public static List<MenuInfo> selectList() throws ServletException {
-		return select("select * from t_menu order by orderNum,id", null);
+		List<MenuInfo> all = select("select * from t_menu order by orderNum,id", null);
+		Set<Integer> ids = new HashSet<Integer>();
+		for (MenuInfo m : all) {
+			ids.add(m.getId());
+		}
+		List<MenuInfo> ordered = new LinkedList<MenuInfo>();
+		for (MenuInfo m : all) {
+			if (m.getPid() == m.getId() || !ids.contains(m.getPid())) {
+				addWithChildren(m, all, ordered);
+			}
+		}
+		return ordered;
+	}
+
+	private static void addWithChildren(MenuInfo node, List<MenuInfo> all, List<MenuInfo> ordered) {
+		ordered.add(node);
+		for (MenuInfo m : all) {
+			if (m.getPid() == node.getId() && m.getId() != node.getId()) {
+				addWithChildren(m, all, ordered);
+			}
+		}
 	}
 
 	/**
