@@ -227,15 +227,16 @@ public class UserServlet extends BaseServlet implements Container {
 	 * Puts the role's privileges into the session: session_userPrivilegeBtns maps a page's servlet
 	 * path (its menu url without query, with a leading "/") to the op codes of the role's buttons
 	 * under that page; session_userPrivilegeMenus is the List<MenuInfo> of the modules and pages the
-	 * role may see (with their ancestors), in menu order. The admin role gets every menu.
+	 * role may see (with their ancestors), in menu order. The admin role gets every menu, a disabled role none.
 	 */
 	private static void loadPrivileges(HttpSession session, String roleId) throws ServletException {
 		List<MenuInfo> all = MenuServices.selectList();
 		List<MenuInfo> granted;
+		RoleInfo role = StringUtils.isBlank(roleId) ? null : RoleServices.selectById(Integer.valueOf(roleId));
 		if (RoleInfo.adminRole.equals(roleId)) {
 			granted = all;
-		} else if (StringUtils.isNotBlank(roleId)) {
-			granted = MenuServices.selectByRoleId(Integer.valueOf(roleId));
+		} else if (role != null && !"n".equals(role.getStatus())) {
+			granted = MenuServices.selectByRoleId(role.getId());
 		} else {
 			granted = new LinkedList<MenuInfo>();
 		}

@@ -241,4 +241,15 @@ public class LoginAndSysTest {
 		assertTrue(home, home.indexOf("<b>数据接入</b>") < home.indexOf("/datasources?method=index") && home.indexOf("/datasources?method=index") < sys
 				&& sys < home.indexOf("/org?method=index") && home.indexOf("/org?method=index") < home.indexOf("<b>ModX</b>"));
 	}
+
+	@Test
+	public void aDisabledRolesUserGetsNoMenusAndA403() throws Exception {
+		AppServer.Browser admin = admin();
+		int uid = userWithRole(admin, "offUser", "139,140,141");
+		assertTrue(admin.get("/role?method=offlineRole&roleId=" + app.count("select roleId from t_user where id=?", uid)).body.contains("true"));
+		AppServer.Browser b = app.browser();
+		assertEquals("/index.jsp", path(b.login("offUser", "pw").location));
+		assertFalse(b.body, b.get("/index.jsp").body.contains("/org?method=index") || b.body.contains("系统管理"));
+		assertEquals("/resources/403.jsp", path(b.get("/org?method=orgTree").location));
+	}
 }
