@@ -7,7 +7,7 @@
 <p style="color:red"><c:out value="${message}"/></p>
 <form method="post" action="/manage/user">
   <input type="hidden" name="method" value="doLogin">
-  Account <input name="username" value="<c:out value='${username}'/>"><br>
+  Account <input name="username" value="${username}"><br>
   Password <input name="password" type="password"><br>
   <button>Log in</button>
 </form>

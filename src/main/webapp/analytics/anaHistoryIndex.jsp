@@ -8,11 +8,11 @@
 <table border="1">
 <tr><th>id</th><th>model</th><th>SQL</th><th>account</th><th></th></tr>
 <c:forEach items="${pager.list}" var="h">
-<tr><td>${h.id}</td><td>${h.anaId}</td><td><c:out value="${h.sql}"/></td><td><c:out value="${h.createAccount}"/></td>
+<tr><td>${h.id}</td><td>${h.anaId}</td><td><c:out value="${h.sql}"/></td><td>${h.createAccount}</td>
 <td><a href="/anaHistory?method=run&id=${h.id}&anaId=${h.anaId}">Open</a></td></tr>
 </c:forEach>
 </table>
 <p>${pager.total} runs.
-<c:if test="${pager.offset > 0}"><a href="/anaHistory?method=index&anaId=<c:out value='${param.anaId}'/>&pager.offset=${pager.offset - pager.pageSize}">Previous</a></c:if>
-<c:if test="${pager.offset + pager.pageSize < pager.total}"><a href="/anaHistory?method=index&anaId=<c:out value='${param.anaId}'/>&pager.offset=${pager.offset + pager.pageSize}">Next</a></c:if></p>
+<c:if test="${pager.offset > 0}"><a href="/anaHistory?method=index&anaId=${param.anaId}&pager.offset=${pager.offset - pager.pageSize}">Previous</a></c:if>
+<c:if test="${pager.offset + pager.pageSize < pager.total}"><a href="/anaHistory?method=index&anaId=${param.anaId}&pager.offset=${pager.offset + pager.pageSize}">Next</a></c:if></p>
 </body></html>

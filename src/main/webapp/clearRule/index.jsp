@@ -7,14 +7,14 @@
 <p><a href="/index.jsp">Home</a> | <a href="/clearRule?method=edit">New rule</a></p>
 <form method="get" action="/clearRule">
   <input type="hidden" name="method" value="index">
-  Resource <input name="name" value="<c:out value='${pager.params.name}'/>">
+  Resource <input name="name" value="${pager.params.name}">
   Type <select name="searchType"><option value="">any</option><option>es</option><option>hdfs</option></select>
   <button>Search</button>
 </form>
 <table border="1">
 <tr><th>id</th><th>type</th><th>resource</th><th>days kept</th><th>enabled</th><th>created</th><th></th></tr>
 <c:forEach items="${pager.list}" var="r">
-<tr><td><c:out value="${r.id}"/></td><td><c:out value="${r.type}"/></td><td><c:out value="${r.dir}"/></td>
+<tr><td><c:out value="${r.id}"/></td><td>${r.type}</td><td>${r.dir}</td>
 <td><form method="post" action="/clearRule" target="answer"><input type="hidden" name="method" value="update"><input type="hidden" name="id" value="${r.id}">
   <input name="days" value="${r.days}" size="4"><button>Change</button></form></td>
 <td><c:out value="${r.status}"/></td><td><c:out value="${r.createTime}"/></td>

@@ -8,13 +8,13 @@
 <c:choose>
 <c:when test="${empty chart}"><p>No chart in progress: start one from a search.</p></c:when>
 <c:otherwise>
-<p>Search: <c:out value="${chart.sql}"/> (<c:out value="${chart.rangeType}"/> <c:out value="${chart.startTime}"/> - <c:out value="${chart.stopTime}"/>)</p>
+<p>Search: ${chart.sql} (${chart.rangeType} ${chart.startTime} - ${chart.stopTime})</p>
 <form method="post" action="/dashBoard?method=save">
-Id (to change a saved chart) <input name="id" size="5" value="<c:out value='${param.id}'/>"><br>
+Id (to change a saved chart) <input name="id" size="5" value="${param.id}"><br>
 Name <input name="name" required><br>
 Chart type <select name="chartType"><option>spline</option><option>column</option><option>pie</option></select><br>
-Group by <select name="groupFields"><option value=""></option><c:forEach items="${chart.ds_fields}" var="f"><option><c:out value="${f.name}"/></option></c:forEach></select><br>
-Quota <select name="quota"><option value="*">*</option><c:forEach items="${chart.ds_fields}" var="f"><option><c:out value="${f.name}"/></option></c:forEach></select><br>
+Group by <select name="groupFields"><option value=""></option><c:forEach items="${chart.ds_fields}" var="f"><option>${f.name}</option></c:forEach></select><br>
+Quota <select name="quota"><option value="*">*</option><c:forEach items="${chart.ds_fields}" var="f"><option>${f.name}</option></c:forEach></select><br>
 Function <select name="quotaFunc"><option>count</option><option>sum</option><option>avg</option><option>max</option><option>min</option><option>old</option></select><br>
 <button>Save</button></form>
 </c:otherwise>

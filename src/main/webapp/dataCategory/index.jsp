@@ -19,8 +19,8 @@ Data models of category id <input name="categoryId" size="4"> <input type="submi
 <table border="1">
 <tr><th>id</th><th>index</th><th>table</th><th>category</th><th>created by</th></tr>
 <c:forEach items="${pager.list}" var="e">
-<tr><td><c:out value="${e.id}"/></td><td><c:out value="${e.indexName}"/></td><td><c:out value="${e.tableName}"/></td>
-<td><c:out value="${e.categoryId}"/></td><td><c:out value="${e.createAccount}"/></td></tr>
+<tr><td><c:out value="${e.id}"/></td><td>${e.indexName}</td><td>${e.tableName}</td>
+<td><c:out value="${e.categoryId}"/></td><td>${e.createAccount}</td></tr>
 </c:forEach>
 </table>
 <p><c:out value="${pager.total}"/> in all.</p>

@@ -6,7 +6,7 @@
 <h3>Step 3: name and description</h3>
 <form action="/datasources" method="post">
 <input type="hidden" name="method" value="toDone">
-<input type="hidden" name="id" value="<c:out value='${param.id}'/>">
+<input type="hidden" name="id" value="${param.id}">
 Name <input name="name"> Table <input name="tableName"> Tags <input name="tags"><br>
 Remark <input name="remark" size="60"><br>
 Project id <input name="projectId" size="4"> Days kept <input name="validDay" size="4"> Charset <input name="charset" value="UTF-8">

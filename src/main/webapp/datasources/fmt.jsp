@@ -6,8 +6,8 @@
 <h3>Step 2: how lines are parsed</h3>
 <form action="/datasources" method="post">
 <input type="hidden" name="method" value="toDesc">
-<input type="hidden" name="id" value="<c:out value='${param.id}'/>">
-<input type="hidden" name="source" value="<c:out value='${param.source}'/>">
+<input type="hidden" name="id" value="${param.id}">
+<input type="hidden" name="source" value="${param.source}">
 <input type="hidden" name="sourceType" value="<c:out value='${param.sourceType}'/>">
 New line <input name="newLine" value="\n"> Delimiter <input name="delimited" size="4"> (REGX for a regular expression: <input name="delimited_char">)
 Do not parse <input type="checkbox" name="notParser"><br>

@@ -6,17 +6,17 @@
 <p><a href="/index.jsp">Home</a> | <a href="/datasources/conn.jsp">New data source</a> | <a href="/datasources/upload/files.jsp">Upload</a></p>
 <form action="/datasources" method="get">
 <input type="hidden" name="method" value="index">
-Name or tag <input name="keyword" value="<c:out value='${pager.params.keyword}'/>">
+Name or tag <input name="keyword" value="${pager.params.keyword}">
 Source <select name="source"><option value=""></option><option>upload</option><option>offLine</option><option>realTime</option></select>
-Project id <input name="projectId" size="4" value="<c:out value='${pager.params.projectId}'/>">
+Project id <input name="projectId" size="4" value="${pager.params.projectId}">
 <input type="submit" value="Search">
 </form>
 <table border="1">
 <tr><th>id</th><th>name</th><th>source</th><th>status</th><th>table</th><th>tags</th><th>project</th><th></th></tr>
 <c:forEach items="${pager.list}" var="d">
-<tr><td><c:out value="${d.id}"/></td><td><c:out value="${d.name}"/></td><td><c:out value="${d.sourceText}"/></td>
-<td><c:out value="${d.statusValue}"/></td><td><c:out value="${d.tableName}"/></td><td><c:out value="${d.tags}"/></td>
-<td><c:out value="${d.projectName}"/></td>
+<tr><td><c:out value="${d.id}"/></td><td>${d.name}</td><td><c:out value="${d.sourceText}"/></td>
+<td><c:out value="${d.statusValue}"/></td><td>${d.tableName}</td><td>${d.tags}</td>
+<td>${d.projectName}</td>
 <td><a href="/datasources?method=edit&id=${d.id}">edit</a> <a href="/datasources?method=deleteById&id=${d.id}">delete</a></td></tr>
 </c:forEach>
 </table>

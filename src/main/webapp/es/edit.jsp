@@ -10,7 +10,7 @@ Field rows per form: <input name="fields" size="3" value="<c:out value='${fields
 
 <h2>New index and table</h2>
 <form method="post" action="/es?method=saveTree">
-<input type="hidden" name="compId" value="<c:out value='${param.compId}'/>"><input type="hidden" name="compType" value="<c:out value='${param.type}'/>">
+<input type="hidden" name="compId" value="${param.compId}"><input type="hidden" name="compType" value="${param.type}">
 Index <input name="indexName" required> Table <input name="tableName" required> Charset <input name="charset" value="UTF-8"> Category id <input name="categoryId" size="4" value="0">
 <table><tr><th>Field</th><th>Type</th><th>Remark</th></tr>
 <c:forEach begin="1" end="${fields}"><tr><td><input name="pamName" required></td>

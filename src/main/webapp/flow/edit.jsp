@@ -6,15 +6,15 @@
 <p><a href="/flow?method=index">Flows</a></p>
 <form action="/flow" method="post">
 <input type="hidden" name="method" value="save"><input type="hidden" name="id" value="${flowInfo.id}">
-<p>Name <input name="name" value="<c:out value='${flowInfo.name}'/>"> Type <input name="type" value="<c:out value='${flowInfo.type}'/>"></p>
+<p>Name <input name="name" value="${flowInfo.name}"> Type <input name="type" value="${flowInfo.type}"></p>
 <p>Project <select name="projectId"><c:forEach items="${projectList}" var="p">
-<option value="${p.id}" ${p.id == flowInfo.projectId ? 'selected' : ''}><c:out value="${p.name}"/></option></c:forEach></select>
+<option value="${p.id}" ${p.id == flowInfo.projectId ? 'selected' : ''}>${p.name}</option></c:forEach></select>
 Node <select name="nodeId"><option value="0">least loaded</option><c:forEach items="${nodeList}" var="n">
-<option value="${n.id}" ${n.id == flowInfo.nodeId ? 'selected' : ''}><c:out value="${n.name} ${n.ip}:${n.port}"/></option></c:forEach></select></p>
+<option value="${n.id}" ${n.id == flowInfo.nodeId ? 'selected' : ''}>${n.name} ${n.ip}:${n.port}</option></c:forEach></select></p>
 <p>Period <select name="periodType"><c:forEach items="once,rt,dict,minute,hour,day,week,month" var="t">
 <option ${t == flowInfo.periodType ? 'selected' : ''}>${t}</option></c:forEach></select>
-Cron <input name="cron" value="<c:out value='${flowInfo.cron}'/>"> every <input name="digital" size="3" value="<c:out value='${flowInfo.digital}'/>">
-Rely on itself <input name="relyMySelf" value="<c:out value='${flowInfo.relyMySelf}'/>" size="3">
+Cron <input name="cron" value="${flowInfo.cron}"> every <input name="digital" size="3" value="${flowInfo.digital}">
+Rely on itself <input name="relyMySelf" value="${flowInfo.relyMySelf}" size="3">
 Max threads <input name="cronMaxThreads" value="<c:out value='${flowInfo.cronMaxThreads}'/>" size="3"></p>
 <button>Save</button></form>
 <c:if test="${not empty flowInfo}">

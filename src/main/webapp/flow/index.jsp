@@ -6,17 +6,17 @@
 <p><a href="/index.jsp">Home</a> | <a href="/flow?method=edit">New flow</a> | <a href="/flow?method=index&isTemplate=y">Templates</a>
  | <a href="/flowStatus?method=index">Runs</a> | flows <c:out value="${flowCount}"/>, online <c:out value="${onlineCount}"/></p>
 <form action="/flow" method="get">
-<input type="hidden" name="method" value="index"><input type="hidden" name="isTemplate" value="<c:out value='${pager.params.isTemplate}'/>">
-Name <input name="name" value="<c:out value='${pager.params.name}'/>">
+<input type="hidden" name="method" value="index"><input type="hidden" name="isTemplate" value="${pager.params.isTemplate}">
+Name <input name="name" value="${pager.params.name}">
 Status <select name="status"><option value="">all</option><option value="online">online</option><option value="offline">offline</option></select>
 Project <select name="projectId"><option value="">all</option>
-<c:forEach items="${projectList}" var="p"><option value="${p.id}"><c:out value="${p.name}"/></option></c:forEach></select>
+<c:forEach items="${projectList}" var="p"><option value="${p.id}">${p.name}</option></c:forEach></select>
 <button>Search</button></form>
 <table border="1">
 <tr><th>Id</th><th>Name</th><th>Project</th><th>Period</th><th>Cron</th><th>Node</th><th>Status</th><th>Created</th><th></th></tr>
 <c:forEach items="${pager.list}" var="f">
-<tr><td>${f.id}</td><td><a href="/flow/init.jsp?id=${f.id}"><c:out value="${f.name}"/></a></td><td><c:out value="${f.projectName}"/></td>
-<td><c:out value="${f.periodType}"/></td><td><c:out value="${f.cron}"/></td><td><c:out value="${f.nodeInfo}"/></td>
+<tr><td>${f.id}</td><td><a href="/flow/init.jsp?id=${f.id}">${f.name}</a></td><td>${f.projectName}</td>
+<td>${f.periodType}</td><td>${f.cron}</td><td><c:out value="${f.nodeInfo}"/></td>
 <td><c:out value="${f.status}"/></td><td><c:out value="${f.createTime}"/></td>
 <td><a href="/flow?method=edit&id=${f.id}">Edit</a>
  <a href="/flow?method=sendFlow&id=${f.id}&status=online">Online</a>
@@ -28,6 +28,6 @@ Project <select name="projectId"><option value="">all</option>
 </c:forEach>
 </table>
 <p>Total <c:out value="${pager.total}"/>
-<c:if test="${pager.offset > 0}"> <a href="/flow?method=index&isTemplate=<c:out value='${pager.params.isTemplate}'/>&pager.offset=${pager.offset - pager.pageSize}">Previous</a></c:if>
-<c:if test="${pager.offset + pager.pageSize < pager.total}"> <a href="/flow?method=index&isTemplate=<c:out value='${pager.params.isTemplate}'/>&pager.offset=${pager.offset + pager.pageSize}">Next</a></c:if></p>
+<c:if test="${pager.offset > 0}"> <a href="/flow?method=index&isTemplate=${pager.params.isTemplate}&pager.offset=${pager.offset - pager.pageSize}">Previous</a></c:if>
+<c:if test="${pager.offset + pager.pageSize < pager.total}"> <a href="/flow?method=index&isTemplate=${pager.params.isTemplate}&pager.offset=${pager.offset + pager.pageSize}">Next</a></c:if></p>
 </body></html>

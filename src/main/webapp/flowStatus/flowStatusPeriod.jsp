@@ -5,7 +5,7 @@
 <body>
 <c:set var="flowId"><c:out value="${pager.params.flowId}"/></c:set>
 <c:set var="period"><c:out value="${pager.params.period}"/></c:set>
-<p><a href="/flowStatus?method=history&flowId=${flowId}">Periods</a> | Flow <c:out value="${pager.params.flowName}"/> period ${period}
+<p><a href="/flowStatus?method=history&flowId=${flowId}">Periods</a> | Flow ${pager.params.flowName} period ${period}
  | <a href="/flowStatus?method=run&id=${flowId}&period=${period}">Run</a> | <a href="/flowStatus?method=kill&id=${flowId}&period=${period}">Kill</a></p>
 <table border="1">
 <tr><th>Component</th><th>Status</th><th>Started</th><th>Stopped</th><th>Log</th></tr>

@@ -9,11 +9,11 @@
  | <a href="/analytics?method=edit&linktype=Hbase">SQL analytics</a></p>
 <h2>Users</h2>
 <form method="get" action="/hbase"><input type="hidden" name="method" value="index">
-Name <input name="name" value="<c:out value='${param.name}'/>"> <button>Search</button></form>
+Name <input name="name" value="${param.name}"> <button>Search</button></form>
 <table border="1">
 <tr><th>id</th><th>account</th><th>name</th><th>email</th></tr>
 <c:forEach items="${pager.list}" var="u">
-<tr><td>${u.id}</td><td><c:out value="${u.username}"/></td><td><c:out value="${u.nickname}"/></td><td><c:out value="${u.email}"/></td></tr>
+<tr><td>${u.id}</td><td>${u.username}</td><td>${u.nickname}</td><td>${u.email}</td></tr>
 </c:forEach>
 </table>
 <p>${pager.total} users.</p>

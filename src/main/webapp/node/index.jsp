@@ -7,7 +7,7 @@
 <p><a href="/index.jsp">Home</a> | <a href="/node?method=edit">Register a node</a> | <a href="/server?method=index">Servers</a></p>
 <form method="get" action="/node">
   <input type="hidden" name="method" value="index">
-  Name <input name="name" value="<c:out value='${pager.params.name}'/>">
+  Name <input name="name" value="${pager.params.name}">
   Type <select name="type"><option value="">all</option>
   <c:forTokens items="node,elasticsearch,api" delims="," var="t"><option<c:if test="${pager.params.type == t}"> selected</c:if>><c:out value="${t}"/></option></c:forTokens></select>
   <button>Search</button>
@@ -15,10 +15,9 @@
 <table border="1">
 <tr><th>id</th><th>name</th><th>type</th><th>server</th><th>address</th><th>link</th><th>service</th><th>flows</th><th></th></tr>
 <c:forEach items="${pager.list}" var="n">
-<tr><td><c:out value="${n.id}"/></td><td><c:out value="${n.name}"/></td><td><c:out value="${n.type}"/></td><td><c:out value="${n.serverName}"/></td>
-<td><c:out value="${n.ip}"/>:<c:out value="${n.port}"/></td><td><c:out value="${n.status}"/></td><td><c:out value="${n.startStopStatus}"/></td><td><c:out value="${n.flowNum}"/></td>
-<td><c:url var="editUrl" value="/node"><c:param name="method" value="edit"/><c:param name="id" value="${n.id}"/><c:param name="serverID" value="${n.serverID}"/><c:param name="type" value="${n.type}"/><c:param name="name" value="${n.name}"/><c:param name="port" value="${n.port}"/></c:url>
-<a href="<c:out value='${editUrl}'/>">edit</a>
+<tr><td><c:out value="${n.id}"/></td><td>${n.name}</td><td>${n.type}</td><td>${n.serverName}</td>
+<td>${n.ip}:<c:out value="${n.port}"/></td><td><c:out value="${n.status}"/></td><td><c:out value="${n.startStopStatus}"/></td><td><c:out value="${n.flowNum}"/></td>
+<td><a href="/node?method=edit&amp;id=${n.id}&amp;serverID=${n.serverID}&amp;type=${n.type}&amp;name=${n.name}&amp;port=${n.port}">edit</a>
 <a href="/node?method=startNode&amp;nodeId=<c:out value='${n.id}'/>">start</a>
 <a href="/node?method=stopNode&amp;nodeId=<c:out value='${n.id}'/>">stop</a>
 <a href="/node?method=checkNodeStartStopStatus&amp;id=<c:out value='${n.id}'/>">status</a>

@@ -15,13 +15,13 @@
 <h1>Script</h1>
 <form method="post" action="/script?method=save">
 <input type="hidden" name="id" value="<c:out value='${script.id}'/>">
-<p>Name <input name="name" value="<c:out value='${script.name}'/>"> Version <input name="version" value="<c:out value='${script.version}'/>"></p>
+<p>Name <input name="name" value="${script.name}"> Version <input name="version" value="${script.version}"></p>
 <p>Type <select name="type"><option value="singleShell">单机shell</option><option value="singleJar" ${script.type == '单机jar' ? 'selected' : ''}>单机jar</option><option value="sparkJar" ${script.type == 'sparkJar' ? 'selected' : ''}>sparkJar</option></select>
- Main file (shell) <input name="mainFile" value="<c:out value='${script.mainFile}'/>"> Class (jar) <input name="scriptClassName" value="<c:out value='${script.scriptClassName}'/>"></p>
+ Main file (shell) <input name="mainFile" value="${script.mainFile}"> Class (jar) <input name="scriptClassName" value="${script.scriptClassName}"></p>
 <p>Status <select name="status"><option value="online">启用</option><option value="offline" ${script.status == '禁用' ? 'selected' : ''}>禁用</option></select>
- Files <input name="files" value="<c:out value='${script.filePath}'/>"> Remark <input name="remark" value="<c:out value='${script.remark}'/>"></p>
+ Files <input name="files" value="${script.filePath}"> Remark <input name="remark" value="${script.remark}"></p>
 <p>Input: type <input name="pamType"> value <input name="pamValue"></p>
-<p>Parameters now: <c:out value="${script.params}"/></p>
+<p>Parameters now: ${script.params}</p>
 <p><button>Save</button></p>
 </form>
 </body></html>

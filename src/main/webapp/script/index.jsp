@@ -6,11 +6,11 @@
 <p><a href="/index.jsp">Home</a> | <a href="/script?method=edit">New script</a></p>
 <h1>Scripts</h1>
 <form method="get" action="/script"><input type="hidden" name="method" value="index">
-Name <input name="name" value="<c:out value='${param.name}'/>"> <button>Search</button></form>
+Name <input name="name" value="${param.name}"> <button>Search</button></form>
 <table border="1">
 <tr><th>id</th><th>name</th><th>type</th><th>version</th><th>status</th><th>created</th><th></th></tr>
 <c:forEach items="${pager.list}" var="s">
-<tr><td>${s.id}</td><td><c:out value="${s.name}"/></td><td><c:out value="${s.type}"/></td><td><c:out value="${s.version}"/></td>
+<tr><td>${s.id}</td><td>${s.name}</td><td>${s.type}</td><td>${s.version}</td>
 <td><c:out value="${s.status}"/></td><td><c:out value="${s.createTime}"/></td>
 <td><a href="/script?method=edit&id=${s.id}">Edit</a> <a href="/script?method=deleteById&id=${s.id}">Delete</a></td></tr>
 </c:forEach>

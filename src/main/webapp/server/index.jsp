@@ -8,10 +8,9 @@
 <table border="1">
 <tr><th>id</th><th>name</th><th>host</th><th>sshd port</th><th>agent port</th><th>link</th><th></th></tr>
 <c:forEach items="${pager.list}" var="s">
-<tr><td><c:out value="${s.id}"/></td><td><c:out value="${s.name}"/></td><td><c:out value="${s.host}"/></td>
+<tr><td><c:out value="${s.id}"/></td><td>${s.name}</td><td>${s.host}</td>
 <td><c:out value="${s.sshdPort}"/></td><td><c:out value="${s.communicatePort}"/></td><td><c:out value="${s.status}"/></td>
-<td><c:url var="editUrl" value="/server"><c:param name="method" value="edit"/><c:param name="id" value="${s.id}"/><c:param name="name" value="${s.name}"/><c:param name="host" value="${s.host}"/><c:param name="sshdPort" value="${s.sshdPort}"/><c:param name="communicatePort" value="${s.communicatePort}"/></c:url>
-<a href="<c:out value='${editUrl}'/>">edit</a>
+<td><a href="/server?method=edit&amp;id=${s.id}&amp;name=${s.name}&amp;host=${s.host}&amp;sshdPort=${s.sshdPort}&amp;communicatePort=${s.communicatePort}">edit</a>
 <a href="/server?method=deleteById&amp;id=<c:out value='${s.id}'/>">delete</a></td></tr>
 </c:forEach>
 </table>

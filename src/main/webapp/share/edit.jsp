@@ -7,9 +7,9 @@
 <p><a href="/share?method=index">Shares</a></p>
 <c:choose>
 <c:when test="${not empty param.id}">
-<p><a href="/share?method=selectById&id=<c:out value='${param.id}'/>" target="answer">Show share <c:out value="${param.id}"/></a></p>
+<p><a href="/share?method=selectById&id=${param.id}" target="answer">Show share ${param.id}</a></p>
 <form method="post" action="/share" target="answer">
-  <input type="hidden" name="method" value="update"><input type="hidden" name="id" value="<c:out value='${param.id}'/>">
+  <input type="hidden" name="method" value="update"><input type="hidden" name="id" value="${param.id}">
   <select name="shareType"><option value="shareToUsers">to users</option><option value="shareToOrg">to the organisation</option></select>
   users (comma separated) <input name="shareUsers"> organisation id <input name="orgId" value="0" size="4">
   <button>Change</button>

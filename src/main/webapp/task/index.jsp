@@ -5,12 +5,12 @@
 <body>
 <p><a href="/index.jsp">Home</a> | <a href="/task?method=edit">New task</a> | <a href="/user/taskGroup?method=index">Task groups</a></p>
 <form action="/task" method="get"><input type="hidden" name="method" value="index">
-Name <input name="name" value="<c:out value='${pager.params.name}'/>">
+Name <input name="name" value="${pager.params.name}">
 On line <select name="onLine"><option value="">all</option><option value="on">on</option><option value="off">off</option><option value="add">new</option></select><button>Search</button></form>
 <table border="1">
 <tr><th>Id</th><th>Name</th><th>Type</th><th>On line</th><th>Status</th><th>Last period</th><th></th></tr>
 <c:forEach items="${pager.list}" var="t">
-<tr><td>${t.id}</td><td><c:out value="${t.name}"/></td><td><c:out value="${t.typeText}"/></td><td><c:out value="${t.onLineText}"/></td>
+<tr><td>${t.id}</td><td>${t.name}</td><td><c:out value="${t.typeText}"/></td><td><c:out value="${t.onLineText}"/></td>
 <td><c:out value="${t.statusText}"/></td><td><c:out value="${t.period}"/></td>
 <td><a href="/task?method=edit&id=${t.id}">Edit</a>
  <a href="/task?method=changeOnLine&id=${t.id}&type=dataSource&onLine=on">On line</a>

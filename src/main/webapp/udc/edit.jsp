@@ -17,23 +17,23 @@
 <h1>User-defined component</h1>
 <form method="post" action="/udc?method=save">
 <input type="hidden" name="id" value="<c:out value='${udc.id}'/>">
-<input type="hidden" name="versionOld" value="<c:out value='${udc.version}'/>">
-<p>Name <input name="name" value="<c:out value='${udc.name}'/>"> Version <input name="version" value="<c:out value='${udc.version}'/>"></p>
+<input type="hidden" name="versionOld" value="${udc.version}">
+<p>Name <input name="name" value="${udc.name}"> Version <input name="version" value="${udc.version}"></p>
 <p>Type <select name="type"><option value="singleShell">单机shell</option><option value="singleJar" ${udc.type == '单机jar' ? 'selected' : ''}>单机jar</option><option value="sparkJar" ${udc.type == 'sparkJar' ? 'selected' : ''}>sparkJar</option></select>
- Main file (shell) <input name="mainFile" value="<c:out value='${udc.mainFile}'/>"> Class (jar) <input name="udcClassName" value="<c:out value='${udc.udcClassName}'/>"></p>
+ Main file (shell) <input name="mainFile" value="${udc.mainFile}"> Class (jar) <input name="udcClassName" value="${udc.udcClassName}"></p>
 <p>Status <select name="status"><option value="online">启用</option><option value="offline" ${udc.status == '禁用' ? 'selected' : ''}>禁用</option></select>
- Files <input name="files" value="<c:out value='${udc.filePath}'/>"> Remark <input name="remark" value="<c:out value='${udc.remark}'/>"></p>
+ Files <input name="files" value="${udc.filePath}"> Remark <input name="remark" value="${udc.remark}"></p>
 <p>Parameter: type <select name="pamType"><option>text</option><option>select</option></select> name <input name="pamName"> remark <input name="pamRemark">
  select key <input name="selectKey1"> value <input name="selectValue1"></p>
-<p>Parameters now: <c:out value="${udc.params}"/></p>
+<p>Parameters now: ${udc.params}</p>
 <p><button>Save</button></p>
 </form>
 <c:if test="${not empty history}">
 <h2>Earlier versions</h2>
 <table border="1"><tr><th>version</th><th>name</th><th>type</th><th>status</th><th>main file</th><th>parameters</th></tr>
 <c:forEach items="${history}" var="h">
-<tr><td><c:out value="${h.version}"/></td><td><c:out value="${h.name}"/></td><td><c:out value="${h.type}"/></td><td><c:out value="${h.status}"/></td>
-<td><c:out value="${h.mainFile}"/></td><td><c:out value="${h.params}"/></td></tr>
+<tr><td>${h.version}</td><td>${h.name}</td><td>${h.type}</td><td><c:out value="${h.status}"/></td>
+<td>${h.mainFile}</td><td>${h.params}</td></tr>
 </c:forEach></table>
 </c:if>
 </body></html>

@@ -6,7 +6,7 @@
 <h3>Step 1: uploaded files</h3>
 <form action="/datasources" method="post">
 <input type="hidden" name="method" value="toFmt">
-<input type="hidden" name="id" value="<c:out value='${param.id}'/>">
+<input type="hidden" name="id" value="${param.id}">
 <input type="hidden" name="source" value="upload">
 <input type="hidden" name="sourceType" value="upload">
 Files <input name="files" size="60">

@@ -7,20 +7,20 @@
 <h1>Roles</h1>
 <form method="get" action="/role">
   <input type="hidden" name="method" value="index">
-  Name <input name="name" value="<c:out value='${param.name}'/>"> <button>Search</button>
+  Name <input name="name" value="${param.name}"> <button>Search</button>
 </form>
 <p><a href="/role?method=edit">New role</a></p>
 <table border="1">
 <tr><th>id</th><th>name</th><th>description</th><th>status</th><th></th></tr>
 <c:forEach items="${pager.list}" var="r">
-<tr><td>${r.id}</td><td><c:out value="${r.name}"/></td><td><c:out value="${r.desc}"/></td><td><c:out value="${r.status}"/></td>
-  <td><a href="/role?method=edit&roleId=${r.id}&name=<c:out value='${r.name}'/>">edit</a>
-  <a href="/role?method=userList&roleId=${r.id}&roleName=<c:out value='${r.name}'/>">users</a>
+<tr><td>${r.id}</td><td>${r.name}</td><td>${r.desc}</td><td><c:out value="${r.status}"/></td>
+  <td><a href="/role?method=edit&roleId=${r.id}&name=${r.name}">edit</a>
+  <a href="/role?method=userList&roleId=${r.id}&roleName=${r.name}">users</a>
   <a href="/role?method=onlineRole&roleId=${r.id}">enable</a> <a href="/role?method=offlineRole&roleId=${r.id}">disable</a>
   <a href="/role?method=deleteById&id=${r.id}">delete</a></td></tr>
 </c:forEach>
 </table>
 <p>${pager.total} roles.
-<c:if test="${pager.offset > 0}"><a href="/role?method=index&name=<c:out value='${param.name}'/>&pager.offset=${pager.offset - pager.pageSize}">previous</a></c:if>
-<c:if test="${pager.offset + pager.pageSize < pager.total}"><a href="/role?method=index&name=<c:out value='${param.name}'/>&pager.offset=${pager.offset + pager.pageSize}">next</a></c:if></p>
+<c:if test="${pager.offset > 0}"><a href="/role?method=index&name=${param.name}&pager.offset=${pager.offset - pager.pageSize}">previous</a></c:if>
+<c:if test="${pager.offset + pager.pageSize < pager.total}"><a href="/role?method=index&name=${param.name}&pager.offset=${pager.offset + pager.pageSize}">next</a></c:if></p>
 </body></html>

@@ -5,9 +5,9 @@
 <body>
 <form action="/user/project" method="post">
 <input type="hidden" name="method" value="save">
-<input type="hidden" name="id" value="<c:out value='${param.id}'/>">
-<input type="hidden" name="flowId" value="<c:out value='${param.flowId}'/>">
-Name <input name="name" value="<c:out value='${param.name}'/>">
+<input type="hidden" name="id" value="${param.id}">
+<input type="hidden" name="flowId" value="${param.flowId}">
+Name <input name="name" value="${param.name}">
 <input type="submit" value="Save">
 </form>
 </body></html>

@@ -5,13 +5,13 @@
 <body>
 <p><a href="/index.jsp">Home</a> | <a href="/user/project?method=edit">New project</a></p>
 <form action="/user/project" method="get"><input type="hidden" name="method" value="index">
-Name <input name="name" value="<c:out value='${pager.params.name}'/>"> <input type="submit" value="Search"></form>
+Name <input name="name" value="${pager.params.name}"> <input type="submit" value="Search"></form>
 <table border="1">
 <tr><th>id</th><th>name</th><th>created by</th><th>created</th><th></th></tr>
 <c:forEach items="${pager.list}" var="p">
-<tr><td><c:out value="${p.id}"/></td><td><c:out value="${p.name}"/></td><td><c:out value="${p.createUsername}"/></td>
+<tr><td><c:out value="${p.id}"/></td><td>${p.name}</td><td>${p.createUsername}</td>
 <td><c:out value="${p.createTime}"/></td>
-<td><a href="/user/project?method=edit&id=${p.id}&name=<c:out value='${p.name}'/>">edit</a>
+<td><a href="/user/project?method=edit&id=${p.id}&name=${p.name}">edit</a>
 <a href="/user/project?method=deleteById&id=${p.id}">delete</a></td></tr>
 </c:forEach>
 </table>

@@ -11,16 +11,16 @@
 </c:if>
 <c:set var="fileName" value="${empty param.fileName ? sessionScope.session_configure_fileName : param.fileName}"/>
 <form method="get" action="/user/properties/edit.jsp">
-  File <input name="fileName" value="<c:out value='${fileName}'/>" size="30"> <button>Open</button>
+  File <input name="fileName" value="${fileName}" size="30"> <button>Open</button>
   (system.properties, c3p0.properties, or a file of the tree such as elasticsearch.yml)
 </form>
 <c:if test="${not empty fileName}">
 <c:import var="json" url="/configure"><c:param name="method" value="selectById"/><c:param name="nodeId" value="0"/><c:param name="fileName" value="${fileName}"/></c:import>
 <% pageContext.setAttribute("rows", com.alibaba.fastjson.JSON.parseArray(String.valueOf(pageContext.getAttribute("json")).trim())); %>
-<h2><c:out value="${fileName}"/></h2>
+<h2>${fileName}</h2>
 <form method="post" action="/configure">
   <input type="hidden" name="method" value="save">
-  <input type="hidden" name="fileName" value="<c:out value='${fileName}'/>">
+  <input type="hidden" name="fileName" value="${fileName}">
   <table border="1">
   <tr><th>key</th><th>value (a value starting with # switches the key off)</th><th>default</th><th>remark</th></tr>
   <c:forEach items="${rows}" var="r">

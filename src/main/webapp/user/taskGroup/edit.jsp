@@ -4,6 +4,6 @@
 <html><head><meta charset="UTF-8"><title>Task group</title></head>
 <body>
 <p><a href="/user/taskGroup?method=index">Task groups</a></p>
-<form action="/user/taskGroup" method="post"><input type="hidden" name="method" value="save"><input type="hidden" name="id" value="<c:out value='${param.id}'/>">
+<form action="/user/taskGroup" method="post"><input type="hidden" name="method" value="save"><input type="hidden" name="id" value="${param.id}">
 Name <input name="name"> <button>Save</button></form>
 </body></html>

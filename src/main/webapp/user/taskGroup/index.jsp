@@ -5,11 +5,11 @@
 <body>
 <p><a href="/index.jsp">Home</a> | <a href="/task?method=index">Tasks</a> | <a href="/user/taskGroup?method=edit">New group</a></p>
 <form action="/user/taskGroup" method="get"><input type="hidden" name="method" value="index">
-Name <input name="name" value="<c:out value='${pager.params.name}'/>"><button>Search</button></form>
+Name <input name="name" value="${pager.params.name}"><button>Search</button></form>
 <table border="1">
 <tr><th>Id</th><th>Name</th><th>Created by</th><th></th></tr>
 <c:forEach items="${pager.list}" var="g">
-<tr><td>${g.id}</td><td><c:out value="${g.name}"/></td><td><c:out value="${g.createUsername}"/></td>
+<tr><td>${g.id}</td><td>${g.name}</td><td>${g.createUsername}</td>
 <td><a href="/user/taskGroup?method=edit&id=${g.id}">Edit</a> <a href="/user/taskGroup?method=deleteById&id=${g.id}" onclick="return confirm('Delete?')">Delete</a></td></tr>
 </c:forEach>
 </table>

@@ -6,13 +6,13 @@
 <h1>Trigger</h1>
 <p><a href="/user/trigger?method=index">Triggers</a> | <a href="/user/monitor?method=popIndex" target="_blank">Pick a monitor (its id)</a></p>
 <form method="get" action="/user/trigger" target="answer">
-  <input type="hidden" name="method" value="exist"><input type="hidden" name="id" value="<c:out value='${param.id}'/>">
+  <input type="hidden" name="method" value="exist"><input type="hidden" name="id" value="${param.id}">
   Name <input name="name"> <button>Check name</button>
 </form>
 <iframe name="answer" style="width:100%;height:3em"></iframe>
 <form method="post" action="/user/trigger">
   <input type="hidden" name="method" value="save">
-  <input type="hidden" name="id" value="<c:out value='${param.id}'/>">
+  <input type="hidden" name="id" value="${param.id}">
   <input type="hidden" name="status" value="off">
   <table>
   <tr><td>Name</td><td><input name="name"></td></tr>
@@ -28,7 +28,7 @@
   </table>
   <p>Condition: monitor
     <input type="hidden" name="simple_num" value="1">
-    id <input name="id_simple_m1" value="<c:out value='${param.monitorId}'/>" size="4"> name <input name="simple_m1">
+    id <input name="id_simple_m1" value="${param.monitorId}" size="4"> name <input name="simple_m1">
     <select name="simple_category"><option value="static">value</option><option value="dynamicBaseline">baseline</option></select>
     <select name="simple_compareOp"><option>&gt;</option><option>&lt;</option><option>=</option></select>
     <input name="simple_result" value="0"> baseline id <input name="simple_jixian" size="4">

@@ -7,16 +7,16 @@
 <p><a href="/index.jsp">Home</a> | <a href="/user/trigger?method=edit">New trigger</a> | <a href="/user/monitor?method=index">Monitors</a></p>
 <form method="get" action="/user/trigger">
   <input type="hidden" name="method" value="index">
-  Name <input name="name" value="<c:out value='${name}'/>">
+  Name <input name="name" value="${name}">
   Priority <select name="priority"><option value="">any</option><option>high</option><option>middle</option><option>low</option></select>
   <button>Search</button>
 </form>
 <table border="1">
 <tr><th>id</th><th>name</th><th>priority</th><th>period</th><th>cron</th><th>status</th><th>node</th><th>fired</th><th></th></tr>
 <c:forEach items="${pager.list}" var="t">
-<tr><td><c:out value="${t.id}"/></td><td><c:out value="${t.name}"/></td><td><c:out value="${t.priority}"/></td>
-<td><c:out value="${t.periodType}"/></td><td><c:out value="${t.cron}"/></td><td><c:out value="${t.status}"/></td>
-<td><c:out value="${t.nName}"/> <c:out value="${t.nIp}"/><c:if test="${not empty t.nPort}">:<c:out value="${t.nPort}"/></c:if></td>
+<tr><td><c:out value="${t.id}"/></td><td>${t.name}</td><td>${t.priority}</td>
+<td>${t.periodType}</td><td>${t.cron}</td><td><c:out value="${t.status}"/></td>
+<td>${t.nName} ${t.nIp}<c:if test="${not empty t.nPort}">:<c:out value="${t.nPort}"/></c:if></td>
 <td><c:out value="${t.triggerDateTime}"/></td>
 <td><a href="/user/trigger?method=changeOnLine&id=${t.id}&onLine=on" target="answer">on</a>
  <a href="/user/trigger?method=changeOnLine&id=${t.id}&onLine=off" target="answer">off</a>

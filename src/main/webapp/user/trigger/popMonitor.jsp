@@ -4,13 +4,13 @@
 <html><head><meta charset="UTF-8"><title>Pick a monitor</title></head>
 <body>
 <form method="get" action="/user/monitor">
-  <input type="hidden" name="method" value="popIndex"><input type="hidden" name="m1_name" value="<c:out value='${pager.params.m1_name}'/>">
-  Name <input name="name" value="<c:out value='${pager.params.name}'/>"> <button>Search</button>
+  <input type="hidden" name="method" value="popIndex"><input type="hidden" name="m1_name" value="${pager.params.m1_name}">
+  Name <input name="name" value="${pager.params.name}"> <button>Search</button>
 </form>
 <table border="1">
 <tr><th>id</th><th>name</th><th>type</th><th>index</th></tr>
 <c:forEach items="${pager.list}" var="m">
-<tr><td><c:out value="${m.id}"/></td><td><c:out value="${m.name}"/></td><td><c:out value="${m.type}"/></td><td><c:out value="${m.index}"/></td></tr>
+<tr><td><c:out value="${m.id}"/></td><td>${m.name}</td><td>${m.type}</td><td>${m.index}</td></tr>
 </c:forEach>
 </table>
 <p>Total <c:out value="${pager.total}"/>.

@@ -38,6 +38,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import stubs.hosts.Hosts;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * Issue 11: SQL analytics (HBase through the Phoenix stand-in, Hive through the bus), its history,
@@ -298,5 +299,17 @@ public class AnalyticsTest {
 		app.upload(b, "/config/hdfs?method=upload&hdfsPath=" + URLEncoder.encode(dir, "UTF-8"), name, bytes);
 		assertEquals(200, b.status);
 		return b.body;
+	}
+
+	// ---- issue 18: a model as stored ----
+
+	@Test
+	public void aModelWithALessThanRunsAgainFromItsEditPage() throws Exception {
+		int id = saveModel("lt", "Hbase", "select ID from LT where ID < '2'");
+		runHbase(id, "create table LT (ID varchar primary key)");
+		String edit = admin.get("/analytics?method=edit&linktype=Hbase&id=" + id).body;
+		String sql = StringEscapeUtils.unescapeHtml(edit.replaceAll("(?s).*?<textarea name=\"sql\"[^>]*>(.*?)</textarea>.*", "$1"));
+		assertEquals("select ID from LT where ID < '2'", sql);
+		runHbase(id, sql);
 	}
 }

@@ -17,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.belratix.realTime.AppServer;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /** [login]: log in and out, users, organisations, roles and privileges, menus, the system tree and user groups. */
 public class LoginAndSysTest {
@@ -224,7 +225,7 @@ public class LoginAndSysTest {
 		assertNull(app.query("select id from t_menu where id=?", id));
 	}
 
-	// ---- issue 17: the home page's menu tree, a disabled role ----
+	// ---- issues 17 and 18: the home page's menu tree, a disabled role, names as stored ----
 
 	@Test
 	public void aModuleAddedAtSysIsAHeadingOverItsPagesInTreeOrder() throws Exception {
@@ -251,5 +252,12 @@ public class LoginAndSysTest {
 		assertEquals("/index.jsp", path(b.login("offUser", "pw").location));
 		assertFalse(b.body, b.get("/index.jsp").body.contains("/org?method=index") || b.body.contains("系统管理"));
 		assertEquals("/resources/403.jsp", path(b.get("/org?method=orgTree").location));
+	}
+
+	@Test
+	public void aChineseRoleNameReadsBackAsChinese() throws Exception {
+		AppServer.Browser b = admin();
+		b.post("/role?method=save", "name", "中文角色", "ids", "139");
+		assertTrue(b.body, StringEscapeUtils.unescapeHtml(b.get("/role?method=index").body).contains("<td>中文角色</td>"));
 	}
 }
