@@ -7,9 +7,9 @@
 <table border="1">
 <tr><th>id</th><th>field</th><th></th></tr>
 <c:forEach items="${pager.list}" var="k">
-<tr><td><c:out value="${k.id}"/></td><td><c:out value="${k.field}"/></td>
+<tr><td><c:out value="${k.id}"/></td><td>${k.field}</td>
 <td><a href="/user/keyvalue?method=getKvById&id=${k.id}">entries</a>
-<a href="/user/keyvalue?method=edit&id=${k.id}&field=<c:out value='${k.field}'/>">edit</a>
+<a href="/user/keyvalue?method=edit&id=${k.id}">edit</a>
 <a href="/user/keyvalue?method=deleteById&id=${k.id}">delete</a></td></tr>
 </c:forEach>
 </table>

@@ -301,4 +301,27 @@ public class DatasourcesTest {
 		assertTrue(b.get("/user/project?method=deleteById&id=" + id).location.endsWith("/user/project?method=index"));
 		assertNull(app.query("select id from t_project where id=?", id));
 	}
+
+	// ---- issue 18: edit pages filled, the template and value-mapping menus ----
+
+	@Test
+	public void editPagesShowTheStoredItemAndSaveItInPlace() throws Exception {
+		b.post("/user/connConf?method=save", "type", "Oracle", "name", "ora", "host", "10.1.1.1", "port", "1521", "username", "scott",
+				"password", "tiger", "database", "orcl", "mode", "serviceName");
+		String page = b.get("/user/connConf?method=edit&id=" + id("select id from t_connConf where name='ora'")).body;
+		assertTrue(page, page.contains("<option selected>Oracle") && page.contains("value=\"10.1.1.1\"") && page.contains("value=\"tiger\"")
+				&& page.contains("selected>serviceName"));
+		exec("insert into t_datasource (name,status,source,sourceType,sourceDetail,createUid) values ('ftpds','add','offLine','ftp',?,1)",
+				"{\"rule\":\"*.log\",\"getMethod\":\"all\",\"range_type\":\"fix\",\"start_time\":\"2020-01-01\",\"stop_time\":\"\"}");
+		page = b.get("/datasources/conn.jsp?method=edit&id=" + id("select id from t_datasource where name='ftpds'")).body;
+		assertTrue(page, page.contains("value=\"*.log\"") && page.contains("<option selected>fix") && page.contains("value=\"2020-01-01\""));
+
+		b.post("/user/keyvalue?method=save", "field", "port", "id", "0", "key", "a", "value", "1");
+		int main = id("select id from t_keyvalueMain where field='port'");
+		page = b.get("/user/keyvalue?method=edit&id=" + main).body;
+		assertTrue(page, page.contains("value=\"port\""));
+		String item = page.replaceAll("(?s).*name=\"id\" value=\"(\\d+)\"><input name=\"key\" value=\"a\".*", "$1");
+		b.post("/user/keyvalue?method=save", "kvMainId", "" + main, "field", "port", "id", item, "key", "a", "value", "2");
+		assertEquals("2", app.query("select `value` from t_keyvalueItem where kvMainId=? and `key`='a'", main));
+	}
 }
