@@ -240,4 +240,14 @@ public class FlowsTest {
 	static String enc(String s) throws Exception {
 		return URLEncoder.encode(s, "UTF-8");
 	}
+
+	// ---- issue 18: a flow's components, its runs' times ----
+
+	@Test
+	public void theFlowPageListsItsComponents() throws Exception {
+		AppServer.Browser b = admin();
+		int flow = flow(b, "f-init");
+		int comp = comp(b, flow, "sFTP");
+		assertTrue(b.get("/flow/init.jsp?id=" + flow).body.contains("compId=" + comp + "&type=sFTP\">" + comp + "</a>"));
+	}
 }
