@@ -4,12 +4,12 @@
 <html><head><meta charset="UTF-8"><title>Flow history</title></head>
 <body>
 <c:set var="flowId"><c:out value="${pager.params.flowId}"/></c:set>
-<p><a href="/flowStatus?method=index">Runs</a> | Flow <a href="/flow/init.jsp?id=${flowId}"><c:out value="${pager.params.flowName}"/></a> periods</p>
+<p><a href="/flowStatus?method=index">Runs</a> | Flow <a href="/flow/init.jsp?id=${flowId}">${pager.params.flowName}</a> periods</p>
 <table border="1">
 <tr><th>Period</th><th>Status</th><th>Started</th><th>Stopped</th><th></th></tr>
 <c:forEach items="${pager.list}" var="s">
 <c:set var="period"><c:out value="${s.period}"/></c:set>
-<tr><td>${period}</td><td><c:out value="${s.periodStatus}"/></td><td><c:out value="${s.runTimeMin}"/></td><td><c:out value="${s.stopTimeMax}"/></td>
+<tr><td>${period}</td><td><c:out value="${s.periodStatus}"/></td><td><c:out value="${s.runTime}"/></td><td><c:out value="${s.stopTime}"/></td>
 <td><a href="/flowStatus?method=history&flowId=${flowId}&period=${period}">Components</a>
  <a href="/flowStatus?method=run&id=${flowId}&period=${period}">Run</a> <a href="/flowStatus?method=kill&id=${flowId}&period=${period}">Kill</a></td></tr>
 </c:forEach>

@@ -10,8 +10,8 @@ Flow name <input name="flowName" value="<c:out value='${pager.params.flowName}'/
 <table border="1">
 <tr><th>Flow</th><th>Project</th><th>Node</th><th>Period</th><th>Status</th><th>Started</th><th>Stopped</th><th></th></tr>
 <c:forEach items="${pager.list}" var="s">
-<tr><td><c:out value="${s.flowName}"/></td><td><c:out value="${s.projectName}"/></td><td><c:out value="${s.nodeInfo}"/></td><td><c:out value="${s.period}"/></td>
-<td><c:out value="${s.periodStatus}"/></td><td><c:out value="${s.runTimeMin}"/></td><td><c:out value="${s.stopTimeMax}"/></td>
+<tr><td>${s.flowName}</td><td>${s.projectName}</td><td><c:out value="${s.nodeInfo}"/></td><td><c:out value="${s.period}"/></td>
+<td><c:out value="${s.periodStatus}"/></td><td><c:out value="${s.runTime}"/></td><td><c:out value="${s.stopTime}"/></td>
 <td><a href="/flowStatus?method=history&flowId=${s.flowId}">History</a> <a href="/flowStatus?method=history2&flowId=${s.flowId}">Current run</a></td></tr>
 </c:forEach>
 </table>

@@ -250,4 +250,18 @@ public class FlowsTest {
 		int comp = comp(b, flow, "sFTP");
 		assertTrue(b.get("/flow/init.jsp?id=" + flow).body.contains("compId=" + comp + "&type=sFTP\">" + comp + "</a>"));
 	}
+
+	@Test
+	public void runsShowWhenTheyStartedAndStopped() throws Exception {
+		AppServer.Browser b = admin();
+		int flow = flow(b, "f-times");
+		int comp = comp(b, flow, "sFTP");
+		app.connect().createStatement().executeUpdate("insert into t_flowStatus (flowId,flowCompId,period,status,runTime,stopTime,runNode) values ("
+				+ flow + "," + comp + ",'20240102_0000','success',1704153600000,1704153660000," + node + ")");
+		String started = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS").format(new java.util.Date(1704153600000L));
+		String stopped = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS").format(new java.util.Date(1704153660000L));
+		String history = b.get("/flowStatus?method=history&flowId=" + flow).body;
+		assertTrue(history, history.contains("<td>" + started + "</td><td>" + stopped + "</td>"));
+		assertTrue(b.get("/flowStatus?method=index&flowName=f-times").body.contains("<td>" + started + "</td>"));
+	}
 }
