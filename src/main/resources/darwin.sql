@@ -847,7 +847,7 @@ INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (6,1,'�
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (7,6,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (8,6,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (9,6,'删除','delete','button',3);
-INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (10,1,'数据模板','/dsTemplate','page',3);
+INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (10,1,'数据模板','/dsTemplate/index.jsp','page',3);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (11,10,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (12,10,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (13,10,'删除','delete','button',3);
@@ -855,7 +855,7 @@ INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (14,1,'�
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (15,14,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (16,14,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (17,14,'删除','delete','button',3);
-INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (18,1,'键值映射','/keyvalue','page',5);
+INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (18,1,'键值映射','/keyvalue/index.jsp','page',5);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (19,18,'查询','select','button',1);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (20,18,'保存','save','button',2);
 INSERT INTO `t_menu` (`id`,`pid`,`name`,`url`,`type`,`orderNum`) VALUES (21,18,'删除','delete','button',3);

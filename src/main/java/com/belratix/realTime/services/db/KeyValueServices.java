@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.LinkedList;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -110,6 +111,31 @@ public class KeyValueServices extends CommonServices {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw new ServletException(e);
+		} finally {
+			closeAll(conn, stmt, rs);
+		}
+	}
+
+	/**
+	 * The mappings user createUid saved, by data source then id.
+	 */
+	public static List<KeyValueInfo> selectList(int createUid) throws ServletException {
+		Connection conn = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			conn = C3p0.getInstance().getConnection();
+			stmt = conn.prepareStatement("select * from t_keyvalue where createUid=? order by dsId,id");
+			stmt.setInt(1, createUid);
+			rs = stmt.executeQuery();
+			List<KeyValueInfo> list = new LinkedList<KeyValueInfo>();
+			while (rs.next()) {
+				list.add(new KeyValueInfo(rs.getInt("id"), rs.getString("key"), rs.getString("value"), rs.getInt("dsId"), createUid));
+			}
+			return list;
+		} catch (SQLException e) {
+			e.printStackTrace();
 			throw new ServletException(e);
 		} finally {
 			closeAll(conn, stmt, rs);

@@ -324,4 +324,15 @@ public class DatasourcesTest {
 		b.post("/user/keyvalue?method=save", "kvMainId", "" + main, "field", "port", "id", item, "key", "a", "value", "2");
 		assertEquals("2", app.query("select `value` from t_keyvalueItem where kvMainId=? and `key`='a'", main));
 	}
+
+	@Test
+	public void theTemplateAndValueMappingMenusListTheirItems() throws Exception {
+		assertEquals("0", b.post("/datasources?method=saveToDsTemplateFunc", "tmpName", "tplA", "type", "hbase", "ruleConf", "{}").body);
+		b.post("/keyvalue?method=save", "dsId", "8", "id", "0", "key", "k8", "value", "v8");
+		String home = b.get("/index.jsp").body;
+		String templates = b.get(home.replaceAll("(?s).*href=\"([^\"]+)\">数据模板<.*", "$1")).body;
+		assertTrue(templates, templates.contains("<td>tplA</td>"));
+		String mappings = b.get(home.replaceAll("(?s).*href=\"([^\"]+)\">键值映射<.*", "$1")).body;
+		assertTrue(mappings, mappings.contains("<td>k8</td><td>v8</td>"));
+	}
 }
