@@ -6,13 +6,13 @@
 <h1>Monitor</h1>
 <p><a href="/user/monitor?method=index">Monitors</a></p>
 <form method="get" action="/user/monitor" target="answer">
-  <input type="hidden" name="method" value="exist"><input type="hidden" name="id" value="<c:out value='${param.id}'/>">
+  <input type="hidden" name="method" value="exist"><input type="hidden" name="id" value="${param.id}">
   Name <input name="name"> <button>Check name</button>
 </form>
 <iframe name="answer" style="width:100%;height:3em"></iframe>
 <form method="post" action="/user/monitor">
   <input type="hidden" name="method" value="save">
-  <input type="hidden" name="id" value="<c:out value='${param.id}'/>">
+  <input type="hidden" name="id" value="${param.id}">
   <table>
   <tr><td>Name</td><td><input name="name"></td></tr>
   <tr><td>Type</td><td><select name="type"><option>hbase</option><option>es</option></select></td></tr>
@@ -23,7 +23,7 @@
   <tr><td>Time range</td><td><select name="rangeType"><option>full</option><option>fix</option><option>dynamic</option></select>
     field <input name="datetimeField"> fixed <input name="startTime"> - <input name="stopTime">
     dynamic <input name="dy_startTime"> - <input name="dy_stopTime"></td></tr>
-  <tr><td>Group fields (comma separated values, one per box)</td><td><input name="groupFields"> <input name="groupFields"> max/min <input name="maxMin"></td></tr>
+  <tr><td>Group fields (comma separated)</td><td><input name="groupFields"> max/min <input name="maxMin"></td></tr>
   <tr><td>Quota</td><td><input name="quota"> function <input name="quotaFunc"></td></tr>
   <tr><td>Category id</td><td><input name="categoryId" value="0"></td></tr>
   <tr><td>Remark</td><td><input name="remark"></td></tr>

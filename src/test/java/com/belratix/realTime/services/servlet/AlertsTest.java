@@ -250,4 +250,25 @@ public class AlertsTest {
 	static String md5(String s) throws Exception {
 		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
 	}
+
+	// ---- issue 18: the monitor page's group field ----
+
+	@Test
+	public void aMonitorSavedFromItsPageWithOneGroupFieldHasNoNullGroup() throws Exception {
+		String page = admin.get("/user/monitor?method=edit").body;
+		java.util.Map<String, String> typed = new java.util.HashMap<>();
+		for (String kv : new String[] { "method=save", "name=byLevel", "type=es", "index=z9log", "cond={}", "target=agg", "rangeType=full",
+				"groupFields=level", "polyMethod=count", "colName=level" }) {
+			typed.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+		}
+		java.util.List<String> form = new java.util.ArrayList<>();
+		Matcher m = Pattern.compile("name=\"(\\w+)\"").matcher(page.substring(page.indexOf("value=\"save\"") - 40));
+		while (m.find()) {
+			form.add(m.group(1));
+			form.add(typed.getOrDefault(m.group(1), ""));
+		}
+		admin.post("/user/monitor", form.toArray(new String[0]));
+		assertEquals("level,", app.query("select groupFields from t_monitor where name='byLevel'"));
+		assertFalse(((String) app.query("select cond from t_monitor where name='byLevel'")).contains("null"));
+	}
 }
