@@ -17,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.belratix.realTime.AppServer;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /** [login]: log in and out, users, organisations, roles and privileges, menus, the system tree and user groups. */
 public class LoginAndSysTest {
@@ -230,5 +231,41 @@ public class LoginAndSysTest {
 		int max = Integer.parseInt(app.setting("system.properties", "group_total_size"));
 		assertTrue(b.body, b.get("/user/group?method=totalValidate&total=" + max).body.contains("\"ok\""));
 		assertTrue(b.body, b.get("/user/group?method=totalValidate&total=" + (max + 1)).body.contains("\"error\""));
+	}
+
+	// ---- issues 17 and 18: the home page's menu tree, a disabled role, names as stored ----
+
+	@Test
+	public void aModuleAddedAtSysIsAHeadingOverItsPagesInTreeOrder() throws Exception {
+		AppServer.Browser b = admin();
+		b.post("/sys?method=save", "type", "module", "id", "114", "name", "Ops", "top_orderNum", "6",
+				"addModuleOrPage", "topModule", "children_name", "ModX", "children_orderNum", "8");
+		int mod = app.count("select id from t_menu where name='ModX'");
+		b.post("/sys?method=save", "type", "module", "id", "" + mod, "name", "ModX", "top_orderNum", "8",
+				"addModuleOrPage", "page", "children_name", "PageX", "children_url", "/pageX", "children_orderNum", "1");
+		String home = admin().get("/index.jsp").body.replaceAll(">\\s+<", "><");
+		assertTrue(home, home.contains("<li><b>ModX</b></li><li><a href=\"/pageX?method=index\">PageX</a></li>"));
+		assertFalse(home, home.contains("no?method=index"));
+		int sys = home.indexOf("<b>系统管理</b>");
+		assertTrue(home, home.indexOf("<b>数据接入</b>") < home.indexOf("/datasources?method=index") && home.indexOf("/datasources?method=index") < sys
+				&& sys < home.indexOf("/org?method=index") && home.indexOf("/org?method=index") < home.indexOf("<b>ModX</b>"));
+	}
+
+	@Test
+	public void aDisabledRolesUserGetsNoMenusAndA403() throws Exception {
+		AppServer.Browser admin = admin();
+		int uid = userWithRole(admin, "offUser", "139,140,141");
+		assertTrue(admin.get("/role?method=offlineRole&roleId=" + app.count("select roleId from t_user where id=?", uid)).body.contains("true"));
+		AppServer.Browser b = app.browser();
+		assertEquals("/index.jsp", path(b.login("offUser", "pw").location));
+		assertFalse(b.body, b.get("/index.jsp").body.contains("/org?method=index") || b.body.contains("系统管理"));
+		assertEquals("/resources/403.jsp", path(b.get("/org?method=orgTree").location));
+	}
+
+	@Test
+	public void aChineseRoleNameReadsBackAsChinese() throws Exception {
+		AppServer.Browser b = admin();
+		b.post("/role?method=save", "name", "中文角色", "ids", "139");
+		assertTrue(b.body, StringEscapeUtils.unescapeHtml(b.get("/role?method=index").body).contains("<td>中文角色</td>"));
 	}
 }
