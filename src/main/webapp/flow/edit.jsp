@@ -4,7 +4,9 @@
 <html><head><meta charset="UTF-8"><title>Flow</title></head>
 <body>
 <p><a href="/flow?method=index">Flows</a></p>
-<form action="/flow" method="post">
+<%-- FlowServices.selectByIdToJsp takes the "every N" step out of the cron for this page; it goes back into its field on save --%>
+<form action="/flow" method="post" onsubmit="var c=this.cron.value.trim().split(/\s+/),f={minute:0,hour:1,day:2,month:3,week:4}[this.periodType.value];
+if(this.digital.value&&f!=null&&c.length==5){c[f]='*/'+this.digital.value;this.cron.value=c.join(' ')}">
 <input type="hidden" name="method" value="save"><input type="hidden" name="id" value="${flowInfo.id}">
 <p>Name <input name="name" value="${flowInfo.name}"> Type <input name="type" value="${flowInfo.type}"></p>
 <p>Project <select name="projectId"><c:forEach items="${projectList}" var="p">
