@@ -15,10 +15,6 @@ package stubs.hosts;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -37,8 +33,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-
-import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -227,16 +221,7 @@ public class Engine {
 		String index = m.getString("indexName") == null || m.getString("indexName").isEmpty() ? "_all" : m.getString("indexName");
 		String url = Hosts.esHttp + "/" + index + "/_search";
 		m.put("lastCond", "curl -XPOST '" + url + "' -d '" + m.getString("cond") + "'");
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(m.getString("cond").getBytes(StandardCharsets.UTF_8));
-		}
-		JSONObject r;
-		try (InputStream in = c.getInputStream()) {
-			r = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
-		}
+		JSONObject r = JSON.parseObject(Hosts.esClient.prepareSearch(index).setSource(m.getString("cond")).get().toString());
 		if ("searchCount".equals(m.getString("target"))) {
 			return (double) r.getJSONObject("hits").getLongValue("total");
 		}
