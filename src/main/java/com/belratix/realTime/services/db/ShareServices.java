@@ -284,16 +284,16 @@ public class ShareServices extends CommonServices {
 			rs = stmt.executeQuery();
 			List<ShareInfo> list = new LinkedList<>();
 			Map<String,String> map = new HashMap<>();
-			// Only the first row seen for each resources value is kept, so a resource shared both
-			// to the user and to the org appears once. Later duplicates are dropped, and rows with
-			// a null resources value collapse to one because HashMap accepts a null key.
+			// Only the first row seen for each resources value and ES type is kept, so a resource
+			// shared both to the user and to the org appears once, while two tables of one index
+			// stay two shares. Later duplicates are dropped.
 			while (rs.next()) {
 				ShareInfo data = readRes(rs);
-				if(map.containsKey(data.getResources())){ // 过滤共享给机构跟共享给用户的共享
+				if(map.containsKey(data.getResources() + "." + data.getEsType())){ // 过滤共享给机构跟共享给用户的共享
 
 				}else{
 					list.add(data);
-					map.put(data.getResources(),data.getResources());
+					map.put(data.getResources() + "." + data.getEsType(),data.getResources());
 				}
 			}
 			logger.error("list="+list.size());

@@ -458,7 +458,8 @@ public class EsIndexServlet extends BaseServlet implements Container{
 					logger.error("shareList="+shareList.size());
 					for(ShareInfo s:shareList){
 						if(StringUtils.isNotBlank(s.getEsType())){
-							List<String> tableList=new LinkedList<String>();
+							List<String> tableList=(List<String>) esIndexJson.getOrDefault(befor + s.getResources(), new LinkedList<String>());
+							if(!tableList.contains(s.getEsType()))
 							tableList.add(s.getEsType());
 							esIndexJson.put(befor + s.getResources(), tableList);
 						}else{

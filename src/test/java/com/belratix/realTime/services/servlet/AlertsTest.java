@@ -23,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.belratix.realTime.AppServer;
 
@@ -195,7 +196,10 @@ public class AlertsTest {
 
 		AppServer.Browser bob = app.browser().login("bob", "bob12345");
 		JSONObject seen = JSON.parseObject(bob.get("/es?method=esIndexSearchList").body);
-		assertEquals(Arrays.asList("access"), seen.getJSONArray(app.setting("system.properties", "es_index") + "weblog"));
+		// each share adds its table to the index's list, once
+		JSONArray tables = seen.getJSONArray(app.setting("system.properties", "es_index") + "weblog");
+		assertEquals(2, tables.size());
+		assertTrue(tables.containsAll(Arrays.asList("access", "error")));
 	}
 
 	@Test
