@@ -90,6 +90,7 @@ public class ClientHandler  extends ChannelInboundHandlerAdapter {
 					sendMsg(ctx, mm);
 				} catch (IOException e) {
 					e.printStackTrace();
+					sendMsg(ctx, mm);
 				}
 			}else if( mm.getOp().equals("writer") ){
 				String filepath = SystemProperties.getInstance().get("monitor.object.conf.filePath");
@@ -100,6 +101,9 @@ public class ClientHandler  extends ChannelInboundHandlerAdapter {
 					sendMsg(ctx, mm);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mm.setConfLines(null);
+					mm.setSaveResult(false);
+					sendMsg(ctx, mm);
 				}
 			}
 		}
