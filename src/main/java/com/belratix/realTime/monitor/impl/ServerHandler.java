@@ -12,6 +12,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -58,7 +59,8 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
 				public void run() {
 					while(true){
 						logger.debug("服务端分发任务线程开始扫描各监控点，开始收集监控点信息...");
-						Iterator<Session> it = sessionMap.values().iterator();
+						// A copy taken under the map's lock: sendMsg waits for the write, so the lock is not held while sending.
+						Iterator<Session> it = new ArrayList<Session>(sessionMap.values()).iterator();
 						while( it.hasNext() ){
 							Session session = it.next();
 							logger.debug("服务端下发MonitorMsg消息...");
@@ -95,7 +97,7 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
 								
 								logger.error("sessionMap="+sessionMap);
 								//遍历当前map中的session，找到该sid，并从中找到channel，再发送msg
-								Iterator<Map.Entry<Channel, Session>> it = sessionMap.entrySet().iterator();
+								Iterator<Map.Entry<Channel, Session>> it = new ArrayList<Map.Entry<Channel, Session>>(sessionMap.entrySet()).iterator();
 								while( it.hasNext() ){
 									Session se = it.next().getValue();
 									if( String.valueOf( se.getSessionId() ).equals(sid) ){
@@ -156,6 +158,12 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
 
 	 
 	 
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+        sessionMap.remove( ctx.channel() );
+        super.channelInactive(ctx);
+    }
+
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
         cause.printStackTrace();
