@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletException;
 
@@ -29,7 +30,7 @@ public class DataCache {
 	 * loadDatasource refills this list in place rather than replacing it, so callers holding this
 	 * reference see the refreshed rows.
 	 */
-	public static List<DatasourceInfo> datasource = new LinkedList<DatasourceInfo>();
+	public static List<DatasourceInfo> datasource = new CopyOnWriteArrayList<DatasourceInfo>();
 	public static Map<String, List<ProjectInfo>> orgMap = new HashMap<String, List<ProjectInfo>>();
 	public static final IndexInfo indexInfo = new IndexInfo();
 	/**
@@ -59,8 +60,9 @@ public class DataCache {
 	public void loadDatasource() throws ServletException {
 		// Clearing first means the list holds only the latest selection, with no rows left over
 		// from earlier loads.
+		List<DatasourceInfo> fresh = new LinkedList<DatasourceInfo>(DatasourceServices.selectList());
 		datasource.clear();
-		datasource.addAll(DatasourceServices.selectList());
+		datasource.addAll(fresh);
 	}
 
 	private void loadProjectList() throws SQLException {
@@ -402,8 +404,10 @@ public class DataCache {
 
 	/**
 	 * The first load runs on the caller's thread, so its exceptions reach the caller. Each call
-	 * also starts another refresh thread.
+	 * also starts a new refresh thread and interrupts the previous one, which then ends.
 	 */
+	private static Thread refreshThread;
+
 	public void loadAll() throws Exception {
 		loadDatasource();
 		loadOrg();
@@ -420,9 +424,9 @@ public class DataCache {
 						// first refresh happens ten minutes after startup.
 						Thread.sleep(10 * 60 * 1000);
 					} catch (InterruptedException e) {
-						// An interrupt is only printed, and the loop goes on to reload. The thread
-						// ends only when the JVM exits.
-						e.printStackTrace();
+						// An interrupt ends the thread.
+						Thread.currentThread().interrupt();
+						return;
 					}
 					try {
 						loadDatasource();
@@ -439,7 +443,13 @@ public class DataCache {
 		// As a daemon, this thread does not keep the JVM alive once the other threads finish.
 		tt.setDaemon(true);
 		tt.setName("DataCache");
-		tt.start();
+		synchronized (DataCache.class) {
+			if (refreshThread != null) {
+				refreshThread.interrupt();
+			}
+			refreshThread = tt;
+			tt.start();
+		}
 	}
 
 }
