@@ -244,7 +244,8 @@ public class AnalyticsResultServices extends CommonServices {
 		Set<String> tables=new HashSet<String>();
 		try {
 			conn = C3p0.getInstance().getConnection();
-			stmt = conn.prepareStatement("select tableName from t_analyticsResult where tableName is not null and tableName!='' group by tableName");
+			stmt = conn.prepareStatement("select tableName from t_analyticsResult where anaId=? and tableName is not null and tableName!='' group by tableName");
+			stmt.setInt(1, anaId);
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				tables.add(rs.getString("tableName"));
