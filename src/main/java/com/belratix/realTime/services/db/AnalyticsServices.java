@@ -143,12 +143,13 @@ public class AnalyticsServices extends CommonServices {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Any error is printed and swallowed, so a failed count makes this return false, the
-			// same as a project with no analyses.
+			// Any error is printed and rethrown unchecked, so a failed count is never taken as a
+			// project with no analyses.
 			try {
 				throw new ServletException(e);
 			} catch (ServletException e1) {
 				e1.printStackTrace();
+				throw new RuntimeException(e1);
 			}
 		} finally {
 			closeAll(conn, stmt, rs);
@@ -378,7 +379,7 @@ public class AnalyticsServices extends CommonServices {
 
 	// 根据分析id删除
 	public static boolean deleteAnaById(Integer anaId) throws ServletException {
-		AnalyticsInfo ana = selectById(String.valueOf(anaId), 0);
+		AnalyticsInfo ana = selectById(String.valueOf(anaId), 1);
 		if (ana == null) {
 			return false;
 		}
@@ -551,7 +552,7 @@ public class AnalyticsServices extends CommonServices {
 					.append("(SELECT indexName FROM t_analytics where indexName=?) indexName,")
 					.append("(SELECT tableName FROM t_datasource where tableName=?) tableName,")
 					.append("(SELECT id FROM t_datasource where tableName=?) dsId ")
-					.append("FROM t_datasource limit 1");
+					.append("FROM DUAL");
 
 			stmt = conn.prepareStatement(sql.toString());
 
