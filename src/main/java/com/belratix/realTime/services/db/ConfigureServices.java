@@ -250,9 +250,8 @@ public class ConfigureServices extends CommonServices
         // its flag.
         List<ConfigureInfo> infoList = ConfigureServices.getConfiguredefList("0");
         boolean flag = true;
-        // Only this method assigns the class-level conn field; every other method uses its own
-        // local connection.
-        conn= null;
+        // This method uses its own local connection, like every other method.
+        Connection conn= null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
         int i = 0;
@@ -266,8 +265,8 @@ public class ConfigureServices extends CommonServices
             for (int j = 0; j < infoList.size(); j++)
             {
                 ConfigureInfo info = infoList.get(j);
-                // A new statement is prepared for each row and the earlier one is not closed here;
-                // only the last one reaches closeAll.
+                // A new statement is prepared for each row; the earlier one is closed first.
+                closeAll(null, stmt, null);
                 stmt = conn.prepareStatement(sql.toString(),Statement.RETURN_GENERATED_KEYS);
                 i = 0;
                 stmt.setString(++i, nodeId);
@@ -302,7 +301,10 @@ public class ConfigureServices extends CommonServices
             e.printStackTrace();
             try
             {
-                conn.rollback();
+                if (conn != null)
+                {
+                    conn.rollback();
+                }
             }
             catch (SQLException e1) {
                 e1.printStackTrace();
