@@ -9,6 +9,7 @@ import com.belratix.realTime.services.util.SystemProperties;
 import com.belratix.realTime.utils.DesUtil;
 import com.belratix.realTime.utils.LogUtils;
 
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -512,7 +513,8 @@ public class ConnConfServices extends CommonServices {
 			conn = C3p0.getInstance().getConnection();
 			StringBuilder sql = new StringBuilder("select * from t_connConf where name=?");
 			if (StringUtils.isNotBlank(type) && ("ftp".equals(type) || "database".equals(type))) {
-				sql.append(" and (`type` like ? or `type`like ?)");
+				sql.append("ftp".equals(type) ? " and (`type` like ? or `type`like ?)"
+						: " and (`type` like ? or `type`like ? or `type`like ? or `type`like ? )");
 			}
 			if (StringUtils.isNotBlank(type) && "hbase".equals(type)) {
 				sql.append(" and `type`=?");
@@ -530,6 +532,8 @@ public class ConnConfServices extends CommonServices {
 			if (StringUtils.isNotBlank(type) && "database".equals(type)) {
 				stmt.setString(++i, "%MySql%");
 				stmt.setString(++i, "%Oracle%");
+				stmt.setString(++i, "%SqlServer%");
+				stmt.setString(++i, "%db2%");
 			}
 			if (StringUtils.isNotBlank(type) && "hbase".equals(type)) {
 				stmt.setString(++i, "hbase");
@@ -794,7 +798,16 @@ public class ConnConfServices extends CommonServices {
 		dbUrl = dbUrl + name + ":" + password + "@" + host + ":" + port;// 连接
 		try {
 			// 用curl测试ftp连接，返回码为0表示连接成功
-			Process process = Runtime.getRuntime().exec(new String[] { "curl", dbUrl });
+			Process process = new ProcessBuilder("curl", dbUrl).redirectErrorStream(true).start();
+			InputStream in = process.getInputStream();
+			try {
+				byte[] buf = new byte[4096];
+				while (in.read(buf) != -1) {
+				}
+			} finally {
+				in.close();
+				process.getOutputStream().close();
+			}
 			int returnCode = process.waitFor();
 			if (returnCode == 0) {
 				status = true;
