@@ -222,7 +222,7 @@ public class DatasourceServices extends CommonServices {
 		try {
 			StringBuilder sql = new StringBuilder("select count(*) c from t_datasource where 1=1 ");
 			if(StringUtils.isNotBlank(ds.getName())){
-				sql.append(" and name like ? ");
+				sql.append(" and (name like ? or tags like ?) ");
 			}
 			if(StringUtils.isNotBlank(ds.getSource())){
 				sql.append(" and source=? ");
@@ -237,6 +237,8 @@ public class DatasourceServices extends CommonServices {
 		 
 			int index = 0;
 			if(StringUtils.isNotBlank(ds.getName())){
+				index++;
+				stmt.setString(index, "%"+ds.getName()+"%");
 				index++;
 				stmt.setString(index, "%"+ds.getName()+"%");
 			}
