@@ -179,8 +179,8 @@ public class DruidSingle {
 	public String checkPhoenix(final String url) {
 		final JSONObject json = new JSONObject();
 		// The connection attempt runs on its own daemon thread so a hanging Phoenix connect cannot
-		// block the caller beyond the 30-second wait below. The worker only ever sets "status",
-		// and only after a successful connect.
+		// block the caller beyond the 30-second wait below. The worker only reports the result;
+		// the caller sets "status" and saves the URL after a successful connect.
 		FutureTask<Boolean> f = new FutureTask<Boolean>(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				// This throwaway pool of exactly one connection is used only for the check and is
@@ -206,9 +206,6 @@ public class DruidSingle {
 					}
 
 					conn.close();
-					json.put("status", true);
-					// 验证成功才保存。
-					InstallServlet.saveDbPhoenix(url);
 					return true;
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -227,6 +224,9 @@ public class DruidSingle {
 			// as a TimeoutException rather than as a false result.
 			Boolean ff = f.get(30, TimeUnit.SECONDS);
 			if (ff) {
+				json.put("status", true);
+				// 验证成功才保存。
+				InstallServlet.saveDbPhoenix(url);
 				json.put("ok", "\u9a8c\u8bc1\u901a\u8fc7\uff01");
 			} else {
 				json.put("error", "\u83b7\u53d6\u8fde\u63a5\u5931\u8d25\uff01");
@@ -259,10 +259,14 @@ public class DruidSingle {
 	public static boolean checkMysql(String url, String username, String passowrd) throws Exception {
 		Class.forName("com.mysql.jdbc.Driver");
 		Connection conn = DriverManager.getConnection(url, username, passowrd);
-		if (conn.isClosed()) {
-			return false;
+		try {
+			if (conn.isClosed()) {
+				return false;
+			}
+			return true;
+		} finally {
+			conn.close();
 		}
-		return true;
 	}
 
 	/**
@@ -313,6 +317,14 @@ public class DruidSingle {
 			conn.setAutoCommit(false);
 			for (int k = 0; k < nodeList.size(); k++) {
 				NodeInfo info = nodeList.get(k);
+				if (rs != null) {
+					rs.close();
+					rs = null;
+				}
+				if (stmt != null) {
+					stmt.close();
+					stmt = null;
+				}
 
 				int i = 0;
 				StringBuilder sql = new StringBuilder(
