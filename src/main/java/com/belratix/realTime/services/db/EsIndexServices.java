@@ -146,7 +146,22 @@ public class EsIndexServices extends CommonServices{
 					_mapping.append(s);
 				}
 				//解析json
-				JSONObject esIndex = JSON.parseObject(_mapping.toString()).getJSONObject(indexName);
+				JSONObject esResult = JSON.parseObject(_mapping.toString());
+				JSONObject esIndex = esResult.getJSONObject(indexName);
+				if(esIndex == null && indexName.contains("*")){
+					// The response is keyed by each concrete index the wildcard matched.
+					for(Object value : esResult.values()){
+						JSONObject matchedMappings = ((JSONObject) value).getJSONObject("mappings");
+						if(matchedMappings != null){
+							for(String tableName : matchedMappings.keySet()){
+								if(!tables.contains(tableName)){
+									tables.add(tableName);
+								}
+							}
+						}
+					}
+					return tables;
+				}
 				if(esIndex !=null){
 					JSONObject mappings = esIndex.getJSONObject("mappings");
 					// Each key under "mappings" is one type of the index.
