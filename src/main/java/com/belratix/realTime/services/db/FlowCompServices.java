@@ -506,8 +506,9 @@ public class FlowCompServices extends CommonServices{
 			info.put("key",0);
 			info.put("value","删除成功");
 		}else{
-			info.put("key",0);
-			info.put("value","删除成功");
+			logInfo.setStatus(false);
+			info.put("key",1);
+			info.put("value","删除失败！");
 		}
 		return info;
 	}
