@@ -40,8 +40,8 @@ public class FlowServices extends CommonServices{
 	static Logger logger = org.apache.log4j.Logger.getLogger(FlowServices.class);
 
 	public static void main(String[] args) throws Exception {
-		// Prints "3072,3333". This is the same replaceAll call that copy uses to swap a component
-		// id inside a depends list.
+		// Prints "3072,3333". This is a plain replaceAll of one component id inside a depends
+		// list.
 		System.out.println("3072,3073".replaceAll(String.valueOf(3073), String.valueOf(3333)));
 	}
 	/**
@@ -145,7 +145,7 @@ public class FlowServices extends CommonServices{
 		}finally{
 			closeAll(conn, stmt, rs);
 		}
-		// The total comes from a second query on a new connection, using the same filters without
+		// The total comes from a second query on a new connection, using the same filters and
 		// the project join.
 		pm.setTotal(selectPagerListCount(param));
 		pm.cacl();
@@ -170,8 +170,9 @@ public class FlowServices extends CommonServices{
 				return rs.getInt("c");
 			}
 		} catch (SQLException e) {
-			// An SQL error is printed and the count falls back to 0.
+			// An SQL error is printed and rethrown unchecked.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			closeAll(conn,stmt,rs);
 		}
@@ -219,9 +220,9 @@ public class FlowServices extends CommonServices{
 		// follows clause order.
 		try{
 		    StringBuilder sql = new StringBuilder();
-		    sql.append("select count(*) c from t_flow t where 1=1 ");
+		    sql.append("select count(*) c from t_flow t,t_project p where p.id=t.projectId ");
 		    if(StringUtils.isNotBlank(param.getName())){
-		    	sql.append("and name like ? ");
+		    	sql.append("and t.name like ? ");
 		    }
 		    if(StringUtils.isNotBlank(param.getIsTemplate())){
 		    	sql.append(" and isTemplate= ? ");
@@ -236,7 +237,7 @@ public class FlowServices extends CommonServices{
 		    	sql.append(" and projectId=? ");
 		    }
 		    if(StringUtils.isNotBlank(param.getCreateUid())&&!"1".equals(param.getCreateUid())){
-		    	sql.append(" and (createUid=? or shared='y' )");
+		    	sql.append(" and (t.createUid=? or shared='y' )");
 		    }
 			conn =com.belratix.realTime.services.db.C3p0.getInstance().getConnection();
 			stmt = conn.prepareStatement(sql.toString());
@@ -436,12 +437,12 @@ public class FlowServices extends CommonServices{
 		try{
 			conn = com.belratix.realTime.services.db.C3p0.getInstance().getConnection();
 			StringBuilder sql = null;
-			// A nodeId of 0 or above is written to the row. Below -1, the nodeId column is left
+			// A nodeId of 0 or above is written to the row. Below 0, the nodeId column is left
 			// unchanged.
 			if(info.getNodeId()>=0){
 				sql = new StringBuilder("update t_flow set "
 						+ "name=?,`projectId`=?,updateTime=now(),updateAccount=?,nodeId=? ");
-			}else if (info.getNodeId()!=-1){
+			}else{
 				//不更新nodeId
 				sql = new StringBuilder("update t_flow set "
 						+ "name=?,`projectId`=?,updateTime=now(),updateAccount=? ");
@@ -1270,6 +1271,7 @@ public class FlowServices extends CommonServices{
 				for(int j=0;j<flowComp.size();j++){
 					FlowCompInfo info=flowComp.get(j);
 					int oldId = info.getId();
+					closeAll(null, stmt, rs);
 					stmt=conn.prepareStatement(sql0.toString(),Statement.RETURN_GENERATED_KEYS);
 					i=0;
 					stmt.setInt(++i, flow.getId());
@@ -1302,10 +1304,10 @@ public class FlowServices extends CommonServices{
 								logger.info("autoId=="+autoId);
 								String depends=item.getString("depends");
 								if(StringUtils.isNotBlank(depends)){
-									// The depends text is rewritten by plain string replacement of
-									// the old id with the new one. For example, "3072,3073" with
+									// The depends text is rewritten by replacing each whole
+									// occurrence of the old id with the new one. For example, "3072,3073" with
 									// 3073 mapped to 3333 becomes "3072,3333".
-									item.put("depends", depends.replaceAll(String.valueOf(oldId),String.valueOf(autoId)));
+									item.put("depends", depends.replaceAll("(?<![0-9])"+oldId+"(?![0-9])",String.valueOf(autoId)));
 									compments.set(k, item);
 								}
 							}
@@ -1408,13 +1410,13 @@ public class FlowServices extends CommonServices{
 				flag = true;
 			}
 		}catch(Exception e){
-			// Errors are printed and swallowed, so a failed query reports that the project has no
-			// flows.
+			// Errors are printed and rethrown unchecked.
 			e.printStackTrace();
 			try {
 				throw new ServletException(e);
 			} catch (ServletException e1) {
 				e1.printStackTrace();
+				throw new RuntimeException(e1);
 			}
 		}finally{
 			closeAll(conn, stmt, rs);
