@@ -289,7 +289,7 @@ public class FlowStatusServices extends CommonServices {
 
 		try {
 			StringBuilder sql = new StringBuilder(
-					"select COUNT(DISTINCT fs.flowId) c from t_flowStatus fs,t_flow f,t_node n where fs.flowId=f.id and f.nodeId=n.id ");
+					"select COUNT(DISTINCT fs.flowId) c from t_flowStatus fs,t_flow f,t_node n,t_project p where fs.flowId=f.id and f.nodeId=n.id and p.id=f.projectId ");
 			if (StringUtils.isNotBlank(param.getFlowName())) {
 				sql.append(" and f.name like ? ");
 			}
@@ -349,7 +349,7 @@ public class FlowStatusServices extends CommonServices {
 
 		try {
 			StringBuilder sql = new StringBuilder(
-					"select COUNT(DISTINCT fs.flowId) c from t_flowStatus fs,t_flow f where fs.flowId=f.id ");
+					"select COUNT(DISTINCT fs.flowId) c from t_flowStatus fs,t_flow f,t_project p where fs.flowId=f.id and p.id=f.projectId and fs.runTime IS NOT NULL ");
 			if (StringUtils.isNotBlank(param.getFlowName())) {
 				sql.append(" and f.name like ? ");
 			}
@@ -1604,7 +1604,7 @@ public class FlowStatusServices extends CommonServices {
 				stmt.setString(2, flowCompId);
 			}
 			rs = stmt.executeQuery();
-			if (rs.next())
+			while (rs.next())
 				intList.add(rs.getInt("runNode"));
 		} catch (SQLException e) {
 			e.printStackTrace();
