@@ -46,22 +46,29 @@ public class HbaseServices extends CommonServices {
 		   // Runs the statement on the Phoenix connection, not the C3p0 pool the other methods
 		   // use, and commits it explicitly.
 		   con=DruidSingle.getInstance().getPhoenixConnection();
-		   stmt=con.createStatement();
-		   stmt.executeUpdate(sql);
-		   con.commit();
-		   
 		   PreparedStatement statement = null;
-		   // After the update, every row of test is read back and its mycolumn value is printed to
-		   // standard output.
-		   statement = con.prepareStatement("select * from test");
-		   rset = statement.executeQuery();
-	        
-		   while (rset.next()) {
-		     System.out.println(rset.getString("mycolumn"));
+		   try {
+			   stmt=con.createStatement();
+			   stmt.executeUpdate(sql);
+			   con.commit();
+			   
+			   // After the update, every row of test is read back and its mycolumn value is printed to
+			   // standard output.
+			   statement = con.prepareStatement("select * from test");
+			   rset = statement.executeQuery();
+		        
+			   while (rset.next()) {
+			     System.out.println(rset.getString("mycolumn"));
+			   }
+		   } finally {
+			   try {
+				   if(rset!=null) rset.close();
+				   if(statement!=null) statement.close();
+				   if(stmt!=null) stmt.close();
+			   } finally {
+				   con.close();
+			   }
 		   }
-	   
-		   statement.close();
-		   con.close();
 	  }
 	  
 	  /**
@@ -469,9 +476,8 @@ public class HbaseServices extends CommonServices {
 			  sql.append("(SELECT indexName FROM t_analytics where indexName=?) indexName,");
 			  sql.append("(SELECT tableName FROM t_datasource where tableName=?) tableName,");
 			  sql.append("(SELECT id FROM t_datasource where tableName=?) dsId ");
-			  // The outer FROM only supplies one row. If t_datasource is empty the query returns
-			  // no row and the method returns null, even when an analysis uses the name.
-			  sql.append("FROM t_datasource limit 1");
+			  // The outer FROM DUAL always supplies exactly one row, whatever the tables contain.
+			  sql.append("FROM DUAL");
 			  stmt = conn.prepareStatement(sql.toString());
 			  // All four placeholders take the same name, one per scalar subquery.
 			  stmt.setString(1, indexName);
