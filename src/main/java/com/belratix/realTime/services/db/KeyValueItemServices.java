@@ -306,17 +306,17 @@ public class KeyValueItemServices extends CommonServices {
 			conn.setAutoCommit(false);
 
 			// 删除上传的IDS以外的残余的KeyvalueItem
-			if (StringUtils.isNotBlank(updateIds)) {
+			if (updateIds != null) {
 				logger.info("updateIds=" + updateIds.toString() + ",dsId=" + kvMainId + ",createUid=" + createUid);
-				String[] updateIdsArr = updateIds.split(",");
-				StringBuilder sql = new StringBuilder("delete from t_keyvalueItem where kvMainId=? and createUid=? and id not in (");
+				String[] updateIdsArr = StringUtils.isNotBlank(updateIds) ? updateIds.split(",") : new String[0];
+				StringBuilder sql = new StringBuilder("delete from t_keyvalueItem where kvMainId=? and createUid=?").append(updateIdsArr.length > 0 ? " and id not in (" : "");
 				for (int j = 0; j < updateIdsArr.length; j++) {
 					sql.append("?");
 					if (j != updateIdsArr.length - 1) {
 						sql.append(",");
 					}
 				}
-				sql.append(")");
+				sql.append(updateIdsArr.length > 0 ? ")" : "");
 				logger.info(sql.toString());
 				stmt = conn.prepareStatement(sql.toString());
 				stmt.setInt(1, Integer.valueOf(kvMainId));
@@ -335,6 +335,13 @@ public class KeyValueItemServices extends CommonServices {
 					// 组装sql
 					StringBuilder sql = new StringBuilder(
 							"insert into t_keyvalueItem (`key`,`value`,`dsId`,`createUid`,`kvMainId`) values (?,?,?,?,?)");
+					if (rs != null) {
+						rs.close();
+						rs = null;
+					}
+					if (stmt != null) {
+						stmt.close();
+					}
 
 					stmt = conn.prepareStatement(sql.toString(), Statement.RETURN_GENERATED_KEYS);
 
@@ -364,6 +371,9 @@ public class KeyValueItemServices extends CommonServices {
 					i = 0;
 					// 组装sql
 					StringBuilder sql = new StringBuilder("update t_keyvalueItem set `key`=?,`value`=?,`dsId`=?,kvMainId=? where id=?");
+					if (stmt != null) {
+						stmt.close();
+					}
 
 					stmt = conn.prepareStatement(sql.toString(), Statement.RETURN_GENERATED_KEYS);
 
@@ -384,7 +394,9 @@ public class KeyValueItemServices extends CommonServices {
 			e.printStackTrace();
 			// 回滚事务
 			try {
-				conn.rollback();
+				if (conn != null) {
+					conn.rollback();
+				}
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
@@ -414,7 +426,7 @@ public class KeyValueItemServices extends CommonServices {
 			stmt = conn.prepareStatement("delete from t_keyvalueItem where kvMainId = ? and createUid = ?");
 			stmt.setInt(1, Integer.valueOf(kvMainId));
 			stmt.setInt(2, createUid);
-			return stmt.executeUpdate() == 1;
+			return stmt.executeUpdate() > 0;
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new ServletException(e);
