@@ -255,7 +255,9 @@ public class KeyValueMainServices extends CommonServices {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			try {
-				conn.rollback();
+				if (conn != null) {
+					conn.rollback();
+				}
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
