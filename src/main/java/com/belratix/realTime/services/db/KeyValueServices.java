@@ -50,13 +50,15 @@ public class KeyValueServices extends CommonServices {
 			conn.setAutoCommit(false);
 
 			// 删除上传的IDS以外的残余数据
-			if (updateIds != null && updateIds.toString().trim().length() > 0) {
-				String[] updateIdsArr = updateIds.toString().trim().split(",");
-				StringBuilder sql = new StringBuilder("delete from t_keyvalue where dsId=? and createUid=? and id not in (");
+			if (updateIds != null) {
+				String[] updateIdsArr = updateIds.toString().trim().length() > 0 ? updateIds.toString().trim().split(",") : new String[0];
+				StringBuilder sql = new StringBuilder("delete from t_keyvalue where dsId=? and createUid=?");
 				for (int j = 0; j < updateIdsArr.length; j++) {
-					sql.append(j == 0 ? "?" : ",?");
+					sql.append(j == 0 ? " and id not in (?" : ",?");
 				}
-				sql.append(")");
+				if (updateIdsArr.length > 0) {
+					sql.append(")");
+				}
 				logger.info(sql.toString());
 				stmt = conn.prepareStatement(sql.toString());
 				stmt.setInt(1, first.getDsId());
@@ -107,7 +109,9 @@ public class KeyValueServices extends CommonServices {
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				conn.rollback();
+				if (conn != null) {
+					conn.rollback();
+				}
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
