@@ -911,12 +911,12 @@ public class MonitorServices extends CommonServices {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// The exception is printed and never rethrown, so a null result means either no match
-			// or a failed query.
+			// The exception is printed and rethrown unchecked, so a null result means no match.
 			try {
 				throw new ServletException(e);
 			} catch (ServletException e1) {
 				e1.printStackTrace();
+				throw new RuntimeException(e1);
 			}
 		} finally {
 			closeAll(conn, stmt, rs);
