@@ -56,8 +56,7 @@ public class NodeServices extends CommonServices {
 			conn = C3p0.getInstance().getConnection();
 			stmt = conn.prepareStatement(sql);
 			rs = stmt.executeQuery();
-			// Only id is filled in. Any failure returns null instead of throwing, so callers must
-			// tell null apart from an empty list.
+			// Only id is filled in. Any failure is thrown to the caller as an SQLException.
 			List<NodeInfo> nodeList = new LinkedList<NodeInfo>();
 			while (rs.next()) {
 				NodeInfo info = new NodeInfo();
@@ -68,7 +67,7 @@ public class NodeServices extends CommonServices {
 			return nodeList;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		} finally {
 			NodeServices.closeAll(conn, stmt, rs);
 		}
@@ -211,12 +210,25 @@ public class NodeServices extends CommonServices {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			// The count takes no filter, so it covers every row of t_node.
+			// The count applies the same name and type filters as the paged list.
 			StringBuilder sql = new StringBuilder("select count(*) c");
 			sql.append(" from t_node t ");
 			sql.append(" where 1=1 ");
+			if (StringUtils.isNotBlank(p.getName())) {
+				sql.append(" and name like ? ");
+			}
+			if (StringUtils.isNotBlank(p.getType())) {
+				sql.append(" and type=? ");
+			}
 			conn = C3p0.getInstance().getConnection();
 			stmt = conn.prepareStatement(sql.toString());
+			int paramIndex = 0;
+			if (StringUtils.isNotBlank(p.getName())) {
+				stmt.setString(++paramIndex, new StringBuilder("%").append(p.getName()).append("%").toString());
+			}
+			if (StringUtils.isNotBlank(p.getType())) {
+				stmt.setString(++paramIndex, p.getType());
+			}
 			rs = stmt.executeQuery();
 			if (rs.next() == false) {
 				return 0;
@@ -285,7 +297,7 @@ public class NodeServices extends CommonServices {
 
 	public static int selectSuccessNodeCount() throws ServletException {
 		Connection conn = null;
-		stmt = null;
+		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
 			StringBuilder sql = new StringBuilder("select count(*) c");
@@ -866,11 +878,10 @@ public class NodeServices extends CommonServices {
 			String oldSql = logInfo.getSql();
 			logInfo.setSql(new StringBuilder(String.valueOf(oldSql)).append(sql).append(" count=").append(sql_update).append(";")
 					.toString());
-			// The RuntimeException is not an SQLException, so it passes the handler below. It
-			// reaches the caller unwrapped, and the log entry carrying the updated sql is not
-			// written.
+			// An SQLException is thrown so the handler below writes the failed log entry carrying
+			// the updated sql and wraps it for the caller.
 			if (sql_update <= 0) {
-				throw new RuntimeException("删除失败！");
+				throw new SQLException("删除失败！");
 			}
 			logInfo.setStatus(true);
 			LogUtils.write(logInfo);
@@ -1029,16 +1040,16 @@ public class NodeServices extends CommonServices {
 		boolean flag = false;
 		try {
 			conn = C3p0.getInstance().getConnection();
-			// Only the first row returned for this server is read. The port check has no effect on
-			// what is returned.
-			StringBuilder sql = new StringBuilder("select id,port from t_node where serverID=?");
+			// Only the first row returned for this server and port is read.
+			StringBuilder sql = new StringBuilder("select id,port from t_node where serverID=? and port=?");
 			stmt = conn.prepareStatement(sql.toString());
 			stmt.setString(1, serverId);
+			stmt.setString(2, port);
 			rs = stmt.executeQuery();
 			NodeInfo info = new NodeInfo();
 			if (rs.next() == false) {
-				// Returns null only when the server has no node at all. Otherwise the result
-				// carries the first row's id.
+				// Returns null when no node on the server uses this port. Otherwise the result
+				// carries the first matching row's id.
 				return null;
 			} else {
 				if (port.equals(rs.getString("port")))
