@@ -38,7 +38,7 @@ public class OrgServices extends CommonServices {
 			conn = C3p0.getInstance().getConnection();
 			stmt = conn.prepareStatement("insert into t_org (name,createTime) values (?,?)",Statement.RETURN_GENERATED_KEYS);
 			stmt.setString(1, projectInfo.getName());
-			stmt.setString(2, "now()");
+			stmt.setTimestamp(2, new java.sql.Timestamp(System.currentTimeMillis()));
 			int count = stmt.executeUpdate();
 			logger.error("count=" + count);
 			// The generated key is read only after a successful insert. If the driver returns no
@@ -100,7 +100,7 @@ public class OrgServices extends CommonServices {
 		ResultSet rs = null;
 		try {
 			conn = C3p0.getInstance().getConnection();
-			stmt = conn.prepareStatement("update t_org set name=? where id=?");
+			stmt = conn.prepareStatement("update t_org set name=? where id=?",Statement.RETURN_GENERATED_KEYS);
 			stmt.setString(1, projectInfo.getName());
 			stmt.setInt(2, projectInfo.getId());
 			int count = stmt.executeUpdate();
@@ -195,7 +195,7 @@ public class OrgServices extends CommonServices {
 			while (rs.next()) {
 				ProjectInfo org = new ProjectInfo();
 				org.setId(rs.getInt("id"));
-				org.setName(rs.getString("path"));
+				org.setName(rs.getString("name"));
 				org.setCreateTime(rs.getString("createTime"));
 				list.add(org);
 			}
