@@ -257,12 +257,16 @@ public class ServerServices extends CommonServices {
 		}
 		finally
 		{
+			if(conn != null)
+			{
+				logger.error("conn.rollback()...");
+				try {
+					conn.rollback();
+				} catch (SQLException e1) {
+					e1.printStackTrace();
+				}
+			}
 			closeAll(conn,stmt,rs);
-		}
-		if(conn != null)
-		{
-			logger.error("conn.rollback()...");
-			conn.rollback();
 		}
 		return json;
 	}
@@ -590,8 +594,9 @@ public class ServerServices extends CommonServices {
 		try
 		{
 			conn = C3p0.getInstance().getConnection();
-			StringBuilder sql = new StringBuilder("select * from t_server where 1=1 order by id desc");
+			StringBuilder sql = new StringBuilder("select * from t_server where 1=1 order by id desc limit ?");
 			stmt = conn.prepareStatement(sql.toString());
+			stmt.setInt(1, n);
 			List<ServerInfo> list = new LinkedList<ServerInfo>();
 			rs = stmt.executeQuery();
 			while (rs.next()) {
