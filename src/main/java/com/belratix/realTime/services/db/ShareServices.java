@@ -38,7 +38,7 @@ public class ShareServices extends CommonServices {
 		ShareInfo pro = new ShareInfo();
 		pro.setId(4);
 		PagerModel pm = new PagerModel();
-		ShareServices.selectPagerList(null, pm);
+		ShareServices.selectPagerList(pro, pm);
 
 		System.out.println(pm);
 	}
@@ -664,9 +664,6 @@ public class ShareServices extends CommonServices {
 			stmt = conn.prepareStatement(sql.toString());
 			stmt.setString(1, info.getResources());
 			stmt.setString(2, info.getType());
-			if(StringUtils.isNotBlank(info.getEsType())){
-				stmt.setString(3, info.getEsType());
-			}
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				ShareInfo data = readRes(rs);
