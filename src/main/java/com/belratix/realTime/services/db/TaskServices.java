@@ -207,7 +207,11 @@ public class TaskServices extends CommonServices {
 	}
 
 	public static boolean update(TaskInfo info) throws ServletException {
-		if (selectById(info).getOnLine().equals("on")) {
+		TaskInfo current = selectById(info);
+		if (current == null) {
+			throw new ServletException("查询不到任务！");
+		}
+		if (current.getOnLine().equals("on")) {
 			throw new RuntimeException("任务已上线，请先下线才能修改！");
 		}
 		if (StringUtils.isNotBlank(info.getCron())) {
@@ -565,7 +569,8 @@ public class TaskServices extends CommonServices {
 	}
 
 	public static boolean changeOnLine(TaskInfo info) throws ServletException {
-		info.setType(selectById0(info.getId()).getType());
+		TaskInfo found = selectById0(info.getId());
+		info.setType(found == null ? null : found.getType());
 		logger.info(new StringBuilder("info.getType()=").append(info.getType()).toString());
 		TaskInfo taskInfo = selectById(info);
 		if (taskInfo == null) {
@@ -673,7 +678,7 @@ public class TaskServices extends CommonServices {
 						return true;
 					} else {
 						logger.info(new StringBuilder("status=").append(status).toString());
-						return true;
+						return false;
 					}
 				}
 			}
