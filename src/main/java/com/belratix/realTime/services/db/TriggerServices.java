@@ -58,7 +58,7 @@ public class TriggerServices extends CommonServices{
 		ResultSet rs = null;
 		try {
 			StringBuilder sql = new StringBuilder("select t.*,n.id nId,n.name nName,n.ip nIp,n.port nPort, ");
-			sql.append("(SELECT count(r.triggerDateTime) FROM t_triggerHistory r where r.triggerId=t.id order by r.triggerDateTime desc limit 1) triggerDateTime ");
+			sql.append("(SELECT r.triggerDateTime FROM t_triggerHistory r where r.triggerId=t.id order by r.triggerDateTime desc limit 1) triggerDateTime ");
 			sql.append("from t_trigger t LEFT JOIN t_node n ON t.nodeId=n.id  where 1=1");
 			// createUid "1" sees every trigger, and any other non-blank value sees only its own.
 			// The same three conditions are repeated in the same order below, so that placeholder
@@ -1037,7 +1037,11 @@ public class TriggerServices extends CommonServices{
 
 	public static List<MonitorInfo> getMonitorList(int id) throws ServletException {
 		// createUid 0 reads the trigger regardless of owner.
-		Set<Integer> mids = getMids(selectById(id,0));
+		TriggerInfo triggerInfo = selectById(id,0);
+		if(triggerInfo==null){
+			return new LinkedList<MonitorInfo>();
+		}
+		Set<Integer> mids = getMids(triggerInfo);
 		List<MonitorInfo> monitorList = MonitorServices.selectListByIds(mids);
 		return monitorList;
 	}
@@ -1050,7 +1054,7 @@ public class TriggerServices extends CommonServices{
 			conn = C3p0.getInstance().getConnection();
 			StringBuilder sql = new StringBuilder("select * from t_trigger where name=?");
 			// A null or empty createUid checks the name across all owners. Only the id of the
-			// first match is returned, and a query error also returns null.
+			// first match is returned, and a query error is rethrown unchecked.
 			if(createUid!=null&&!createUid.equals("")){
 				sql.append(" and createUid=?");
 			}
@@ -1073,7 +1077,7 @@ public class TriggerServices extends CommonServices{
 				throw new ServletException(e);
 			} catch (ServletException e1) {
 				e1.printStackTrace();
-				return null;
+				throw new RuntimeException(e1);
 			}
 		} finally {
 			closeAll(conn, stmt, rs);
