@@ -150,9 +150,10 @@ public class UdcHistoryServices extends CommonServices{
 		try {
 			conn = C3p0.getInstance().getConnection();
 			StringBuilder sql = new StringBuilder("");
-			sql.append("SELECT * FROM t_udcHistory WHERE createtime =(SELECT MAX(createtime) FROM t_udcHistory WHERE id = ? )");
+			sql.append("SELECT * FROM t_udcHistory WHERE id = ? AND createtime =(SELECT MAX(createtime) FROM t_udcHistory WHERE id = ? )");
 			stmt = conn.prepareStatement(sql.toString());
 			stmt.setString(1, id);
+			stmt.setString(2, id);
 			UdcHistoryInfo udcHistoryInfo = new UdcHistoryInfo();
 			rs = stmt.executeQuery();
 			if (rs.next()) {
