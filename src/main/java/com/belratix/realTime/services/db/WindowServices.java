@@ -269,6 +269,7 @@ public class WindowServices extends CommonServices {
             stmt = conn.prepareStatement("delete from t_window where id=?");
             stmt.setInt(1, id);
             int count = stmt.executeUpdate();
+            stmt.close();
             stmt = conn.prepareStatement("delete from t_stage where window_id=?");
             stmt.setInt(1, id);
             stmt.executeUpdate();
