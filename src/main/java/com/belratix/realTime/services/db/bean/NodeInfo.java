@@ -182,6 +182,11 @@ public class NodeInfo {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
     /**
      * 当显示在下拉复选框时，状态的颜色
      */
@@ -268,7 +273,7 @@ public class NodeInfo {
     @Override
     public String toString() {
         return "NodeInfo [id=" + id + ", serverID=" + serverID + ", type=" + type + ", name=" + name + ", ip=" + ip + ", port=" + port + ", key=" + key
-                + ", rootPwd=" + rootPwd + ", sshPort=" + sshPort + ", status=" + status + ", startStopStatus=" + startStopStatus + ", flowNum="
+                + ", rootPwd=" + (rootPwd == null ? null : "******") + ", sshPort=" + sshPort + ", status=" + status + ", startStopStatus=" + startStopStatus + ", flowNum="
                 + flowNum + ", createtime=" + createtime + ", createAccount=" + createAccount + ", updatetime=" + updatetime + ", updateAccount="
                 + updateAccount + ", successTotal=" + successTotal + ", faildTotal=" + faildTotal + ", statusText=" + statusText + ", cpuResources="
                 + cpuResources + ", memoryResources=" + memoryResources + "]";
