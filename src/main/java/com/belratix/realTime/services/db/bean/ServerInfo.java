@@ -92,7 +92,7 @@ public class ServerInfo {
 	}
 	@Override
 	public String toString() {
-		return "ServerInfo [id=" + id + ", name=" + name + ", host=" + host + ", rootPwd=" + rootPwd + ", sshdPort=" + sshdPort + ", status=" + status
+		return "ServerInfo [id=" + id + ", name=" + name + ", host=" + host + ", rootPwd=******" + ", sshdPort=" + sshdPort + ", status=" + status
 				+ ", communicatePort=" + communicatePort + "]";
 	}
 
