@@ -10,7 +10,7 @@ for i in $(seq 1 60); do
   mariadb -uroot -e 'select 1' >/dev/null 2>&1 && break
   sleep 1
 done
-if ! mariadb -uroot hive -e 'select 1 from TBLS limit 1' >/dev/null 2>&1; then
+if ! mariadb -uroot hive -e 'select 1 from SDS limit 1' >/dev/null 2>&1; then
   mariadb -uroot -e 'CREATE DATABASE IF NOT EXISTS hive' && mariadb -uroot hive < stubs/hive/metastore.sql
 fi
 

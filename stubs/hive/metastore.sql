@@ -1,15 +1,22 @@
 -- Stand-in for the Hive metastore database that db.hive.TableServices reads (c3p0.properties druid.hive.*).
--- Not Hive: only the three tables and the columns TableServices uses, in the metastore's own names.
--- TableServices joins COLUMNS_V2.CD_ID to TBLS.TBL_ID, so here a table's column descriptor id is its table id.
+-- Not Hive: only the four tables and the columns TableServices uses, in the metastore's own names.
+-- As in Hive, a table's columns are reached through its storage descriptor: TBLS.SD_ID -> SDS.CD_ID -> COLUMNS_V2.CD_ID.
 -- Load: mysql -uroot -e 'CREATE DATABASE IF NOT EXISTS hive' && mysql -uroot hive < stubs/hive/metastore.sql
 DROP TABLE IF EXISTS `PARTITION_KEYS`;
 DROP TABLE IF EXISTS `COLUMNS_V2`;
 DROP TABLE IF EXISTS `TBLS`;
+DROP TABLE IF EXISTS `SDS`;
+CREATE TABLE `SDS` (
+`SD_ID` bigint(20) NOT NULL,
+`CD_ID` bigint(20) DEFAULT NULL,
+PRIMARY KEY (`SD_ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 CREATE TABLE `TBLS` (
 `TBL_ID` bigint(20) NOT NULL,
 `CREATE_TIME` int(11) NOT NULL DEFAULT 0,
 `DB_ID` bigint(20) DEFAULT NULL,
 `OWNER` varchar(128) DEFAULT NULL,
+`SD_ID` bigint(20) DEFAULT NULL,
 `TBL_NAME` varchar(128) DEFAULT NULL,
 `TBL_TYPE` varchar(128) DEFAULT NULL,
 PRIMARY KEY (`TBL_ID`),
@@ -31,7 +38,8 @@ CREATE TABLE `PARTITION_KEYS` (
 `INTEGER_IDX` int(11) NOT NULL,
 PRIMARY KEY (`TBL_ID`,`PKEY_NAME`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
-INSERT INTO `TBLS` (`TBL_ID`,`DB_ID`,`OWNER`,`TBL_NAME`,`TBL_TYPE`) VALUES (1,1,'admin','web_log','MANAGED_TABLE');
+INSERT INTO `SDS` (`SD_ID`,`CD_ID`) VALUES (1,1);
+INSERT INTO `TBLS` (`TBL_ID`,`DB_ID`,`OWNER`,`SD_ID`,`TBL_NAME`,`TBL_TYPE`) VALUES (1,1,'admin',1,'web_log','MANAGED_TABLE');
 INSERT INTO `COLUMNS_V2` (`CD_ID`,`COLUMN_NAME`,`TYPE_NAME`,`INTEGER_IDX`) VALUES (1,'ip','string',0);
 INSERT INTO `COLUMNS_V2` (`CD_ID`,`COLUMN_NAME`,`TYPE_NAME`,`INTEGER_IDX`) VALUES (1,'url','string',1);
 INSERT INTO `COLUMNS_V2` (`CD_ID`,`COLUMN_NAME`,`TYPE_NAME`,`INTEGER_IDX`) VALUES (1,'bytes','bigint',2);

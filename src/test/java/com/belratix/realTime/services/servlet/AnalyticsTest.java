@@ -163,8 +163,9 @@ public class AnalyticsTest {
 	public void theHiveTreeListsTheMetastoreTablesAndTheirColumns() throws Exception {
 		try (Connection c = DriverManager.getConnection(AppServer.JDBC + HIVE_DB + AppServer.JDBC_PARAMS, "root", "");
 				Statement s = c.createStatement()) {
-			s.executeUpdate("INSERT INTO TBLS (TBL_ID,DB_ID,OWNER,TBL_NAME,TBL_TYPE) VALUES (7,1,'admin','visits','MANAGED_TABLE')");
-			s.executeUpdate("INSERT INTO COLUMNS_V2 (CD_ID,COLUMN_NAME,TYPE_NAME,INTEGER_IDX) VALUES (7,'city','string',0)");
+			s.executeUpdate("INSERT INTO SDS (SD_ID,CD_ID) VALUES (17,27)");
+			s.executeUpdate("INSERT INTO TBLS (TBL_ID,DB_ID,OWNER,SD_ID,TBL_NAME,TBL_TYPE) VALUES (7,1,'admin',17,'visits','MANAGED_TABLE')");
+			s.executeUpdate("INSERT INTO COLUMNS_V2 (CD_ID,COLUMN_NAME,TYPE_NAME,INTEGER_IDX) VALUES (27,'city','string',0)");
 		}
 		JSONArray tree = JSON.parseArray(admin.get("/analytics?method=dsMenus&linktype=Hive&dsKeyword=visit").body);
 		assertEquals(1, tree.size());

@@ -84,7 +84,7 @@ public class TableServices extends CommonServices {
 		// The keyword filter and its "?" are added under the same isNotBlank check as setString(1,
 		// ...) below; the two checks must stay in step or the parameter count no longer matches.
 		StringBuilder sqlBuff = new StringBuilder(
-				"SELECT c.*,t.TBL_NAME FROM COLUMNS_V2 c,TBLS t where c.CD_ID = t.TBL_ID ");
+				"SELECT c.*,t.TBL_NAME FROM COLUMNS_V2 c,SDS s,TBLS t where c.CD_ID = s.CD_ID and s.SD_ID = t.SD_ID ");
 		if (StringUtils.isNotBlank(dsKeyword)) {
 			sqlBuff.append(" and TBL_NAME like ?");
 		}
@@ -303,7 +303,7 @@ public class TableServices extends CommonServices {
 				"SELECT c.*,t.TBL_NAME FROM ");
 		// Partition keys are aliased to CD_ID, COLUMN_NAME and TYPE_NAME so the same loop reads
 		// them like ordinary columns. They are keyed by TBL_ID, which matches the join below.
-		sqlBuff.append(" (SELECT c.CD_ID,c.COLUMN_NAME,c.TYPE_NAME FROM COLUMNS_V2 c union all SELECT p.TBL_ID  \"CD_ID\",p.PKEY_NAME \"COLUMN_NAME\",p.PKEY_TYPE \"TYPE_NAME\" FROM PARTITION_KEYS p) c, ");
+		sqlBuff.append(" (SELECT t2.TBL_ID \"CD_ID\",c.COLUMN_NAME,c.TYPE_NAME FROM COLUMNS_V2 c,SDS s,TBLS t2 WHERE c.CD_ID = s.CD_ID AND s.SD_ID = t2.SD_ID union all SELECT p.TBL_ID  \"CD_ID\",p.PKEY_NAME \"COLUMN_NAME\",p.PKEY_TYPE \"TYPE_NAME\" FROM PARTITION_KEYS p) c, ");
 		sqlBuff.append("  TBLS t where c.CD_ID = t.TBL_ID  ");
 
 		if (StringUtils.isNotBlank(dsKeyword)) {
@@ -430,7 +430,7 @@ public class TableServices extends CommonServices {
 		ResultSet rs = null;
 
 		StringBuilder sqlBuff = new StringBuilder(
-				"SELECT c.*,t.TBL_NAME FROM COLUMNS_V2 c,TBLS t where c.CD_ID = t.TBL_ID and t.TBL_NAME=?");
+				"SELECT c.*,t.TBL_NAME FROM COLUMNS_V2 c,SDS s,TBLS t where c.CD_ID = s.CD_ID and s.SD_ID = t.SD_ID and t.TBL_NAME=?");
 
 		List<ColumnInfo> columns = new LinkedList<ColumnInfo>();
 		try {
