@@ -231,8 +231,8 @@ public class EsApi {
 	public boolean createIndexAll(List<XContentBuilder> docs) throws ElasticsearchException {
 		// Docs are sent one request at a time, each with its own refresh, so a failure partway
 		// leaves the earlier docs indexed.
-		IndexRequestBuilder request = client.prepareIndex(index, type).setRefresh(true);
 		for (int i=0;i<docs.size();i++) {
+			IndexRequestBuilder request = client.prepareIndex(index, type).setRefresh(true);
 			IndexResponse rr = (IndexResponse) request.setSource(docs.get(i)).execute().actionGet();
 			logger.info("IndexResponse="+rr.getVersion()+","+rr.getId()+","+rr.getIndex()+","+rr.getType());
 		}
@@ -458,6 +458,7 @@ public class EsApi {
 		return  QueryBuilders.boostingQuery()
 				.positive(positiveQuery)
 				.negative(negativeQuery)
+				.negativeBoost(boost)
 				.boost(boost);
 	}
 	
@@ -667,6 +668,10 @@ public class EsApi {
 				.setSize(10000)
 				.setScroll(TimeValue.timeValueMinutes(2))
 				.execute().actionGet();
+		searchResponse = client.prepareSearchScroll(searchResponse.getScrollId())
+				.setScroll(TimeValue.timeValueMinutes(2))
+				.execute().actionGet();
+		client.prepareClearScroll().addScrollId(searchResponse.getScrollId()).execute().actionGet();
 		SearchHits searchHits = searchResponse.getHits();
 		Iterator<SearchHit> iterator = searchHits.iterator();
 		Map<String, Object> source = null;
