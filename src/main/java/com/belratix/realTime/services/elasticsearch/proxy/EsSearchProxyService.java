@@ -190,7 +190,8 @@ public class EsSearchProxyService {
 	 */
 	private String parseIndexTypeName(String indexStr) {
 
-		if(indexStr != null && !"".equals(indexStr)) {
+		if(indexStr == null || "".equals(indexStr)) {
+			return indexStr;
 		}
 		Pattern pattern = Pattern.compile("(.+)@\\{(.+)\\}");
 		
@@ -484,7 +485,7 @@ public class EsSearchProxyService {
 			if (type.contains(".") || type.contains("*")) {
 				
 				type = replaceRegxExp(type);
-				patternType = Pattern.compile(type);
+				patternType = Pattern.compile("^(?:" + type + ")$");
 			}
 			
 			if(index.contains(".") || index.contains("*")) {
@@ -701,7 +702,7 @@ public class EsSearchProxyService {
 		String field = null;
 		try {
 			
-			if (this.where.contains("+") || this.where.contains("-")) {
+			if ((this.where.contains("+") || this.where.contains("-")) && this.where.contains(":")) {
 				String begin = this.where.substring(0,
 						this.where.indexOf(":"));
 				String end = this.where.substring(this.where.indexOf(":") + 1);
@@ -796,11 +797,12 @@ public class EsSearchProxyService {
 					}
 					resultList.add(tmpResultMap);
 				}
-				bucketRecord.clear();
+				bucketRecord.remove(bucketRecord.size() - 1);
 				return;
 			}else {
 				
 				parseAgg(tmpMap, groupby, k+1, bucketRecord, resultList);
+				bucketRecord.remove(bucketRecord.size() - 1);
 			}
 		}
 		
