@@ -15,6 +15,7 @@ import org.apache.log4j.Logger;
 public class MonitorResourcekeyFile {
 	
 	static Logger logger = Logger.getLogger(MonitorResourcekeyFile.class);
+	static FileAlterationMonitor monitor;
 	
 	public static void main(String[] args) {
 		startFileMonitor();
@@ -30,18 +31,29 @@ public class MonitorResourcekeyFile {
         
         observer.addListener(new MyFileListener());
         
-        FileAlterationMonitor monitor = new FileAlterationMonitor(interval, observer);  
+        monitor = new FileAlterationMonitor(interval, observer);  
         
         try {
 			monitor.start();
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			logger.error("failed to watch resourcekey.properties in " + directory, e1);
 			try {
 				monitor.stop();
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
 		}  
+	}
+
+	public static void stopFileMonitor() {
+		if (monitor != null) {
+			try {
+				monitor.stop();
+			} catch (Exception e) {
+				logger.error("failed to stop the resourcekey.properties watch", e);
+			}
+			monitor = null;
+		}
 	}
 
     static final class MyFileListener implements FileAlterationListener {
@@ -70,7 +82,7 @@ public class MonitorResourcekeyFile {
 			try {
 				EsSearchProxyService.load();
 			} catch (IOException e) {
-				e.printStackTrace();
+				logger.error("failed to reload " + file.getName() + ", its resource keys are not loaded", e);
 			}
         }
 
