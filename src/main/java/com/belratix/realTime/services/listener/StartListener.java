@@ -56,7 +56,7 @@ public class StartListener implements ServletContextListener {
 			EsSearchProxyService.load();
 			MonitorResourcekeyFile.startFileMonitor();
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			logger.error("failed to load the settings or resourcekey.properties", e1);
 		}
     	startMonitorServer();
     	String installed = SystemProperties.getInstance().get("installed");
@@ -109,6 +109,7 @@ public class StartListener implements ServletContextListener {
 						TimeUnit.SECONDS.sleep(30);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -213,6 +214,8 @@ public class StartListener implements ServletContextListener {
     public void contextDestroyed(ServletContextEvent event) {
 		logger.info("contextDestroyed.释放资源...");
 		MonitorServer.stop();
+		MonitorResourcekeyFile.stopFileMonitor();
+		pool.shutdownNow();
     }
     
     @Deprecated
