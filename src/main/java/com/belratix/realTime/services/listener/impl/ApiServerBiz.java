@@ -31,6 +31,7 @@ public class ApiServerBiz {
 			TimeUnit.SECONDS.sleep(60);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			return;
 		}
 		restartApiServer(true);
 		
@@ -46,7 +47,15 @@ public class ApiServerBiz {
 		String bus_services = "";//格式如   192.168.31.128:18001,192.168.31.134:18011
 		String bus_services_Idlist = "";
 		JSONObject api_list = new JSONObject();
-		JSONObject rejson = getApiListAndSelfIdx();
+		JSONObject rejson = null;
+		try {
+			rejson = getApiListAndSelfIdx();
+		} catch (RuntimeException e) {
+			if(!flg){
+				throw e;
+			}
+			logger.error("Error When get Api List, Use Default! Detail:", e);
+		}
 		if(rejson != null){
 			api_list = rejson.getJSONObject("api_list");
 			apiId = rejson.getString("id");
@@ -156,6 +165,7 @@ public class ApiServerBiz {
 			prop.load(reader);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}finally{
 			if(reader != null){
 				try {
