@@ -9,6 +9,7 @@ import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -23,7 +24,7 @@ import org.apache.log4j.Logger;
 public class ServerHandler extends ChannelInboundHandlerAdapter {
 	static Logger logger = Logger.getLogger(ServerHandler.class);
 	static final String line = "\n";
-	List<Process> processes = new LinkedList<Process>();
+	List<Process> processes = Collections.synchronizedList(new LinkedList<Process>());
 	
     /* (non-Javadoc)
      * @see io.netty.channel.ChannelInboundHandlerAdapter#channelRead(io.netty.channel.ChannelHandlerContext, java.lang.Object)
@@ -111,6 +112,8 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
 				"--action="+action,"--userName="+userName,"--groupName="+groupName};
 		Process p = Runtime.getRuntime().exec(cmds);
 		processes.add(p);
+		int n;
+		try{
 		List<String> errors = IOUtils.readLines(p.getErrorStream(),"utf-8");
 		List<String> inputs = IOUtils.readLines(p.getInputStream(),"utf-8");
 		
@@ -123,7 +126,13 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
 			result.append(inputs.get(i));
 		}
 		
-		int n = p.waitFor();
+		n = p.waitFor();
+		}finally{
+			IOUtils.closeQuietly(p.getInputStream());
+			IOUtils.closeQuietly(p.getErrorStream());
+			IOUtils.closeQuietly(p.getOutputStream());
+			processes.remove(p);
+		}
 		logger.info("finished...p.waitFor()="+n);
 		
 		cmdResult.append(n+"");
