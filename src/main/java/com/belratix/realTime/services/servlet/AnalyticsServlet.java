@@ -47,6 +47,7 @@ import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -106,10 +107,14 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 	
 	final static ExecutorService pool = Executors.newCachedThreadPool();
 	
+	private static final ThreadLocal<LogInfo> requestLogInfo = new ThreadLocal<LogInfo>();
+	
 	LogInfo logInfo = new LogInfo();
 	
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		LogInfo logInfo = new LogInfo();
+		requestLogInfo.set(logInfo);
 		try {
 			doget0(req, resp);
 		} catch (Throwable e) {
@@ -117,10 +122,16 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 			logInfo.setError(e);
 			LogUtils.write(logInfo);
 			e.printStackTrace();
+			if(!resp.isCommitted()){
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
+		} finally {
+			requestLogInfo.remove();
 		}
 	}
 	
 	private void doget0(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+		LogInfo logInfo = requestLogInfo.get();
 		BaseServlet.logMark(req, logInfo);
 		
 		String method =  req.getParameter("method");
@@ -412,6 +423,7 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 						boolean find = false;	//是否找到$开头的表
 						boolean findShare = false;	//是否找到$标示的表是否已经被共享		
 						String notFoundShareTableName = null;//记录没有被共享的表
+						Set<String> plainTables = new HashSet<String>();//记录非共享标识的表
 						
 						logger.error("check $ start name,this is share table");
 						//找到表名前缀包含$符号的表名，这代表这是一个共享表，这里需要判断这个表是否被共享给了当前登录用户
@@ -447,10 +459,12 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 								}else{
 									//该表未被授权！
 									notFoundShareTableName = ss;
+									break;//找到一个未共享的表即可
 								}
 								
 								
-								break;//找到一个即可
+							}else{
+								plainTables.add(formatTableName);
 							}
 							
 						}
@@ -458,7 +472,7 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 						logger.error("find="+find+",findShare="+findShare+",notFoundShareTableName="+notFoundShareTableName);
 						if(find){
 							logger.info("find $ statrt tableName!share table do not any check!");
-							if(!findShare){
+							if(!findShare || notFoundShareTableName != null){
 								//未发现共享，说明没有被授予查询权限！
 								info.setExecTime(new DecimalFormat("0.00").format(( System.nanoTime() - time) / 1000 / 1000 / 1000.0));
 								info.setStatus("faild");
@@ -469,6 +483,17 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 							}else{
 								//继续执行，因为语句中包含了共享标识，并且当前用户有权限查看此共享表
 								
+								//非共享的表仍需检查访问权限，超级管理员跳过校验
+								if(!isAdmin && !plainTables.isEmpty()){
+									String error = WarpSchemSql.checkPrivilege(plainTables,DatasourceServlet.getLoginAccount(req));
+									if(StringUtils.isNotBlank(error)){
+										info.setExecTime(new DecimalFormat("0.00").format(( System.nanoTime() - time) / 1000 / 1000 / 1000.0));
+										info.setStatus("faild");
+										info.setLog("【权限检查】操作语句包含不属于自己权限的表："+error);
+										AnalyticsResultServices.insert(info,logInfo);
+										continue;
+									}
+								}
 								//权限检查完毕，去除权限识别符
 								exeSql = WarpSchemSql.clearExecSql(exeSql);
 							}
@@ -664,7 +689,7 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 				if(StringUtils.isNotBlank(anaInfo.getResult())){
 					String[] rows = anaInfo.getResult().split("\n");
 					for (int i = 0; i < rows.length; i++) {
-						String[] rowArray = rows[i].split("\t");
+						String[] rowArray = rows[i].split("\t", -1);
 						JSONObject row1 = new JSONObject();
 						for (int j = 0; j < metadata.length; j++) {
 							row1.put(metadata[j], rowArray[j]);
@@ -1000,7 +1025,7 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 		if(StringUtils.isNotBlank(info.getResult())){
 			String[] rows = info.getResult().split("\n");
 			for (int i = 0; i < rows.length; i++) {
-				String[] rowArray = rows[i].split("\t");
+				String[] rowArray = rows[i].split("\t", -1);
 				Map<String, Object> map1 = new HashMap<String, Object>();
 				for (int j = 0; j < metadata.length; j++) {
 					map1.put(metadata[j], rowArray[j]);
@@ -1066,6 +1091,12 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 			result = futureTask.get(40, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			e.printStackTrace();
+			futureTask.cancel(true);
+			result = new AnalyticsResultInfo();
+			result.setResult("error");
+		}
+		
+		if(result == null){
 			result = new AnalyticsResultInfo();
 			result.setResult("error");
 		}
@@ -1137,7 +1168,7 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 			@SuppressWarnings("unchecked")
 			Map<String, Object> row = (Map<String, Object>) it.next();
 			
-			if(--exportExcel_max_row_size <= 0){
+			if(exportExcel_max_row_size-- <= 0){
 				break;
 			}
 			
@@ -1145,7 +1176,7 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 			
 			for (int i = 0; i < titles.size(); i++) {
 				
-				String r = row.get(titles.get(i)).toString();
+				String r = row.get(titles.get(i)) == null ? "" : row.get(titles.get(i)).toString();
 				
 				String[] arr = r.split("\t");
 				
@@ -1184,13 +1215,16 @@ public class AnalyticsServlet extends BaseServlet implements Container{
         response.setContentType("application/x-xls");  
         long fileLength=fileload.length();  
         String length=String.valueOf(fileLength);  
-        response.setHeader("Content_length",length);  
+        response.setHeader("Content-Length",length);  
         FileInputStream inputStream = new FileInputStream(fileload);  
-        int n = 0;  
-        while((n = inputStream.read(b))!=-1){  
-            outputStream.write(b, 0, n);  
-        }  
-        inputStream.close();  
+        try {
+            int n = 0;  
+            while((n = inputStream.read(b))!=-1){  
+                outputStream.write(b, 0, n);  
+            }  
+        } finally {
+            inputStream.close();  
+        }
         outputStream.close();  
         
         logger.info("文件下载完毕！");
@@ -1240,7 +1274,7 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 				List<String> vals = new ArrayList<String>();
 				
 				for (int i = 0; i < titles.size(); i++) {
-					vals.add(row.get(titles.get(i)).toString());
+					vals.add(row.get(titles.get(i)) == null ? "" : row.get(titles.get(i)).toString());
 					
 				}
 				datas.add(vals);
@@ -1285,6 +1319,7 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 		} catch (Exception e) {
 			
 			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		}
 		 
 		 document.close();  
@@ -1300,13 +1335,16 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 		response.setContentType("application/pdf");  
         long fileLength=fileload.length();  
         String length=String.valueOf(fileLength);  
-        response.setHeader("Content_length",length);  
+        response.setHeader("Content-Length",length);  
         FileInputStream inputStream = new FileInputStream(fileload);  
-        int n = 0;  
-        while((n = inputStream.read(b))!=-1){  
-            outputStream.write(b, 0, n);  
-        }  
-        inputStream.close();  
+        try {
+            int n = 0;  
+            while((n = inputStream.read(b))!=-1){  
+                outputStream.write(b, 0, n);  
+            }  
+        } finally {
+            inputStream.close();  
+        }
         outputStream.close();  
         logger.info("文件下载完毕！");
 	}
@@ -1335,13 +1373,16 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 		response.setContentType("text/plain");  
         long fileLength=fileload.length();  
         String length=String.valueOf(fileLength);  
-        response.setHeader("Content_length",length);  
+        response.setHeader("Content-Length",length);  
         FileInputStream inputStream = new FileInputStream(fileload);  
-        int n = 0;  
-        while((n = inputStream.read(b))!=-1){  
-            outputStream.write(b, 0, n);  
-        }  
-        inputStream.close();  
+        try {
+            int n = 0;  
+            while((n = inputStream.read(b))!=-1){  
+                outputStream.write(b, 0, n);  
+            }  
+        } finally {
+            inputStream.close();  
+        }
         outputStream.close();  
         logger.info("文件下载完毕！");
 	}
