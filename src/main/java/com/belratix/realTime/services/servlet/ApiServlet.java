@@ -42,7 +42,7 @@ public class ApiServlet extends HttpServlet {
 			request.setApi("getFieldsString");
 			request.setMsgID(String.valueOf(HeadMsg.atomicMsgID.incrementAndGet()));
 			request.setType(type);
-			if(type.equals("ds")){
+			if("ds".equals(type)){
 				pid = WindowServices.selectById(pid).getDsid();
 			}
 			request.setPid(pid);
@@ -86,6 +86,9 @@ public class ApiServlet extends HttpServlet {
 			logger.error("json="+json);
 			Client.clientHandler.msgQueue.offer(json);
 			msgid = rr.getMsgID();
+		} else {
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
 		}
 
 		// 轮询等待响应消息，最多8次，每次间隔1秒
