@@ -48,6 +48,9 @@ public class BaseServlet extends HttpServlet implements Container{
 			return false;
 		}
 		
+		if(method==null){
+			method = "";
+		}
 		if("menuTree".equals(method)||method.contains("exist")){
 			return false;
 		}
