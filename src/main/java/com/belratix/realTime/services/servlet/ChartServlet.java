@@ -90,6 +90,10 @@ public class ChartServlet extends HttpServlet implements Container {
 				String quotaFunc = req.getParameter("quotaFunc");
 				
 				ChartInfo info = (ChartInfo)req.getSession().getAttribute("session_insert_chart");
+				if(info == null){
+					resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "session_insert_chart is null");
+					return;
+				}
 				logger.error("ChartInfo.info="+info);
 				logger.error("ChartInfo.info.getSql()="+info.getSql());
 				es_index = info.getDsId();
@@ -97,6 +101,10 @@ public class ChartServlet extends HttpServlet implements Container {
 				StringBuilder sqlBuff = getSql(es_index, groupFields, chartType, quota, quotaFunc, info);
 				
 				UserInfo user = (UserInfo)req.getSession().getAttribute("session_userInfo");
+				if(user == null){
+					resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+					return;
+				}
 				info.setName(name);
 				
 				info.setGroupFields(groupFields);
