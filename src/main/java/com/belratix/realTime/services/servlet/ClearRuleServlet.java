@@ -37,8 +37,9 @@ public class ClearRuleServlet extends BaseServlet implements Container {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException,IOException {
+		LogInfo logInfo = new LogInfo();
 		try {
-			do0(req, resp);
+			do0(req, resp, logInfo);
 		} catch (Exception e) {
 			logInfo.setStatus(false);
 			logInfo.setError(e);
@@ -49,6 +50,10 @@ public class ClearRuleServlet extends BaseServlet implements Container {
 	}
 	
 	private void do0(HttpServletRequest req, HttpServletResponse resp)throws Exception{
+		do0(req, resp, logInfo);
+	}
+
+	private void do0(HttpServletRequest req, HttpServletResponse resp, LogInfo logInfo)throws Exception{
 		BaseServlet.logMark(req, logInfo);
 		String method = req.getParameter("method");
 		logger.info("method="+method);
@@ -175,6 +180,7 @@ public class ClearRuleServlet extends BaseServlet implements Container {
 					resp.sendRedirect("/clearRule?method=index");
 				}catch(Throwable e){
 					e.printStackTrace();
+					throw new ServletException(e);
 				}
 				
 			}
