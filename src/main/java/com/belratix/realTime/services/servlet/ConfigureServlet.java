@@ -113,6 +113,9 @@ public class ConfigureServlet extends BaseServlet implements Container{
 					save0(req,resp);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(!resp.isCommitted()){
+						resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					}
 				}
 			}else if(method.equals("selectById")){
 				String nodeId = req.getParameter("nodeId");
@@ -313,6 +316,8 @@ public class ConfigureServlet extends BaseServlet implements Container{
 	}
 	
 	private void save0(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+		LogInfo logInfo = new LogInfo();
+		BaseServlet.logMark(req,logInfo);
 		String fileName = req.getParameter("fileName");
 
 		if(StringUtils.isBlank(fileName)){
@@ -596,11 +601,11 @@ public class ConfigureServlet extends BaseServlet implements Container{
 				Node2 node = Bootstrap2.getNode("server",serverInfo.getId());
 				if(node==null){
 					logger.error("没有此主机，serverID = " + serverInfo.getHost());
-					return;
+					continue;
 				}
 				if(!node.getNodeInfo().getStatus().equals("success")){
 					logger.error("已与主机失联，serverID = " + serverInfo.getHost());
-					return;
+					continue;
 				}
 				String msgId = String.valueOf(ClientHandler.uuid.incrementAndGet());
 				JSONObject msg = new JSONObject();
@@ -768,7 +773,9 @@ public class ConfigureServlet extends BaseServlet implements Container{
 	 * @param method
 	 * @return
 	 */
-	private int sendConfigs(String fileName,HttpServletRequest req,String method) throws ServletException {
+	private int sendConfigs(String fileName,HttpServletRequest req,String method) throws ServletException, IOException {
+		LogInfo logInfo = new LogInfo();
+		BaseServlet.logMark(req,logInfo);
 		ConfigureInfo info = new ConfigureInfo();
 		info.setNodeId(0);
 		info.setFileName(fileName);
@@ -820,6 +827,10 @@ public class ConfigureServlet extends BaseServlet implements Container{
 			for(int i=0;i<hostList.size();i++){
 				ServerInfo serverInfo = hostList.get( i );
 				Node2 node = Bootstrap2.getNode("server",serverInfo.getId());
+				if(node==null){
+					logger.error("没有此主机，"+serverInfo.getHost());
+					continue;
+				}
 				String msgId = String.valueOf(ClientHandler.uuid.incrementAndGet());
 				
 				//按节点资源设置executor内存、cpu数
