@@ -37,6 +37,7 @@ public class ConnConfServlet extends BaseServlet implements Container {
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		LogInfo logInfo = new LogInfo();
 		BaseServlet.logMark(req,logInfo);
 		String method = req.getParameter("method");
 		logger.info("method=" + method);
@@ -284,6 +285,7 @@ public class ConnConfServlet extends BaseServlet implements Container {
 				logger.info("失败！");
 			}
 		} catch (Exception e) {
+			f.cancel(true);
 			e.printStackTrace();
 		}
 		return status;
