@@ -184,7 +184,8 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
 				    	emptyResult( result);
 				    }else {
 				    	
-				    	result.put("total",result2.getJSONArray("body").size());
+				    	List<Map<String, String>> countList = PhoenixUtil.getInstance().executeQuery("select count(*) from (select "+filed+" "+info.getLastCond().substring(nn)+") t");
+				    	result.put("total",Long.valueOf(countList.get(1).values().iterator().next()));
 				    	
 				    }			   			   
 				    result.put("result", result2);
@@ -193,6 +194,7 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
 			}else if(queryType.equals("esPageQuery")){
 				int triggerItemHistoryId = Integer.valueOf(json1.getString("triggerItemHistoryId"));
 			    TriggerItemHistoryInfo info =	TriggerItemHistoryServices.selectById(triggerItemHistoryId);
+			    final Process[] proc = new Process[1];
 		    	Future<String> f = pool.submit(new Callable<String>(){
 					@Override
 					public String call() throws Exception {
@@ -222,6 +224,7 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
                     	logger.info("esJsonStr.curl.es.call...");                 
 
                         Process p = JVMUtil.execProcessAsDarwin(esJsonStr.toString(), log); 
+                        proc[0] = p;
                         final InputStream isInputStream = p.getErrorStream();
                         Thread thread = new Thread(new Runnable() {                	 
 					        @Override
@@ -267,6 +270,10 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
 					logger.error("Throwable2",e);
 					logger.error("Throwable2",e.getCause());	
 					logger.error("Throwable2:"+e.getMessage());
+					f.cancel(true);
+					if(proc[0] != null){
+						proc[0].destroy();
+					}
 				}
                     NodeServlet.write(resp, resultStr== null ? "-1" : resultStr);
 			    return;
@@ -372,7 +379,13 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
 		String path = DashBoardApiServlet.class.getResource("/").getPath();
 		System.out.println(path);
 		path = path + "table2.json";
-		List<String> list = IOUtils.readLines(new BufferedReader(new InputStreamReader(new FileInputStream(new File(path)),"UTF-8")));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(path)),"UTF-8"));
+		List<String> list;
+		try {
+			list = IOUtils.readLines(reader);
+		} finally {
+			IOUtils.closeQuietly(reader);
+		}
 		StringBuffer buff = new StringBuffer();
 		for(int i=0;i<list.size();i++) {
 			buff.append(list.get(i));
@@ -425,6 +438,7 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
 					
 				}catch(Exception ex){
 					ex.printStackTrace();
+					throw ex;
 				}
 				
 				return null;
@@ -434,6 +448,9 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
 			result = futureTask.get(40, TimeUnit.SECONDS);			
 		}catch(Exception ex){
 			ex.printStackTrace();
+			futureTask.cancel(true);
+		}
+		if(result == null){
 			result = new AnalyticsResultInfo();
 			result.setResult("0");
 		}
@@ -585,6 +602,9 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
 			for(int i=0;i<arr.length;i++){
 				String row = arr[i];
 				String[] rowData = row.split("\t");
+				if(rowData.length < 2){
+					continue;
+				}
 				JSONArray entries = new JSONArray();
 				JSONObject entries_1 = new JSONObject();
 				JSONObject facets_0 = new JSONObject();
@@ -612,6 +632,9 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
 			for(int i=0;i<arr.length;i++){
 				String row = arr[i];
 				String[] rowData = row.split("\t");
+				if(rowData.length < 2){
+					continue;
+				}
 				JSONObject facets_0 = new JSONObject();
 				facets_0.put("_type", "query");
 				facets_0.put("label", rowData[0]);
