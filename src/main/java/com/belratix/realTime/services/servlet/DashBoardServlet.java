@@ -35,6 +35,7 @@ public class DashBoardServlet extends BaseServlet implements Container {
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		LogInfo logInfo = new LogInfo();
 		BaseServlet.logMark(req,logInfo);
 		String method = req.getParameter("method");
 		logger.info("method=" + method);
@@ -130,7 +131,7 @@ public class DashBoardServlet extends BaseServlet implements Container {
 				boolean fond = false;
 				for (int i = 0; i < array.size(); i++) {
 					JSONObject item = array.getJSONObject(i);
-					fond = item.getBoolean("found");
+					fond = Boolean.TRUE.equals(item.getBoolean("found"));
 					logger.info("fond="+fond);
 				}
 				logInfo.setStatus(fond);
