@@ -36,6 +36,8 @@ public class DataCategoryServlet extends BaseServlet implements Container {
 	private static final long serialVersionUID = 1L;
 	static Logger logger = Logger.getLogger(DataCategoryServlet.class);
 	LogInfo logInfo = new LogInfo();
+	/* 每个请求各自的日志对象在request中的属性名 */
+	private static final String LOG_INFO_ATTR = LogInfo.class.getName();
 
 	/* 查询方法 */
 	static final String select = "select";
@@ -67,6 +69,8 @@ public class DataCategoryServlet extends BaseServlet implements Container {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
+		LogInfo logInfo = new LogInfo();
+		req.setAttribute(LOG_INFO_ATTR, logInfo);
 		try {
 			do0(req, resp);
 		} catch (Exception e) {
@@ -74,6 +78,9 @@ public class DataCategoryServlet extends BaseServlet implements Container {
 			logInfo.setError(e);
 			LogUtils.write(logInfo);
 			e.printStackTrace();
+			if (!resp.isCommitted()) {
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 
@@ -89,6 +96,7 @@ public class DataCategoryServlet extends BaseServlet implements Container {
 	 */
 	private void do0(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException, SQLException {
+		LogInfo logInfo = (LogInfo) req.getAttribute(LOG_INFO_ATTR);
 		BaseServlet.logMark(req, logInfo);
 		/* 路由 */
 		String method = req.getParameter("method");
