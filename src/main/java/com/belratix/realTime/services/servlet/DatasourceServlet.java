@@ -60,6 +60,7 @@ public class DatasourceServlet extends BaseServlet implements Container {
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		LogInfo logInfo = new LogInfo();
 		BaseServlet.logMark(req, logInfo);
 		UserInfo user = (UserInfo) req.getSession().getAttribute("session_userInfo");
 		if (user == null) {
