@@ -41,6 +41,8 @@ public class DsTemplateServlet extends BaseServlet implements Container {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
+		LogInfo logInfo = new LogInfo();
+		req.setAttribute(LogInfo.class.getName(), logInfo);
 		try {
 			do0(req, resp);
 		} catch (Exception e) {
@@ -67,6 +69,7 @@ public class DsTemplateServlet extends BaseServlet implements Container {
 	 */
 	private void do0(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
+		LogInfo logInfo = (LogInfo) req.getAttribute(LogInfo.class.getName());
 		BaseServlet.logMark(req, logInfo);
 		
 		UserInfo user = (UserInfo) req.getSession().getAttribute("session_userInfo");
