@@ -73,6 +73,8 @@ public class EsIndexServlet extends BaseServlet implements Container{
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
+		LogInfo logInfo = new LogInfo();
+		req.setAttribute(LogInfo.class.getName(), logInfo);
 		try {
 			doget0(req, resp);
 		} catch (Exception e) {
@@ -80,6 +82,9 @@ public class EsIndexServlet extends BaseServlet implements Container{
 			logInfo.setError(e);
 			LogUtils.write(logInfo);
 			e.printStackTrace();
+			if(!resp.isCommitted()){
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 
 		}
 	}
@@ -87,6 +92,7 @@ public class EsIndexServlet extends BaseServlet implements Container{
 	private void doget0(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException, InterruptedException {
 
+		LogInfo logInfo = (LogInfo) req.getAttribute(LogInfo.class.getName());
 		BaseServlet.logMark(req, logInfo);
 
 		String method = req.getParameter("method"); //获得接口方法参数
@@ -139,6 +145,7 @@ public class EsIndexServlet extends BaseServlet implements Container{
 							sh="curl -XDELETE "+deleteUrl;
 							Process process = Runtime.getRuntime().exec(new String[]{"curl", "-XDELETE", deleteUrl});
 							int returnCode=process.waitFor();
+							process.destroy();
 							logInfo.setHttp_message("执行curl="+sh+",返回值="+returnCode);
 							logger.error("sh = "+sh+",The Return Code is "+ returnCode);
 
@@ -158,6 +165,7 @@ public class EsIndexServlet extends BaseServlet implements Container{
 							sh="curl -XDELETE "+deleteUrl;
 							Process process = Runtime.getRuntime().exec(new String[]{"curl", "-XDELETE", deleteUrl});
 							int returnCode=process.waitFor();
+							process.destroy();
 							logInfo.setHttp_message("执行curl="+sh+",返回值="+returnCode);
 							logger.error("sh = "+sh+",The Return Code is "+ returnCode);
 						}
@@ -320,13 +328,16 @@ public class EsIndexServlet extends BaseServlet implements Container{
 						if (info == null) {
 							info = new EsIndexInfo();
 						}
-						info.setIndexName(name);
+						info.setTableName(name);
 					}else{
 
 						info = EsIndexServices.selectById(id,user.getUsername());
 						if(info!=null){
 							info= EsIndexServices.selectByIndexName(info.getIndexName(),name);
 						}
+					}
+					if (info == null) {
+						info = new EsIndexInfo();
 					}
 
 					String categoryName = "";
@@ -345,6 +356,9 @@ public class EsIndexServlet extends BaseServlet implements Container{
 					}
 				}else{
 					info = EsIndexServices.selectByIndexName(name,null);//查索引，查该索引下的所有库
+					if (info == null) {
+						info = new EsIndexInfo();
+					}
 					info.setIndexName(name);
 					String categoryName = "";
 					DataCategoryInfo param = new DataCategoryInfo();
@@ -533,7 +547,11 @@ public class EsIndexServlet extends BaseServlet implements Container{
 				for(String s:shareEsMapping){
 					_mapping.append(s);
 				}
-				JSONObject esIndex=JSON.parseObject(_mapping.toString()).getJSONObject(esTable);
+				JSONObject allMapping=JSON.parseObject(_mapping.toString());
+				JSONObject esIndex=allMapping.getJSONObject(esTable);
+				if(esIndex==null && esTable.contains("*") && !allMapping.isEmpty()){
+					esIndex=(JSONObject)allMapping.values().iterator().next();
+				}
 				if(esIndex!=null){
 					//mapping对象
 					JSONObject mappings=esIndex.getJSONObject("mappings");
@@ -627,7 +645,11 @@ public class EsIndexServlet extends BaseServlet implements Container{
 				for(String s:shareEsMapping){
 					_mapping.append(s);
 				}
-				JSONObject esIndex=JSON.parseObject(_mapping.toString()).getJSONObject(item0.getName());
+				JSONObject allMapping=JSON.parseObject(_mapping.toString());
+				JSONObject esIndex=allMapping.getJSONObject(item0.getName());
+				if(esIndex==null && indexName.contains("*") && !allMapping.isEmpty()){
+					esIndex=(JSONObject)allMapping.values().iterator().next();
+				}
 				if(esIndex!=null){
 					//mapping对象
 					JSONObject mappings=esIndex.getJSONObject("mappings");
@@ -652,6 +674,9 @@ public class EsIndexServlet extends BaseServlet implements Container{
 						shareTypeItem.setChildren(new LinkedList<>());
 						item0.getChildren().add(shareTypeItem);
 						JSONObject properties=((JSONObject)entry.getValue()).getJSONObject("properties");
+						if(properties==null){
+							continue;
+						}
 						Iterator ite= properties.entrySet().iterator();
 						//便利字段名，type
 						while(ite.hasNext()){
@@ -685,6 +710,7 @@ public class EsIndexServlet extends BaseServlet implements Container{
 
 
 	private void save0(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
+		LogInfo logInfo = (LogInfo) req.getAttribute(LogInfo.class.getName());
 
 		String compId=req.getParameter("compId");
 		String compType=req.getParameter("compType");
