@@ -38,6 +38,8 @@ public class FlowCompServlet extends BaseServlet implements Container {
 
 	LogInfo logInfo = new LogInfo();
 
+	private static final ThreadLocal<LogInfo> currentLogInfo = new ThreadLocal<LogInfo>();
+
 	final static String index = "index";
 	final static String insertNew = "insertNew";
 	final static String phoenixColumnsByTableName = "phoenixColumnsByTableName";
@@ -46,6 +48,8 @@ public class FlowCompServlet extends BaseServlet implements Container {
 	final static String loadingHbaseTables="loadingHbaseTables";
 
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		LogInfo logInfo = new LogInfo();
+		currentLogInfo.set(logInfo);
 		try {
 			do0(req, resp);
 		} catch (Throwable e) {
@@ -54,10 +58,13 @@ public class FlowCompServlet extends BaseServlet implements Container {
 			logInfo.setError(e);
 			LogUtils.write(logInfo);
 			throw new ServletException(e);
+		} finally {
+			currentLogInfo.remove();
 		}
 	}
 
 	private void do0(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		LogInfo logInfo = currentLogInfo.get();
 		logMark(req, logInfo);
 		String method = req.getParameter("method");
 		logger.info("method=" + method);
@@ -102,6 +109,10 @@ public class FlowCompServlet extends BaseServlet implements Container {
 				NodeServlet.write(resp, FlowCompServices.deleteById(Integer.valueOf(id), user.getId(), logInfo).toJSONString());
 				LogUtils.write(logInfo);
 			} else if (method.equals(FlowCompServlet.insertNew)) {
+				if (FlowServices.selectById0(Integer.valueOf(req.getParameter("flowId")), user.getId()) == null) {
+					req.getRequestDispatcher("/resources/403.jsp").forward(req, resp);
+					return;
+				}
 				FlowCompInfo info = new FlowCompInfo();
 				info.setFlowId(Integer.valueOf(req.getParameter("flowId")));
 				info.setCode(req.getParameter("type"));
@@ -125,11 +136,12 @@ public class FlowCompServlet extends BaseServlet implements Container {
 					resp.getWriter().write(JSON.toJSONString(columns));
 				} catch (SQLException e) {
 					e.printStackTrace();
+					throw new ServletException(e);
 				}
 			} else if (method.equals(FlowCompServlet.saveCommon)) {
 				try {
-					FlowInfo flowInfo = FlowServices.selectById(Integer.valueOf(req.getParameter("flowId")));
-					if (flowInfo == null) {
+					FlowInfo flowInfo = FlowServices.selectById0(Integer.valueOf(req.getParameter("flowId")), user.getId());
+					if (flowInfo == null || FlowCompServices.selectById(Integer.valueOf(req.getParameter("id")), user.getId()) == null) {
 						NodeServlet.write(resp, "1");
 					} else if (!"online".equals(flowInfo.getStatus())) {
 						FlowCompInfo info = new FlowCompInfo();
@@ -173,7 +185,11 @@ public class FlowCompServlet extends BaseServlet implements Container {
 				FlowCompInfo flowCompInfo = new FlowCompInfo();
 				flowCompInfo.setActivated(activated);
 				flowCompInfo.setId(Integer.valueOf(id));
-				boolean status = FlowCompServices.updateActivated(flowCompInfo, logInfo);
+				FlowCompInfo ownedComp = FlowCompServices.selectById(Integer.valueOf(id), user.getId());
+				boolean status = false;
+				if (ownedComp != null && !"online".equals(FlowServices.selectStatus(ownedComp.getFlowId()))) {
+					status = FlowCompServices.updateActivated(flowCompInfo, logInfo);
+				}
 				JSONObject json = new JSONObject();
 				json.put("status", status);
 				NodeServlet.write(resp, json.toJSONString());
@@ -197,6 +213,7 @@ public class FlowCompServlet extends BaseServlet implements Container {
 	private void save0(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
 
 		UserInfo user = (UserInfo) req.getSession().getAttribute("session_userInfo");
+		LogInfo logInfo = currentLogInfo.get();
 
 		String type = req.getParameter("type");
 		logger.info("type====" + type);
