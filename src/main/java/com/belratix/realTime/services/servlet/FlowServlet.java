@@ -49,6 +49,7 @@ public class FlowServlet extends BaseServlet implements Container {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
+		LogInfo logInfo = new LogInfo();
 		logMark(req, logInfo);
 
 		String method = req.getParameter("method");
