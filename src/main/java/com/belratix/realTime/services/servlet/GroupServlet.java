@@ -107,6 +107,12 @@ public class GroupServlet extends BaseServlet implements Container {
 
 					GroupInfo info = new GroupInfo();
 
+					if (StringUtils.isBlank(name) || name.contains("/")
+							|| name.contains("\\") || name.trim().equals("..")
+							|| name.trim().equals(".")) {
+						throw new IllegalArgumentException("用户组名称不合法！");
+					}
+
 					info.setName(name);
 					info.setTotal(Integer.valueOf(total));
 					info.setUnit(unit);
@@ -173,6 +179,9 @@ public class GroupServlet extends BaseServlet implements Container {
 								true);
 
 						resp.sendRedirect("group?method=index");
+					} else {
+						resp.getWriter()
+								.write("<script>alert('删除用户组失败');location.href='group?method=index';</script>");
 					}
 
 				} else if (method.equals("totalValidate")) {
