@@ -46,6 +46,7 @@ public class HbaseServlet extends BaseServlet implements Container {
 			do0(req, resp);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 
@@ -125,6 +126,7 @@ public class HbaseServlet extends BaseServlet implements Container {
 
 				info.setUpdateAccount(user.getUsername());
 
+				LogInfo logInfo = new LogInfo();
 				boolean r;
 				if (StringUtils.isNotBlank(id)) {
 					info.setId(Integer.valueOf(id));
@@ -223,9 +225,9 @@ public class HbaseServlet extends BaseServlet implements Container {
 
 		NumberFormat nf = NumberFormat.getPercentInstance();
 		nf.setMinimumFractionDigits(2);
-		double ff = new BigDecimal(Double.valueOf(long_used)).divide(
+		double ff = long_all == 0 ? 0 : new BigDecimal(Double.valueOf(long_used)).divide(
 				new BigDecimal(Double.valueOf(long_used)
-						+ Double.valueOf(long_remaining)), 2, 4).doubleValue();
+						+ Double.valueOf(long_remaining)), 4, 4).doubleValue();
 
 		logger.info("ff_ff=" + ff);
 		String usedPer = nf.format(ff);
