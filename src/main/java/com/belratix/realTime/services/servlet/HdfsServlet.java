@@ -73,6 +73,8 @@ public class HdfsServlet extends BaseServlet implements Container {
 
 
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws javax.servlet.ServletException, IOException {
+		LogInfo logInfo = new LogInfo();
+		req.setAttribute(LogInfo.class.getName(), logInfo);
 		try {
 			do0(req, resp);
 		} catch (Throwable e) {
@@ -88,6 +90,7 @@ public class HdfsServlet extends BaseServlet implements Container {
 	private void do0(HttpServletRequest req, HttpServletResponse resp) throws Exception {
 
 		//日志
+		LogInfo logInfo = (LogInfo) req.getAttribute(LogInfo.class.getName());
 		BaseServlet.logMark(req, logInfo);
 
 		//用户
@@ -120,7 +123,7 @@ public class HdfsServlet extends BaseServlet implements Container {
 				logger.error("hdfs_base_path is null");
 				return;
 			}
-			if(!hdfsPath.startsWith(hdfs_base_path)) {
+			if(StringUtils.isNotBlank(hdfsPath) && !hdfsPath.startsWith(hdfs_base_path)) {
 				logger.error("只能查看:"+hdfs_base_path+"目录下的信息！");
 				return;
 			}
@@ -154,6 +157,10 @@ public class HdfsServlet extends BaseServlet implements Container {
 			String hdfsPath = req.getParameter("hdfsPath");
 
 			logger.info("hdfsPath = " + hdfsPath+",folderName = "+folderName);
+			if (!isUnderPath(StringEscapeUtils.unescapeHtml(hdfsPath), getHdfsRootPath(user))) {
+				resp.getWriter().write("");
+				return;
+			}
 			String newFolder = HdfsUtil.getInstance().create(hdfsPath, folderName, user.getUsername(), false);
 			
 			if (StringUtils.isNotBlank(newFolder)) {
@@ -177,6 +184,10 @@ public class HdfsServlet extends BaseServlet implements Container {
 			logger.info("oldPath=" + oldPath);
 			logger.info("newPath=" + newPath);
 
+			if (!isUnderPath(oldPath, getHdfsRootPath(user)) || !isUnderPath(newPath, getHdfsRootPath(user))) {
+				resp.getWriter().write("-1");
+				return;
+			}
 			boolean re = HdfsUtil.getInstance().rename(oldPath, newPath, false);
 			
 			logInfo.setStatus(re);
@@ -187,6 +198,10 @@ public class HdfsServlet extends BaseServlet implements Container {
 		} else if (method.equals(delete)) {// 删除
 
 			String path = req.getParameter("path");
+			if (!isUnderPath(path, getHdfsRootPath(user))) {
+				resp.getWriter().write("-1");
+				return;
+			}
 			boolean re = HdfsUtil.getInstance().delete(path, true);
 			if(re) {
 				ClearRuleServlet.deleteShareAndClearRule("hdfs", path, user.getId(),logInfo);
@@ -208,6 +223,10 @@ public class HdfsServlet extends BaseServlet implements Container {
 				path = URLDecoder.decode(path, "utf-8");
 			}
 			logger.info("decode path = " + path);
+			if (!isUnderPath(path, SystemProperties.getInstance().get("hdfs_base_path"))) {
+				logger.error("path not allowed: " + path);
+				return;
+			}
 			JSONObject json = new JSONObject();
 			json.put("success", true);
 			json.put("totalRows", 1000);
@@ -236,6 +255,10 @@ public class HdfsServlet extends BaseServlet implements Container {
 			logger.info("charset = " + charset);
 			logger.info("offset = " + offset);
 			logger.info("offset... = " + (offset == -1) + "");
+			if (!isUnderPath(path, SystemProperties.getInstance().get("hdfs_base_path"))) {
+				logger.error("path not allowed: " + path);
+				return;
+			}
 			JSONObject json = new JSONObject();
 			json.put("success", true);
 			json.put("totalRows", 1000);
@@ -287,6 +310,10 @@ public class HdfsServlet extends BaseServlet implements Container {
 			json.put("curPage", 1);
 			json.put("data", true);
 
+			if (!isUnderPath(path, SystemProperties.getInstance().get("hdfs_base_path"))) {
+				logger.error("path not allowed: " + path);
+				return;
+			}
 			List<String> hdfsdata = HdfsUtil.getInstance().catAll(path, charset);
 			JSONArray data = new JSONArray();
 			for (int i = 0; i < hdfsdata.size(); i++) {
@@ -311,6 +338,10 @@ public class HdfsServlet extends BaseServlet implements Container {
 			String charset = req.getParameter("charset");
 
 			String path = req.getParameter("path");
+			if (!isUnderPath(path, SystemProperties.getInstance().get("hdfs_base_path"))) {
+				logger.error("path not allowed: " + path);
+				return;
+			}
 			String[] paths = path.split("/");
 			String fileName = path;
 			if(paths.length > 0) {
@@ -324,14 +355,18 @@ public class HdfsServlet extends BaseServlet implements Container {
 			json.put("curPage", 1);
 			json.put("data", true);
 			InputStream in = HdfsUtil.getInstance().getHdfs().open(new Path(path));
-			String dir = ExcelClient.class.getResource("/").getFile();
-			int endIndex = dir.indexOf("/WEB-INF/");
-			dir = dir.substring(0, endIndex) + "/attached/exportFile/" + fileName;
-			logger.info("exportOrigFile.dir=" + dir);
-			File file = new File(dir);
-			file.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(file);
-			IOUtils.copyBytes(in, out, HdfsUtil.getInstance().getHdfs().getConf());
+			try {
+				String dir = ExcelClient.class.getResource("/").getFile();
+				int endIndex = dir.indexOf("/WEB-INF/");
+				dir = dir.substring(0, endIndex) + "/attached/exportFile/" + fileName;
+				logger.info("exportOrigFile.dir=" + dir);
+				File file = new File(dir);
+				file.getParentFile().mkdirs();
+				OutputStream out = new FileOutputStream(file);
+				IOUtils.copyBytes(in, out, HdfsUtil.getInstance().getHdfs().getConf());
+			} finally {
+				IOUtils.closeStream(in);
+			}
 
 
 			JSONArray data = new JSONArray();
@@ -341,6 +376,10 @@ public class HdfsServlet extends BaseServlet implements Container {
 		
 		else if(method.equals(upload)) {//上传文件到hdfsPath目录 (multipart)
 			String hdfsPath = req.getParameter("hdfsPath");
+			if (!isUnderPath(hdfsPath, getHdfsRootPath(user))) {
+				resp.getWriter().write("-1");
+				return;
+			}
 			ServletFileUpload fileUpload = new ServletFileUpload(new DiskFileItemFactory());
 			fileUpload.setHeaderEncoding("utf-8");
 			List<FileItem> items = fileUpload.parseRequest(req);
@@ -366,6 +405,10 @@ public class HdfsServlet extends BaseServlet implements Container {
 			String _delArray = req.getParameter("_delArray");
 			
 			logger.error("dscDir="+dscDir+",_delArray="+ArrayUtils.toString(_delArray));
+			if (!isUnderPath(dscDir, getHdfsRootPath(user))) {
+				resp.getWriter().write("-1");
+				return;
+			}
 			String[] _delArrayArr = _delArray.split(",");
 			List<String> delFailed = HdfsUtil.getInstance().deleteSelected(dscDir, _delArrayArr, user.getId(), logInfo);
 			
@@ -440,6 +483,7 @@ public class HdfsServlet extends BaseServlet implements Container {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} 
 		
 		if (StringUtils.isBlank(jsonStr)) {
@@ -472,6 +516,15 @@ public class HdfsServlet extends BaseServlet implements Container {
 			return "[]";
 		}
 		return jsonStr;
+	}
+
+	private static boolean isUnderPath(String path, String root) {
+		if (StringUtils.isBlank(path) || StringUtils.isBlank(root)) {
+			return false;
+		}
+		String p = new Path(path).toUri().getPath();
+		String r = new Path(root).toUri().getPath();
+		return p.equals(r) || p.startsWith(r.endsWith("/") ? r : r + "/");
 	}
 
 	private String getHdfsRootPath(UserInfo user) {
@@ -536,7 +589,7 @@ public class HdfsServlet extends BaseServlet implements Container {
 		NumberFormat nf = NumberFormat.getPercentInstance();
 		nf.setMinimumFractionDigits(2);
 
-		double ff = new BigDecimal(Double.valueOf(long_used)).divide(new BigDecimal(Double.valueOf(long_used) + Double.valueOf(long_remaining)), 2, BigDecimal.ROUND_HALF_UP).doubleValue();
+		double ff = long_all == 0 ? 0 : new BigDecimal(Double.valueOf(long_used)).divide(new BigDecimal(Double.valueOf(long_used) + Double.valueOf(long_remaining)), 4, BigDecimal.ROUND_HALF_UP).doubleValue();
 		logger.info("ff_ff=" + ff);
 		String usedPer = nf.format(ff);
 
