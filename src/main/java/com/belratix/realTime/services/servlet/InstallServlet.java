@@ -48,6 +48,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
 
 public class InstallServlet extends BaseServlet implements Container {
@@ -107,6 +108,7 @@ public class InstallServlet extends BaseServlet implements Container {
 	
 	private void do0(HttpServletRequest req, HttpServletResponse resp) throws Exception{
 		//声明此次操作需要记录日志
+		LogInfo logInfo = new LogInfo();
 		BaseServlet.logMark(req, logInfo);
 		//获取方法
 		String method = req.getParameter("method");
@@ -195,6 +197,7 @@ public class InstallServlet extends BaseServlet implements Container {
 			}
 			//数据库操作外，别忘记 记录操作日志！
 			ServerServices.deleteById(Integer.valueOf(id), logInfo);
+			LogUtils.write(logInfo);
 			resp.sendRedirect("server?method=index");
 			return;
 		}else if (method.equals(checkPhoenix)){
@@ -206,7 +209,7 @@ public class InstallServlet extends BaseServlet implements Container {
 			//接收参数
 			String dbName = req.getParameter("dbName");
 			String hostname = req.getParameter("hostname");
-			int port = Integer.valueOf(req.getParameter("port"));
+			int port = NumberUtils.toInt(req.getParameter("port"), 0);
 			String username = req.getParameter("username");
 			String passowrd = req.getParameter("passowrd");
 			String hdfsPath = req.getParameter("hdfsPath");
@@ -300,7 +303,8 @@ public class InstallServlet extends BaseServlet implements Container {
 				NodeServlet.write(resp, "{\"ok\":\"配置正确\"}");
 			}else{
 				try{
-					s = s.substring(s.indexOf("//") + 2);//截取掉前面的spark://
+					if (s.indexOf("//") >= 0)
+						s = s.substring(s.indexOf("//") + 2);//截取掉前面的spark://
 					String[] arr = s.split(":");
 					if(checkSparkConnect(arr[0], Integer.valueOf(arr[1]))){
 						spark_master = s;//将url保存起来
@@ -546,7 +550,7 @@ public class InstallServlet extends BaseServlet implements Container {
 		if (StringUtils.isNotBlank(hdfs_root)){
 			//截取字符串，如：hdfs://namenode.example:9000/
 			//截取之后，获取到namenode.example
-			es_clusterName += "_" + String.valueOf(hdfs_root).substring("hdfs://".length()).substring(0, String.valueOf(hdfs_root).substring("hdfs://".length()).indexOf(":"));
+			es_clusterName += "_" + StringUtils.substringBefore(StringUtils.substringBefore(String.valueOf(hdfs_root).substring("hdfs://".length()), "/"), ":");
 		}
 		logger.info("es_clusterName = " + es_clusterName);
 		prop.setProperty("es_clusterName", es_clusterName);
