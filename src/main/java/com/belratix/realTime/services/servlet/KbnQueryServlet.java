@@ -27,6 +27,8 @@ public class KbnQueryServlet extends BaseServlet implements Container {
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {		
+		LogInfo logInfo = new LogInfo();
+		req.setAttribute(LogInfo.class.getName(), logInfo);
 		try {
 			handleRequest(req, resp);
 		} catch (Exception e) {
@@ -40,6 +42,7 @@ public class KbnQueryServlet extends BaseServlet implements Container {
 	}
 
 	private void handleRequest(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+		LogInfo logInfo = (LogInfo) req.getAttribute(LogInfo.class.getName());
 		logMark(req, logInfo);
 		String method = req.getParameter("method");
 		logger.info("method="+method);
