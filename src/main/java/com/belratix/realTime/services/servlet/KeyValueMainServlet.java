@@ -40,6 +40,10 @@ public class KeyValueMainServlet extends HttpServlet implements Container {
 			handleRequest(req, resp);
 		}catch (Throwable e) {
 			e.printStackTrace();
+			logger.error("doGet error", e);
+			if(!resp.isCommitted()) {
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 
