@@ -41,6 +41,10 @@ public class KeyValueServlet extends HttpServlet implements Container {
 			}else if(method.equals("save")) {
 				//页面跳转
 				UserInfo user = (UserInfo) req.getSession().getAttribute("session_userInfo");
+				if(user == null) {
+					resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+					return;
+				}
 				int dsId = Integer.valueOf(req.getParameter("dsId"));
 				String[] ids = req.getParameterValues("id");
 				String[] keys = req.getParameterValues("key");
