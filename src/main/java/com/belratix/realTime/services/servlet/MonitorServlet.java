@@ -32,6 +32,7 @@ public class MonitorServlet extends BaseServlet implements Container {
 	private static final long serialVersionUID = 1L;
 	static Logger logger = Logger.getLogger(MonitorServlet.class);
 	LogInfo logInfo = new LogInfo();
+	private final ThreadLocal<LogInfo> requestLogInfo = new ThreadLocal<LogInfo>();
 	
 	static final String index = "index";
 	static final String popIndex = "popIndex";
@@ -43,8 +44,9 @@ public class MonitorServlet extends BaseServlet implements Container {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
-		// Every failure is logged with status false. The client then gets whatever was written
-		// before the exception.
+		// Every failure is logged with status false and rethrown to the container.
+		LogInfo logInfo = new LogInfo();
+		requestLogInfo.set(logInfo);
 		try {
 			doget0(req,resp);
 		} catch (Exception e) {
@@ -52,11 +54,15 @@ public class MonitorServlet extends BaseServlet implements Container {
 			logInfo.setError(e);
 			LogUtils.write(logInfo);
 			e.printStackTrace();
+			throw new ServletException(e);
+		} finally {
+			requestLogInfo.remove();
 		}
 	}
 	
 	private void doget0(HttpServletRequest req, HttpServletResponse resp)
 			throws Exception {
+		LogInfo logInfo = requestLogInfo.get();
 		logMark(req,logInfo);
 		String method = req.getParameter("method");
 		logger.info("method=" + method);
@@ -239,6 +245,7 @@ public class MonitorServlet extends BaseServlet implements Container {
 					MonitorInfo monitorInfo = MonitorServices.selectById(Integer.valueOf(id), user.getId());
 					if(monitorInfo==null){
 						req.getRequestDispatcher("/resources/403.jsp").forward(req, resp);
+						return;
 					}else{
 						MonitorServices.update(info,logInfo);
 					}
