@@ -53,8 +53,8 @@ public class	NodeServlet	extends	BaseServlet	implements	Container {
 	static	final	String	checkNodeStartStopStatus = "checkNodeStartStopStatus";	//节点开启停止页面
 	
 	/**
-	 * This single LogInfo belongs to the servlet instance, so every request and every static
-	 * helper given it writes into the same object.
+	 * This LogInfo belongs to the servlet instance. Each request logs into its own LogInfo,
+	 * kept as a request attribute, and the static helpers write into the one they are given.
 	 */
 	LogInfo logInfo = new LogInfo();
 	
@@ -66,6 +66,7 @@ public class	NodeServlet	extends	BaseServlet	implements	Container {
 			// GET failures are written to LogUtils before being rethrown, but only the message is
 			// kept in the ServletException. doPost keeps the cause and does not write to LogUtils.
 			e.printStackTrace();
+			LogInfo logInfo = (LogInfo) req.getAttribute(LogInfo.class.getName());
 			logInfo.setStatus(false);
 			logInfo.setError(e);
 			LogUtils.write(logInfo);
@@ -74,6 +75,8 @@ public class	NodeServlet	extends	BaseServlet	implements	Container {
 	}
 
 	private void dispatch(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+		LogInfo logInfo = new LogInfo();
+		req.setAttribute(LogInfo.class.getName(), logInfo);
 		BaseServlet.logMark(req, logInfo); //日志标记
 		
 		String method = req.getParameter("method");
@@ -753,8 +756,6 @@ public class	NodeServlet	extends	BaseServlet	implements	Container {
 		// Without a server, a successful stop is reported without contacting any agent, and
 		// startStop is not called, so the stored status is not updated.
 		if(server == null){
-			ServerServices.deleteById(node.getId(), logInfo);
-			
 			JSONObject response = new JSONObject();
 			response.put("status", true);
 			write(resp, response.toJSONString());
@@ -914,7 +915,7 @@ public class	NodeServlet	extends	BaseServlet	implements	Container {
 				
 			}
 		});
-		// The agent's reply is recorded in the shared logInfo and written out whether it succeeded
+		// The agent's reply is recorded in the given logInfo and written out whether it succeeded
 		// or not.
 		logInfo.setStatus(nodeResp.runningSuccess());
 		logInfo.setSocket_json(msg.toJSONString());
