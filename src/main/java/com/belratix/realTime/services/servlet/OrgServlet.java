@@ -37,6 +37,8 @@ public class OrgServlet extends BaseServlet implements Container {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
+		LogInfo logInfo = new LogInfo();
+		req.setAttribute(LogInfo.class.getName(), logInfo);
 		try {
 			do0(req, resp);
 		} catch (Exception e) {
@@ -44,12 +46,14 @@ public class OrgServlet extends BaseServlet implements Container {
 			logInfo.setError(e);
 			LogUtils.write(logInfo);
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		
 		
 	}
 
 	private void do0(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException, SQLException {
+		LogInfo logInfo = (LogInfo) req.getAttribute(LogInfo.class.getName());
 		logMark(req, logInfo);//打印入参
 		String method = req.getParameter("method");
 		logger.info("method="+method);
@@ -204,7 +208,7 @@ public class OrgServlet extends BaseServlet implements Container {
 						boolean re = OrgServices.deleteById(orgIdVal, user.getId(), user.getUsername(), logInfo);
 						logInfo.setStatus(re);
 						LogUtils.write(logInfo);
-						resp.getWriter().write("0");
+						resp.getWriter().write(re ? "0" : "1");
 					}
 				}else{
 					resp.getWriter().write("1");
