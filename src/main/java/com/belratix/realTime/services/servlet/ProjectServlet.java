@@ -30,6 +30,7 @@ public class ProjectServlet extends BaseServlet implements Container {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		
+		LogInfo logInfo = new LogInfo();
 		logMark(req, logInfo);//打印入参
 		
 		String method = req.getParameter("method");
