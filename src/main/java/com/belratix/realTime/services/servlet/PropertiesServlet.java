@@ -46,6 +46,7 @@ public class PropertiesServlet extends BaseServlet implements Container{
 				save0(req,resp);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new ServletException(e);
 			}
 		}else if (method.equals(restartApi)) {
 			logger.info("重启API服务   请求IP=="+SystemProperties.getHostIp());
@@ -124,8 +125,11 @@ public class PropertiesServlet extends BaseServlet implements Container{
 		
 		Properties prop = new Properties();
 		FileReader reader = new FileReader(file);
-		prop.load(reader);
-		reader.close();
+		try {
+			prop.load(reader);
+		} finally {
+			reader.close();
+		}
 		
 		for (int i = 0; i < array.size(); i++) {
 			JSONObject object = array.getJSONObject(i);
@@ -133,9 +137,12 @@ public class PropertiesServlet extends BaseServlet implements Container{
 		}
 		
 		FileWriter write = new FileWriter(file);
-		prop.store(write,"Copyright (c) Sample Works");
-		write.flush();
-		write.close();
+		try {
+			prop.store(write,"Copyright (c) Sample Works");
+			write.flush();
+		} finally {
+			write.close();
+		}
 		
 		SystemProperties.getInstance().load();
 	}
