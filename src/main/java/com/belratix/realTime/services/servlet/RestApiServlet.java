@@ -52,6 +52,7 @@ public class RestApiServlet extends HttpServlet implements Container{
 	 * 处理请求；返回true表示已自行写出响应
 	 */
 	private boolean dopost0(HttpServletRequest req, HttpServletResponse resp,JSONObject response) throws Exception {
+		LogInfo logInfo = new LogInfo();
 		BaseServlet.logMark(req, logInfo);
 		int offset = 0;
 		String method = req.getParameter("method");
@@ -213,7 +214,7 @@ public class RestApiServlet extends HttpServlet implements Container{
 				resultBean.setReturnCode(101);
 
 			}
-			String[] returnFields = returnField.split(",");
+			String[] returnFields = returnField == null ? null : returnField.split(",");
 
 			String groupby = confJson.getString("groupby");
 			String startTime = confJson.getString("startTime");
