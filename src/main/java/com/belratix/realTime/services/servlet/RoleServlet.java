@@ -45,6 +45,7 @@ public class RoleServlet extends BaseServlet implements Container{
 			throws ServletException, IOException {
 		// The session user must be present before any method runs; without one the request is
 		// redirected to the login page and nothing else happens.
+		LogInfo logInfo = new LogInfo();
 		BaseServlet.logMark(req, logInfo);
 		try{
 			String method=req.getParameter("method");
@@ -70,7 +71,7 @@ public class RoleServlet extends BaseServlet implements Container{
 				String status=req.getParameter("status");
 				String offset=req.getParameter("pager.offset");
 				// A negative offset becomes 0. A non-numeric offset throws NumberFormatException,
-				// which the outer catch only prints.
+				// which the outer catch reports as a server error.
 				int offsetValue=0;
 				if (StringUtils.isNotBlank(offset)) {
 					offsetValue=Integer.valueOf(offset);
@@ -102,8 +103,8 @@ public class RoleServlet extends BaseServlet implements Container{
 				
 				String id=req.getParameter("id");
 				String name=req.getParameter("name");
-				// A null name makes Pattern.matcher throw, so the outer catch swallows it and no
-				// reply is written.
+				// A null name makes Pattern.matcher throw, so the outer catch reports it as a
+				// server error.
 				if(checkReg(name)){
 					RoleInfo role;
 					if (id != null && id.length()>0 && name!=null) {
@@ -277,7 +278,10 @@ public class RoleServlet extends BaseServlet implements Container{
 			
 			
 		}catch(Exception e){
-			e.printStackTrace();
+			logger.error("role request failed, method=" + req.getParameter("method"), e);
+			if(!resp.isCommitted()){
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 	
