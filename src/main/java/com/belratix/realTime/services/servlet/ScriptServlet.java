@@ -36,8 +36,10 @@ public class ScriptServlet extends BaseServlet implements Container{
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException,
 			IOException {
-		// Any failure in doget0 is recorded in logInfo with status false and the error, and no
-		// response is written.
+		// Any failure in doget0 is recorded in logInfo with status false and the error, and
+		// rethrown to the container.
+		LogInfo logInfo=new LogInfo();
+		req.setAttribute("logInfo", logInfo);
 		try {
 			doget0(req, resp);
 		}catch(Exception e){
@@ -45,12 +47,14 @@ public class ScriptServlet extends BaseServlet implements Container{
 			logInfo.setError(e);
 			LogUtils.write(logInfo);
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 	
 	
 	private void doget0(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
+		LogInfo logInfo=(LogInfo)req.getAttribute("logInfo");
 		BaseServlet.logMark(req, logInfo);
 		
 		String method=req.getParameter("method");
