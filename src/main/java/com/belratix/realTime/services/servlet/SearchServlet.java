@@ -169,6 +169,7 @@ public class SearchServlet extends HttpServlet implements Container {
 					}
 				}
 				logger.info("获取数据超时！");
+				resp.sendError(HttpServletResponse.SC_GATEWAY_TIMEOUT);
 			}
 			else if(method.equals(sqlMethod))//获取分类统计总数量
 			{
@@ -241,6 +242,7 @@ public class SearchServlet extends HttpServlet implements Container {
 					}
 				}
 				logger.info("获取数据超时！");
+				resp.sendError(HttpServletResponse.SC_GATEWAY_TIMEOUT);
 			}
 			else
 				throw new ServletException("servlet_method_not_found");
@@ -463,11 +465,11 @@ public class SearchServlet extends HttpServlet implements Container {
 					for(Object row:data)
 					{
 						Map<String,Object> rowData = (Map<String, Object>) row;
-						if(--exportExcel_max_row_size<=0)
+						if(exportExcel_max_row_size--<=0)
 							break;
 						List<String> vals = new ArrayList<String>();
 						for(int i=0;i<titles.size();i++)
-							vals.add(rowData.get(titles.get(i)).toString());
+							vals.add(rowData.get(titles.get(i)) == null ? "" : rowData.get(titles.get(i)).toString());
 						rowNum++;
 						excelMapData.put(String.valueOf(rowNum), vals);
 					}
@@ -488,16 +490,19 @@ public class SearchServlet extends HttpServlet implements Container {
 					byte[] b = new byte[8192];
 					File fileload = new File(path);
 					response.setHeader("Content-disposition", "attachment;filename="+filename);
-					response.setContentType("application/msword");
+					response.setContentType("application/vnd.ms-excel");
 					long fileLength = fileload.length();
 					String length = String.valueOf(fileLength);
-					response.setHeader("Content_length", length);
+					response.setHeader("Content-Length", length);
 					FileInputStream inputStream = new FileInputStream(fileload);
-					int n = 0;
-					while ((n = inputStream.read(b)) != -1) {// 每次读取8k串，如果文件读取完毕，则退出循环
-						outputStream.write(b, 0, n);//写入数据流(相当于输入流)
+					try {
+						int n = 0;
+						while ((n = inputStream.read(b)) != -1) {// 每次读取8k串，如果文件读取完毕，则退出循环
+							outputStream.write(b, 0, n);//写入数据流(相当于输入流)
+						}
+					} finally {
+						inputStream.close();
 					}
-					inputStream.close();
 					outputStream.close();
 					logger.info("文件下载完毕！");
 					return null;
