@@ -64,6 +64,7 @@ public class ServerServlet extends BaseServlet implements Container{
 	static final String getMaxResources = "getMaxResources";
 	
 	LogInfo logInfo = new LogInfo();
+	private final ThreadLocal<LogInfo> currentLogInfo = new ThreadLocal<LogInfo>();
 	
 	/**
 	 *  请求处理
@@ -74,16 +75,21 @@ public class ServerServlet extends BaseServlet implements Container{
 		try {
 			do0(req, resp);
 		} catch (Throwable e) {
+			LogInfo logInfo = currentLogInfo.get();
 			e.printStackTrace();
 			logInfo.setStatus(false);
 			logInfo.setError(e);
 			LogUtils.write(logInfo);
 			throw new ServletException(e);
+		} finally {
+			currentLogInfo.remove();
 		}
 	}
 	
 	private void do0(HttpServletRequest req, HttpServletResponse resp)
 	throws Exception {	
+		LogInfo logInfo = new LogInfo();
+		currentLogInfo.set(logInfo);
 		logMark(req, logInfo);
 		
 		String method = req.getParameter("method");
@@ -135,7 +141,7 @@ public class ServerServlet extends BaseServlet implements Container{
 			
 			// The loop below stops after index 4, so at most five hits are emitted. hasMore is
 			// true only when the returned list holds more than five entries.
-			List<ServerInfo> list = ServerServices.selectListTop(5);
+			List<ServerInfo> list = ServerServices.selectListTop(6);
 			JSONObject json = new JSONObject();
 			JSONArray hits = new JSONArray();
 			if (list.size() > 5) {
@@ -590,13 +596,19 @@ public class ServerServlet extends BaseServlet implements Container{
 		String file = ServerServlet.class.getResource("/").getFile()+"/c3p0.properties";
 		Properties prop = new Properties(); 
 		FileReader reader = new FileReader(file);
-		prop.load(reader);
-		reader.close();
+		try {
+			prop.load(reader);
+		} finally {
+			reader.close();
+		}
 		prop.setProperty("druid.phoenix.jdbcUrl", url);
 		FileWriter write = new FileWriter(file);
-		prop.store(write, "Copyright (c) Sample Works");
-		write.flush();
-		write.close();
+		try {
+			prop.store(write, "Copyright (c) Sample Works");
+			write.flush();
+		} finally {
+			write.close();
+		}
 	}
 	
 	/**
@@ -646,6 +658,8 @@ public class ServerServlet extends BaseServlet implements Container{
 			do0(req, resp);
 		} catch (Throwable e) {
 			throw new ServletException(e);
+		} finally {
+			currentLogInfo.remove();
 		}
 	}
 
