@@ -25,6 +25,8 @@ public class ShareServlet extends BaseServlet implements Container{
 	LogInfo logInfo = new LogInfo();
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		LogInfo logInfo = new LogInfo();
+		req.setAttribute(ShareServlet.class.getName() + ".logInfo", logInfo);
 		try {
 			do0(req,resp);
 		}catch (Exception e) {
@@ -37,6 +39,7 @@ public class ShareServlet extends BaseServlet implements Container{
 	}
 	
 	private void do0(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+		LogInfo logInfo = (LogInfo) req.getAttribute(ShareServlet.class.getName() + ".logInfo");
 		logMark(req,logInfo);
 		String method = req.getParameter("method");
 		logger.info("method="+method);
@@ -142,6 +145,7 @@ public class ShareServlet extends BaseServlet implements Container{
 					resp.sendRedirect("/share?method=index");		
 				}catch (Throwable e) {
 					e.printStackTrace();
+					throw new ServletException(e);
 				}
 			}else if (method.equals("update")) {//更新
 				
