@@ -55,7 +55,8 @@ public class SysServlet extends BaseServlet implements Container {
 	final static String saveRolePrivilege = "saveRolePrivilege";
 
 	@Override
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+	protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		logInfo = new LogInfo();
 		try {
 			this.do0(req, resp);
 		} catch (Exception e) {
@@ -63,6 +64,9 @@ public class SysServlet extends BaseServlet implements Container {
 			logInfo.setError(e);
 			LogUtils.write(logInfo);
 			e.printStackTrace();
+			if (!resp.isCommitted()) {
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 
@@ -210,7 +214,7 @@ public class SysServlet extends BaseServlet implements Container {
 
 			if (StringUtils.isNotBlank(req.getParameter("children_name"))) {
 				// 添加子节点
-				if (addOrgOrRole.equals("on")) {
+				if ("on".equals(addOrgOrRole)) {
 					// 组织
 					OrgInfo childrenNode = new OrgInfo();
 					childrenNode.setName(req.getParameter("children_name"));
@@ -243,7 +247,7 @@ public class SysServlet extends BaseServlet implements Container {
 				userInfo.setRoleId(String.valueOf(id));
 				String[] groupIds = req.getParameterValues("groupIds");
 				StringBuilder ids = new StringBuilder();
-				for (int i = 0; i < groupIds.length; i++) {
+				for (int i = 0; groupIds != null && i < groupIds.length; i++) {
 					ids.append(groupIds[i]).append(",");
 				}
 				userInfo.setGroupIds(ids.toString());
@@ -275,7 +279,7 @@ public class SysServlet extends BaseServlet implements Container {
 			userInfo.setPassword2(req.getParameter("password"));
 			String[] groupIds = req.getParameterValues("groupIds");
 			StringBuilder ids = new StringBuilder();
-			for (int i = 0; i < groupIds.length; i++) {
+			for (int i = 0; groupIds != null && i < groupIds.length; i++) {
 				ids.append(groupIds[i]).append(",");
 			}
 			userInfo.setGroupIds(ids.toString());
