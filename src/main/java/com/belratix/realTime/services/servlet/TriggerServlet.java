@@ -37,6 +37,7 @@ import org.apache.log4j.Logger;
 public class TriggerServlet extends BaseServlet implements Container{
     static Logger logger = Logger.getLogger(TriggerServlet.class);
     LogInfo logInfo = new LogInfo();
+    private final ThreadLocal<LogInfo> requestLogInfo = new ThreadLocal<LogInfo>();
     private static final long serialVersionUID = 1L;
     final static String index = "index";
     final static String changeOnLine = "changeOnLine";
@@ -48,6 +49,8 @@ public class TriggerServlet extends BaseServlet implements Container{
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         // Every failure is recorded in the log entry as failed and rethrown as ServletException.
+        LogInfo logInfo = new LogInfo();
+        requestLogInfo.set(logInfo);
         try{
         	doget0(request,response);
         }catch(Exception e){
@@ -57,10 +60,13 @@ public class TriggerServlet extends BaseServlet implements Container{
             e.printStackTrace();
     		logger.error("Exception", e);
     		 throw new ServletException(e);
+        }finally{
+            requestLogInfo.remove();
         }
     }
 
     private void doget0(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        LogInfo logInfo = requestLogInfo.get();
         super.logMark(request,logInfo);
         String method = request.getParameter("method");
         UserInfo user = (UserInfo)request.getSession().getAttribute("session_userInfo");
@@ -224,6 +230,9 @@ public class TriggerServlet extends BaseServlet implements Container{
                         TriggerInfo triggerInfo = TriggerServices.selectById(Integer.valueOf(id),user.getId());
                         if (triggerInfo==null) {
                             response.sendRedirect("/resources/403.jsp");
+                            return;
+                        }else if ("on".equals(triggerInfo.getStatus())) {
+                            response.sendRedirect("trigger?method=index");
                             return;
                         }else {
                         	TriggerServices.update(info, logInfo);
@@ -483,7 +492,7 @@ public class TriggerServlet extends BaseServlet implements Container{
             for(int i=0;i<arr.length;i++){
                 if(!StringUtils.isBlank(arr[i])){
                     opBuff.append(arr[i]);
-                    if(arr.length-1!=i){
+                    if(arr.length-2!=i){
                         opBuff.append(",");
                     }
                 }
