@@ -43,6 +43,8 @@ public class UdcServlet extends BaseServlet implements Container {
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		synchronized(this){
+		logInfo = new LogInfo();
 		try{
 			doget0(req, resp);
 		}catch(Exception e){
@@ -51,6 +53,7 @@ public class UdcServlet extends BaseServlet implements Container {
 	        logInfo.setError(e);
 	        LogUtils.write(logInfo);
 			throw new ServletException(e);
+		}
 		}
 	}
 	
@@ -294,7 +297,7 @@ public class UdcServlet extends BaseServlet implements Container {
 				
 				UdcInfo udc = new UdcInfo();
 				if(StringUtils.isNotBlank(version)){
-					udc = UdcServices.selectByIdVersion(udcComp,version);
+					udc = UdcServices.selectById0(udcComp,user.getId()) == null ? null : UdcServices.selectByIdVersion(udcComp,version);
 				}else{
 					udc = UdcServices.selectById0(udcComp,user.getId());
 				}
