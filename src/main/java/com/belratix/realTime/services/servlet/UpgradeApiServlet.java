@@ -61,7 +61,7 @@ public class UpgradeApiServlet extends BaseServlet implements Container {
     static String dataCacheVersion = ""; //系统版本号 16.12.30.01
 
     @Override
-    protected void doGet(HttpServletRequest req, HttpServletResponse resp)
+    protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
         try {
             doget0(req, resp);
@@ -119,6 +119,7 @@ public class UpgradeApiServlet extends BaseServlet implements Container {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new ServletException(e);
                 }
             } else if (method.equals(backup)) { // 备份前端
                 logger.info("备份前端.....");
@@ -176,6 +177,9 @@ public class UpgradeApiServlet extends BaseServlet implements Container {
                             VersionServices.updateStatusAndLogs(info, logInfo);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            UpLogUtils.write("修改配置文件版本号失败！！");
+                            info.setStatus("upfailed");
+                            VersionServices.updateStatusAndLogs(info, logInfo);
                         }
                     } else {
                         logger.error("web2升级失败！请检查升级包。");
@@ -210,7 +214,7 @@ public class UpgradeApiServlet extends BaseServlet implements Container {
                     VersionServices.insert(info, logInfo);
                 } else {
                     String bakStatus = info.getStatus();
-                    if (StringUtils.isNotBlank(bakStatus) && !"upload".equals(bakStatus) && !"bakstatus_faild".equals(bakStatus)) {
+                    if (StringUtils.isNotBlank(bakStatus) && !"upload".equals(bakStatus) && !"bakstatus_faild".equals(bakStatus) && !"bakfailed".equals(bakStatus)) {
                         isbak = true;
                     }
                 }
@@ -276,6 +280,7 @@ public class UpgradeApiServlet extends BaseServlet implements Container {
             e.printStackTrace(pw);
             UpLogUtils.write(sw.toString());
             info.setLogs(info.getLogs() + "升级前端失败！！...<br>退出升级");
+            info.setStatus("upfailed");
             try {
                 VersionServices.updateStatusAndLogs(info, logInfo);
             } catch (ServletException e1) {
@@ -306,9 +311,9 @@ public class UpgradeApiServlet extends BaseServlet implements Container {
             logger.info("配置文件名称=" + configfileName);
             Properties prop = new Properties();
             try {
-                FileReader reader = new FileReader(configfile);
-                prop.load(reader);
-                reader.close();
+                try (FileReader reader = new FileReader(configfile)) {
+                    prop.load(reader);
+                }
                 JSONArray arrays = new JSONArray();
                 Iterator<Map.Entry<Object, Object>> it = prop.entrySet().iterator();
                 while (it.hasNext()) {
@@ -431,7 +436,7 @@ public class UpgradeApiServlet extends BaseServlet implements Container {
                                 if (Integer.valueOf(fs[j]) > Integer.valueOf(vs[j])) {
                                     lstFileNames.add(fileName); // 版本升级文件
                                     break;
-                                } else if (Integer.valueOf(fs[j]) == Integer.valueOf(vs[j])) {
+                                } else if (Integer.valueOf(fs[j]).intValue() == Integer.valueOf(vs[j]).intValue()) {
                                     k++;
                                 } else if (Integer.valueOf(fs[j]) < Integer.valueOf(vs[j])) {
                                     break;
@@ -448,7 +453,7 @@ public class UpgradeApiServlet extends BaseServlet implements Container {
                 }
             }
         }
-        Map<String, String> map = new TreeMap<>();
+        Map<String, String> map = new TreeMap<>(UpgradeServlet::compareVersion);
         for (String s : lstFileNames) {
             map.put(s, s);
         }
@@ -508,7 +513,7 @@ public class UpgradeApiServlet extends BaseServlet implements Container {
      */
     private static void deleteFiles(String fileNames) {
         try {
-            List<String> list = IOUtils.readLines(new FileReader(new File(fileNames)));
+            List<String> list = FileUtils.readLines(new File(fileNames));
             for (int i = 0; i < list.size(); i++) {
                 String filename = list.get(i);
                 if (filename.startsWith("web")) {
