@@ -35,6 +35,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -154,6 +155,7 @@ public class UpgradeServlet extends BaseServlet implements Container {
 					
 					BufferedWriter bw1 = new BufferedWriter(fw5);
 					bw1.write("");
+					bw1.close();
 					
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -178,7 +180,10 @@ public class UpgradeServlet extends BaseServlet implements Container {
 						e.printStackTrace();
 					}
 					
-					List<String> list = IOUtils.readLines(new FileReader(new File(tmpPath+version+"/readme.txt")));
+					List<String> list;
+					try (FileReader readmeReader = new FileReader(new File(tmpPath+version+"/readme.txt"))) {
+						list = IOUtils.readLines(readmeReader);
+					}
 					StringBuffer buff = new StringBuffer();
 					for(int i=0;i<list.size();i++){
 						buff.append(list.get(i)).append("\n");
@@ -227,7 +232,7 @@ public class UpgradeServlet extends BaseServlet implements Container {
 						String bakStatus = info.getStatus();
 						
 						if(StringUtils.isNotBlank(bakStatus) && !"upload".equals(bakStatus)){
-							if(!"bakstatus_faild".equals(bakStatus)){
+							if(!"bakstatus_faild".equals(bakStatus) && !"bakfailed".equals(bakStatus)){
 								isbak = true;
 							}
 						}
@@ -490,6 +495,7 @@ public class UpgradeServlet extends BaseServlet implements Container {
 								
 							} catch (Exception e) {
 								e.printStackTrace();
+								status = false;
 							}
 
 							try {
@@ -497,7 +503,7 @@ public class UpgradeServlet extends BaseServlet implements Container {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							NodeServlet.write(resp, "升级成功，请点击重启服务。");
+							NodeServlet.write(resp, status ? "升级成功，请点击重启服务。" : "升级失败！请检查升级包。");
 						}else{
 							try {
 								Thread.sleep(1000);
@@ -553,7 +559,10 @@ public class UpgradeServlet extends BaseServlet implements Container {
 				if(StringUtils.isNotBlank(version)){
 						
 					String dir = PathUtil.getClassRootPath()+"upLogs/showlogs.log";
-					List<String> list = IOUtils.readLines(new FileReader(new File(dir)));
+					List<String> list;
+					try (FileReader logReader = new FileReader(new File(dir))) {
+						list = IOUtils.readLines(logReader);
+					}
 					
 					StringBuffer buff = new StringBuffer();
 					
@@ -731,9 +740,9 @@ public class UpgradeServlet extends BaseServlet implements Container {
 			Properties prop = new Properties();
 			
 			try {
-				FileReader reader = new FileReader(configfile);
-				prop.load(reader);
-				reader.close();
+				try (FileReader reader = new FileReader(configfile)) {
+					prop.load(reader);
+				}
 				
 				JSONArray arrays = new JSONArray();
 				
@@ -799,9 +808,9 @@ public class UpgradeServlet extends BaseServlet implements Container {
 			Properties prop = new Properties();
 			
 			try {
-				FileReader reader = new FileReader(configfile);
-				prop.load(reader);
-				reader.close();
+				try (FileReader reader = new FileReader(configfile)) {
+					prop.load(reader);
+				}
 				
 				JSONObject updateObject = new JSONObject();
 				JSONArray arrays = new JSONArray();
@@ -1050,7 +1059,12 @@ public class UpgradeServlet extends BaseServlet implements Container {
         }
         
         // 排序
-        Map<String, String> map = new TreeMap<String, String>();  
+        Map<String, String> map = new TreeMap<String, String>(new Comparator<String>() {
+        	@Override
+        	public int compare(String a, String b) {
+        		return compareVersion(a, b);
+        	}
+        });  
         for(String s:lstFileNames){
         	map.put(s, s); 
         }
@@ -1065,6 +1079,20 @@ public class UpgradeServlet extends BaseServlet implements Container {
 		
         return newlstFileNames;  
     }  
+
+	static int compareVersion(String a, String b) {
+		String[] as = a.split("\\.");
+		String[] bs = b.split("\\.");
+		for (int i = 0; i < Math.min(as.length, bs.length); i++) {
+			boolean num = as[i].length() > 0 && bs[i].length() > 0 && StringUtils.isNumeric(as[i]) && StringUtils.isNumeric(bs[i]);
+			int c = num ? Long.compare(Long.parseLong(as[i]), Long.parseLong(bs[i])) : as[i].compareTo(bs[i]);
+			if (c != 0) {
+				return c;
+			}
+		}
+		int c = Integer.compare(as.length, bs.length);
+		return c != 0 ? c : a.compareTo(b);
+	}
 
 	public static List<String> getconfigFiles(String path,String suffix ){
 		  List<String> lstFileNames = new ArrayList<String>();
@@ -1093,7 +1121,10 @@ public class UpgradeServlet extends BaseServlet implements Container {
 	
 	private static void deleteFiles(String fileNames){
 		try {
-			List<String> list  = IOUtils.readLines(new FileReader(new File(fileNames)));
+			List<String> list;
+			try (FileReader listReader = new FileReader(new File(fileNames))) {
+				list = IOUtils.readLines(listReader);
+			}
 			
 			for(int i=0;i<list.size();i++){
 				String filename = list.get(i);
