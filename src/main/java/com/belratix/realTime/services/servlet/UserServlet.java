@@ -209,7 +209,11 @@ public class UserServlet extends BaseServlet implements Container {
 		sessionUser.setRoleId(u.getRoleId() == null ? "" : u.getRoleId());
 		sessionUser.setOrgId(StringUtils.isBlank(u.getOrgId()) ? "0" : u.getOrgId());
 
-		HttpSession session = req.getSession();
+		HttpSession oldSession = req.getSession(false);
+		if (oldSession != null) {
+			oldSession.invalidate();
+		}
+		HttpSession session = req.getSession(true);
 		session.setAttribute(session_userInfo, sessionUser);
 		loadPrivileges(session, sessionUser.getRoleId());
 		session.setAttribute(session_userIp, getIp(req));
