@@ -28,9 +28,13 @@ public class VersionServlet extends BaseServlet implements Container{
 
 	 //日志请求的服务Bean,初始化日志记录器所用
 	LogInfo logInfo = new LogInfo();
+
+	private static final ThreadLocal<LogInfo> requestLogInfo = new ThreadLocal<LogInfo>();
 	
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
+		LogInfo logInfo = new LogInfo();
+		requestLogInfo.set(logInfo);
 		try {
 			process(req, resp);
 		} catch (Exception e) {	
@@ -39,11 +43,13 @@ public class VersionServlet extends BaseServlet implements Container{
 			LogUtils.write(logInfo);
 			e.printStackTrace();
 			throw new ServletException(e);
+		} finally {
+			requestLogInfo.remove();
 		}
 	}
 
 	private void process(HttpServletRequest req, HttpServletResponse resp) throws Exception {
-		logMark(req, logInfo);
+		logMark(req, requestLogInfo.get());
 		String method = req.getParameter("method");
 		logger.info("method=" + method);
 		UserInfo user = (UserInfo) req.getSession().getAttribute("session_userInfo");
