@@ -114,7 +114,8 @@ public class ApiServlet extends HttpServlet {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 			timeout++;
 			if (timeout >= 8) {
@@ -152,7 +153,7 @@ public class ApiServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 
-		super.doGet(req, resp);
+		doGet(req, resp);
 	}
 
 	public static void main(String[] args) {
