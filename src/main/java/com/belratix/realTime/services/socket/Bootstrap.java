@@ -6,6 +6,7 @@ import com.belratix.realTime.services.db.bean.NodeInfo;
 import com.belratix.realTime.services.util.SystemProperties;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -212,7 +213,8 @@ public class Bootstrap {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("interrupted while waiting for node response, msgId=" + msgId);
             }
         }
         String status = JSON.parseObject(msgObj.toString()).getString("status");
