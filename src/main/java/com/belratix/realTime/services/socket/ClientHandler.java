@@ -105,8 +105,8 @@ public class ClientHandler extends ChannelInboundHandlerAdapter {
 						if(heartResp) {
 							Object msgObj = null;;
 							int timeout = SystemProperties.getInstance().getInt("node_heart_response_timeout");
-							while(--timeout > 0) {
-								msgObj = receiveMsg.get(String.valueOf(msgId));
+							while(timeout-- >= 0) {
+								msgObj = receiveMsg.remove(String.valueOf(msgId));
 								if(msgObj == null) {
 									try {
 										Thread.sleep(1000);
