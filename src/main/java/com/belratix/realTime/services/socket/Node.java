@@ -98,7 +98,9 @@ public final class Node {
             f.channel().closeFuture().addListener(new ChannelFutureListener() {
 				public void operationComplete(ChannelFuture future) throws Exception {
 					logger.info("closeFuture..operationComplete..." + future.channel().remoteAddress());
-					free(future.channel());
+					synchronized (Node.this) {
+						if (future.channel() == channel) free(future.channel());
+					}
 				}
 			});
         } catch (Throwable e) {
@@ -158,7 +160,10 @@ public final class Node {
 	public void stop() {
 		logger.debug("stop...");
         // Free up the resources
-        free(channel);
+        synchronized (this) {
+        	free(channel);
+        	channel = null;
+        }
 	}
 
 	public AtomicInteger getFlowCount() {
