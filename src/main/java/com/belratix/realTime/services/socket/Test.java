@@ -10,7 +10,12 @@ public class Test {
 	
 	public static void main(String[] args) throws IOException {
 		String data = "time HADOOP_CLASSPATH=$(hbase classpath) hadoop jar /home/yimr/phoenix-perf-test/phoenix-4.3.1-bin/phoenix-4.3.1-client.jar org.apache.phoenix.mapreduce.CsvBulkLoadTool --table phoenixText --input /user/yimr/test1/phoenixText.txt -d ','"; 
-		IOUtils.write(data, new FileOutputStream(new File("e:\\123\\2.txt")));
+		FileOutputStream out = new FileOutputStream(new File("e:\\123\\2.txt"));
+		try {
+			IOUtils.write(data, out);
+		} finally {
+			out.close();
+		}
 	}
 
 	
