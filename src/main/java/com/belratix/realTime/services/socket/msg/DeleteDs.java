@@ -48,7 +48,7 @@ public static void main(String[] args) throws Exception {
     	head.setMsg_id(uuid.incrementAndGet());
     	
     	DeleteDs info = new DeleteDs();
-    	info.setId(1);
+    	info.setId(ds.getId());
     	
     	head.setParams(info);
 		return JSON.toJSONString(head);
