@@ -45,7 +45,7 @@ public static void main(String[] args) throws Exception {
     	head.setMsg_id(uuid.incrementAndGet());
     	
     	ExecuteDs info = new ExecuteDs();
-    	info.setId(1);
+    	info.setId(ds.getId());
     	info.setPeriod_type("day");//day hour
     	// The period's format must follow period_type, for example 20150202_0000 for day.
     	info.setPeriod("20150202_0000");//day yyyyMMdd_HHmm hour yyyyMMdd_HH
