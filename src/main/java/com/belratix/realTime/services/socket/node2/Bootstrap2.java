@@ -92,6 +92,7 @@ public class Bootstrap2 {
 			logger.error("nodes_nodes="+nodes+",nodeType="+nodeType+",nodeId="+nodeId);
 			String nodeIdStr = String.valueOf(nodeId);
 			if(nodeType.equals("server"))nodeIdStr = server_+nodeId ;
+			synchronized(nodes){
 			Iterator<Map.Entry<String, Node2>> it = nodes.entrySet().iterator();
 			while(it.hasNext()){
 				Map.Entry<String, Node2> emtry = it.next();
@@ -100,6 +101,7 @@ public class Bootstrap2 {
 					logger.error("returnVV="+v);
 					return v;
 				}
+			}
 			}
 		}
 		//筛选出 type=node,并且状态为success的
@@ -147,7 +149,7 @@ public class Bootstrap2 {
 	
      /**
       * The new entry starts with status "failure", so getNode skips it as least loaded until that
-      * changes. An older Node2 under the same key is replaced without being stopped.
+      * changes. An older Node2 under the same key is stopped before being replaced.
       */
      public static synchronized void offerNode(NodeInfo nodeInfo) {
   		if(nodeInfo==null)throw new NullPointerException();
@@ -155,6 +157,8 @@ public class Bootstrap2 {
   		String nodeId = String.valueOf(nodeInfo.getId());
   		if(nodeInfo.getType().equals("server"))nodeId = server_+nodeInfo.getId();
   		nodeInfo.setStatus("failure");
+  		Node2 old = nodes.get(nodeId);
+  		if(old!=null)old.stop();
   		Node2 n2 = new Node2(nodeInfo);
   		n2.restart(false);
   		nodes.put(nodeId, n2);
@@ -174,6 +178,7 @@ public class Bootstrap2 {
   		}else{
   			nn.stop();
   		}
+  		synchronized(nodes){
   		Iterator<Map.Entry<String, Node2>> it = nodes.entrySet().iterator();
   		while(it.hasNext()){
   			Map.Entry<String, Node2> node = it.next();
@@ -184,6 +189,7 @@ public class Bootstrap2 {
   				// Keys are unique, so the loop stops after the first match.
   				break;
   			}
+  		}
   		}
   	}
   	
