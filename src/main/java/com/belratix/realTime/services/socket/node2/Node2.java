@@ -268,7 +268,7 @@ public class Node2 implements Runnable {
 		try {
 			TimeUnit.SECONDS.sleep(1L);//睡一秒钟后再连接
 		} catch (InterruptedException e) {
-			return;
+			Thread.currentThread().interrupt();
 		}
 		start(waitConnectComplete);
 	}
@@ -296,7 +296,8 @@ public class Node2 implements Runnable {
 				}
 				// The line separator is added because the peer reads line-framed text. The flush
 				// itself may wait up to 30 s.
-				boolean f = channel.writeAndFlush(msg+lineSeparator).awaitUninterruptibly(30L, TimeUnit.SECONDS);
+				ChannelFuture wf = channel.writeAndFlush(msg+lineSeparator);
+				boolean f = wf.awaitUninterruptibly(30L, TimeUnit.SECONDS) && wf.isSuccess();
 				logger.error(new StringBuilder("f=").append(f).append(channel).append(",msgId=").append(msgId).toString());
 				if(!f){
 					resp.setStatus("node_send_fail");
@@ -308,10 +309,10 @@ public class Node2 implements Runnable {
 					while (true) {//轮询等待响应，由外部 future.get 超时控制
 						logger.debug(new StringBuilder("receiveMsg.keys=").append(clientHandler.receiveMsg.keySet()).toString());
 						logger.debug(new StringBuilder("receiveMsg.keys.msgId=").append(msgId).toString());
-						// Replies stay in receiveMsg after they are read, so msgId must be unique
-						// per request or an older reply will match.
-						if(clientHandler.receiveMsg.containsKey(msgId)){//节点返回正常响应消息
-							Object message = clientHandler.receiveMsg.get(msgId);//节点返回消息
+						// Replies are taken out of receiveMsg when read; msgId must still be unique
+						// per request.
+						Object message = clientHandler.receiveMsg.remove(msgId);//节点返回消息
+						if(message!=null){//节点返回正常响应消息
 							resp.setStatus("node_running_success");
 							resp.setMessage(message.toString());
 
@@ -344,12 +345,15 @@ public class Node2 implements Runnable {
 			logger.debug(new StringBuilder("resp = ").append(resp).toString());
 			return resp;
 		} catch (TimeoutException e) {
+			future.cancel(true);
 			e.printStackTrace();
-			logger.error(new StringBuilder("timeout in ").append(channel.remoteAddress()).append(",msgId=").append(msgId).append(",msg=").append(msg).toString());
+			Channel ch = channel;
+			logger.error(new StringBuilder("timeout in ").append(ch==null?null:ch.remoteAddress()).append(",msgId=").append(msgId).append(",msg=").append(msg).toString());
 			return NodeResponse.newTimeoutResponse();
 		} catch (InterruptedException | ExecutionException e) {
 			e.printStackTrace();
-			logger.error(new StringBuilder("send msg ExecutionException in ").append(channel.remoteAddress()).append(",msgId=").append(msgId).append(",msg=").append(msg).toString());
+			Channel ch = channel;
+			logger.error(new StringBuilder("send msg ExecutionException in ").append(ch==null?null:ch.remoteAddress()).append(",msgId=").append(msgId).append(",msg=").append(msg).toString());
 			return NodeResponse.newFailResponse();
 		}
 	}
