@@ -37,7 +37,13 @@ public class EsSqlDataParserHelper {
 		String file = "F:\\workspace_9zdata\\realTimeWeb\\src\\com\\belratix\\realTime\\services\\test\\esGroupData4";
 		// Lines are joined with no separator. Line breaks in the JSON file are dropped, which is
 		// harmless between tokens.
-		List<String> list = IOUtils.readLines(new FileReader(new File(file)));
+		FileReader reader = new FileReader(new File(file));
+		List<String> list;
+		try {
+			list = IOUtils.readLines(reader);
+		} finally {
+			reader.close();
+		}
 		StringBuffer buff = new StringBuffer();
 		for (int i = 0; i < list.size(); i++) {
 			buff.append(list.get(i));
