@@ -22,7 +22,13 @@ public class Test2 {
 		String file = "E:\\workspace\\realTimeWeb\\src\\json8";
 		// Lines are joined without separators, so the file must hold JSON whose strings do not
 		// span lines.
-		List<String> list = IOUtils.readLines(new FileReader(new File(file)));
+		FileReader reader = new FileReader(new File(file));
+		List<String> list;
+		try {
+			list = IOUtils.readLines(reader);
+		} finally {
+			reader.close();
+		}
 		StringBuffer buff = new StringBuffer();
 		for (int i = 0; i < list.size(); i++) {
 			buff.append(list.get(i));
