@@ -234,7 +234,7 @@ public class WarpSchemSql {
 				newSql.append(p).append(" ");
 				boolean isBreak = false;
 				int nn = 0;
-				while (true) {
+				while (i + 1 < sqlArr.length) {
 					i++;
 					String pnext = sqlArr[i].trim();
 					if(StringUtils.isBlank(pnext)) {
@@ -256,14 +256,19 @@ public class WarpSchemSql {
 					}else{
 						
 						if(pnext.contains(",")) {
-							String[] aa = pnext.split(",");
-							newSql.append(aa[0]).append(",");
-							if(pnext.contains(".")) {
-								newSql.append(pnext).append(" ");
-							}else {
-								String tbName = new StringBuilder(tableSchem).append(".").append(aa[1]).toString();
-								newSql.append(tbName).append(" ");
+							String[] aa = pnext.split(",", -1);
+							for(int k=0;k<aa.length;k++) {
+								if(k > 0) {
+									newSql.append(",");
+								}
+								if(aa[k].isEmpty() || aa[k].contains(".") || (k == 0 && nn > 0)) {//别名或已带schema的表名不再添加
+									newSql.append(aa[k]);
+								}else {
+									newSql.append(tableSchem).append(".").append(aa[k]);
+								}
 							}
+							newSql.append(" ");
+							nn = pnext.endsWith(",") ? 0 : 1;
 							continue;
 						}else {
 							if(nn == 0) {
@@ -338,7 +343,7 @@ public class WarpSchemSql {
 			if(p.equalsIgnoreCase("from")) {
 				boolean isBreak = false;
 				int nn = 0;
-				while (true) {
+				while (i + 1 < sqlArr.length) {
 					i++;
 					String pnext = sqlArr[i].trim();
 					if(StringUtils.isBlank(pnext)) {
@@ -359,15 +364,16 @@ public class WarpSchemSql {
 					}else{
 						
 						if(pnext.contains(",")) {
-							String[] aa = pnext.split(",");
-							if(pnext.contains(".")) {
-								tables.add(pnext.trim());
-							}else {
-								tables.add(aa[1].trim());
+							String[] aa = pnext.split(",", -1);
+							for(int k=0;k<aa.length;k++) {
+								if(!aa[k].trim().isEmpty() && (k > 0 || nn == 0)) {
+									tables.add(aa[k].trim());
+								}
 							}
+							nn = pnext.endsWith(",") ? 0 : 1;
 							continue;
 						}else {
-							if(nn == 0 && !pnext.contains(".")) {
+							if(nn == 0) {
 								tables.add(pnext.trim());
 							}
 						}
@@ -591,6 +597,7 @@ public class WarpSchemSql {
 				String pp = sql.substring(whereIndex, fromIndex);
 				whereIndex = sql.indexOf(where,fromIndex);
 				if(whereIndex == -1) {
+					newSql.append(pp).append(sql.substring(fromIndex));
 					System.out.println("break..2");
 					break;
 				}else{
