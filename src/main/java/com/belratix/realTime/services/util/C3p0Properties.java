@@ -57,7 +57,7 @@ public class C3p0Properties {
 	
 	public void writeProperties(String key, String value) throws IOException { 
 	    prop.setProperty(key, value); 
-	    FileOutputStream fos = new FileOutputStream("/c3p0.properties");
+	    FileOutputStream fos = new FileOutputStream(InstallServlet.class.getResource("/").getFile() + "/c3p0.properties");
 	    prop.store(fos, "Copyright (c) Sample Works"); 
 	    fos.close(); 
 	}	
@@ -77,7 +77,7 @@ public class C3p0Properties {
 			String[] url02 = url01[0].split(",");
 			String[] url03 = url02[0].split(":");
 			in.put("ip", url03[0]);
-			in.put("port", url03[1]);
+			in.put("port", url03.length > 1 ? url03[1] : "3306");
 			in.put("dbname", url01[1]);
 		}
 		logger.info("mysql in="+in);
