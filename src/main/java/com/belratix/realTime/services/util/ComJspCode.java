@@ -52,16 +52,18 @@ public class ComJspCode {
 					req.getSession().setAttribute("session_ftpList",
 							ConnConfServices.selectFtpByName(userInfo.getUsername()));
 				} catch (ServletException e) {
-					// A failed lookup only prints the stack trace and the page still renders.
-					// session_ftpList then keeps whatever an earlier request put there, because
-					// setAttribute was never reached.
+					// A failed lookup prints the stack trace and the page still renders.
+					// session_ftpList is removed so that a list left by an earlier request is
+					// not shown for this component.
 					e.printStackTrace();
+					req.getSession().removeAttribute("session_ftpList");
 				}
 			} else if ("realtimeWatch".equals(type)) {
 				try {
 					req.getSession().setAttribute("session_ftpList", ConnConfServices.selectScpInfoByName(userInfo.getUsername()));
 				} catch (ServletException e) {
 					e.printStackTrace();
+					req.getSession().removeAttribute("session_ftpList");
 				}
 			} else {
 				try {
@@ -69,6 +71,7 @@ public class ComJspCode {
 							ConnConfServices.selectFtpInfoByName(userInfo.getUsername()));
 				} catch (ServletException e) {
 					e.printStackTrace();
+					req.getSession().removeAttribute("session_ftpList");
 				}
 			}
 			create_ftp(req, userInfo, flowCompId);
@@ -78,6 +81,7 @@ public class ComJspCode {
 				req.getSession().setAttribute("session_scpList", ConnConfServices.selectScpInfoByName(userInfo.getUsername()));
 			} catch (ServletException e) {
 				e.printStackTrace();
+				req.getSession().removeAttribute("session_scpList");
 			}
 			create_scp(req, userInfo, flowCompId);
 
