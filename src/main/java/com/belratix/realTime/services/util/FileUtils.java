@@ -10,15 +10,19 @@ public class FileUtils {
 		
 		File f = new File("E:\\hdfs_data\\test3.txt");
 		LineNumberReader rf = new LineNumberReader(new FileReader(f));
-		rf.skip(25);
-		String line = null;
-		while((line = rf.readLine()) != null) {
-			System.out.println("rf.readLine()="+line);			
+		try {
+			rf.skip(25);
+			String line = null;
+			while((line = rf.readLine()) != null) {
+				System.out.println("rf.readLine()="+line);			
+			}
+			System.out.println("完");
+			rf.skip(f.length());
+			int lineNumber = rf.getLineNumber();
+			System.out.println("lineNumber="+lineNumber);
+		} finally {
+			rf.close();
 		}
-		System.out.println("完");
-		rf.skip(f.length());
-		int lineNumber = rf.getLineNumber();
-		System.out.println("lineNumber="+lineNumber);
 	}
 	
 	/**
