@@ -37,7 +37,7 @@ public class KeywordParser {
 			if (StringUtils.isBlank(item)) {
 				continue;
 			}
-			if (item.startsWith("\"") && item.startsWith("\"")) {
+			if (item.startsWith("\"") && item.endsWith("\"")) {
 				// A later quoted item replaces an earlier one. The quotes are kept.
 				must = item;
 			} else if (item.startsWith("+")) {
