@@ -81,7 +81,7 @@ public class SftpConnector {
 		linkConfJson.put("port", "22");
 		linkConfJson.put("username", "root");
 		linkConfJson.put("password", "<password>");
-		SftpConnector connector = new SftpConnector(linkConfJson,null);
+		SftpConnector connector = new SftpConnector(linkConfJson,Logger.getLogger(SftpConnector.class));
 		System.out.println(connector.sFtpLogin());
 	}
 }
