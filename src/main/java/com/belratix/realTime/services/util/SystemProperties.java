@@ -77,7 +77,7 @@ public class SystemProperties {
 	
 	public void writeProperties(String key, String value) throws IOException { 
 	    prop.setProperty(key, value);
-	    FileOutputStream fos = new FileOutputStream("/system.properties");
+	    FileOutputStream fos = new FileOutputStream(SystemProperties.class.getResource("/").getFile() + "/system.properties");
 	    prop.store(fos, "Copyright (c) Sample Works"); 
 	    fos.close(); 
 	}
