@@ -7,6 +7,8 @@ import com.belratix.realTime.utils.UpLogUtils;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.elasticsearch.common.lang3.StringUtils;
@@ -50,8 +52,7 @@ public class BackupMysql {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("mysqldump").append(" --opt").append(" -h").append(hostIP);
             stringBuilder.append(" -P").append(hostPort);
-            stringBuilder.append(" --user=").append(userName).append(" --password=")
-                    .append(password).append(" --lock-all-tables=true");
+            stringBuilder.append(" --user=").append(userName).append(" --lock-all-tables=true");
             stringBuilder.append(" --result-file=")
                     .append(savePath + fileName).append(" --default-character-set=utf8 ")
                     .append(databaseName);
@@ -61,7 +62,7 @@ public class BackupMysql {
                 stringBuilder.append(" ").append(upmysql);
             // 日志中隐藏密码
             logger.error("执行语句：：：："+stringBuilder.toString().replace(" --password=" + password, " --password=******"));
-            Process process=  Runtime.getRuntime().exec(stringBuilder.toString());
+            Process process=  Runtime.getRuntime().exec(stringBuilder.toString(), buildEnv(password));
             // waitFor blocks until mysqldump ends, and only exit code 0 counts as success.
             if(process.waitFor()!=0){
                 return false;
@@ -75,6 +76,17 @@ public class BackupMysql {
             UpLogUtils.write("数据库备份失败："+sw.toString());
             return false;
         }
+    }
+
+    private static String[] buildEnv(String password) {
+        Map<String, String> env = new HashMap<String, String>(System.getenv());
+        env.put("MYSQL_PWD", password);
+        String[] envp = new String[env.size()];
+        int i = 0;
+        for (Map.Entry<String, String> entry : env.entrySet()) {
+            envp[i++] = entry.getKey() + "=" + entry.getValue();
+        }
+        return envp;
     }
 
     public void restore(String restoreFile, String dbName) throws Exception {
