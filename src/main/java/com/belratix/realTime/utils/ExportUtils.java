@@ -43,7 +43,7 @@ public class ExportUtils {
 
     static {
         // The flush loop starts once, when the class is loaded, and runs on StartListener.pool
-        // forever. An exception in one pass is printed and the next pass still runs.
+        // until it is interrupted, then flushes once more. An exception in one pass is printed and the next pass still runs.
         StartListener.pool.execute(new Runnable() {
             @Override
             public void run() {
@@ -58,7 +58,9 @@ public class ExportUtils {
                     try {
                         TimeUnit.SECONDS.sleep(10);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        exec();
+                        Thread.currentThread().interrupt();
+                        return;
                     }
 
                 }
@@ -98,13 +100,16 @@ public class ExportUtils {
                         data, true);
             } catch (IOException e) {
                 e.printStackTrace();
+                // Put the lines back, ahead of any queued since, so the next pass retries them.
+                queue.drainTo(data);
+                queue.addAll(data);
             }
         }
 
     }
 
     /**
-     * Rewrites the whole file: the old lines are read, joined with \r and written back, then one
+     * Rewrites the whole file: the old lines are read, joined with the line separator and written back, then one
      * tab-separated line per entry follows, stamped with the current time.
      */
     public static void appendLog(List<LogInfo> list,File logFileName) {
@@ -123,13 +128,13 @@ public class ExportUtils {
             StringBuilder sb = new StringBuilder();
             while (sc.hasNextLine()) {
                 sb.append(sc.nextLine());
-                sb.append("\r");
+                sb.append(System.getProperty("line.separator"));
             }
             sc.close();
             // FileWriter without the append flag truncates the file, so the old content must be
             // read into memory before this line.
             pw = new PrintWriter(new FileWriter(logFileName), true);
-            pw.println(sb.toString());
+            pw.print(sb.toString());
             for(int i=0 ;i<list.size();i++){
                 LogInfo logInfo=list.get(i);
                 pw.println(getCurrentDate()+"\t"+"uid:"+logInfo.getUid()+"\t"+"username:"+logInfo.getUsername()+"\t"+"url:"+logInfo.getUrl()
