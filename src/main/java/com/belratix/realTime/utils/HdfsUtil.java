@@ -173,6 +173,9 @@ public abstract class HdfsUtil {
 	public static Map<String, Object> getDFSHealthy() throws IOException, InterruptedException {
 		Map<String, Object> healthy = new HashMap<String, Object>();
 		FileSystem fs = initSuperUseConf();
+		if (fs == null) {
+			throw new IOException("Cannot connect to " + Const.hdfs_root + " as super user");
+		}
 		FsStatus fss = fs.getStatus();
 		DistributedFileSystem dfs = (DistributedFileSystem)fs;
 		healthy.put("Capacity", fss.getCapacity());
@@ -296,8 +299,8 @@ public abstract class HdfsUtil {
 
 	/**
 	 * Deletes each name under dscDir recursively and returns the names HDFS reported as not
-	 * deleted. Names with a ".." segment are skipped, and names whose delete threw are also left
-	 * out of the result.
+	 * deleted. Names with a ".." segment are skipped, and names whose delete threw are also
+	 * included in the result.
 	 */
 	public List<String> deleteSelected(String dscDir, String[] _delArray,int createUid,LogInfo logInfo) {
 
@@ -327,6 +330,7 @@ public abstract class HdfsUtil {
 				}
 			} catch (IllegalArgumentException | IOException e) {
 				e.printStackTrace();
+				delFailed.add(_delArray[i]);
 			}
 		}
 		return delFailed;
