@@ -34,6 +34,21 @@ public class HdfsUtil121Version extends HdfsUtil {
 	static FileSystem hdfs;
 	static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
+	private static String formatDate(long time) {
+		synchronized (sdf) {
+			return sdf.format(new Date(time));
+		}
+	}
+	
+	private static String parentPath(String path) {
+		Path parent = new Path(path).getParent();
+		return parent == null ? path : parent.toString();
+	}
+	
+	private static String jsAttr(String s) {
+		return StringEscapeUtils.escapeHtml(StringEscapeUtils.escapeJavaScript(s));
+	}
+	
 	@Override
 	public void init() throws Exception {
 		hdfs = initHdfs();
@@ -181,12 +196,12 @@ public class HdfsUtil121Version extends HdfsUtil {
 			while(it.hasNext()) {
 				line = it.nextLine();
 				--skipLineNum;
-				if(skipLineNum > 0) {
+				if(skipLineNum >= 0) {
 					continue;
 				}
 				lines.add(line);
 				--lineNum;
-				if(lineNum < 0) {
+				if(lineNum <= 0) {
 					break;
 				}
 			}
@@ -214,7 +229,7 @@ public class HdfsUtil121Version extends HdfsUtil {
 			char[] buffer = new char[buffersize];
 			int readInt = IOUtils.read(reader, buffer);
 			logger.info("readInt = " + readInt);
-			return new String(buffer);			
+			return new String(buffer, 0, readInt);			
 		} catch(Throwable e) {
 			e.printStackTrace();
 			return null;
@@ -226,10 +241,11 @@ public class HdfsUtil121Version extends HdfsUtil {
 	}
 	public Long cat4(String filePath,int buffersize) throws IOException {
 		Reader reader = null;
+		FSDataInputStream in = null;
 		Long length=0l;
 		Long lastLen=0l;
 		try{
-			FSDataInputStream in = hdfs.open(new Path(filePath));
+			in = hdfs.open(new Path(filePath));
 			length=(long) in.available();
 			Long length1=length/10240;
 			System.out.println("----------------------"+length1);
@@ -242,6 +258,7 @@ public class HdfsUtil121Version extends HdfsUtil {
 			return lastLen;
 		} finally {
 			IOUtils.closeQuietly(reader);
+			IOUtils.closeQuietly(in);
 		}
 	}
 	
@@ -269,7 +286,7 @@ public class HdfsUtil121Version extends HdfsUtil {
 				List<HdfsInfo> pathsList = new LinkedList<HdfsInfo>();
 				HdfsInfo first = new HdfsInfo();
 				first.setType("Dir");
-				first.setName("<a href='#' onClick=\"return goToDir('" + new Path(path).getParent().toString() + "');\">..</a>");
+				first.setName("<a href='#' onClick=\"return goToDir('" + jsAttr(parentPath(path)) + "');\">..</a>");
 				first.setSize("0");
 				
 				first.setPrivilege(""); 
@@ -345,7 +362,7 @@ public class HdfsUtil121Version extends HdfsUtil {
 		List<HdfsInfo> list = new LinkedList<HdfsInfo>();
 		HdfsInfo first = new HdfsInfo();
 		first.setType("Dir");
-		first.setName("<a href='#' onClick=\"return goToDir('" + new Path(path).getParent().toString() + "');\">..</a>");
+		first.setName("<a href='#' onClick=\"return goToDir('" + jsAttr(parentPath(path)) + "');\">..</a>");
 		first.setSize("0");
 		first.setPrivilege(""); 
 		first.setUser("");
@@ -360,17 +377,18 @@ public class HdfsUtil121Version extends HdfsUtil {
 				}
 				HdfsInfo item = new HdfsInfo();
 				String path0 = getPath0(paths[i].getPath().toUri().toString());
+				String linkPath = path0;
 				if (StringUtils.isNotBlank(path0) && (path0.contains("<") || path0.contains(">"))) {
 					path0 = path0.replaceAll("<", "&lt;");
 					path0 = path0.replaceAll(">", "&gt;");
 				}
 				String name=paths[i].getPath().getName();
 				if(paths[i].isDir()) {
-						item.setName("<a href='#' onClick=\"return goToDir('" + path0 + "');\">"+paths[i].getPath().getName()+"</a>");
+						item.setName("<a href='#' onClick=\"return goToDir('" + jsAttr(linkPath) + "');\">"+StringEscapeUtils.escapeHtml(name)+"</a>");
 				}else{
-					item.setName(name);
+					item.setName(StringEscapeUtils.escapeHtml(name));
 				}
-				item.setCreatedate(sdf.format(new Date(paths[i].getModificationTime())));
+				item.setCreatedate(formatDate(paths[i].getModificationTime()));
 				item.setPrivilege(paths[i].getPermission().toString()); 
 				item.setUser(paths[i].getOwner());
 				item.setGroup(paths[i].getGroup());
@@ -394,7 +412,7 @@ public class HdfsUtil121Version extends HdfsUtil {
 						}else{
 							filepath = path + "/" + paths[i].getPath().getName();
 						}
-						item.setOption("<a href='#' onClick=\"return readHdfsFile('" + filepath + "');\">查看文件</a>");
+						item.setOption("<a href='#' onClick=\"return readHdfsFile('" + jsAttr(filepath) + "');\">查看文件</a>");
 					} else {
 						item.setOption("");
 						try {
@@ -426,7 +444,7 @@ public class HdfsUtil121Version extends HdfsUtil {
 					HdfsInfo item = new HdfsInfo();
 					item.setName(paths[i].getPath().getName());
 					String path0 = getPath0(paths[i].getPath().toUri().toString());
-					item.setCreatedate(sdf.format(new Date(paths[i].getModificationTime())));
+					item.setCreatedate(formatDate(paths[i].getModificationTime()));
 					item.setPrivilege(paths[i].getPermission().toString()); 
 					item.setUser(paths[i].getOwner());
 					item.setGroup(paths[i].getGroup());
@@ -436,7 +454,7 @@ public class HdfsUtil121Version extends HdfsUtil {
 					} else {
 						item.setType("dir");
 						logger.info("hdfs.list.path0 = " + path0);
-						item.setSize(hdfsSizeMap.get(path0) + "");
+						item.setSize(hdfsSizeMap.get(paths[i].getPath().toString()) + "");
 					}
 					list.add(item);
 				}
@@ -471,7 +489,7 @@ public class HdfsUtil121Version extends HdfsUtil {
 		}
 		List<String> paths = new LinkedList<String>();
 		if(path.startsWith(rootPath0)) {
-			if(path.substring(rootPath.length() + 1).contains("/")) {
+			if(path.length() > rootPath0.length() && path.substring(rootPath0.length() + 1).contains("/")) {
 			} else {
 				paths.add(path);
 				return paths;
@@ -539,6 +557,7 @@ public class HdfsUtil121Version extends HdfsUtil {
 				return root;
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 			root.put("id", rootPath);
 			root.put("pId", rootPath);
@@ -581,6 +600,9 @@ public class HdfsUtil121Version extends HdfsUtil {
 			} 
 		} catch (Throwable e) {
 			logger.error("Throwable", e);
+			if(root.isEmpty()){
+				throw new Exception(e);
+			}
 		}
 		return root;
 	}
@@ -628,7 +650,9 @@ public class HdfsUtil121Version extends HdfsUtil {
 		FileStatus[] paths =  hdfs.listStatus(status.getPath());
 		if(paths != null && paths.length > 0) {
 			for(int i = 0; i < paths.length; ++i) {
-				tree0(paths[i], createNode(paths[i], root, parentPath, shared), parentPath, shared);
+				if(paths[i].isDir()) {
+					tree0(paths[i], createNode(paths[i], root, parentPath, shared), parentPath, shared);
+				}
 			}
 		} else {
 			return ;
