@@ -156,11 +156,12 @@ public class HdfsUtil260Version extends HdfsUtil {
 	@Override
 	public List<String> catAll(String fullPath, String charSet) throws IOException {
 		Reader reader = null;
+		FSDataInputStream in = null;
 		if(StringUtils.isBlank(charSet)){
 			charSet = "utf-8";
 		}
 		try{
-			FSDataInputStream in = hdfs.open(new Path(fullPath));
+			in = hdfs.open(new Path(fullPath));
 			in.skip(0);
 			reader = new InputStreamReader(in,charSet);
 			LineIterator it = IOUtils.lineIterator(reader);// 每个line就是读取出来的单行字符串
@@ -175,6 +176,7 @@ public class HdfsUtil260Version extends HdfsUtil {
 			return null;
 		}finally {
 			IOUtils.closeQuietly(reader);
+			IOUtils.closeQuietly(in);
 		}
 
 	}
@@ -182,11 +184,12 @@ public class HdfsUtil260Version extends HdfsUtil {
 	@Override
 	public List<String> cat(String fullPath, long skip, int lineNum, String charSet) throws IOException {
 		Reader reader = null;
+		FSDataInputStream in = null;
 		if(StringUtils.isBlank(charSet)){
 			charSet = "utf-8";
 		}
 		try{
-			FSDataInputStream in = hdfs.open(new Path(fullPath));
+			in = hdfs.open(new Path(fullPath));
 			in.skip(skip);
 			reader = new InputStreamReader(in,charSet);
 			LineIterator it = IOUtils.lineIterator(reader);// 每个line就是读取出来的单行字符串
@@ -206,6 +209,7 @@ public class HdfsUtil260Version extends HdfsUtil {
 			return null;
 		}finally {
 			IOUtils.closeQuietly(reader);
+			IOUtils.closeQuietly(in);
 		}
 	}
 	@Override
@@ -220,12 +224,12 @@ public class HdfsUtil260Version extends HdfsUtil {
 			while (it.hasNext()) {
 				String line = it.nextLine();
 				skipLineNum--;
-				if(skipLineNum>0){
+				if(skipLineNum>=0){
 					continue;
 				}
 				lines.add(line);
 				lineNum--;
-				if(lineNum<0){
+				if(lineNum<=0){
 					break;
 				}
 			}
@@ -243,9 +247,10 @@ public class HdfsUtil260Version extends HdfsUtil {
 	public String cat3(String p1, long skip, int buffersize,String charSet) throws Exception {
 		logger.info("cat3.p1 = " + p1 + ",skip = " + skip + ",buffersize = " + buffersize + ",charset = "+charSet);
 		Reader reader = null;
+		FSDataInputStream in = null;
 		try{
 			Path p = new Path(p1);
-			FSDataInputStream in = hdfs.open(p);
+			in = hdfs.open(p);
 			in.skip(skip);
 			if(StringUtils.isBlank(charSet) || "undefined".equalsIgnoreCase(charSet)){
 				reader = new InputStreamReader(in,"UTF-8");
@@ -257,7 +262,7 @@ public class HdfsUtil260Version extends HdfsUtil {
 
 			int readInt = IOUtils.read(reader, buffer);
 			logger.info("readInt = " + readInt);
-			return new String(buffer);
+			return new String(buffer, 0, readInt);
 		}catch (Throwable e) {
 			e.printStackTrace();
 			throw new Exception(e);
@@ -265,6 +270,7 @@ public class HdfsUtil260Version extends HdfsUtil {
 			if(reader!=null){
 				IOUtils.closeQuietly(reader);
 			}
+			IOUtils.closeQuietly(in);
 		}
 
 	}
@@ -272,10 +278,11 @@ public class HdfsUtil260Version extends HdfsUtil {
 	@Override
 	public Long cat4(String fullPath, int buffersize) throws IOException {
 		Reader reader = null;
+		FSDataInputStream in = null;
 		Long length = 0L;
 		Long lastLen = 0L;
 		try{
-			FSDataInputStream in = hdfs.open(new Path(fullPath));
+			in = hdfs.open(new Path(fullPath));
 			length = Long.valueOf(in.available());
 			Long length1 = length / 10240L;
 			System.out.println("----------------------"+length1);
@@ -288,6 +295,7 @@ public class HdfsUtil260Version extends HdfsUtil {
 			return lastLen;
 		}finally {
 			IOUtils.closeQuietly(reader);
+			IOUtils.closeQuietly(in);
 		}
 	}
 
@@ -346,7 +354,7 @@ public class HdfsUtil260Version extends HdfsUtil {
 				List<HdfsInfo> pathsList = new LinkedList<>();
 				HdfsInfo first = new HdfsInfo();
 				first.setType("Dir");
-				first.setName("<a href='#' onClick=\"return goToDir('"+rootPath+"','" +getRPath(rootPath,new Path(path).getParent().toString()) +"');\">..</a>");
+				first.setName("<a href='#' onClick=\"return goToDir('"+rootPath+"','" +StringEscapeUtils.escapeHtml(StringEscapeUtils.escapeJavaScript(getRPath(rootPath,new Path(path).getParent() == null ? path : new Path(path).getParent().toString()))) +"');\">..</a>");
 				first.setSize("0");
 				first.setPrivilege("");
 				first.setUser("");
@@ -453,7 +461,7 @@ public class HdfsUtil260Version extends HdfsUtil {
 		List<HdfsInfo> list = new LinkedList<>();
 		HdfsInfo first = new HdfsInfo();
 		first.setType("Dir");
-		first.setName("<a href='#' onClick=\"return goToDir('"+rootPath+"','" +getRPath(rootPath,new Path(path).getParent().toString()) +"');\">..</a>");
+		first.setName("<a href='#' onClick=\"return goToDir('"+rootPath+"','" +StringEscapeUtils.escapeHtml(StringEscapeUtils.escapeJavaScript(getRPath(rootPath,new Path(path).getParent() == null ? path : new Path(path).getParent().toString()))) +"');\">..</a>");
 		first.setSize("0");
 		first.setPrivilege("");
 		first.setUser("");
@@ -479,6 +487,7 @@ public class HdfsUtil260Version extends HdfsUtil {
 				path0 = path0.replaceAll(">","&gt;");
 			}
 			String name = paths[i].getPath().getName();
+			String escName = StringEscapeUtils.escapeHtml(name);
 			String shareImg = "";
 			String clearImg = "";
 			if(paths[i].isDirectory()){
@@ -488,12 +497,12 @@ public class HdfsUtil260Version extends HdfsUtil {
 				if(clearMap.containsKey(path0)){
 					clearImg = "<img title='此目录设置了清理N天前的数据' src='/resources/images/clearRule.png'>";
 				}
-				item.setName(shareImg+clearImg+"<a href='#' title="+name+" style='display: block;overflow: hidden;text-overflow: ellipsis;width: 156px;' onClick=\"return goToDir('" + rootPath
-						+ "','" + getRPath(rootPath, path0) + "');\">" + paths[i].getPath().getName() + "</a>");
+				item.setName(shareImg+clearImg+"<a href='#' title=\""+escName+"\" style='display: block;overflow: hidden;text-overflow: ellipsis;width: 156px;' onClick=\"return goToDir('" + rootPath
+						+ "','" + StringEscapeUtils.escapeJavaScript(getRPath(rootPath, path0)).replace("\"", "&quot;") + "');\">" + escName + "</a>");
 			}else{
-				item.setName("<span style='display: block;overflow: hidden;text-overflow: ellipsis;width: 156px;' title="+name+">" + name + "</span>");
+				item.setName("<span style='display: block;overflow: hidden;text-overflow: ellipsis;width: 156px;' title=\""+escName+"\">" + escName + "</span>");
 			}
-			item.setCreatedate(sdf.format(new Date(paths[i].getModificationTime())));
+			synchronized (sdf) { item.setCreatedate(sdf.format(new Date(paths[i].getModificationTime()))); }
 			item.setPrivilege(paths[i].getPermission().toString());
 			item.setUser(paths[i].getOwner());
 			item.setGroup(paths[i].getGroup());
@@ -519,7 +528,7 @@ public class HdfsUtil260Version extends HdfsUtil {
 					}else{
 						filepath = path + "/" + paths[i].getPath().getName();
 					}
-					item.setOption("<a href='#' onClick=\"return readHdfsFile('"+filepath+"');\">查看文件</a>");
+					item.setOption("<a href='#' onClick=\"return readHdfsFile('"+StringEscapeUtils.escapeHtml(StringEscapeUtils.escapeJavaScript(filepath))+"');\">查看文件</a>");
 				}else{
 					item.setOption("");
 					try {
@@ -553,7 +562,7 @@ public class HdfsUtil260Version extends HdfsUtil {
 					HdfsInfo item = new HdfsInfo();
 					item.setName(paths[i].getPath().getName());
 					String path0 = getPath0(paths[i].getPath().toUri().toString());
-					item.setCreatedate(sdf.format(new Date(paths[i].getModificationTime())));
+					synchronized (sdf) { item.setCreatedate(sdf.format(new Date(paths[i].getModificationTime()))); }
 					item.setPrivilege(paths[i].getPermission().toString());
 					item.setUser(paths[i].getOwner());
 					item.setGroup(paths[i].getGroup());
@@ -597,10 +606,10 @@ public class HdfsUtil260Version extends HdfsUtil {
 			path = path.substring(0, path.length()-1);
 		}
 		List<String> paths = new LinkedList<>();
-		if(path.equals(rootPath)){
+		if(path.equals(rootPath0)){
 			paths.add(path);
 			return paths;
-		}else if(path.startsWith(rootPath0) && path.substring(rootPath.length()+1).contains("/") == false){
+		}else if(path.startsWith(rootPath0) && path.substring(rootPath0.length()+1).contains("/") == false){
 			// 如果是跟路径的子路径 则直接返回
 			paths.add(path);
 			return paths;
@@ -669,6 +678,7 @@ public class HdfsUtil260Version extends HdfsUtil {
 				return root;
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 			root.put("id", path);
@@ -740,6 +750,9 @@ public class HdfsUtil260Version extends HdfsUtil {
 			return root;
 		}catch (Throwable e) {
 			logger.error("Throwable",e);
+			if(root.isEmpty()){
+				throw new Exception(e);
+			}
 		}
 		return root;
 	}
@@ -803,6 +816,9 @@ public class HdfsUtil260Version extends HdfsUtil {
 		FileStatus[] paths = hdfs.listStatus(p.getPath());
 		if(paths!=null && paths.length>0){
 			for (int i = 0; i < paths.length;i++) {
+				if(paths[i].isFile()){
+					continue;
+				}
 				// 递归 深度优先 搜索
 				tree0(paths[i], createNode(paths[i], root,path,shared0),path,shared0);
 			}
