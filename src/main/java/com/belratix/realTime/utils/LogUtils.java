@@ -56,7 +56,7 @@ public class LogUtils {
 
 			@Override
 			public void run() {
-				// The loop never ends. An exception is printed and the loop goes on. Entries wait
+				// The loop runs until the thread is interrupted, then flushes once more. An exception is printed and the loop goes on. Entries wait
 				// up to about 10 seconds before reaching disk.
 				while (true) {
 					try {
@@ -67,7 +67,9 @@ public class LogUtils {
 					try {
 						TimeUnit.SECONDS.sleep(10);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						exec();
+						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 			}
@@ -136,14 +138,16 @@ public class LogUtils {
 						true);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Put the lines back, ahead of any queued since, so the next pass retries them.
+				queue.drainTo(data);
+				queue.addAll(data);
 			}
 		}
 	}
 
 	/**
-	 * Rewrites the whole file. Existing lines are read back, joined with "\r" and printed as one
-	 * line, and each new entry is then printed with the current time rather than its own datetime.
-	 * For example, lines "a" and "b" come back as "a\rb\r".
+	 * Rewrites the whole file. Existing lines are read back and written again, each ended with the
+	 * line separator, and each new entry is then printed with the current time rather than its own datetime.
 	 */
 	public static void appendLog(List<LogInfo> list, File logFileName) {
 
@@ -162,11 +166,11 @@ public class LogUtils {
 			StringBuilder sb = new StringBuilder();
 			while (sc.hasNextLine()) {
 				sb.append(sc.nextLine());
-				sb.append("\r");
+				sb.append(System.getProperty("line.separator"));
 			}
 			sc.close();
 			pw = new PrintWriter(new FileWriter(logFileName), true);
-			pw.println(sb.toString());
+			pw.print(sb.toString());
 			for (int i = 0; i < list.size(); i++) {
 				LogInfo logInfo = list.get(i);
 				pw.println(new StringBuilder(getCurrentDate()).append("\t").append("uid:").append(logInfo.getUid())
