@@ -30,19 +30,27 @@ public class PhoenixBinaryTest {
 		/**
 		 * 对图片进行二进制存储，存入varbinary字段
 		 */
+		PreparedStatement stmt = null;
+		ResultSet rset = null;
+		Connection con = null;
+		BufferedInputStream in = null;
+		PreparedStatement statement = null;
 		try {
-			PreparedStatement stmt = null;
-			ResultSet rset = null;
-			Connection con = DriverManager.getConnection("jdbc:phoenix:203.0.113.10,203.0.113.11,203.0.113.12");
+			con = DriverManager.getConnection("jdbc:phoenix:203.0.113.10,203.0.113.11,203.0.113.12");
 		       String sql="create table IF NOT EXISTS test_varbinaryTable (mykey integer not null primary key, mycolumn varchar,myImage VARBINARY)";
 		       stmt = con.prepareStatement(sql);
+		       stmt.executeUpdate();
+		       stmt.close();
+		       stmt = con.prepareStatement("upsert into test_varbinaryTable values (?,?,?)");
 		       stmt.setInt(1, 1);
 		       stmt.setString(2, "test");
-		       stmt.setBinaryStream(3, new BufferedInputStream(new FileInputStream(new File(img)))); // 传入图片
+		       in = new BufferedInputStream(new FileInputStream(new File(img)));
+		       stmt.setBinaryStream(3, in); // 传入图片
 		       int n = stmt.executeUpdate();
+		       con.commit();
 		       System.out.println("n = " + n);
 		       // Only mykey and mycolumn are read back. The image column is not checked.
-		       PreparedStatement statement = con.prepareStatement("select * from test_varbinaryTable");
+		       statement = con.prepareStatement("select * from test_varbinaryTable");
 		       rset = statement.executeQuery();
 		       while (rset.next()) {
 		           logger.info(rset.getInt("mykey"));
@@ -53,8 +61,25 @@ public class PhoenixBinaryTest {
 		} catch (Exception e) {
 			logger.error("出现异常！");
 			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			closeQuietly(rset);
+			closeQuietly(statement);
+			closeQuietly(stmt);
+			closeQuietly(in);
+			closeQuietly(con);
 		}
 		
+	}
+	private static void closeQuietly(AutoCloseable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (Exception e) {
+			logger.error("close failed", e);
+		}
 	}
 	@Test
 	public void test_executeQuery() {
@@ -66,6 +91,7 @@ public class PhoenixBinaryTest {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		
@@ -76,14 +102,14 @@ public class PhoenixBinaryTest {
 	public void test_executeUpdate() throws IOException, SQLException{
 		try {
 			SystemProperties.getInstance().load();
-			// There is no IF NOT EXISTS, so a second run fails once the table exists. The
-			// Throwable handler only logs that failure, so the test still passes.
+			// There is no IF NOT EXISTS, so a second run fails once the table exists.
 			logger.info(PhoenixUtil.getInstance().executeUpdate("create table huizihbase2 (ip varchar(50) not null primary key,time varchar(50),method varchar(30),url varchar(100),http varchar(30),returncode integer,size integer,dengtail varchar(40),log varchar(50))"));
 			
 		} catch (Throwable e) {
 			logger.error(new StringBuilder("test_executeUpdate.Throwable:").append(e.getMessage()).toString());
 			logger.error("test_executeUpdate.Throwable",e);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		
