@@ -15,7 +15,7 @@ public class PhoenixConnectionPool {
 	
 	static Connection getConn() throws InterruptedException{
 		// Returns null when nothing arrives within the wait, so callers must check for null.
-		Connection conn = connQueue.poll(30, TimeUnit.MICROSECONDS);
+		Connection conn = connQueue.poll(30, TimeUnit.SECONDS);
 		return conn;
 	}
 	
