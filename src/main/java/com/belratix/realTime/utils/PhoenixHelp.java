@@ -42,6 +42,10 @@ public class PhoenixHelp {
         String sql;
         while (true) {
             StringBuffer sb = getSQL(bufferReader);
+            if (sb == null) {
+                logger.info("bye");
+                break;
+            }
             sql = sb.toString().trim();
             // Strips every trailing ";", so "select 1;;" runs as "select 1".
             while (sql.endsWith(SQL_END_TOKEN)) {
@@ -133,6 +137,9 @@ public class PhoenixHelp {
             String line;
             while (true) {
                 line = bufferReader.readLine();
+                if (line == null) {
+                    return null;
+                }
                 sb.append(line);
                 if (line.endsWith(SQL_END_TOKEN)) {
                     break;
