@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.apache.log4j.Logger;
+import org.junit.Assert;
 import org.junit.Test;
 
 public class PhoenixTest {
@@ -25,6 +26,7 @@ public class PhoenixTest {
 				ResultSet rset = null;
 				Connection con = DriverManager
 						.getConnection("jdbc:phoenix:phoenix-host.example");
+				try {
 				stmt = con.createStatement();
 				stmt.executeUpdate("create table test123 (mykey integer not null primary key, mycolumn varchar)");
 				stmt.executeUpdate("upsert into test123 values (1,'Hello')");
@@ -37,10 +39,13 @@ public class PhoenixTest {
 					logger.info(rset.getString("mycolumn"));
 				}
 				statement.close();
-				con.close();
+				} finally {
+					con.close();
+				}
 		} catch (Exception e) {
 			logger.error("出现异常！");
 			e.printStackTrace();
+			Assert.fail(e.getMessage());
 		}
 	}
 	@Test
@@ -51,6 +56,7 @@ public class PhoenixTest {
 			logger.info(PhoenixUtil.getIndexs(null));
 		} catch (Exception e) {
 			e.printStackTrace();
+			Assert.fail(e.getMessage());
 		}
 	}
 	@Test
@@ -62,6 +68,7 @@ public class PhoenixTest {
 			logger.error("test_executeUpdate.Throwable:"+e.getMessage());
 			logger.error("test_executeUpdate.Throwable",e);
 			e.printStackTrace();
+			Assert.fail(e.getMessage());
 		} 
 	}
 }
