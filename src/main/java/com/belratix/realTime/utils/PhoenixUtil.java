@@ -90,6 +90,8 @@ public class PhoenixUtil {
 			conn = PhoenixUtil.getConnection();
 			stmt = conn.createStatement();
 			PreparedStatement statement = conn.prepareStatement(sql);
+			stmt.close();
+			stmt = statement;
 			rset = statement.executeQuery();
 			ResultSetMetaData metadata = rset.getMetaData();
 			Map<String, String> metaRow = new TreeMap<String, String>();
@@ -130,6 +132,8 @@ public class PhoenixUtil {
 			conn = PhoenixUtil.getConnection();
 			stmt = conn.createStatement();
 			PreparedStatement statement = conn.prepareStatement(sql);
+			stmt.close();
+			stmt = statement;
 			rset = statement.executeQuery();
 			ResultSetMetaData metadata = rset.getMetaData();
 			JSONArray heads=new JSONArray();
@@ -145,7 +149,7 @@ public class PhoenixUtil {
 				JSONArray row = new JSONArray();
 				for (int i = 1; i <= metadata.getColumnCount(); i++) {
 					String columnName = metadata.getColumnName(i);
-					row.add(rset.getString(columnName));
+					row.add(rset.getString(i));
 				}
 				body.add(row);
 			}
@@ -183,6 +187,8 @@ public class PhoenixUtil {
 			conn = PhoenixUtil.getConnection();
 			stmt = conn.createStatement();
 			PreparedStatement statement = conn.prepareStatement(sql);
+			stmt.close();
+			stmt = statement;
 			rset = statement.executeQuery();
 			ResultSetMetaData metadata = rset.getMetaData();
 			return metadata.getColumnCount();
@@ -257,9 +263,11 @@ public class PhoenixUtil {
 						columnMap.add(columnRow);
 					}
 				}
+				columnsSet.close();
 				row.put("columns", columnMap);
 				tableMap.add(row);
 			}
+			tablesSet.close();
 			return tableMap;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -325,9 +333,11 @@ public class PhoenixUtil {
 						columnMap.add(columnRow);
 					}
 				}
+				columnsSet.close();
 				row.put("columns", columnMap);
 				tableMap.add(row);
 			}
+			tablesSet.close();
 			return tableMap;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -396,9 +406,11 @@ public class PhoenixUtil {
 						columnMap.add(columnRow);
 					}
 				}
+				columnsSet.close();
 				row.put("columns", columnMap);
 				tableMap.add(row);
 			}
+			tablesSet.close();
 			return tableMap;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -467,6 +479,7 @@ public class PhoenixUtil {
 					columns.add(columnRow);
 				}
 			}
+			columnsSet.close();
 			return columns;
 		} catch (Exception e) {
 			e.printStackTrace();
