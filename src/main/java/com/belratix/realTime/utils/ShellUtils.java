@@ -1,5 +1,6 @@
 package com.belratix.realTime.utils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -18,9 +19,20 @@ public class ShellUtils {
 		try {
 			String[] cmds = {"/bin/sh","-c",cmd.toString()};
 			
-			Process p  = Runtime.getRuntime().exec(cmds);
-			List<String> errors = IOUtils.readLines(p.getErrorStream(), "utf-8");
+			final Process p  = Runtime.getRuntime().exec(cmds);
+			final List<String> errors = new ArrayList<String>();
+			Thread errThread = new Thread() {
+				public void run() {
+					try {
+						errors.addAll(IOUtils.readLines(p.getErrorStream(), "utf-8"));
+					} catch (Exception e) {
+						logger.error("Exception", e);
+					}
+				}
+			};
+			errThread.start();
 			List<String> inputs = IOUtils.readLines(p.getInputStream(), "utf-8");
+			errThread.join();
 			logger.debug("errors="+errors);
 			logger.debug("inputs="+inputs);
 			for (int i = 0; i < errors.size(); i++) {
