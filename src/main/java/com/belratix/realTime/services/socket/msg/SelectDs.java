@@ -46,7 +46,7 @@ public static void main(String[] args) throws Exception {
     	head.setMsg_id(uuid.incrementAndGet());
     	
     	SelectDs info = new SelectDs();
-    	info.setId(1);
+    	info.setId(ds.getId());
     	
     	head.setParams(info);
 		return JSON.toJSONString(head);

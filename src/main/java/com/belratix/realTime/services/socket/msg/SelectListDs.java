@@ -46,7 +46,7 @@ public class SelectListDs extends HeadMsg implements Serializable {
     	head.setMsg_id(uuid.incrementAndGet());
     	
     	SelectListDs info = new SelectListDs();
-    	info.setId(1);
+    	info.setId(ds.getId());
     	
     	head.setParams(info);
 		return JSON.toJSONString(head);
