@@ -100,6 +100,10 @@ public class AlertsTest {
 		assertEquals(monitorId, sent.getJSONObject("params").getJSONArray("monitors").getJSONObject(0).getIntValue("id"));
 		assertEquals("on", app.query("select status from t_trigger where id=?", triggerId));
 		assertEquals(nodeId, ((Number) app.query("select nodeId from t_trigger where id=?", triggerId)).intValue());
+		admin.post("/user/trigger", "method", "save", "id", String.valueOf(triggerId), "status", "off", "name", "renamed",
+				"periodType", "second", "maxTimes", "1");
+		assertEquals("too many errors", app.query("select name from t_trigger where id=?", triggerId));
+		assertEquals("on", app.query("select status from t_trigger where id=?", triggerId));
 
 		// a monitor in use stays
 		assertEquals("[" + triggerId + "]", admin.get("/user/monitor?method=deleteById&id=" + monitorId).body);
@@ -114,6 +118,7 @@ public class AlertsTest {
 		app.connect().createStatement().executeUpdate("INSERT INTO t_triggerHistory (triggerId,triggerDateTime) VALUES ("
 				+ triggerId + ",'2024-03-05 06:07:08')");
 		assertTrue(admin.get("/user/triggerHistory?method=index&triggerId=" + triggerId).body.contains("2024-03-05 06:07:08"));
+		assertTrue(admin.get("/user/trigger?method=index").body.contains("2024-03-05 06:07:08"));
 
 		// another user may not overwrite it
 		AppServer.Browser bob = app.browser().login("bob", "bob12345");

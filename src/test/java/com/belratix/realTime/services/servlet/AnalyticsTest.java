@@ -153,6 +153,15 @@ public class AnalyticsTest {
 	}
 
 	@Test
+	public void aLimitQueryOverAliasedCommaJoinedTablesRuns() throws Exception {
+		int id = saveModel("aj", "Hbase", "select * from AJ");
+		runHbase(id, "create table AJ (ID varchar primary key)");
+		runHbase(id, "upsert into AJ values ('1')");
+		String job = runHbase(id, "select A.ID from AJ A, AJ B where A.ID=B.ID limit 1");
+		assertEquals("success", app.query("select status from t_analyticsResult where jobId=? and id=1", job));
+	}
+
+	@Test
 	public void aStatementPhoenixDoesNotRunEndsFailedNotRunning() throws Exception {
 		String job = runHbase(1, "explain select ID from T1 limit 1");
 		assertEquals("faild", app.query("select status from t_analyticsResult where jobId=? and id=1", job));
@@ -183,6 +192,12 @@ public class AnalyticsTest {
 		JSONObject grid = JSON.parseObject(admin.get("/analytics?method=analyticsResult&linktype=Hive&resultId=1&resultJobId="
 				+ r.getString("jobId")).body);
 		assertEquals("42", grid.getJSONArray("data").getJSONObject(0).getString("TOTAL"));
+		// a row whose last cell is empty
+		r = JSON.parseObject(admin.post("/analytics?method=running", "linktype", "Hive", "id", "" + id,
+				"inte_type", "runJob", "sql", "select 'x' as A, '' as B").body);
+		grid = JSON.parseObject(admin.get("/analytics?method=analyticsResult&linktype=Hive&resultId=1&resultJobId="
+				+ r.getString("jobId")).body);
+		assertEquals("", grid.getJSONArray("data").getJSONObject(0).getString("B"));
 		assertEquals("admin", app.query("select createAccount from t_analyticsHistory where anaId=? and `sql`=?", id, "select 40+2 as TOTAL"));
 
 		// a spline chart is fed the same way
@@ -215,6 +230,7 @@ public class AnalyticsTest {
 		byte[] bytes = "a,b\n1,2\n".getBytes(StandardCharsets.UTF_8);
 		assertEquals("0", upload(admin, dir, "data.csv", bytes));
 		assertTrue(list(admin, dir).contains("data.csv"));
+		assertEquals("a,b</br>1,2</br>", admin.get("/config/hdfs?method=cat&offset=0&charset=utf-8&path=" + dir + "/data.csv").body);
 		assertEquals("0", admin.post("/config/hdfs?method=rename", "oldPath", dir + "/data.csv", "newPath", dir + "/renamed.csv").body);
 		String listed = list(admin, dir);
 		assertTrue(listed, listed.contains("renamed.csv") && !listed.contains("data.csv"));

@@ -230,6 +230,11 @@ public class DatasourcesTest {
 		items = JSON.parseArray(b.get("/user/keyvalue?method=getKvById&id=" + main).body);
 		assertEquals(1, items.size());
 		assertEquals("AA", items.getJSONObject(0).getString("value"));
+		// new rows alone replace the old ones
+		b.post("/user/keyvalue?method=save", "kvMainId", "" + main, "field", "ip", "id", "0", "key", "10.0.0.9", "value", "C");
+		items = JSON.parseArray(b.get("/user/keyvalue?method=getKvById&id=" + main).body);
+		assertEquals(1, items.size());
+		assertEquals("10.0.0.9", items.getJSONObject(0).getString("key"));
 
 		b.get("/user/keyvalue?method=deleteById&id=" + main);
 		assertNull(app.query("select id from t_keyvalueMain where id=?", main));
@@ -246,6 +251,8 @@ public class DatasourcesTest {
 		b.post("/keyvalue?method=save", "dsId", "7", "id", "" + a, "key", "a", "value", "11", "id", "" + c, "key", "b", "value", "22");
 		assertEquals(2L, ((Number) app.query("select count(*) from t_keyvalue where dsId=7")).longValue());
 		assertEquals("22", app.query("select `value` from t_keyvalue where id=?", c));
+		b.post("/keyvalue?method=save", "dsId", "7", "id", "0", "key", "c", "value", "3");
+		assertEquals(1L, ((Number) app.query("select count(*) from t_keyvalue where dsId=7")).longValue());
 	}
 
 	@Test

@@ -202,6 +202,7 @@ public class EsTest {
 		JSONObject r = JSON.parseObject(b.post("/dashBoardApi?method=getpaneldata", "query", q).body);
 		JSONArray body = r.getJSONObject("result").getJSONArray("body");
 		assertEquals(b.body, "[[\"4\"],[\"5\"],[\"6\"]]", body.toJSONString());
+		assertEquals(b.body, 7, r.getIntValue("total"));
 
 		long at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-05-06 07:08:09").getTime();
 		JSONObject board = JSON.parseObject(b.get("/dashBoardApi?method=look&triggerId=9&triggerDateTime=" + at).body);
