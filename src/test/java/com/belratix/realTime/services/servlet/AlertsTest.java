@@ -296,7 +296,7 @@ public class AlertsTest {
 		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
 	}
 
-	// ---- issue 18: the monitor page's group field ----
+	// ---- the monitor page's group field ----
 
 	@Test
 	public void aMonitorSavedFromItsPageWithOneGroupFieldHasNoNullGroup() throws Exception {

@@ -41,12 +41,12 @@ import stubs.hosts.Hosts;
 import org.apache.commons.lang.StringEscapeUtils;
 
 /**
- * Issue 11: SQL analytics (HBase through the Phoenix stand-in, Hive through the bus), its history,
+ * SQL analytics (HBase through the Phoenix stand-in, Hive through the bus), its history,
  * the HBase menu, the HDFS browser, the Hive metastore tree, UDCs and scripts.
  */
 public class AnalyticsTest {
 
-	static final String HIVE_DB = "rt_it_11_hive";
+	static final String HIVE_DB = "rt_it_analytics_hive";
 	static AppServer app;
 	static AppServer.Browser admin;
 
@@ -65,7 +65,7 @@ public class AnalyticsTest {
 				}
 			}
 		}
-		app = AppServer.deploy("analytics", "rt_it_11_ana", true).withBus().withHdfs();
+		app = AppServer.deploy("analytics", "rt_it_analytics", true).withBus().withHdfs();
 		app.setting("c3p0.properties", "druid.hive.jdbcUrl", AppServer.JDBC + HIVE_DB + AppServer.JDBC_PARAMS);
 		app.start();
 		admin = app.browser().login("admin", "admin123");
@@ -224,7 +224,7 @@ public class AnalyticsTest {
 
 	@Test
 	public void anHdfsFileIsUploadedListedRenamedDownloadedAndDeleted() throws Exception {
-		String dir = "/realtime/it11";
+		String dir = "/realtime/files";
 		admin.post("/config/hdfs?method=mkdir", "hdfsPath", "/realtime");
 		assertEquals("0", admin.post("/config/hdfs?method=rename", "oldPath", "/realtime/" + admin.body, "newPath", dir).body);
 		byte[] bytes = "a,b\n1,2\n".getBytes(StandardCharsets.UTF_8);
@@ -318,7 +318,7 @@ public class AnalyticsTest {
 		return b.body;
 	}
 
-	// ---- issue 18: a model as stored ----
+	// ---- a model as stored ----
 
 	@Test
 	public void aModelWithALessThanRunsAgainFromItsEditPage() throws Exception {

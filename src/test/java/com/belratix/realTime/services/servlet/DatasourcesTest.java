@@ -28,7 +28,7 @@ import com.belratix.realTime.utils.DesUtil;
 /** [datasources]: data sources and their wizard, templates, connections, source types, dictionaries, categories, projects. */
 public class DatasourcesTest {
 
-	static final String DB = "rt_it_7_ds";
+	static final String DB = "rt_it_datasources";
 	static AppServer app;
 	static AppServer.Browser b;
 
@@ -337,7 +337,7 @@ public class DatasourcesTest {
 		assertTrue(fresh.body, fresh.body.contains("<h1>404</h1>"));
 	}
 
-	// ---- issue 18: edit pages filled, the template and value-mapping menus ----
+	// ---- edit pages filled, the template and value-mapping menus ----
 
 	@Test
 	public void editPagesShowTheStoredItemAndSaveItInPlace() throws Exception {

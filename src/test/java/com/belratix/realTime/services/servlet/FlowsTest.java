@@ -28,7 +28,7 @@ public class FlowsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		yict = AppServer.agent();
-		app = AppServer.deploy("flows", "rt_it_8_flows", true).withBus();
+		app = AppServer.deploy("flows", "rt_it_flows", true).withBus();
 		try (java.sql.Connection c = app.connect()) {
 			c.createStatement().executeUpdate("insert into t_node (type,name,ip,port) values ('node','yict','127.0.0.1'," + yict.port() + ")");
 			c.createStatement().executeUpdate("insert into t_project (name,createUid,createUsername,createTime) values ('p',1,'admin',now())");
@@ -205,7 +205,7 @@ public class FlowsTest {
 		assertTrue(json(api.get("/api/flow?method=start&account=admin&name=f-api-admin")).getBooleanValue("status"));
 		assertEquals("online", app.query("select status from t_flow where id=?", mine));
 
-		String conf = "{\"index\":\"rt_it_8_logs\",\"type\":\"web\",\"from\":\"0\",\"size\":\"10\",\"rfield\":\"msg\","
+		String conf = "{\"index\":\"rt_it_flows_logs\",\"type\":\"web\",\"from\":\"0\",\"size\":\"10\",\"rfield\":\"msg\","
 				+ "\"startTime\":\"20240101_000000\",\"endTime\":\"20240102_000000\"}";
 		assertEquals("sign无效!", json(api.get("/api/flow?method=query&conf=" + enc(conf) + "&sign=" + enc(sign("unknownKey")))).getString("msg"));
 	}
@@ -299,7 +299,7 @@ public class FlowsTest {
 		assertEquals(200, b.get("/flowStatus?method=history2&flowId=" + flow).status);
 	}
 
-	// ---- issue 18: a flow's components, its runs' times ----
+	// ---- a flow's components, its runs' times ----
 
 	@Test
 	public void theFlowPageListsItsComponents() throws Exception {

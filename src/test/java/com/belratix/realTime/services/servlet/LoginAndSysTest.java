@@ -233,7 +233,7 @@ public class LoginAndSysTest {
 		assertTrue(b.body, b.get("/user/group?method=totalValidate&total=" + (max + 1)).body.contains("\"error\""));
 	}
 
-	// ---- issues 17 and 18: the home page's menu tree, a disabled role, names as stored ----
+	// ---- the home page's menu tree, a disabled role, names as stored ----
 
 	@Test
 	public void aModuleAddedAtSysIsAHeadingOverItsPagesInTreeOrder() throws Exception {

@@ -35,7 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 public class UpgradeTest {
 
 	/** The web dir is ROOT + "web": the code keeps upgrade/ beside it, as /opt/Darwin/web and /opt/Darwin/upgrade. */
-	static final File ROOT = new File("target/it/rt6");
+	static final File ROOT = new File("target/it/upgrade");
 	static final File DARWIN_HOME = new File(ROOT, "darwin");
 	static AppServer app;
 	static AppServer.Browser b;
@@ -48,7 +48,7 @@ public class UpgradeTest {
 		FileUtils.deleteDirectory(ROOT);
 		write(new File(DARWIN_HOME, "lib/app.txt"), "app 1.0.0");
 		System.setProperty("darwin.home", DARWIN_HOME.getAbsolutePath());
-		app = AppServer.deploy("rt6web", "rt_it_upgrade", true);
+		app = AppServer.deploy("upgradeweb", "rt_it_upgrade", true);
 		peers = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		peers.createContext("/", x -> {
 			posted.add(x.getRequestURI() + " " + URLDecoder.decode(IOUtils.toString(x.getRequestBody(), StandardCharsets.UTF_8), "UTF-8"));
