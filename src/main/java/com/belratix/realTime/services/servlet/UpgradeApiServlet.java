@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -543,5 +544,34 @@ public class UpgradeApiServlet extends BaseServlet implements Container {
     protected void doPost(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
         doGet(req, resp);
+    }
+
+    /** The web folder's backup as a task: zips it into bak_web.zip of the current version. */
+    static class WebBackup implements Callable<Boolean> {
+        final UpgradeApiServlet servlet;
+        private final int renameIndex;
+
+        WebBackup(UpgradeApiServlet servlet, int renameIndex) {
+            this.servlet = servlet;
+            this.renameIndex = renameIndex;
+        }
+
+        @Override
+        public Boolean call() throws Exception {
+            int webFileCount = ZipFileUtils.getFileAndDirectoryCount(UpgradeApiServlet.webPath);
+            UpLogUtils.write("开始前端备份...文件个数=" + webFileCount);
+            String re = ZipFileUtils.zipToWeb(UpgradeApiServlet.webPath,
+                    UpgradeApiServlet.bakPath + UpgradeApiServlet.dataCacheVersion + File.separator + "bak_web.zip",
+                    this.renameIndex, false);
+            if (StringUtils.isBlank(re)) {
+                UpLogUtils.write("前端备份完成!");
+            } else {
+                UpLogUtils.write("前端备份失败!");
+            }
+            if (!StringUtils.isNotBlank(re)) {
+                return Boolean.valueOf(true);
+            }
+            return Boolean.valueOf(false);
+        }
     }
 }
