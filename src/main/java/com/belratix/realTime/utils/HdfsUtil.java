@@ -222,7 +222,7 @@ public abstract class HdfsUtil {
 
 	public abstract boolean rename(String src,String dst,boolean useWishbone) throws Exception;
 
-	public abstract boolean delete(String dir,Boolean useWishbone) throws IOException;
+	public abstract boolean delete(String path,Boolean recursive) throws IOException;
 
 
 	public abstract List<String> cat(String dir, long startPos, int longTail,
@@ -246,7 +246,7 @@ public abstract class HdfsUtil {
 
 	public abstract List<String> listFiles(String dir) throws IOException;
 
-	public abstract List<HdfsInfo> getPageList(String dir,String keyWords,int pageNo, int pageSize,String sort,String order,boolean reverse);
+	public abstract List<HdfsInfo> getPageList(String rootPath,String path,int pageSize, int curPage,String sortName,String sortOrder,boolean onlyGetDir);
 
 	public abstract int getPageCount(String dir) throws Exception;
 	
@@ -254,12 +254,12 @@ public abstract class HdfsUtil {
 
 	public abstract Map<String, Long> du(String path);
 
-	public abstract JSONObject treeWhenInit(String path,boolean isDir,String user, boolean useWishbone)
+	public abstract JSONObject treeWhenInit(String rootPath,boolean isDg,String initShowPath, boolean shared)
 			throws Exception;
 
-	public abstract JSONArray tree(String dataPath,String user,boolean isDir, boolean useWishbone) throws Exception;
+	public abstract JSONArray tree(String rootPath,String path,boolean isDg, boolean shared) throws Exception;
 
-	public abstract void tree0(FileStatus fileStatus, JSONArray jArr,String user,boolean isDir) throws IOException;
+	public abstract void tree0(FileStatus status, JSONArray root,String parentPath,boolean shared) throws IOException;
 
 	/**
 	 * The target directory must already exist. A file with the same name is overwritten, both

@@ -150,9 +150,7 @@ public class HdfsUtil121Version extends HdfsUtil {
 		if(!hdfs.exists(new Path(path))){
 			return false;
 		}
-		boolean re = hdfs.delete(new Path(path), recursive);
-
-		return re;
+		return hdfs.delete(new Path(path), recursive);
 	}
 	
 	public List<String> cat(String filePath, long skip, int lineNum,String charset) throws IOException {

@@ -144,13 +144,12 @@ public class HdfsUtil260Version extends HdfsUtil {
 	}
 
 	@Override
-	public boolean delete(String p, Boolean b) throws IOException {
-		logger.info("delete.p1 = " + p);
-		if(!hdfs.exists(new Path(p))){
+	public boolean delete(String path, Boolean recursive) throws IOException {
+		logger.info("delete.p1 = " + path);
+		if(!hdfs.exists(new Path(path))){
 			return false;
 		}
-		boolean re = hdfs.delete(new Path(p), b);
-		return re;
+		return hdfs.delete(new Path(path), recursive);
 	}
 
 	@Override
@@ -244,12 +243,12 @@ public class HdfsUtil260Version extends HdfsUtil {
 
 
 	@Override
-	public String cat3(String p1, long skip, int buffersize,String charSet) throws Exception {
-		logger.info("cat3.p1 = " + p1 + ",skip = " + skip + ",buffersize = " + buffersize + ",charset = "+charSet);
+	public String cat3(String path, long skip, int buffersize,String charSet) throws Exception {
+		logger.info("cat3.p1 = " + path + ",skip = " + skip + ",buffersize = " + buffersize + ",charset = "+charSet);
 		Reader reader = null;
 		FSDataInputStream in = null;
 		try{
-			Path p = new Path(p1);
+			Path p = new Path(path);
 			in = hdfs.open(p);
 			in.skip(skip);
 			if(StringUtils.isBlank(charSet) || "undefined".equalsIgnoreCase(charSet)){
@@ -300,9 +299,9 @@ public class HdfsUtil260Version extends HdfsUtil {
 	}
 
 	@Override
-	public long getLength(String p1,boolean isTest) throws Exception {
+	public long getLength(String path,boolean isTest) throws Exception {
 		try {
-			return getFileStatus(p1).getLen();
+			return getFileStatus(path).getLen();
 		} catch (Throwable e) {
 			logger.error("Throwable",e);
 		}
@@ -310,8 +309,8 @@ public class HdfsUtil260Version extends HdfsUtil {
 	}
 
 	@Override
-	public FileStatus getFileStatus(String p1) throws IOException {
-		return hdfs.getFileStatus(new Path(p1));
+	public FileStatus getFileStatus(String path) throws IOException {
+		return hdfs.getFileStatus(new Path(path));
 	}
 
 	@Override
@@ -545,16 +544,16 @@ public class HdfsUtil260Version extends HdfsUtil {
 
 
 	@Override
-	public int getPageCount(String p) throws Exception {
-		FileStatus[] paths = hdfs.listStatus(new Path(p));
+	public int getPageCount(String path) throws Exception {
+		FileStatus[] paths = hdfs.listStatus(new Path(path));
 		return paths.length;
 	}
 
 	@Override
-	public List<HdfsInfo> list(String p, boolean isTest) throws Exception {
+	public List<HdfsInfo> list(String path, boolean isTest) throws Exception {
 		try {
-			FileStatus[] paths = hdfs.listStatus(new Path(p));
-			Map<String, Long> hdfsSizeMap = du(p);
+			FileStatus[] paths = hdfs.listStatus(new Path(path));
+			Map<String, Long> hdfsSizeMap = du(path);
 			logger.info("list.hdfsSizeMap = " + hdfsSizeMap);
 			if(paths!=null && paths.length>0){
 				List<HdfsInfo> list = new LinkedList<>();
@@ -652,7 +651,7 @@ public class HdfsUtil260Version extends HdfsUtil {
 	}
 
 	@Override
-	public JSONObject treeWhenInit(String path,boolean dg,String initShowPath, boolean shared0) throws Exception {
+	public JSONObject treeWhenInit(String path,boolean dg,String initShowPath, boolean shared) throws Exception {
 		logger.info(">>>treeWhenInit = path." +path + ",initShowPath="+ initShowPath);
 		JSONObject root = new JSONObject();
 		try{
@@ -674,7 +673,7 @@ public class HdfsUtil260Version extends HdfsUtil {
 				root.put("hdfsUri", "");
 				root.put("hdfsPath", path);
 				root.put("isParent", true);
-				root.put("shared", shared0);
+				root.put("shared", shared);
 				return root;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -691,7 +690,7 @@ public class HdfsUtil260Version extends HdfsUtil {
 			root.put("hdfsUri", p.toUri());
 			root.put("hdfsPath", path);
 			root.put("isParent", true);
-			root.put("shared", shared0);
+			root.put("shared", shared);
 
 			// 获取当前hdfs 设置清理规则的目录
 			List<String> clearList = ClearRuleServices.selectListAll("hdfs");
@@ -717,15 +716,15 @@ public class HdfsUtil260Version extends HdfsUtil {
 					// 初始化的时候就打开指定的目录
 					if(dg){
 						// 递归 深度优先 搜索
-						tree0(paths[i], createNode(paths[i], rootChildren,path,shared0),path,shared0);
+						tree0(paths[i], createNode(paths[i], rootChildren,path,shared),path,shared);
 					}else{
 						if(StringUtils.isNotBlank(initShowPath)){
 							String path0 = getPath0(paths[i].getPath().toUri().toString());
 							List<String> initOpenList = test_getPathArray(path,initShowPath);
 							if(path0.equals(initOpenList.get(0))){// 匹配跟目录
-								JSONArray children  = createNode(paths[i], rootChildren,path,shared0);
+								JSONArray children  = createNode(paths[i], rootChildren,path,shared);
 								for(int j=0;j<initOpenList.size();j++){
-									JSONArray arr = tree(path,initOpenList.get(j),false,shared0);
+									JSONArray arr = tree(path,initOpenList.get(j),false,shared);
 									children.addAll(arr);
 									if(j+1<initOpenList.size()){
 										for(int k=0;k<children.size();k++){
@@ -738,11 +737,11 @@ public class HdfsUtil260Version extends HdfsUtil {
 								}
 							}else{
 								// 初始化展开节点不是跟节点 则只展开跟节点
-								createNode(paths[i], rootChildren,path,shared0);
+								createNode(paths[i], rootChildren,path,shared);
 							}
 						}else{
 							// 只构造一级树
-							createNode(paths[i], rootChildren,path,shared0);
+							createNode(paths[i], rootChildren,path,shared);
 						}
 					}
 				}
@@ -759,7 +758,7 @@ public class HdfsUtil260Version extends HdfsUtil {
 
 
 	@Override
-	public JSONArray tree(String rootPath,String currentPath,boolean dg,boolean shared0) throws Exception {
+	public JSONArray tree(String rootPath,String currentPath,boolean dg,boolean shared) throws Exception {
 		logger.info(">>>rootPath="+rootPath+",currentPath=" +currentPath);
 		JSONArray rootChildren = new JSONArray();
 		try{
@@ -777,9 +776,9 @@ public class HdfsUtil260Version extends HdfsUtil {
 						continue;
 					}
 					if(dg){
-						tree0(paths[i],createNode(paths[i],rootChildren,rootPath,shared0), rootPath,shared0);
+						tree0(paths[i],createNode(paths[i],rootChildren,rootPath,shared), rootPath,shared);
 					}else{
-						createNode(paths[i],rootChildren, rootPath,shared0);
+						createNode(paths[i],rootChildren, rootPath,shared);
 					}
 				}
 				return rootChildren;
@@ -798,8 +797,8 @@ public class HdfsUtil260Version extends HdfsUtil {
 			dir.put("hdfsUri", p.toUri());
 			dir.put("hdfsPath", path0);
 			dir.put("isParent", true);
-			dir.put("shared", shared0);
-			if(shared0){
+			dir.put("shared", shared);
+			if(shared){
 				dir.put("icon", "/resources/images/share.png");
 			}
 			rootChildren.add(dir);
@@ -812,37 +811,37 @@ public class HdfsUtil260Version extends HdfsUtil {
 	}
 
 	@Override
-	public void tree0(FileStatus p, JSONArray root, String path,boolean shared0) throws IOException{
-		FileStatus[] paths = hdfs.listStatus(p.getPath());
+	public void tree0(FileStatus status, JSONArray root, String path,boolean shared) throws IOException{
+		FileStatus[] paths = hdfs.listStatus(status.getPath());
 		if(paths!=null && paths.length>0){
 			for (int i = 0; i < paths.length;i++) {
 				if(paths[i].isFile()){
 					continue;
 				}
 				// 递归 深度优先 搜索
-				tree0(paths[i], createNode(paths[i], root,path,shared0),path,shared0);
+				tree0(paths[i], createNode(paths[i], root,path,shared),path,shared);
 			}
 		}
 	}
 
-	private JSONArray createNode(FileStatus path,JSONArray root,String rootPath,boolean shared0){
+	private JSONArray createNode(FileStatus status,JSONArray root,String rootPath,boolean shared){
 		JSONArray children  = new JSONArray();
 		JSONObject dir = new JSONObject();
 
-		String path0 = getPath0(path.getPath().toUri().toString());
+		String path0 = getPath0(status.getPath().toUri().toString());
 		dir.put("id", path0);
 		dir.put("pId", rootPath);
 		dir.put("rootPath",rootPath);
 		logger.error(">>>>>>>>>path0="+path0+",rootPath="+rootPath);
 		dir.put("relativePath", path0.substring(rootPath.length()));
-		dir.put("name", path.getPath().getName());
+		dir.put("name", status.getPath().getName());
 		dir.put("children", children);
 		dir.put("open", true);
-		dir.put("hdfsUri", path.getPath().toUri());
+		dir.put("hdfsUri", status.getPath().toUri());
 		dir.put("hdfsPath", path0);
 		dir.put("isParent", true);
-		dir.put("shared", shared0);
-		if(shared0){
+		dir.put("shared", shared);
+		if(shared){
 			dir.put("icon", "/resources/images/share.png");
 		}
 		// 获取当前hdfs 设置清理规则的目录
@@ -858,7 +857,7 @@ public class HdfsUtil260Version extends HdfsUtil {
 			dir.put("iconSkin", "icon00");
 			dir.put("title", "设置了清理N天前的数据");
 		}else{
-			dir.put("title", path.getPath().getName());
+			dir.put("title", status.getPath().getName());
 		}
 
 		root.add(dir);
