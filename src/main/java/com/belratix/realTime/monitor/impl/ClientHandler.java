@@ -47,8 +47,8 @@ public class ClientHandler  extends ChannelInboundHandlerAdapter {
 	 */
 	public void channelRead(ChannelHandlerContext ctx, Object msg) {
 		logger.info("收到消息="+msg);
-		JSONObject abc = JSON.parseObject(msg.toString() );
-		String api = abc.getString("api");
+		JSONObject json = JSON.parseObject(msg.toString() );
+		String api = json.getString("api");
 		
 		if( StringUtils.isBlank(api) ){
 			logger.error("api标示为空,则系统不处理此消息");

@@ -81,7 +81,7 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
 			
 			
 			//启动一个线程，从BlockingQueue取出信息，找到对应session并发送给该session
-			Thread b2 = new Thread(new Runnable(){
+			Thread sendThread = new Thread(new Runnable(){
 				public void run() {
 					while(true){
 						try {
@@ -114,9 +114,9 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
 					}
 				}
 			});
-			b2.setName("处理待发送消息的线程");
-			b2.setDaemon(true);
-			b2.start();
+			sendThread.setName("处理待发送消息的线程");
+			sendThread.setDaemon(true);
+			sendThread.start();
 		}
 	}
 	
@@ -125,8 +125,8 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
 	 */
 	public void channelRead(ChannelHandlerContext ctx, Object msg) {
 		logger.info("收到消息="+msg);
-		JSONObject abc = JSON.parseObject(msg.toString() );
-		String api = abc.getString("api");
+		JSONObject json = JSON.parseObject(msg.toString() );
+		String api = json.getString("api");
 		
 		if( StringUtils.isBlank(api) ){
 			logger.error("api标示为空,则系统不处理此消息");

@@ -44,7 +44,7 @@ public class MonitorServlet extends HttpServlet {
             lifeOpMsg.setApi("api_lifeOp");
             lifeOpMsg.setMsgID(String.valueOf(uuid.incrementAndGet()));
             lifeOpMsg.setOp(op);
-            lifeOpMsg.setRecvSessionId(String.valueOf(sessionId));
+            lifeOpMsg.setRecvSessionId(sessionId);
 
             //offer 消息到处理队列,websocket服务线程会自动发送出去
             ServerHandler.msgQueue.offer(lifeOpMsg);
@@ -80,7 +80,7 @@ public class MonitorServlet extends HttpServlet {
             readMsg.setApi("api_readWriterNodeConf");
             readMsg.setMsgID(String.valueOf(uuid.incrementAndGet()));
             readMsg.setOp(op);
-            readMsg.setRecvSessionId(String.valueOf(sessionId));
+            readMsg.setRecvSessionId(sessionId);
             if (op.equals("writer")) {
                 //新的配置文件内容, 每行一项
                 readMsg.setConfLines(java.util.Arrays.asList(StringUtils.defaultString(req.getParameter("confLines")).split("\r?\n")));

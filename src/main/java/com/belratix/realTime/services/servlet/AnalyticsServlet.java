@@ -728,16 +728,16 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 			
 			String[] arr = exeSql.split(" ");
 			
-			int nn = 0;
+			int wordCount = 0;
 			
 			for (int i = 0; i < arr.length; i++) {
 				if(StringUtils.isBlank(arr[i])){
 					continue;
 				}
 				
-				nn++;
+				wordCount++;
 				
-				if(nn == 3){
+				if(wordCount == 3){
 					return arr[i];
 				}
 			}
@@ -1126,16 +1126,14 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 	}
 
 	public static  List<AnaTree> anaTables() throws ServletException{
-		List<AnaTree> tables=TableServices.selectTablesTree(null);
-		return tables;
+		return TableServices.selectTablesTree(null);
 	}
 	public static List<ColumnInfo> anaColumns(String tableName) throws ServletException{
 		
 		if(StringUtils.isBlank(tableName)){
 			throw new NullPointerException("tableName is null !");
 		}
-		List<ColumnInfo> columns=TableServices.columns(tableName);
-		return columns;
+		return TableServices.columns(tableName);
 	}
 	
 	@Override

@@ -200,7 +200,7 @@ public class ConnConfServlet extends BaseServlet implements Container {
 					logger.info("修改连接查询名称是否存在");
 					int createUid=user.getId();
 					connInfo = ConnConfServices.selectExistByName(name,createUid,checkType);
-					resp.getWriter().write((connInfo!=null && connInfo.getId() != Integer.valueOf(id).intValue()) ? "{\"error\":\"名称已存在!\"}" : "{\"ok\":\"名称可用!\"}");
+					resp.getWriter().write((connInfo!=null && connInfo.getId() != Integer.parseInt(id)) ? "{\"error\":\"名称已存在!\"}" : "{\"ok\":\"名称可用!\"}");
 				}else if (StringUtils.isNotBlank(name)){
 					logger.info("新增连接查询名称是否存在");
 					int createUid=user.getId();

@@ -156,14 +156,14 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
 			    String count = sql0Array[1];
 			    String filed = "*";
 			    
-			    int nn = sql0.toLowerCase().indexOf("from");
+			    int fromIndex = sql0.toLowerCase().indexOf("from");
 			   
 			    if(!count.equalsIgnoreCase("count(*)")){
 			    	 int beginIndex = count.indexOf("(") + 1;
 			         int endIndex = count.indexOf(")");
 			         filed = count.substring(beginIndex, endIndex);			        
 			    }
-			    sql0 = "select "+filed + " "+info.getLastCond().substring(nn);
+			    sql0 = "select "+filed + " "+info.getLastCond().substring(fromIndex);
 			    
 			    //添加 limit
 			    int p = Integer.valueOf(json1.getString("p"));
@@ -184,7 +184,7 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
 				    	emptyResult( result);
 				    }else {
 				    	
-				    	List<Map<String, String>> countList = PhoenixUtil.getInstance().executeQuery("select count(*) from (select "+filed+" "+info.getLastCond().substring(nn)+") t");
+				    	List<Map<String, String>> countList = PhoenixUtil.getInstance().executeQuery("select count(*) from (select "+filed+" "+info.getLastCond().substring(fromIndex)+") t");
 				    	result.put("total",Long.valueOf(countList.get(1).values().iterator().next()));
 				    	
 				    }			   			   
@@ -204,10 +204,10 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
 
 			    		logger.info("cmd:"+cmd.toString());
 			    		
-            			int nn = info.getLastCond().indexOf("{");
+            			int braceIndex = info.getLastCond().indexOf("{");
             			 
-            			String esQueryJsonLeftStr = info.getLastCond().substring(0, nn-1);
-            			String esQueryJsonStr = info.getLastCond().substring(nn, info.getLastCond().length() -1 );
+            			String esQueryJsonLeftStr = info.getLastCond().substring(0, braceIndex-1);
+            			String esQueryJsonStr = info.getLastCond().substring(braceIndex, info.getLastCond().length() -1 );
             			logger.info("esQueryJsonLeftStr = "+esQueryJsonLeftStr);
             			logger.info("esQueryJsonStr = "+esQueryJsonStr);	
             			JSONObject esQueryJson = JSON.parseObject(esQueryJsonStr);

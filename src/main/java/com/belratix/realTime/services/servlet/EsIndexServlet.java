@@ -1003,24 +1003,24 @@ public class EsIndexServlet extends BaseServlet implements Container{
 	 * 主要是替换日期格式
 	 */
 	private String checkIndexContainDate(String str) {
-		Matcher mather=Pattern.compile("(.*)@\\{(.*)\\}(.*)").matcher(str);
-		String s1=null;
-		String s2=null;
-		String s3=null;
-		if(mather.find()){
-			if(mather.groupCount()==3){
-				s1=mather.group(1);
-				s2=mather.group(2);
-				s3=mather.group(3);
+		Matcher matcher=Pattern.compile("(.*)@\\{(.*)\\}(.*)").matcher(str);
+		String prefix=null;
+		String datePattern=null;
+		String suffix=null;
+		if(matcher.find()){
+			if(matcher.groupCount()==3){
+				prefix=matcher.group(1);
+				datePattern=matcher.group(2);
+				suffix=matcher.group(3);
 			}
 		}
-		if(s1!=null){
-			s1=s1.toLowerCase();
+		if(prefix!=null){
+			prefix=prefix.toLowerCase();
 		}
-		if(s3!=null){
-			s3=s3.toLowerCase();
+		if(suffix!=null){
+			suffix=suffix.toLowerCase();
 		}
-		str=s1+"@{"+s2+"}"+s3;
+		str=prefix+"@{"+datePattern+"}"+suffix;
 
 		return str;
 	}
@@ -1029,33 +1029,33 @@ public class EsIndexServlet extends BaseServlet implements Container{
 	 * 仪表盘使用表，匹配日期表替换为es格式
 	 */
 	private String changeIndexContainDate(String str) {
-		Matcher mather=Pattern.compile("(.*)@\\{(.*)\\}(.*)").matcher(str);
-		String s1=null;
-		String s2=null;
-		String s3=null;
-		if(mather.find()){
-			if(mather.groupCount()==3){
-				s1=mather.group(1);
-				s2=mather.group(2);
-				s3=mather.group(3);
+		Matcher matcher=Pattern.compile("(.*)@\\{(.*)\\}(.*)").matcher(str);
+		String prefix=null;
+		String datePattern=null;
+		String suffix=null;
+		if(matcher.find()){
+			if(matcher.groupCount()==3){
+				prefix=matcher.group(1);
+				datePattern=matcher.group(2);
+				suffix=matcher.group(3);
 			}
 		}
-		if(s1!=null){
-			s1=s1.toLowerCase();
+		if(prefix!=null){
+			prefix=prefix.toLowerCase();
 		}
-		if(s2!=null){
-			if("yyyyMMdd".equals(s2)||"yyyyMM".equals(s2)||"yyyy".equals(s2)||"yyyyMMdd".equals(s2)
-					||"yyyyMMddhhmmss".equals(s2)||"yyyyMMddhh".equals(s2)||"yyyyMMddhhmm".equals(s2)
-					||"hhmmss".equals(s2)||"hhmm".equals(s2)||"hh".equals(s2)){
-				s2="*";
+		if(datePattern!=null){
+			if("yyyyMMdd".equals(datePattern)||"yyyyMM".equals(datePattern)||"yyyy".equals(datePattern)||"yyyyMMdd".equals(datePattern)
+					||"yyyyMMddhhmmss".equals(datePattern)||"yyyyMMddhh".equals(datePattern)||"yyyyMMddhhmm".equals(datePattern)
+					||"hhmmss".equals(datePattern)||"hhmm".equals(datePattern)||"hh".equals(datePattern)){
+				datePattern="*";
 			}else{
-				s2="@{"+s2+"}";
+				datePattern="@{"+datePattern+"}";
 			}
 		}
-		if(s3!=null){
-			s3=s3.toLowerCase();
+		if(suffix!=null){
+			suffix=suffix.toLowerCase();
 		}
-		str=s1+s2+s3;
+		str=prefix+datePattern+suffix;
 
 		return str;
 	}

@@ -339,11 +339,11 @@ public class FlowStatusServlet extends BaseServlet implements Container{
 							}else{
 								try{
 									//String转date格式
-									Date date01 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(startTime);
-									Date date02 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(stopTime);
+									Date startDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(startTime);
+									Date stopDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(stopTime);
 									//新的时间格式
-									startTime = new SimpleDateFormat("yyyyMMdd_HHmmss").format(date01);
-									stopTime = new SimpleDateFormat("yyyyMMdd_HHmmss").format(date02);
+									startTime = new SimpleDateFormat("yyyyMMdd_HHmmss").format(startDate);
+									stopTime = new SimpleDateFormat("yyyyMMdd_HHmmss").format(stopDate);
 								}catch (ParseException e1){
 									e1.printStackTrace();
 								}
@@ -724,7 +724,7 @@ public class FlowStatusServlet extends BaseServlet implements Container{
 									checkLogInfo.setFlowCompId(String.valueOf(info.getFlowCompId()));
 									checkLogInfo.setPeriod(info.getPeriod());
 									checkLogInfo.setOffset("-1");
-									checkLogInfo.setLength("102400");
+									checkLogInfo.setLength(String.valueOf(logBuffSize));
 									MsgInfo msgInfo=sendCheckLog(checkLogInfo,resp);
 									String nodeStatus = msgInfo.getNodeStatus(); //MSG节点返回状态
 									String detail = msgInfo.getDetail(); //节点返回的日志内容
@@ -763,7 +763,7 @@ public class FlowStatusServlet extends BaseServlet implements Container{
 										checkLogInfo.setFlowCompId(flowCompId);
 										checkLogInfo.setPeriod(period);
 										checkLogInfo.setOffset("-1");
-										checkLogInfo.setLength("102400");
+										checkLogInfo.setLength(String.valueOf(logBuffSize));
 										MsgInfo msgInfo=sendCheckLog(checkLogInfo,resp);
 										String detail=msgInfo.getDetailNoEscapeHtml().replace("\n", "<br>");
 										req.setAttribute("detail", detail);
@@ -812,7 +812,7 @@ public class FlowStatusServlet extends BaseServlet implements Container{
 										checkLogInfo.setPeriod(period);
 										if ("-1".equals(offset)) {
 											checkLogInfo.setOffset("-1");
-											checkLogInfo.setLength("102400");
+											checkLogInfo.setLength(String.valueOf(logBuffSize));
 										} else {
 											checkLogInfo.setOffset(offset);
 											checkLogInfo.setLength(String.valueOf(offsetLong));
@@ -884,7 +884,7 @@ public class FlowStatusServlet extends BaseServlet implements Container{
 						checkLogInfo.setFlowCompId(String.valueOf(info.getFlowCompId()));
 						checkLogInfo.setPeriod("once");
 						checkLogInfo.setOffset("-1");
-						checkLogInfo.setLength("102400");
+						checkLogInfo.setLength(String.valueOf(logBuffSize));
 						MsgInfo msgInfo=sendCheckLog(checkLogInfo,resp);
 						String nodeStatus = msgInfo.getNodeStatus(); //MSG节点返回状态
 						String detail = msgInfo.getDetailNoEscapeHtml(); //节点返回的日志内容

@@ -159,8 +159,8 @@ public class HbaseServlet extends BaseServlet implements Container {
 				reqJson.put("params", JSON.parseObject(params));
 				Client.clientHandler.msgQueue.offer(reqJson.toJSONString());
 
-				int cc = 40;
-				while (--cc > 0) {
+				int waitCount = 40;
+				while (--waitCount > 0) {
 					if (Client.clientHandler.receiveMsg.get(msg_id) != null) {
 						String result = Client.clientHandler.receiveMsg.get(
 								msg_id).toString();

@@ -363,7 +363,7 @@ public class InstallServlet extends BaseServlet implements Container {
 			for(int i = 0; i < jsonArr.size(); i++){
 				JSONObject item = jsonArr.getJSONObject(i);
 				JSONObject rr = new JSONObject();//用于接收结果
-				int ID = Integer.valueOf(item.getIntValue("ID"));
+				int ID = item.getIntValue("ID");
 				rr.put("ID", ID);
 				//不是id，就是序号
 				//目前前端是不用id，用的是序号，所以在这里使用i作为序号

@@ -461,21 +461,21 @@ public class MonitorServlet extends BaseServlet implements Container {
 		JSONObject json = JSON.parseObject(result);
 		Iterator<Map.Entry<String, Object>> entries = json.entrySet().iterator();
 		while (entries.hasNext()) {
-			Map.Entry<String, java.lang.Object> entry = (Map.Entry<java.lang.String, java.lang.Object>) entries
+			Map.Entry<String, java.lang.Object> entry = entries
 					.next();
 			JSONObject value = (JSONObject) entry.getValue();
-			JSONObject mappings = (JSONObject) value.getJSONObject("mappings");
+			JSONObject mappings = value.getJSONObject("mappings");
 			Iterator<Map.Entry<String, Object>> mappingIt = mappings.entrySet()
 					.iterator();
 			while (mappingIt.hasNext()) {
-				Map.Entry<String, java.lang.Object> mappingEntry = (Map.Entry<java.lang.String, java.lang.Object>) mappingIt
+				Map.Entry<String, java.lang.Object> mappingEntry = mappingIt
 						.next();
 				JSONObject properties = ((JSONObject) mappingEntry.getValue())
 						.getJSONObject("properties");
 				Iterator<Map.Entry<String, Object>> propertyIt = properties
 						.entrySet().iterator();
 				while (propertyIt.hasNext()) {
-					Map.Entry<String, java.lang.Object> propertyEntry = (Map.Entry<java.lang.String, java.lang.Object>) propertyIt
+					Map.Entry<String, java.lang.Object> propertyEntry = propertyIt
 							.next();
 					// Keys are "mappingType.property", for example "log.host". Values are the
 					// mapping type of that property.

@@ -89,7 +89,7 @@ public class ProjectServlet extends BaseServlet implements Container {
 				if(StringUtils.isNotBlank(id) && StringUtils.isNotBlank(name)){
 					info = ProjectServices.selectExistByName(name,createUid);
 					resp.getWriter().write(
-					(info != null && info.getId() != Integer.valueOf(id).intValue())
+					(info != null && info.getId() != Integer.parseInt(id))
 					? "{\"error\":\"名称已存在!\"}" : "{\"ok\":\"名称可用!\"}");
 				}else if(StringUtils.isNotBlank(name)){
 					info = ProjectServices.selectExistByName(name,createUid);
@@ -121,16 +121,16 @@ public class ProjectServlet extends BaseServlet implements Container {
 			}else if(method.equals("deleteById")){//根据项目ID删除项目信息
 				int id = Integer.valueOf(req.getParameter("id").toString());
 				//判断项目是否与流程挂钩
-				boolean flag0 = FlowServices.selectByProjectId(id);
-				if(flag0){
+				boolean usedByFlow = FlowServices.selectByProjectId(id);
+				if(usedByFlow){
 					resp.setContentType("text/html;charset=utf-8");
 					//关联了其他流程
 					resp.getWriter().write("<script>alert('该项目关联了其他流程,不能删除');location.href='project?method=index';</script>");
 					return;
 				}else{
 					//判断项目是否关联了Hbase分析
-					boolean flag1 = AnalyticsServices.selectByProjectId(id);
-					if(flag1){
+					boolean usedByAnalytics = AnalyticsServices.selectByProjectId(id);
+					if(usedByAnalytics){
 						resp.setContentType("text/html;charset=utf-8");
 						//关联了Hbase分析
 						resp.getWriter().write("<script>alert('该项目关联了Hbase分析,不能删除');location.href='project?method=index';</script>");

@@ -437,7 +437,7 @@ public class UpgradeApiServlet extends BaseServlet implements Container {
                                 if (Integer.valueOf(fs[j]) > Integer.valueOf(vs[j])) {
                                     lstFileNames.add(fileName); // 版本升级文件
                                     break;
-                                } else if (Integer.valueOf(fs[j]).intValue() == Integer.valueOf(vs[j]).intValue()) {
+                                } else if (Integer.parseInt(fs[j]) == Integer.parseInt(vs[j])) {
                                     k++;
                                 } else if (Integer.valueOf(fs[j]) < Integer.valueOf(vs[j])) {
                                     break;

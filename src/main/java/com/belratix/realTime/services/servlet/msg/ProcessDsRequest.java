@@ -30,8 +30,7 @@ public class ProcessDsRequest extends HeadMsg {
         r.setApi(processDs);
         r.setMsgID(String.valueOf(HeadMsg.atomicMsgID.incrementAndGet()));
         r.setDsID(dsID);
-        String m = JSON.toJSONString(r) + "\n";
-        return m;
+        return JSON.toJSONString(r) + "\n";
     }
     public static String create_orig(int dsID) {
         ProcessDsRequest r = new ProcessDsRequest();
@@ -39,7 +38,6 @@ public class ProcessDsRequest extends HeadMsg {
         r.setApi(processDs);
         r.setMsgID(String.valueOf(HeadMsg.atomicMsgID.incrementAndGet()));
         r.setDsID(dsID);
-        String m = JSON.toJSONString(r) + "\n";
-        return m;
+        return JSON.toJSONString(r) + "\n";
     }
 }

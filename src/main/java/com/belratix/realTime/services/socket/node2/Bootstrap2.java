@@ -95,9 +95,9 @@ public class Bootstrap2 {
 			synchronized(nodes){
 			Iterator<Map.Entry<String, Node2>> it = nodes.entrySet().iterator();
 			while(it.hasNext()){
-				Map.Entry<String, Node2> emtry = it.next();
-				if(emtry.getKey().equals(nodeIdStr)){
-					Node2 v = emtry.getValue();
+				Map.Entry<String, Node2> entry = it.next();
+				if(entry.getKey().equals(nodeIdStr)){
+					Node2 v = entry.getValue();
 					logger.error("returnVV="+v);
 					return v;
 				}
@@ -124,8 +124,7 @@ public class Bootstrap2 {
 		if(nodeList.size()==0){
 			String nodeIdStr = String.valueOf(nodeId);
 			if(nodeType.equals("server"))nodeIdStr = server_+nodeId ;
-			Node2 n = nodes.get(nodeIdStr);
-			return n;
+			return nodes.get(nodeIdStr);
 		}
 		// Ascending by flow count, so index 0 has the fewest flows. Ties keep the map's iteration
 		// order.
@@ -170,9 +169,9 @@ public class Bootstrap2 {
   	 */
   	public static synchronized void removeNode(NodeInfo nodeInfo) {
   		logger.error("removeNode..."+nodeInfo);
-  		String  id2 = String.valueOf(nodeInfo.getId());
-  		if(nodeInfo.getType().equals("server"))id2 = server_+nodeInfo.getId();
-  		Node2 nn = nodes.get(id2);
+  		String  nodeKey = String.valueOf(nodeInfo.getId());
+  		if(nodeInfo.getType().equals("server"))nodeKey = server_+nodeInfo.getId();
+  		Node2 nn = nodes.get(nodeKey);
   		if(nn==null){
   			logger.error("removeNode node failed!not found node,nodeInfo = "+nodeInfo);
   		}else{
@@ -181,10 +180,10 @@ public class Bootstrap2 {
   		synchronized(nodes){
   		Iterator<Map.Entry<String, Node2>> it = nodes.entrySet().iterator();
   		while(it.hasNext()){
-  			Map.Entry<String, Node2> node = it.next();
-  			if(node.getKey().equals(id2)){
-  				logger.error("移除节点："+node.getValue().getNodeInfo());
-  				node.getValue().stop();
+  			Map.Entry<String, Node2> entry = it.next();
+  			if(entry.getKey().equals(nodeKey)){
+  				logger.error("移除节点："+entry.getValue().getNodeInfo());
+  				entry.getValue().stop();
   				it.remove();
   				// Keys are unique, so the loop stops after the first match.
   				break;

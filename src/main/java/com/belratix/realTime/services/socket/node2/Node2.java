@@ -297,12 +297,12 @@ public class Node2 implements Runnable {
 				// The line separator is added because the peer reads line-framed text. The flush
 				// itself may wait up to 30 s.
 				ChannelFuture wf = channel.writeAndFlush(msg+lineSeparator);
-				boolean f = wf.awaitUninterruptibly(30L, TimeUnit.SECONDS) && wf.isSuccess();
-				logger.error(new StringBuilder("f=").append(f).append(channel).append(",msgId=").append(msgId).toString());
-				if(!f){
+				boolean sent = wf.awaitUninterruptibly(30L, TimeUnit.SECONDS) && wf.isSuccess();
+				logger.error(new StringBuilder("f=").append(sent).append(channel).append(",msgId=").append(msgId).toString());
+				if(!sent){
 					resp.setStatus("node_send_fail");
 					logger.info("writeAndFlush fail!!!");
-					logger.error(new StringBuilder("channel.writeAndFlush = ").append(f).append(",").append(channel).toString());
+					logger.error(new StringBuilder("channel.writeAndFlush = ").append(sent).append(",").append(channel).toString());
 					return resp;
 				}else{                      
 					SocketAddress remoteAddress = channel.remoteAddress();
@@ -410,7 +410,7 @@ public class Node2 implements Runnable {
 
 	@Override
 	public String toString() {
-		return new StringBuilder(String.valueOf(nodeInfo.toString2())).append("channel=").append(channel).toString();
+		return new StringBuilder(nodeInfo.toString2()).append("channel=").append(channel).toString();
 	}
 
 	public NodeInfo getNodeInfo() {
