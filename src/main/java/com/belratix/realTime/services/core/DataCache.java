@@ -251,24 +251,24 @@ public class DataCache {
 		// The key is spelled "faild"; lookups must use that exact spelling.
 		statusMap.put("faild", "获取失败");
 
-		List<DsConn> dsConnList = new LinkedList<DsConn>();
-		dsConnList.add(new DsConn("ftp", "FTP数据获取", "从远程FTP获取数据"));
-		dsConnList.add(new DsConn("scp", "scp数据获取", "从远程scp获取数据"));
-		dsConnList.add(new DsConn("MySql", "MySql数据库连接", "从MySql数据库获取数据"));
-		dsConnList.add(new DsConn("Oracle", "Oracle数据库获取", "从Oracle数据库获取数据"));
+		List<DsConn> offLineConnList = new LinkedList<DsConn>();
+		offLineConnList.add(new DsConn("ftp", "FTP数据获取", "从远程FTP获取数据"));
+		offLineConnList.add(new DsConn("scp", "scp数据获取", "从远程scp获取数据"));
+		offLineConnList.add(new DsConn("MySql", "MySql数据库连接", "从MySql数据库获取数据"));
+		offLineConnList.add(new DsConn("Oracle", "Oracle数据库获取", "从Oracle数据库获取数据"));
 
-		List<DsConn> dsConnList2 = new LinkedList<DsConn>();
-		dsConnList2.add(new DsConn("logstash", "logstash实时数据获取", "logstash实时数据获取"));
-		dsConnList2.add(new DsConn("flume", "flume实时数据获取", "flume实时数据获取"));
-		dsConnList2.add(new DsConn("localMonitor", "本地文件/目录监测", "本地文件/目录监测"));
-		dsConnList2.add(new DsConn("remoteMonitor", "远程文件监测", "远程文件监测"));
-		dsConnList2.add(new DsConn("localScript", "本机脚本", "本机脚本"));
-		dsConnList2.add(new DsConn("tcp", "TCP实时监听", "TCP实时监听"));
-		dsConnList2.add(new DsConn("udp", "UDP实时监听", "UDP实时监听"));
+		List<DsConn> realTimeConnList = new LinkedList<DsConn>();
+		realTimeConnList.add(new DsConn("logstash", "logstash实时数据获取", "logstash实时数据获取"));
+		realTimeConnList.add(new DsConn("flume", "flume实时数据获取", "flume实时数据获取"));
+		realTimeConnList.add(new DsConn("localMonitor", "本地文件/目录监测", "本地文件/目录监测"));
+		realTimeConnList.add(new DsConn("remoteMonitor", "远程文件监测", "远程文件监测"));
+		realTimeConnList.add(new DsConn("localScript", "本机脚本", "本机脚本"));
+		realTimeConnList.add(new DsConn("tcp", "TCP实时监听", "TCP实时监听"));
+		realTimeConnList.add(new DsConn("udp", "UDP实时监听", "UDP实时监听"));
 
 		// These keys match the sourceMap keys.
-		dsConnMap.put("offLine", dsConnList);
-		dsConnMap.put("realTime", dsConnList2);
+		dsConnMap.put("offLine", offLineConnList);
+		dsConnMap.put("realTime", realTimeConnList);
 		/****************************** ftp连接 ******************************/
 		List<DsConn> ftpConnList = new LinkedList<DsConn>();
 		ftpConnList.add(new DsConn("PassiveFtp", "FTP被动模式(Passive) ", "从远程FTP获取数据"));

@@ -29,8 +29,7 @@ public class C3p0 {
 
     public Connection  getConnection() throws SQLException {
 
-        Connection connection = DruidSingle.getInstance().getConnection();
-        return connection;
+        return DruidSingle.getInstance().getConnection();
     }
 
     public  Connection  getHiveConnection() throws SQLException {

@@ -288,8 +288,7 @@ public class DruidSingle {
 	}
 	
 	public Connection getConnection() throws SQLException {
-		Connection connection = dds.getConnection();
-		return connection;
+		return dds.getConnection();
 	}
 
 	public Connection getPhoenixConnection() throws SQLException {

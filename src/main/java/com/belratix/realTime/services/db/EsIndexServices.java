@@ -1484,33 +1484,32 @@ public class EsIndexServices extends CommonServices{
 		// "Log_@{yyyyMMdd}_A" gives "Log_", "yyyyMMdd" and "_A". A known date pattern becomes "*",
 		// so one request covers every dated index, e.g. "log_*_a". Any other placeholder is kept
 		// as "@{...}" with its case unchanged.
-		Matcher mather = Pattern.compile("(.*)@\\{(.*)\\}(.*)").matcher(str);
-		String s1 = null;
-		String s2 = null;
-		String s3 = null;
-		if(mather.find() && mather.groupCount() == 3){
-			s1 = mather.group(1);
-			s2 = mather.group(2);
-			s3 = mather.group(3);
+		Matcher matcher = Pattern.compile("(.*)@\\{(.*)\\}(.*)").matcher(str);
+		String prefix = null;
+		String placeholder = null;
+		String suffix = null;
+		if(matcher.find() && matcher.groupCount() == 3){
+			prefix = matcher.group(1);
+			placeholder = matcher.group(2);
+			suffix = matcher.group(3);
 		}
-		//s1全部转小写
-		if(s1!=null){
-			s1 = s1.toLowerCase();
+		//prefix全部转小写
+		if(prefix!=null){
+			prefix = prefix.toLowerCase();
 		}
-		if(s2!=null){
-			//s2如果是特殊字符且转成*
-			if("yyyyMMdd".equals(s2) || "yyyyMM".equals(s2) || "yyyy".equals(s2) || "yyyyMMdd".equals(s2) || "yyyyMMddhhmmss".equals(s2)
-					 || "yyyyMMddhh".equals(s2) || "yyyyMMddhhmm".equals(s2) || "hhmmss".equals(s2) || "hhmm".equals(s2) || "hh".equals(s2)){
-				s2 = "*";
+		if(placeholder!=null){
+			//placeholder如果是特殊字符且转成*
+			if("yyyyMMdd".equals(placeholder) || "yyyyMM".equals(placeholder) || "yyyy".equals(placeholder) || "yyyyMMdd".equals(placeholder) || "yyyyMMddhhmmss".equals(placeholder)
+					 || "yyyyMMddhh".equals(placeholder) || "yyyyMMddhhmm".equals(placeholder) || "hhmmss".equals(placeholder) || "hhmm".equals(placeholder) || "hh".equals(placeholder)){
+				placeholder = "*";
 			}else{
-				s2 = "@{"+s2+"}";
+				placeholder = "@{"+placeholder+"}";
 			}
 		}
-		if(s3!=null){
-			s3 = s3.toLowerCase();
+		if(suffix!=null){
+			suffix = suffix.toLowerCase();
 		}
-		str = s1+s2+s3;
-		return str;
+		return prefix + placeholder + suffix;
 	}
 	
 	/**

@@ -680,42 +680,42 @@ public class FlowStatusServices extends CommonServices {
 		// This holds each row's raw status during the loop, so after the loop it holds the last
 		// row's status, which is the fallback result.
 		String status = "";
-		int flag0 = 0;// wait
-		int flag1 = 0;// running
-		int flag2 = 0;// success
-		int flag3 = 0;// failed
-		int flag4 = 0;// canceling
+		int waitCount = 0;
+		int runningCount = 0;
+		int successCount = 0;
+		int failedCount = 0;
+		int cancelingCount = 0;
 		int size = list.size();
 		for (int i = 0; i < size; i++) {
 			FlowStatusInfo info = list.get(i);
 			status = info.getStatus();
 			if ("wait".equals(status)) {
-				flag0 += 1;
+				waitCount += 1;
 			}
 			if ("running".equals(status)) {
-				flag1 += 1;
+				runningCount += 1;
 			}
 			if ("success".equals(status)) {
-				flag2 += 1;
+				successCount += 1;
 			}
 			if ("failed".equals(status)) {
-				flag3 += 1;
+				failedCount += 1;
 			}
 			if ("canceling".equals(status)) {
-				flag4 += 1;
+				cancelingCount += 1;
 			}
 		}
 
 		// 判断流程状态
-		if (flag0 == size) {
+		if (waitCount == size) {
 			status = "wait";
-		} else if (flag1 > 0) {
+		} else if (runningCount > 0) {
 			status = "running";
-		} else if (flag4 > 0) {
+		} else if (cancelingCount > 0) {
 			status = "canceling";
-		} else if (flag2 == size) {
+		} else if (successCount == size) {
 			status = "success";
-		} else if (flag3 > 0) {
+		} else if (failedCount > 0) {
 			status = "failed";
 		}
 		return status;

@@ -603,8 +603,8 @@ public class TaskServices extends CommonServices {
 
 			Client.clientHandler.msgQueue.offer(req.toJSONString());
 			// poll for the bus reply, up to 39 tries at 500ms
-			int cc = 40;
-			while (--cc > 0) {
+			int triesLeft = 40;
+			while (--triesLeft > 0) {
 				if (Client.clientHandler.receiveMsg.get(msg_id) != null) {
 					String result = Client.clientHandler.receiveMsg.get(msg_id).toString();
 					logger.info(new StringBuilder("收到返回的数据！result=").append(result).toString());
@@ -666,8 +666,8 @@ public class TaskServices extends CommonServices {
 		req.put("params", params);
 
 		Client.clientHandler.msgQueue.offer(req.toJSONString());
-		int cc = 20;
-		while (--cc > 0) {
+		int triesLeft = 20;
+		while (--triesLeft > 0) {
 			if (Client.clientHandler.receiveMsg.get(msg_id) != null) {
 				String result = Client.clientHandler.receiveMsg.get(msg_id).toString();
 				logger.debug(new StringBuilder("收到返回的数据！result=").append(result).toString());
@@ -713,8 +713,8 @@ public class TaskServices extends CommonServices {
 		req.put("params", params);
 
 		Client.clientHandler.msgQueue.offer(req.toJSONString());
-		int cc = 20;
-		while (--cc > 0) {
+		int triesLeft = 20;
+		while (--triesLeft > 0) {
 			if (Client.clientHandler.receiveMsg.get(msg_id) != null) {
 				String result = Client.clientHandler.receiveMsg.get(msg_id).toString();
 				logger.debug(new StringBuilder("收到返回的数据！result=").append(result).toString());

@@ -1042,8 +1042,7 @@ public class TriggerServices extends CommonServices{
 			return new LinkedList<MonitorInfo>();
 		}
 		Set<Integer> mids = getMids(triggerInfo);
-		List<MonitorInfo> monitorList = MonitorServices.selectListByIds(mids);
-		return monitorList;
+		return MonitorServices.selectListByIds(mids);
 	}
 
 	public static TriggerInfo decideExist(String name,String createUid){

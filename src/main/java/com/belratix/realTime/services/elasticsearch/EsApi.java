@@ -684,8 +684,7 @@ public class EsApi {
 		if(source==null){
 			return null;
 		}
-		Set<String> fields = source.keySet();
-		return fields;
+		return source.keySet();
 	}
 
 	public SearchResult println(SearchResponse response) {

@@ -73,11 +73,11 @@ public class EsSqlDataParserHelper {
 		//now-2h
 		
 		if(jsonStr.contains("now-")) {
-			int nn = jsonStr.indexOf("now-");
-			String left = jsonStr.substring(0, nn);
+			int tokenStart = jsonStr.indexOf("now-");
+			String left = jsonStr.substring(0, tokenStart);
 			
 			// The token runs up to the next double quote, so one must follow it.
-			String first = jsonStr.substring(nn, jsonStr.indexOf("\"", nn));
+			String first = jsonStr.substring(tokenStart, jsonStr.indexOf("\"", tokenStart));
 			// Right starts at that closing quote.
 			String right = jsonStr.substring(left.length() + first.length());
 			
@@ -86,25 +86,25 @@ public class EsSqlDataParserHelper {
 			String[] arr = first.split("-");
 			
 			String startTime = null;
-			long vv = 0;
+			long startMillis = 0;
 			if(arr[1].endsWith("s")) {
 				String v = arr[1].substring(0, arr[1].length()-1);
 				
-				vv = sdf.parse(repValue).getTime()-Long.valueOf(v)*1000;
+				startMillis = sdf.parse(repValue).getTime()-Long.valueOf(v)*1000;
 			} else if(arr[1].endsWith("m")) {
 				String v = arr[1].substring(0, arr[1].length()-1);
 				
-				vv = sdf.parse(repValue).getTime()-Long.valueOf(v)*1000*60;
+				startMillis = sdf.parse(repValue).getTime()-Long.valueOf(v)*1000*60;
 			} else if(arr[1].endsWith("h")) {
 				String v = arr[1].substring(0, arr[1].length()-1);
 				
-				vv = sdf.parse(repValue).getTime()-Long.valueOf(v)*1000*3600;
+				startMillis = sdf.parse(repValue).getTime()-Long.valueOf(v)*1000*3600;
 			} else if(arr[1].endsWith("d")) {
 				String v = arr[1].substring(0, arr[1].length()-1);
 				
-				vv = sdf.parse(repValue).getTime()-Long.valueOf(v)*1000*24*3600;
+				startMillis = sdf.parse(repValue).getTime()-Long.valueOf(v)*1000*24*3600;
 			}
-			startTime = sdf.format(new Date(vv));
+			startTime = sdf.format(new Date(startMillis));
 			
 			// This replaces every "now" after the token, such as an upper range bound, with the
 			// end time.

@@ -634,7 +634,7 @@ public class WarpSchemSql {
 	 * @return
 	 */
 	public static Set<String> getTablesName(String sql) {
-		boolean bb = sql.toLowerCase().startsWith("delete") || sql.toLowerCase().startsWith("drop");
+		boolean isDeleteOrDrop = sql.toLowerCase().startsWith("delete") || sql.toLowerCase().startsWith("drop");
 		String[] keywords = sql.split(" ");
 		//包含limit关键字的语句单独解析，如：
 		//select * from table1 limit 2;	select * from (select * from table1 where field=value limit 10) datalog limit 2;	select * from table1,(select a,b,max(c) from table2 group by a,b) where  xxxx limit 1000;	
@@ -649,9 +649,8 @@ public class WarpSchemSql {
 		}
 		
 		//select、delete与drop语句交给sql解析器获取表名
-		if(selectSql(sql) || bb) {
-			Set<String> tables = new getStmtTables().getTables(sql,EDbVendor.dbvgeneric);
-			return tables;
+		if(selectSql(sql) || isDeleteOrDrop) {
+			return new getStmtTables().getTables(sql,EDbVendor.dbvgeneric);
 		}else if(createSql(sql)) { //create语句的处理
 			Set<String> tables = new HashSet<>(1);
 			String left = sql.substring(0, sql.indexOf("(")).trim();

@@ -73,12 +73,12 @@ public class C3p0Properties {
 				end = url.length();
 			}
 			String mysqlUrl = url.substring(0,end).replace(start+"//", "");
-			String[] url01 = mysqlUrl.split("/");
-			String[] url02 = url01[0].split(",");
-			String[] url03 = url02[0].split(":");
-			in.put("ip", url03[0]);
-			in.put("port", url03.length > 1 ? url03[1] : "3306");
-			in.put("dbname", url01[1]);
+			String[] pathParts = mysqlUrl.split("/");
+			String[] hosts = pathParts[0].split(",");
+			String[] hostAndPort = hosts[0].split(":");
+			in.put("ip", hostAndPort[0]);
+			in.put("port", hostAndPort.length > 1 ? hostAndPort[1] : "3306");
+			in.put("dbname", pathParts[1]);
 		}
 		logger.info("mysql in="+in);
 		return in;

@@ -161,31 +161,30 @@ public class ComJspCode {
                 	 status = FlowServices.selectStatus(flowComp.getFlowId());//运行状态
 				}		
 				if (StringUtils.isNotBlank(flowComp.getConfig())) {
-					JSONObject c2 = JSON.parseObject(flowComp.getConfig());
-					config = c2;
-					columnNames = c2.getJSONObject("inputinfo").getJSONArray("columns");
-					confrules = c2.getJSONObject("config").getJSONArray("rules");
-					bulkLoad = c2.getJSONObject("config").getString("bulkLoad");
-					storeinfo = c2.getJSONObject("storeinfo");					
-					indexName = c2.getJSONObject("storeinfo").getString("index"); //取得index
+					config = JSON.parseObject(flowComp.getConfig());
+					columnNames = config.getJSONObject("inputinfo").getJSONArray("columns");
+					confrules = config.getJSONObject("config").getJSONArray("rules");
+					bulkLoad = config.getJSONObject("config").getString("bulkLoad");
+					storeinfo = config.getJSONObject("storeinfo");					
+					indexName = config.getJSONObject("storeinfo").getString("index"); //取得index
 					// proces becomes "ok" when bulkLoad is exactly the string "true" or at least
 					// one rule exists. Any other bulkLoad value, including a missing one, falls
 					// through to the rule count. Example: bulkLoad "false" with rules [] gives "";
 					// the same with one rule gives "ok".
-					if ("true".equals(c2.getJSONObject("config").getString("bulkLoad"))) {
+					if ("true".equals(config.getJSONObject("config").getString("bulkLoad"))) {
 						proces = "ok";
 					} else {
-						if (c2.getJSONObject("config").getJSONArray("rules").size() > 0) {
+						if (config.getJSONObject("config").getJSONArray("rules").size() > 0) {
 							proces = "ok";
 						}
 					}
 					tableList = EsIndexServices.selectTableByIndex(indexName); //取得所有的表名称
-					delimited = c2.getJSONObject("inputinfo").getString("delimited");//分隔符标识（\t等）
-					lineReg = c2.getJSONObject("inputinfo").getString("lineReg");//换行符标识
+					delimited = config.getJSONObject("inputinfo").getString("delimited");//分隔符标识（\t等）
+					lineReg = config.getJSONObject("inputinfo").getString("lineReg");//换行符标识
 					// This is the same "columns" array as columnNames, kept as JSON text for the
 					// page and parsed again below.
-					hdfsColumns = c2.getJSONObject("inputinfo").getString("columns");
-					tableName = c2.getJSONObject("storeinfo").getString("table");
+					hdfsColumns = config.getJSONObject("inputinfo").getString("columns");
+					tableName = config.getJSONObject("storeinfo").getString("table");
 					EsIndexInfo info = EsIndexServices.getColumnNames(indexName,tableName,userInfo.getUsername());
 					if (info != null) {
 						_json = info.getColumnNames();
@@ -262,36 +261,36 @@ public class ComJspCode {
 				request.setAttribute("flowId", flowComp.getFlowId());
 				request.setAttribute("flowName", flowComp.getFlowName());
 				if (StringUtils.isNotBlank(flowComp.getConfig())) {
-					JSONObject c2 = JSON.parseObject(flowComp.getConfig());
-					JSONArray rules = c2.getJSONObject("config")
+					JSONObject configJson = JSON.parseObject(flowComp.getConfig());
+					JSONArray rules = configJson.getJSONObject("config")
 							.getJSONArray("rules");
-					request.setAttribute("config", c2);
+					request.setAttribute("config", configJson);
 					request.setAttribute("columnNames",							
-							c2.getJSONObject("inputinfo").getJSONArray("columnNames"));
+							configJson.getJSONObject("inputinfo").getJSONArray("columnNames"));
 					request.setAttribute("confrules", rules);
 					// bulkLoad is passed as a Boolean here. Boolean.valueOf is true only for
 					// "true" in any case, and a missing key gives false. The proces check below
 					// compares the exact string "true", so "TRUE" sets bulkLoad to true but does
 					// not by itself make proces "ok".
-					if (c2.getJSONObject("config").containsKey("bulkLoad")) {
-						request.setAttribute("bulkLoad", Boolean.valueOf(c2
+					if (configJson.getJSONObject("config").containsKey("bulkLoad")) {
+						request.setAttribute("bulkLoad", Boolean.valueOf(configJson
 								.getJSONObject("config").getString("bulkLoad")));
 					} else {
 						request.setAttribute("bulkLoad", false);
 					}
 					request.setAttribute("storeinfo",
-							c2.getJSONObject("storeinfo"));
-					if ("true".equals(c2.getJSONObject("config").getString(
+							configJson.getJSONObject("storeinfo"));
+					if ("true".equals(configJson.getJSONObject("config").getString(
 							"bulkLoad"))) {
 						proces = "ok";
 					} else {
-						if (c2.getJSONObject("config").getJSONArray("rules")
+						if (configJson.getJSONObject("config").getJSONArray("rules")
 								.size() > 0) {
 							proces = "ok";
 						}
 					}
-					JSONArray hdfsColumns =  c2.getJSONObject("inputinfo").getJSONArray("columnNames");
-					String phoenixTableName = c2.getJSONObject("storeinfo").getString("table");//获取hbase表名
+					JSONArray hdfsColumns =  configJson.getJSONObject("inputinfo").getJSONArray("columnNames");
+					String phoenixTableName = configJson.getJSONObject("storeinfo").getString("table");//获取hbase表名
 					System.out.println("phoenixTableName="+phoenixTableName);
 					// The hdfsColumns attribute is set only for a non-empty array; otherwise the
 					// page sees no such attribute.
@@ -351,8 +350,7 @@ public class ComJspCode {
 					&& Integer.valueOf(flowCompId) > 0) {
 				FlowCompInfo flowComp = FlowCompServices.selectById(
 						Integer.valueOf(flowCompId),userInfo.getId());
-				String config2 = flowComp.getConfig();
-				configObj = JSON.parseObject(config2);
+				configObj = JSON.parseObject(flowComp.getConfig());
 				if (configObj!=null) {
 					JSONObject storeinfoObj = configObj.getJSONObject("storeinfo");
 					if (storeinfoObj!=null) {
@@ -417,10 +415,10 @@ public class ComJspCode {
 				FlowCompInfo flowComp = FlowCompServices.selectById(
 						Integer.valueOf(flowCompId), userInfo.getId());
 				if (StringUtils.isNotBlank(flowComp.getConfig())) {
-					JSONObject c2 = JSON.parseObject(flowComp.getConfig());
-					JSONArray rules = c2.getJSONObject("inputinfo")
+					JSONObject configJson = JSON.parseObject(flowComp.getConfig());
+					JSONArray rules = configJson.getJSONObject("inputinfo")
 							.getJSONArray("rules");					
-					request.setAttribute("config", c2);
+					request.setAttribute("config", configJson);
 					rulesize = rules.size();
 					request.setAttribute("rules", rules);
 				}
@@ -452,13 +450,13 @@ public class ComJspCode {
 				FlowCompInfo flowComp = FlowCompServices.selectById(
 						Integer.valueOf(flowCompId), userInfo.getId());
 				if (StringUtils.isNotBlank(flowComp.getConfig())) {
-					JSONObject c2 = JSON.parseObject(flowComp.getConfig());
-					JSONArray rules = c2.getJSONObject("inputinfo")
+					JSONObject configJson = JSON.parseObject(flowComp.getConfig());
+					JSONArray rules = configJson.getJSONObject("inputinfo")
 							.getJSONArray("rules");
-					request.setAttribute("config", c2);
+					request.setAttribute("config", configJson);
 					rulesize = rules.size();
 					request.setAttribute("rules",
-							c2.getJSONObject("inputinfo").getJSONArray("rules"));
+							configJson.getJSONObject("inputinfo").getJSONArray("rules"));
 				}
 				request.setAttribute("name", flowComp.getName());
 				request.setAttribute("oldname", flowComp.getOldname());
@@ -484,8 +482,7 @@ public class ComJspCode {
 				FlowCompInfo flowComp = FlowCompServices.selectById(
 						Integer.valueOf(flowCompId), userInfo.getId());
 				String name = flowComp.getName();
-				String config2 = flowComp.getConfig();
-				configObj = JSON.parseObject(config2);
+				configObj = JSON.parseObject(flowComp.getConfig());
 
 				request.setAttribute("name", name);
 				request.setAttribute("config", configObj);
@@ -524,11 +521,11 @@ public class ComJspCode {
 				FlowCompInfo flowComp = FlowCompServices.selectById(
 						Integer.valueOf(flowCompId), userInfo.getId());
 				if (StringUtils.isNotBlank(flowComp.getConfig())) {
-					JSONObject c2 = JSON.parseObject(flowComp.getConfig());
-					JSONArray rules = c2.getJSONObject("inputinfo")
+					JSONObject configJson = JSON.parseObject(flowComp.getConfig());
+					JSONArray rules = configJson.getJSONObject("inputinfo")
 							.getJSONArray("rules");
-					String charset = c2.getJSONObject("inputinfo").getString("charset");	
-					request.setAttribute("config", c2);
+					String charset = configJson.getJSONObject("inputinfo").getString("charset");	
+					request.setAttribute("config", configJson);
 					rulesize = rules.size();
 					request.setAttribute("rules", rules);
 					request.setAttribute("charset", charset);					
@@ -559,13 +556,13 @@ public class ComJspCode {
 				FlowCompInfo flowComp = FlowCompServices.selectById(
 						Integer.valueOf(flowCompId), userInfo.getId());
 				if (StringUtils.isNotBlank(flowComp.getConfig())) {
-					JSONObject c2 = JSON.parseObject(flowComp.getConfig());
-					JSONArray rules = c2.getJSONObject("inputinfo")
+					JSONObject configJson = JSON.parseObject(flowComp.getConfig());
+					JSONArray rules = configJson.getJSONObject("inputinfo")
 							.getJSONArray("rules");
-					String charset = c2.getJSONObject("inputinfo").getString(
+					String charset = configJson.getJSONObject("inputinfo").getString(
 							"charset");
 
-					request.setAttribute("config", c2);
+					request.setAttribute("config", configJson);
 					rulesize = rules.size();
 					request.setAttribute("rules", rules);
 					request.setAttribute("charset", charset);
@@ -597,8 +594,7 @@ public class ComJspCode {
 				FlowCompInfo flowComp = FlowCompServices.selectById(
 						Integer.valueOf(flowCompId),userInfo.getId());
 				String name = flowComp.getName();
-				String config2 = flowComp.getConfig();
-				configObj = JSON.parseObject(config2);
+				configObj = JSON.parseObject(flowComp.getConfig());
 				String path = "";
 				if (configObj!=null) {
 					path = configObj.getJSONObject("storeinfo").getString("path");
@@ -630,8 +626,8 @@ public class ComJspCode {
 				FlowCompInfo flowComp = FlowCompServices.selectById(
 						Integer.valueOf(flowCompId), userInfo.getId());
 				if (StringUtils.isNotBlank(flowComp.getConfig())) {
-					JSONObject c2 = JSON.parseObject(flowComp.getConfig());
-					request.setAttribute("config", c2);
+					JSONObject configJson = JSON.parseObject(flowComp.getConfig());
+					request.setAttribute("config", configJson);
 				}
 				request.setAttribute("name", flowComp.getName());
 				request.setAttribute("flowId", flowComp.getFlowId());
@@ -652,8 +648,8 @@ public class ComJspCode {
 				FlowCompInfo flowComp = FlowCompServices.selectById(
 						Integer.valueOf(flowCompId), userInfo.getId());
 				if (StringUtils.isNotBlank(flowComp.getConfig())) {
-					JSONObject c2 = JSON.parseObject(flowComp.getConfig());
-					request.setAttribute("config", c2);
+					JSONObject configJson = JSON.parseObject(flowComp.getConfig());
+					request.setAttribute("config", configJson);
 				}
 				request.setAttribute("name", flowComp.getName());
 				request.setAttribute("flowId", flowComp.getFlowId());
@@ -674,8 +670,8 @@ public class ComJspCode {
 				FlowCompInfo flowComp = FlowCompServices.selectById(
 						Integer.valueOf(flowCompId), userInfo.getId());
 				if (StringUtils.isNotBlank(flowComp.getConfig())) {
-					JSONObject c2 = JSON.parseObject(flowComp.getConfig());
-					request.setAttribute("config", c2);
+					JSONObject configJson = JSON.parseObject(flowComp.getConfig());
+					request.setAttribute("config", configJson);
 				}
 				request.setAttribute("name", flowComp.getName());
 				request.setAttribute("flowId", flowComp.getFlowId());
@@ -700,8 +696,8 @@ public class ComJspCode {
 				FlowCompInfo flowComp = FlowCompServices.selectById(
 						Integer.valueOf(flowCompId), userInfo.getId());
 				if (StringUtils.isNotBlank(flowComp.getConfig())) {
-					JSONObject c2 = JSON.parseObject(flowComp.getConfig());
-					request.setAttribute("config", c2);
+					JSONObject configJson = JSON.parseObject(flowComp.getConfig());
+					request.setAttribute("config", configJson);
 				}
 				request.setAttribute("name", flowComp.getName());
 				request.setAttribute("flowId", flowComp.getFlowId());
@@ -719,22 +715,21 @@ public class ComJspCode {
 
 	}
 	  /**
-	   * Same steps as create_realtimeReceive. flowId is boxed explicitly here, which gives the
-	   * page the same value as in the other methods.
+	   * Same steps as create_realtimeReceive.
 	   */
 	  private static void create_esExport(HttpServletRequest request, UserInfo userInfo, String flowCompId)
 	  {
 	    try {
 	      String compId = request.getParameter("compId");
 	      request.setAttribute("compId", compId);
-	      if ((StringUtils.isNotBlank(compId)) && (Integer.valueOf(compId).intValue() > 0)) {
+	      if ((StringUtils.isNotBlank(compId)) && (Integer.parseInt(compId) > 0)) {
 	        FlowCompInfo flowComp = FlowCompServices.selectById(Integer.valueOf(flowCompId), userInfo.getId());
 	        if (StringUtils.isNotBlank(flowComp.getConfig())) {
-	          JSONObject c2 = JSON.parseObject(flowComp.getConfig());
-	          request.setAttribute("config", c2);
+	          JSONObject configJson = JSON.parseObject(flowComp.getConfig());
+	          request.setAttribute("config", configJson);
 	        }
 	        request.setAttribute("name", flowComp.getName());
-	        request.setAttribute("flowId", Integer.valueOf(flowComp.getFlowId()));
+	        request.setAttribute("flowId", flowComp.getFlowId());
 	        request.setAttribute("flowName", flowComp.getFlowName());
 	      }
 	      userInfo = (UserInfo) request.getSession().getAttribute("session_userInfo");
@@ -749,14 +744,14 @@ public class ComJspCode {
 	    try {
 	      String compId = request.getParameter("compId");
 	      request.setAttribute("compId", compId);
-	      if ((StringUtils.isNotBlank(compId)) && (Integer.valueOf(compId).intValue() > 0)) {
+	      if ((StringUtils.isNotBlank(compId)) && (Integer.parseInt(compId) > 0)) {
 	        FlowCompInfo flowComp = FlowCompServices.selectById(Integer.valueOf(flowCompId), userInfo.getId());
 	        if (StringUtils.isNotBlank(flowComp.getConfig())) {
-	          JSONObject c2 = JSON.parseObject(flowComp.getConfig());
-	          request.setAttribute("config", c2);
+	          JSONObject configJson = JSON.parseObject(flowComp.getConfig());
+	          request.setAttribute("config", configJson);
 	        }
 	        request.setAttribute("name", flowComp.getName());
-	        request.setAttribute("flowId", Integer.valueOf(flowComp.getFlowId()));
+	        request.setAttribute("flowId", flowComp.getFlowId());
 	        request.setAttribute("flowName", flowComp.getFlowName());
 	      }
 	    } 
@@ -774,8 +769,8 @@ public class ComJspCode {
 				FlowCompInfo flowComp = FlowCompServices.selectById(
 						Integer.valueOf(flowCompId), userInfo.getId());
 				if (StringUtils.isNotBlank(flowComp.getConfig())) {
-					JSONObject c2 = JSON.parseObject(flowComp.getConfig());
-					request.setAttribute("config", c2);
+					JSONObject configJson = JSON.parseObject(flowComp.getConfig());
+					request.setAttribute("config", configJson);
 				}
 				request.setAttribute("name", flowComp.getName());
 				request.setAttribute("flowId", flowComp.getFlowId());
@@ -806,20 +801,20 @@ public class ComJspCode {
 				FlowCompInfo flowComp = FlowCompServices.selectById(
 						Integer.valueOf(flowCompId), userInfo.getId());
 				if (StringUtils.isNotBlank(flowComp.getConfig())) {
-					JSONObject c2 = JSON.parseObject(flowComp.getConfig());
+					JSONObject configJson = JSON.parseObject(flowComp.getConfig());
 					
-					String state = c2.getJSONObject("config").getString("state");//任务类型			
-					String dbStatus = c2.getJSONObject("config").getString("dbStatus");//任务模式
-					JSONArray tables = c2.getJSONObject("inputinfo").getJSONArray("tables");
+					String state = configJson.getJSONObject("config").getString("state");//任务类型			
+					String dbStatus = configJson.getJSONObject("config").getString("dbStatus");//任务模式
+					JSONArray tables = configJson.getJSONObject("inputinfo").getJSONArray("tables");
 					//全量hdfs的表
-					JSONArray tables1 = new JSONArray();
+					JSONArray fullHdfsTables = new JSONArray();
 					//非全量hdfs的表
-					JSONArray tables2 = new JSONArray();
+					JSONArray incrementalHdfsTables = new JSONArray();
 					//导出的表
-					JSONArray tables3 = new JSONArray();
+					JSONArray exportTables = new JSONArray();
 					
-					String datebase = c2.getJSONObject("inputinfo").getString("datebase");//数据源
-					request.setAttribute("config", c2);					
+					String datebase = configJson.getJSONObject("inputinfo").getString("datebase");//数据源
+					request.setAttribute("config", configJson);					
 					// rulesize is the table count whichever group the tables go to. An "inputinfo"
 					// with no "tables" throws here, before any of the rules attributes are set.
 					rulesize = tables.size();
@@ -828,17 +823,17 @@ public class ComJspCode {
 					request.setAttribute("dbStatus",dbStatus);
 					if("toHdfs".equals(state)) {
 						if("full".equals(dbStatus)) {
-							tables1 = tables;
+							fullHdfsTables = tables;
 						}else {
-							tables2 = tables;
+							incrementalHdfsTables = tables;
 						}
 						
 					}else {
-						tables3 = tables;
+						exportTables = tables;
 					}
-					request.setAttribute("rules1", tables1);
-					request.setAttribute("rules2", tables2);
-					request.setAttribute("rules3", tables3);
+					request.setAttribute("rules1", fullHdfsTables);
+					request.setAttribute("rules2", incrementalHdfsTables);
+					request.setAttribute("rules3", exportTables);
 				}
 				request.setAttribute("name", flowComp.getName());
 				request.setAttribute("oldname", flowComp.getOldname());

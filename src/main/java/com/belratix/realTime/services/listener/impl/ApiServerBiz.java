@@ -121,16 +121,16 @@ public class ApiServerBiz {
 					web_url.put("port",web_url_port);
 					if(!flg){
 						logger.error("WebAPI.stopService = " + json.toJSONString());
-						int ss = WebAPI.stopService(json.toJSONString());//先停
-						if(ss !=0){
+						int stopResult = WebAPI.stopService(json.toJSONString());//先停
+						if(stopResult !=0){
 							logger.error("darwinApiServer stop failed...");
 						}
 					}
 					json.put("web_url", web_url);
 					logger.error("WebAPI.startService="+json.toJSONString());
-					int rr = WebAPI.startService(json.toJSONString());
-					logger.error("rr = "+rr);
-					if(rr !=0){
+					int startResult = WebAPI.startService(json.toJSONString());
+					logger.error("rr = "+startResult);
+					if(startResult !=0){
 						logger.error("darwinApiServer start failed .sleep 10s...");
 					}
 				} catch (Throwable e) {

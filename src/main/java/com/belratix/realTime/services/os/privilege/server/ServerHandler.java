@@ -55,11 +55,11 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
     	
     	ctx.writeAndFlush(cmdResultJson.toJSONString()+line).addListener(new GenericFutureListener<Future<? super Void>>() {
 			@Override
-			public void operationComplete(Future<? super Void> arg0) throws Exception {
-				if(!arg0.isSuccess()){
+			public void operationComplete(Future<? super Void> future) throws Exception {
+				if(!future.isSuccess()){
 					logger.error("发送消息失败！");
-					if(arg0.cause() != null){
-						arg0.cause().printStackTrace();
+					if(future.cause() != null){
+						future.cause().printStackTrace();
 					}
 				}
 			}
@@ -112,7 +112,7 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
 				"--action="+action,"--userName="+userName,"--groupName="+groupName};
 		Process p = Runtime.getRuntime().exec(cmds);
 		processes.add(p);
-		int n;
+		int exitCode;
 		try{
 		List<String> errors = IOUtils.readLines(p.getErrorStream(),"utf-8");
 		List<String> inputs = IOUtils.readLines(p.getInputStream(),"utf-8");
@@ -126,16 +126,16 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
 			result.append(inputs.get(i));
 		}
 		
-		n = p.waitFor();
+		exitCode = p.waitFor();
 		}finally{
 			IOUtils.closeQuietly(p.getInputStream());
 			IOUtils.closeQuietly(p.getErrorStream());
 			IOUtils.closeQuietly(p.getOutputStream());
 			processes.remove(p);
 		}
-		logger.info("finished...p.waitFor()="+n);
+		logger.info("finished...p.waitFor()="+exitCode);
 		
-		cmdResult.append(n+"");
+		cmdResult.append(exitCode+"");
 		cmdResultJson.put("code", 0);//无意义
 		cmdResultJson.put("cmdResult", cmdResult.toString());
 		
