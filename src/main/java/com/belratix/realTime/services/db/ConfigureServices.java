@@ -24,8 +24,6 @@ public class ConfigureServices extends CommonServices
 {
     static Logger logger = Logger.getLogger(ConfigureServices.class);
 
-    private static Connection conn;
-
     /**
      * 查询全部树节点
      * @return List<ConfigInfo>
