@@ -49,10 +49,6 @@ public class ClearRuleServlet extends BaseServlet implements Container {
 		} 
 	}
 	
-	private void do0(HttpServletRequest req, HttpServletResponse resp)throws Exception{
-		do0(req, resp, logInfo);
-	}
-
 	private void do0(HttpServletRequest req, HttpServletResponse resp, LogInfo logInfo)throws Exception{
 		BaseServlet.logMark(req, logInfo);
 		String method = req.getParameter("method");
