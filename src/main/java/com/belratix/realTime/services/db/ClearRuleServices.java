@@ -172,7 +172,7 @@ public class ClearRuleServices extends CommonServices {
 
 	/**
 	 * 修改保留天数
-	 * @param info id, days
+	 * @param info id, days, createUid (1 may change any rule, others only their own)
 	 * @param logInfo 日志
 	 * @return true when one row was changed
 	 * @throws ServletException
@@ -184,9 +184,15 @@ public class ClearRuleServices extends CommonServices {
 		try {
 			conn = C3p0.getInstance().getConnection();
 			StringBuilder sql = new StringBuilder("update t_clearRule set days=? where id=?");
+			if (info.getCreateUid() != 1) {
+				sql.append(" and createUid=?");
+			}
 			stmt = conn.prepareStatement(sql.toString());
 			stmt.setInt(1, info.getDays());
 			stmt.setInt(2, info.getId());
+			if (info.getCreateUid() != 1) {
+				stmt.setInt(3, info.getCreateUid());
+			}
 			int count = stmt.executeUpdate();
 
 			//写日志
@@ -205,7 +211,7 @@ public class ClearRuleServices extends CommonServices {
 
 	/**
 	 * 启用/停用
-	 * @param info id, status
+	 * @param info id, status, createUid (1 may change any rule, others only their own)
 	 * @return true when one row was changed
 	 * @throws ServletException
 	 */
@@ -215,9 +221,12 @@ public class ClearRuleServices extends CommonServices {
 		ResultSet rs = null;
 		try {
 			conn = C3p0.getInstance().getConnection();
-			stmt = conn.prepareStatement("update t_clearRule set status=? where id=?");
+			stmt = conn.prepareStatement("update t_clearRule set status=? where id=?" + (info.getCreateUid() != 1 ? " and createUid=?" : ""));
 			stmt.setString(1, info.getStatus());
 			stmt.setInt(2, info.getId());
+			if (info.getCreateUid() != 1) {
+				stmt.setInt(3, info.getCreateUid());
+			}
 			return stmt.executeUpdate() == 1;
 		} catch (Exception e) {
 			e.printStackTrace();

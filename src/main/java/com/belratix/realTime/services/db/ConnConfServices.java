@@ -797,8 +797,8 @@ public class ConnConfServices extends CommonServices {
 		logger.info("link=" + dbUrl + name + "@" + host + ":" + port);
 		dbUrl = dbUrl + name + ":" + password + "@" + host + ":" + port;// 连接
 		try {
-			// 用curl测试ftp连接，返回码为0表示连接成功
-			Process process = new ProcessBuilder("curl", dbUrl).redirectErrorStream(true).start();
+			// 用curl测试ftp连接，返回码为0表示连接成功; a server that does not answer in 60 s fails the test
+			Process process = new ProcessBuilder("curl", "--max-time", "60", dbUrl).redirectErrorStream(true).start();
 			InputStream in = process.getInputStream();
 			try {
 				byte[] buf = new byte[4096];

@@ -932,14 +932,14 @@ public class DatasourceServices extends CommonServices {
 	}
 	
 	/**
-	 * Entries of _map overwrite keys of the same name and leave the others untouched. The stored
-	 * sourceDetail must already be a JSON object.
+	 * Entries of _map overwrite keys of the same name and leave the others untouched. A blank
+	 * stored sourceDetail counts as an empty JSON object.
 	 */
 	public static boolean updatePartWhenFileRule(String id, Map<String, String> _map) throws ServletException {
 		// 先取原始json,因为原始json中有其它数据
 		DatasourceInfo ds = selectById(id);
 		
-		JSONObject obj = JSON.parseObject(ds.getSourceDetail());
+		JSONObject obj = StringUtils.isBlank(ds.getSourceDetail()) ? new JSONObject() : JSON.parseObject(ds.getSourceDetail());
 		obj.putAll(_map);
 		ds.setSourceDetail(obj.toJSONString());
 		

@@ -1,5 +1,6 @@
 package com.belratix.realTime.services.db;
 
+import org.apache.commons.io.FileUtils;
 import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.pool.DruidPooledConnection;
 import com.alibaba.fastjson.JSONObject;
@@ -37,7 +38,7 @@ import org.apache.log4j.Logger;
 public class DruidSingle {
 	
 	public static void main(String[] args) throws Exception {
-		String file = InstallServlet.class.getResource("/").getFile() + "/c3p0.properties";
+		String file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath() + "/c3p0.properties";
 		Properties props = new Properties();
 		FileInputStream in = new FileInputStream(file);
 		props.load(in);
@@ -71,7 +72,7 @@ public class DruidSingle {
 		Properties props = new Properties();
 		FileInputStream in = null;
 		try {
-			String file = InstallServlet.class.getResource("/").getFile() + "/c3p0.properties";
+			String file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath() + "/c3p0.properties";
 			in = new FileInputStream(file);
 			props.load(in);
 
@@ -95,7 +96,7 @@ public class DruidSingle {
 		Properties props = new Properties();
 		FileInputStream in = null;
 		try {
-			String file = InstallServlet.class.getResource("/").getFile() + "/c3p0.properties";
+			String file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath() + "/c3p0.properties";
 			in = new FileInputStream(file);
 			props.load(in);
 

@@ -1,5 +1,6 @@
 package com.belratix.realTime.services.db;
 
+import org.apache.commons.io.FileUtils;
 import com.belratix.realTime.services.core.bean.LogInfo;
 import com.belratix.realTime.services.db.bean.VersionInfo;
 import com.belratix.realTime.services.servlet.InstallServlet;
@@ -41,7 +42,7 @@ public class InstallServices extends CommonServices {
 	 */
 	public static void initDB(String dbname) throws Exception {
 		logger.error("initDB...");
-		String path = InstallServlet.class.getResource("/").getFile() + "/darwin.sql";
+		String path = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath() + "/darwin.sql";
 		logger.error("path = " + path);
 		File file = new File(path);
                 List<String> sqlList = IOUtils.readLines(new FileInputStream(file), "utf-8");
@@ -207,7 +208,8 @@ public class InstallServices extends CommonServices {
 				List<String> newSqls = sqlParser(sql);
 				sqls.addAll(newSqls);
 			} else if (!sql.endsWith(";")) {
-				buffSql.append(sql);
+				// the lines of a statement are joined by a line break, so words at their ends stay apart
+				buffSql.append(sql).append('\n');
 			} else {
 				if (buffSql.length() > 0 && sql.endsWith(";")) {
 					buffSql.append(sql);
@@ -231,11 +233,26 @@ public class InstallServices extends CommonServices {
 
 	private static List<String> sqlParser(String sql) {
 		String values = "VALUES";
-		int VALUESIndex = sql.indexOf(values);
+		int VALUESIndex = StringUtils.indexOfIgnoreCase(sql, values);
 		String left = sql.substring(0, VALUESIndex + values.length() + 1);
 		String right = sql.substring(VALUESIndex + values.length() + 1);
-		// 获取要执行的多条sql
-		String[] rightArr = right.split("\\),");
+		// 获取要执行的多条sql: split at the "),"s that end a row, not at those inside quoted strings
+		List<String> rows = new LinkedList<String>();
+		boolean quoted = false;
+		int rowStart = 0;
+		for (int i = 0; i < right.length(); i++) {
+			char c = right.charAt(i);
+			if (quoted && c == '\\') {
+				i++;
+			} else if (c == '\'') {
+				quoted = !quoted;
+			} else if (!quoted && right.startsWith("),", i)) {
+				rows.add(right.substring(rowStart, i));
+				rowStart = i + 2;
+			}
+		}
+		rows.add(right.substring(rowStart));
+		String[] rightArr = rows.toArray(new String[rows.size()]);
 		List<String> sqls = new LinkedList<String>();
 		for (int i = 0; i < rightArr.length; i++) {
 			if (rightArr[i].endsWith(");")) {

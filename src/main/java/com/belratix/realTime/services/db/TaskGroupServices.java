@@ -99,16 +99,17 @@ public class TaskGroupServices extends CommonServices {
 	}
 
 	/**
-	 * 修改任务组名称
+	 * 修改任务组名称, only a group of info's createUid
 	 */
 	public static boolean update(TaskGroupInfo info) throws ServletException {
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		try {
 			conn = C3p0.getInstance().getConnection();
-			stmt = conn.prepareStatement("update t_taskGroup set name=? where id=?");
+			stmt = conn.prepareStatement("update t_taskGroup set name=? where id=? and createUid=?");
 			stmt.setString(1, info.getName());
 			stmt.setInt(2, info.getId());
+			stmt.setInt(3, info.getCreateUid());
 			return stmt.executeUpdate() == 1;
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -119,15 +120,16 @@ public class TaskGroupServices extends CommonServices {
 	}
 
 	/**
-	 * 删除任务组
+	 * 删除任务组, only one of createUid's
 	 */
-	public static boolean deleteById(int id) throws ServletException {
+	public static boolean deleteById(int id, int createUid) throws ServletException {
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		try {
 			conn = C3p0.getInstance().getConnection();
-			stmt = conn.prepareStatement("delete from t_taskGroup where id=?");
+			stmt = conn.prepareStatement("delete from t_taskGroup where id=? and createUid=?");
 			stmt.setInt(1, id);
+			stmt.setInt(2, createUid);
 			return stmt.executeUpdate() == 1;
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -112,7 +112,7 @@ public class UdcHistoryServices extends CommonServices{
 		try {
 			conn = C3p0.getInstance().getConnection();
 			StringBuilder sql = new StringBuilder("");
-			sql.append("select * from t_udc where id=?");
+			sql.append("select * from t_udcHistory where id=?");
 			stmt = conn.prepareStatement(sql.toString());
 			stmt.setString(1, id);
 			UdcHistoryInfo udcHistoryInfo = new UdcHistoryInfo();

@@ -111,6 +111,9 @@ public class EsApi {
 		logger.info("start es services.....");
 		Map<String, String> settingMap = new HashMap<String, String>();
 		String es_clusterName = SystemProperties.getInstance().get("es_clusterName");
+		// the single-document methods write to the app's index and type, as ChartServlet names them
+		index = SystemProperties.getInstance().get("es_index");
+		type = SystemProperties.getInstance().get("es_type");
 		String useGroupDiscovery = SystemProperties.getInstance().get("useGroupDiscovery");
 
 		logger.info("es_clusterName="+es_clusterName);

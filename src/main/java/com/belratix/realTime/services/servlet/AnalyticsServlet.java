@@ -1,5 +1,6 @@
 package com.belratix.realTime.services.servlet;
 
+import org.apache.commons.io.FileUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -1404,7 +1405,7 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 		
 		
 		int startIndex = 0;
-		String file = ExcelClient.class.getResource("/").getFile();
+		String file = FileUtils.toFile(ExcelClient.class.getResource("/")).getPath();
 		int endIndex = file.indexOf("/WEB-INF/");
 		
 		return file.substring(startIndex,endIndex) + "/attached/exportPdf/";
@@ -1413,7 +1414,7 @@ public class AnalyticsServlet extends BaseServlet implements Container{
 	
 	public static String getExportOrigFilePath(){
 		int startIndex = 0;
-		String file = ExcelClient.class.getResource("/").getFile();
+		String file = FileUtils.toFile(ExcelClient.class.getResource("/")).getPath();
 		int endIndex = file.indexOf("/WEB-INF/");
 		return file.substring(startIndex,endIndex) + "/attached/exportFile/";
 	}

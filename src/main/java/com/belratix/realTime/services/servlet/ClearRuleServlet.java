@@ -171,6 +171,7 @@ public class ClearRuleServlet extends BaseServlet implements Container {
 					String status = req.getParameter("status");
 					info.setId(id);
 					info.setStatus(status);
+					info.setCreateUid(user.getId());
 					ClearRuleServices.updateStatus(info);
 					
 					resp.sendRedirect("/clearRule?method=index");
@@ -191,6 +192,7 @@ public class ClearRuleServlet extends BaseServlet implements Container {
 				ClearRuleInfo info = new ClearRuleInfo();
 				info.setId(Integer.valueOf(id));
 				info.setDays(day);
+				info.setCreateUid(user.getId());
 				
 				NodeServlet.write(resp, ClearRuleServices.update(info,logInfo) ? "0" : "1");
 			}

@@ -1,5 +1,6 @@
 package com.belratix.realTime.services.servlet;
 
+import org.apache.commons.io.FileUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -130,9 +131,9 @@ public class ConfigureServlet extends BaseServlet implements Container{
 					//读取路径文件信息
 					String file = "";
 					if("system.properties".equals(fileName)){
-						file = InstallServlet.class.getResource("/").getFile()+"/system.properties";
+						file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath()+"/system.properties";
 					}else{
-						file = InstallServlet.class.getResource("/").getFile()+"/c3p0.properties";
+						file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath()+"/c3p0.properties";
 					}
 					Properties prop = new Properties();
 					try {
@@ -739,7 +740,7 @@ public class ConfigureServlet extends BaseServlet implements Container{
 	}
 
 	public static void updateC3p0(JSONArray array) throws Exception{
-		String file = InstallServlet.class.getResource("/").getFile()+"/c3p0.properties";
+		String file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath()+"/c3p0.properties";
 
 		//读取路径文件信息
 		Properties prop = new Properties();

@@ -1,5 +1,6 @@
 package com.belratix.realTime.services.servlet;
 
+import org.apache.commons.io.FileUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -376,7 +377,7 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
 	    param.setTriggerId(triggerId);
 	    param.setTriggerDateTime(triggerDateTime);	    
 	    List<TriggerItemHistoryInfo> itemList = TriggerItemHistoryServices.selectList(param);
-		String path = DashBoardApiServlet.class.getResource("/").getPath();
+		String path = FileUtils.toFile(DashBoardApiServlet.class.getResource("/")).getPath() + "/";
 		System.out.println(path);
 		path = path + "table2.json";
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(path)),"UTF-8"));
@@ -653,11 +654,11 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
 	private StringBuilder getSql(JSONObject json) throws ServletException {
 		logger.info("getSql.json="+json.toJSONString());
 		String chartType = json.getString("chartType");
-		String tableName = json.getString("tableName");
+		String tableName = name(json.getString("tableName"));
 		
-		String quota =json.getString("quota");
+		String quota = name(json.getString("quota"));
 		String quotaFunc = json.getString("quotaFunc");
-		String groupBy = json.getString("groupBy");
+		String groupBy = name(json.getString("groupBy"));
 		logger.info("chartType="+chartType);
 		logger.info("tableName="+tableName);
 		logger.info("quota="+quota);
@@ -701,9 +702,10 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
 			
 			if(json.containsKey("timeRange")){
 				JSONObject timeRange = json.getJSONObject("timeRange");
-				String field = timeRange.getString("field");
-				String startTime = timeRange.getString("startTime");
-				String endTime =  timeRange.getString("endTime");
+				String field = name(timeRange.getString("field"));
+				// the times are placed inside quoted SQL literals, so their quotes are doubled
+				String startTime = StringUtils.replace(timeRange.getString("startTime"), "'", "''");
+				String endTime = StringUtils.replace(timeRange.getString("endTime"), "'", "''");
 				sqlBuff.append(" where ").append(field).append(" between '@@{yyyyMMdd HH:mm:ss ").append(startTime).append("}' and '@@{yyyyMMdd HH:mm:ss ").append(endTime).append("}'");
 			}
 			if(StringUtils.isNotBlank(groupBy)){
@@ -713,6 +715,14 @@ public class DashBoardApiServlet extends BaseServlet implements Container{
 			return sqlBuff;
 	}
 	
+	/** Table and column names are written into the statement, so only names (or lists of names, or *) are taken. */
+	private static String name(String value) throws ServletException {
+		if (StringUtils.isNotBlank(value) && !value.trim().matches("[\\w.,*]+")) {
+			throw new ServletException("not a table or column name: " + value);
+		}
+		return value;
+	}
+
 	private String getSqlWhenHbase(JSONObject json) throws ServletException {
 		logger.info("getSql.json="+json.toJSONString());
 		String chartType = json.getString("chartType");

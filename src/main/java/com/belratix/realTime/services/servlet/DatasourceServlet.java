@@ -574,7 +574,7 @@ public class DatasourceServlet extends BaseServlet implements Container {
 	}
 
 	public static String getRootPath() {
-		String rootpath = DatasourceServlet.class.getResource("/").getPath();
+		String rootpath = FileUtils.toFile(DatasourceServlet.class.getResource("/")).getPath() + "/";
 		logger.info("rootpath="+rootpath);
 		rootpath = rootpath.substring(0, rootpath.indexOf("/WEB-INF/"));
 		return rootpath;

@@ -113,7 +113,8 @@ public class DsTemplateServlet extends BaseServlet implements Container {
 			JSONObject json = new JSONObject();
 			json.put("status", true);
 			json.put("dsInfo", "");
-			if (dsInfo != null) {
+			// user 1 may read any template, as in selectTemplates and deleteById; others only their own
+			if (dsInfo != null && (user.getId() == 1 || String.valueOf(user.getId()).equals(dsInfo.getCreateUid()))) {
 				json.put("dsInfo", dsInfo);
 			}
 			NodeServlet.write(resp, json.toJSONString());

@@ -380,6 +380,15 @@ public class FlowStatusServlet extends BaseServlet implements Container{
 
 
 							node = Bootstrap2.getNode("node", nodeId);
+							if (node == null) {
+								obj.put("key", "2");
+								obj.put("value", "");
+								logInfo.setStatus(false);
+								logInfo.setHttp_message("node");
+								LogUtils.write(logInfo);
+								NodeServlet.write(resp, obj.toJSONString());
+								return;
+							}
 							JSONObject params = new JSONObject();
 							msg.put("service", "yict");
 							msg.put("api", "recover_period");

@@ -49,6 +49,10 @@ public class GroupServlet extends BaseServlet implements Container {
 				resp.sendRedirect("/login.jsp");
 				return;
 			}
+			// the space check belongs to the save form
+			if (super.privilegeCheck(req, resp, "totalValidate".equals(method) ? "save" : method)) {
+				return;
+			}
 
 			if (!StringUtils.isBlank(method)) {
 

@@ -1,5 +1,6 @@
 package com.belratix.realTime.services.servlet;
 
+import org.apache.commons.io.FileUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -356,7 +357,7 @@ public class HdfsServlet extends BaseServlet implements Container {
 			json.put("data", true);
 			InputStream in = HdfsUtil.getInstance().getHdfs().open(new Path(path));
 			try {
-				String dir = ExcelClient.class.getResource("/").getFile();
+				String dir = FileUtils.toFile(ExcelClient.class.getResource("/")).getPath();
 				int endIndex = dir.indexOf("/WEB-INF/");
 				dir = dir.substring(0, endIndex) + "/attached/exportFile/" + fileName;
 				logger.info("exportOrigFile.dir=" + dir);
@@ -478,6 +479,10 @@ public class HdfsServlet extends BaseServlet implements Container {
 					logger.error("tree...3");
 					rootPath = req.getParameter("rootPath");
 					logger.error("tree.rootPath222=" + rootPath); 
+					// a user opens folders under his own root, or under a folder shared with him
+					if (!isUnderPath(queryHdfsPath, rootPath) || !(isUnderPath(rootPath, getHdfsRootPath(user)) || sharedWith(user, rootPath))) {
+						return "[]";
+					}
 					jsonStr = HdfsUtil.getInstance().tree(rootPath, queryHdfsPath, false, shared).toJSONString();
 				}
 			}
@@ -535,6 +540,24 @@ public class HdfsServlet extends BaseServlet implements Container {
 		}
 	}
 
+
+	/** Whether path lies in a folder shared with user, the shares that loadShare lists. */
+	private static boolean sharedWith(UserInfo user, String path) throws ServletException {
+		ShareInfo info = new ShareInfo();
+		info.setShareUsers(user.getUsername());
+		info.setStatus("y");
+		info.setType("hdfs");
+		info.setOrgId(Integer.valueOf(user.getOrgId()));
+		List<ShareInfo> shareList = ShareServices.selectList(info);
+		if (shareList != null) {
+			for (ShareInfo item : shareList) {
+				if (isUnderPath(path, item.getResources())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
 
 	private void loadShare(UserInfo user, JSONArray jsonArray) throws ServletException {
 		logger.info("loadShare...");

@@ -471,7 +471,7 @@ public class InstallServlet extends BaseServlet implements Container {
 	 */
 	private void saveDb(String url, String username, String passowrd) throws Exception {
 		logger.error("saveDb..." + InstallServlet.class.getResource("/").getFile() );
-		String file = InstallServlet.class.getResource("/").getFile() + "/c3p0.properties";
+		String file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath() + "/c3p0.properties";
 		Properties prop = new Properties();
 		FileReader reader = new FileReader(file);
 		//需要先载入文件中的配置~
@@ -494,7 +494,7 @@ public class InstallServlet extends BaseServlet implements Container {
 	 */
 	public static void saveDbPhoenix(String url) throws Exception {
 		logger.error("saveDb..." + InstallServlet.class.getResource("/").getFile() );
-		String file = InstallServlet.class.getResource("/").getFile() + "/c3p0.properties";
+		String file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath() + "/c3p0.properties";
 		Properties prop = new Properties();
 		FileReader reader = new FileReader(file);
 		//需要先载入文件中的配置~
@@ -516,7 +516,7 @@ public class InstallServlet extends BaseServlet implements Container {
 	public static void saveHdfsAndSparkConfig() throws Exception {
 		logger.error("saveHdfsAndSparkConfig..." + InstallServlet.class.getResource("/").getFile() );
 		logger.info("hdfs_root=" + hdfs_root + ",spark_master=" + spark_master);
-		String file = InstallServlet.class.getResource("/").getFile() + "/system.properties";
+		String file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath() + "/system.properties";
 		Properties prop = new Properties();
 		FileReader reader = new FileReader(file);
 		//需要先载入文件中的配置~
@@ -540,7 +540,7 @@ public class InstallServlet extends BaseServlet implements Container {
 	 */
 	public static void updatePropertiesToEsClusterName() throws Exception {
 		logger.error(InstallServlet.class.getResource("/").getFile() );
-		String file = InstallServlet.class.getResource("/").getFile() + "/system.properties";
+		String file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath() + "/system.properties";
 		Properties prop = new Properties();
 		FileReader reader = new FileReader(file);
 		//需要先载入文件中的配置~
@@ -566,7 +566,7 @@ public class InstallServlet extends BaseServlet implements Container {
 	 */
 	private void updatePropertiesToInstalled() throws Exception {
 		logger.error(InstallServlet.class.getResource("/").getFile());
-		String file = InstallServlet.class.getResource("/").getFile() + "/system.properties";
+		String file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath() + "/system.properties";
 		Properties prop = new Properties();
 		FileReader reader = new FileReader(file);
 		prop.load(reader);
@@ -604,7 +604,7 @@ public class InstallServlet extends BaseServlet implements Container {
 		 * @return return
 		 */
 		private static String getWebBasePath(){
-			String path = InstallServlet.class.getResource("/").getFile();
+			String path = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath();
 			System.out.println(path);
 			path = path.substring(0, path.indexOf("WEB-INF"));
 			System.out.println(path);
@@ -623,7 +623,7 @@ public class InstallServlet extends BaseServlet implements Container {
 		
 		private void testRead() throws Exception{
 			Properties prop = new Properties();
-			FileInputStream fis = new FileInputStream(InstallServlet.class.getResource("/").getFile() + "/c3p0_2.properties");
+			FileInputStream fis = new FileInputStream(FileUtils.toFile(InstallServlet.class.getResource("/")).getPath() + "/c3p0_2.properties");
 			prop.load(fis);
 			fis.close();
 			String url = prop.getProperty("druid.mysql.jdbcUrl");

@@ -1,5 +1,6 @@
 package com.belratix.realTime.services.servlet;
 
+import org.apache.commons.io.FileUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -121,7 +122,7 @@ public class PropertiesServlet extends BaseServlet implements Container{
 	
 	
 	public static void updateC3p0(JSONArray array)throws Exception {
-		String file = InstallServlet.class.getResource("/").getFile()+"/c3p0.properties";
+		String file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath()+"/c3p0.properties";
 		
 		Properties prop = new Properties();
 		FileReader reader = new FileReader(file);

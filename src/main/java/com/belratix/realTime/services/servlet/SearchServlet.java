@@ -126,7 +126,7 @@ public class SearchServlet extends HttpServlet implements Container {
 							List<Map<String,String>> lastResult = (List<Map<String,String>>) dataWrap.get("data");
 							resultMap.put("chartType", chart.getChartType());//spline:折线图  column:柱状图 pie:饼图
 							resultMap.put("name", chart.getName());
-							if(chart.getChartType().equals("pie"))//饼图
+							if(chart.getChartType().equals("pie") || chart.getChartType().equals("column"))//饼图, 柱状图: label and value per group
 							{
 								List<Map<String,Object>> data = new LinkedList<Map<String,Object>>();
 								for(int i=0;i<lastResult.size();i++)

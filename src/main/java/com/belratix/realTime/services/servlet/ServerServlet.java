@@ -593,7 +593,7 @@ public class ServerServlet extends BaseServlet implements Container{
 		// Rewrites c3p0.properties at the classpath root in place. store writes every property
 		// back with the given header, so existing comments and key order in the file are not kept.
 		logger.error("saveDb..."+ServerServlet.class.getResource("/").getFile());
-		String file = ServerServlet.class.getResource("/").getFile()+"/c3p0.properties";
+		String file = FileUtils.toFile(ServerServlet.class.getResource("/")).getPath()+"/c3p0.properties";
 		Properties prop = new Properties(); 
 		FileReader reader = new FileReader(file);
 		try {
@@ -635,7 +635,7 @@ public class ServerServlet extends BaseServlet implements Container{
 	 * @return
 	 */
 	private static String getWebBasePath(){
-		String path = ServerServlet.class.getResource("/").getFile();
+		String path = FileUtils.toFile(ServerServlet.class.getResource("/")).getPath();
 		System.out.println(path);
 		// Keeps the part of the classpath root before WEB-INF. A path without WEB-INF makes
 		// indexOf return -1, and substring then throws.

@@ -43,6 +43,9 @@ public class SourceTypeServlet extends BaseServlet implements Container{
 		String method = req.getParameter("method");
 		logger.info("method="+method);
 		UserInfo user1 = (UserInfo)req.getSession().getAttribute("session_userInfo"); 
+		if(super.privilegeCheck(req, resp, method)){
+			return;
+		}
 		
 		if(!StringUtils.isBlank(method)){
 			if (method.equals(checkUsed)) {

@@ -86,7 +86,7 @@ public class UpgradeApiServlet extends BaseServlet implements Container {
         logger.debug("method=" + method);
 
         //1.得到web路径
-        String file = ExcelClient.class.getResource("/").getFile();
+        String file = FileUtils.toFile(ExcelClient.class.getResource("/")).getPath();
         int endIndex = file.indexOf("/WEB-INF/");
         webPath = file.substring(0, endIndex) + File.separator;// /opt/Darwin/web/
         //2.得到bak路径

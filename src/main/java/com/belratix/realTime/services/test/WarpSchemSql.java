@@ -653,7 +653,9 @@ public class WarpSchemSql {
 			return new getStmtTables().getTables(sql,EDbVendor.dbvgeneric);
 		}else if(createSql(sql)) { //create语句的处理
 			Set<String> tables = new HashSet<>(1);
-			String left = sql.substring(0, sql.indexOf("(")).trim();
+			// the name stands before the column list, or before AS in a create ... as select without one
+			int nameEnd = sql.indexOf("(") >= 0 ? sql.indexOf("(") : StringUtils.indexOfIgnoreCase(sql, " as ");
+			String left = (nameEnd >= 0 ? sql.substring(0, nameEnd) : sql).trim();
 			String[] arr = left.split(" ");
 			String  tablename = arr[arr.length-1];
 			if(tablename.startsWith("\"")) {

@@ -1,5 +1,6 @@
 package com.belratix.realTime.services.util;
 
+import org.apache.commons.io.FileUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.belratix.realTime.services.servlet.InstallServlet;
 
@@ -30,7 +31,7 @@ public class C3p0Properties {
 	 * surfaces as an IOException.
 	 */
 	public void load() throws IOException {
-		String file = InstallServlet.class.getResource("/").getFile() + "/c3p0.properties";
+		String file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath() + "/c3p0.properties";
 	    prop.clear(); 
 	    FileReader reader = null; 
 	    try { 
@@ -57,7 +58,7 @@ public class C3p0Properties {
 	
 	public void writeProperties(String key, String value) throws IOException { 
 	    prop.setProperty(key, value); 
-	    FileOutputStream fos = new FileOutputStream(InstallServlet.class.getResource("/").getFile() + "/c3p0.properties");
+	    FileOutputStream fos = new FileOutputStream(FileUtils.toFile(InstallServlet.class.getResource("/")).getPath() + "/c3p0.properties");
 	    prop.store(fos, "Copyright (c) Sample Works"); 
 	    fos.close(); 
 	}	

@@ -1,5 +1,6 @@
 package com.belratix.realTime.services.util;
 
+import org.apache.commons.io.FileUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.belratix.realTime.services.servlet.InstallServlet;
@@ -42,7 +43,7 @@ public class SystemProperties {
 	 * values.
 	 */
 	public void load() throws IOException {		
-		String file = SystemProperties.class.getResource("/").getFile() + "/system.properties";
+		String file = FileUtils.toFile(SystemProperties.class.getResource("/")).getPath() + "/system.properties";
 	    prop.clear(); 
 	    FileReader reader = null; 
 	    try { 
@@ -77,7 +78,7 @@ public class SystemProperties {
 	
 	public void writeProperties(String key, String value) throws IOException { 
 	    prop.setProperty(key, value);
-	    FileOutputStream fos = new FileOutputStream(SystemProperties.class.getResource("/").getFile() + "/system.properties");
+	    FileOutputStream fos = new FileOutputStream(FileUtils.toFile(SystemProperties.class.getResource("/")).getPath() + "/system.properties");
 	    prop.store(fos, "Copyright (c) Sample Works"); 
 	    fos.close(); 
 	}
@@ -88,7 +89,7 @@ public class SystemProperties {
 	public JSONArray readProperties(){
 		// Reads the file fresh into a local Properties, apart from the loaded instance. It returns
 		// one {key, Property} object per entry.
-		String file = InstallServlet.class.getResource("/").getFile() + "/system.properties";		
+		String file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath() + "/system.properties";		
 		Properties prop = new Properties();
 		JSONArray arr = new JSONArray();
 		try {
@@ -135,7 +136,7 @@ public class SystemProperties {
 	public void updateFile(JSONArray array) throws Exception{
 		// Merges the given {key, value} pairs into the current file. Keys not listed keep their
 		// values. store rewrites the file, so its comments and original order are lost.
-		String file = InstallServlet.class.getResource("/").getFile() + "/system.properties";
+		String file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath() + "/system.properties";
 		Properties prop = new Properties();
 		FileReader reader = new FileReader(file);
 		prop.load(reader);

@@ -178,6 +178,13 @@ public class AlertsTest {
 		assertTrue(rule.getBooleanValue("status"));
 		assertEquals(3, rule.getIntValue("days"));
 		assertTrue(admin.get("/clearRule?method=index&searchType=hdfs").body.contains(dir));
+		// another user neither stops it nor changes its days
+		Object ruleId = app.query("select id from t_clearRule where dir=?", dir);
+		Object before = app.query("select concat(ifnull(status,''),'/',days) from t_clearRule where id=?", ruleId);
+		AppServer.Browser bob = app.browser().login("bob", "bob12345");
+		bob.get("/clearRule?method=cancel&status=n&id=" + ruleId);
+		bob.post("/clearRule", "method", "update", "id", "" + ruleId, "days", "30");
+		assertEquals(before, app.query("select concat(ifnull(status,''),'/',days) from t_clearRule where id=?", ruleId));
 
 		// deleting the HDFS path takes its rules (and those below it) and its share along
 		admin.post("/clearRule", "method", "saveClearRule", "type", "hdfs", "days", "1", "resources", dir + "/sub");

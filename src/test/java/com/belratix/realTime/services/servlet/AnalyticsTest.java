@@ -159,6 +159,9 @@ public class AnalyticsTest {
 		runHbase(id, "upsert into AJ values ('1')");
 		String job = runHbase(id, "select A.ID from AJ A, AJ B where A.ID=B.ID limit 1");
 		assertEquals("success", app.query("select status from t_analyticsResult where jobId=? and id=1", job));
+		// a view made by "as select", with no column list
+		job = runHbase(id, "create view AJV as select * from AJ");
+		assertEquals("success", app.query("select status from t_analyticsResult where jobId=? and id=1", job));
 	}
 
 	@Test
@@ -274,6 +277,13 @@ public class AnalyticsTest {
 				+ "VALUES ('hdfs','/realtime/team','shareToUsers','bob,',1,'y',1)");
 		assertEquals(200, bob.get("/config/hdfs?method=hdfsList&pageSize=10&curPage=1&rootPath=/realtime/team&hdfsPath=/realtime/team").status);
 		assertTrue(bob.get("/config/hdfs?method=getMenus").body.contains("\"hdfsPath\":\"/realtime/team\""));
+
+		// he opens the folders below his own and the shared one, not those of the whole base folder
+		admin.post("/config/hdfs?method=mkdir", "hdfsPath", "/realtime/team");
+		assertTrue(bob.get("/config/hdfs?method=getMenus&rootPath=/realtime/team&hdfsPath=/realtime/team").body.contains("/realtime/team/"));
+		bob.post("/config/hdfs?method=mkdir", "hdfsPath", "/realtime/bob");
+		assertTrue(bob.get("/config/hdfs?method=getMenus&rootPath=/realtime/bob&hdfsPath=/realtime/bob").body.contains("/realtime/bob/"));
+		assertEquals("[]", bob.get("/config/hdfs?method=getMenus&rootPath=/realtime&hdfsPath=/realtime").body);
 	}
 
 	@Test

@@ -93,6 +93,10 @@ public class DatasourcesTest {
 		b.post("/datasources?method=toDone", "id", "" + id, "name", "syslog2", "tableName", "syslog_t");
 		assertEquals("5141", JSON.parseObject((String) app.query("select sourceDetail from t_datasource where id=?", id)).getString("port"));
 		assertEquals("syslog2", app.query("select name from t_datasource where id=?", id));
+		exec("update t_datasource set sourceDetail='' where id=?", id);
+		b.post("/datasources?method=toFmt", "id", "" + id, "source", "offLine", "sourceType", "ftp", "fileRule", "*.log", "getMethod", "all",
+				"ftp_range_type", "none");
+		assertEquals("*.log", JSON.parseObject((String) app.query("select sourceDetail from t_datasource where id=?", id)).getString("rule"));
 
 		// a source with a task stays
 		exec("insert into t_task (dsId,type,createUid,name) values (?,'dataSource',1,'t')", id);
@@ -130,6 +134,11 @@ public class DatasourcesTest {
 		assertEquals(id, JSON.parseArray(b.get("/dsTemplate?method=selectTemplates&type=hbase").body).getJSONObject(0).getIntValue("id"));
 		assertEquals("[]", b.get("/dsTemplate?method=selectTemplates&type=es").body);
 		assertEquals("csv", JSON.parseObject(b.get("/dsTemplate?method=selectById&id=" + id).body).getJSONObject("dsInfo").getString("name"));
+		// eve: a user whose role may only look at ES models
+		exec("INSERT INTO t_role (id,name,status,orgId) VALUES (2,'viewer','y',1)");
+		exec("INSERT INTO t_privilege (rid,mid) VALUES (2,53)");
+		exec("INSERT INTO t_user (username,password,orgId,roleId,status) VALUES ('eve',md5('pw'),1,2,'y')");
+		assertEquals("", JSON.parseObject(app.browser().login("eve", "pw").get("/dsTemplate?method=selectById&id=" + id).body).getString("dsInfo"));
 		assertEquals("0", JSON.parseObject(b.get("/dsTemplate?method=deleteById&id=" + id).body).getString("status"));
 		assertEquals("1", JSON.parseObject(b.get("/dsTemplate?method=deleteById&id=" + id).body).getString("status"));
 		b.post("/datasources?method=saveToDsTemplateFunc", "ruleConf", rule, "tmpName", "csv2", "type", "hbase");
@@ -209,6 +218,7 @@ public class DatasourcesTest {
 		assertEquals("1", b.get("/sourceType?method=checkUsed&name=weblog&compId=1").body);
 		assertEquals("{\"status\":true}", b.get("/sourceType?method=deleteById&id=" + id).body);
 		assertEquals("{\"status\":false}", b.get("/sourceType?method=deleteById&id=" + id).body);
+		assertTrue(app.browser().get("/sourceType?method=list").location.endsWith("/login.jsp"));
 	}
 
 	@Test

@@ -267,6 +267,14 @@ public class EsTest {
 			slices.put(data.getJSONObject(i).getString("label"), data.getJSONObject(i).getInteger("value"));
 		}
 		assertEquals(b.body, "{web1=2, web2=1, web3=1}", slices.toString());
+
+		// a column chart has the same bars
+		b.post("/chart?method=createFromSearch", "sql", "select count(*) from rt_idx/logs", "rangeType", "full", "startTime", "",
+				"stopTime", "", "columns", "host,bytes");
+		b.post("/chart?method=save", "name", "host bars", "chartType", "column", "groupFields", "host", "quota", "*", "quotaFunc", "old");
+		chartId = app.query("select id from t_chart where name='host bars'");
+		data = JSON.parseObject(b.get("/search?method=loadIndexData&graphid=" + chartId).body).getJSONArray("data");
+		assertEquals(b.body, 3, data == null ? 0 : data.size());
 	}
 
 	@Test

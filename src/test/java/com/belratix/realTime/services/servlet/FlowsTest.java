@@ -160,6 +160,20 @@ public class FlowsTest {
 		assertTrue(period, period.contains("Period 20240101_0000") && period.contains("flowCompId=" + comp + "&period=20240101_0000"));
 		assertTrue(b.get("/flowStatus?method=history2&flowId=" + flow).body.contains("flowCompId=" + comp + "&period=20240101_0005"));
 		assertTrue(b.get("/flowStatus?method=index").body.contains("f-run"));
+
+		// a flow whose node is not linked, while no other node is up, gets the "no node" answer
+		app.connect().createStatement().executeUpdate("update t_flow set nodeId=999 where id=" + flow);
+		Object linked = app.appClass("com.belratix.realTime.services.socket.node2.Bootstrap2").getMethod("getNode", String.class, int.class)
+				.invoke(null, "node", node);
+		Object info = linked.getClass().getMethod("getNodeInfo").invoke(linked);
+		java.lang.reflect.Method setStatus = info.getClass().getMethod("setStatus", String.class);
+		setStatus.invoke(info, "closed");
+		try {
+			assertEquals("2", json(b.post("/flowStatus", "method", "addPeriod", "flowId", "" + flow, "startTime", "2024-01-01 00:00:00",
+					"stopTime", "2024-01-01 00:10:00")).getString("key"));
+		} finally {
+			setStatus.invoke(info, "success");
+		}
 	}
 
 	@Test
@@ -219,6 +233,13 @@ public class FlowsTest {
 		assertEquals(200, b.get("/task?method=edit").status);
 		String page = b.get("/user/taskGroup?method=index&name=night").body;
 		assertTrue(page, page.contains("nightly") && !page.contains("hourly"));
+		// another user neither renames nor deletes admin's groups and tasks
+		app.connect().createStatement().executeUpdate("insert into t_user (username,password,roleId,status) values ('eve',md5('pw'),2,'y')");
+		AppServer.Browser eve = app.browser().login("eve", "pw");
+		Object nightly = app.query("select id from t_taskGroup where name='nightly'");
+		eve.post("/user/taskGroup", "method", "save", "id", "" + nightly, "name", "eves");
+		eve.get("/user/taskGroup?method=deleteById&id=" + nightly);
+		assertEquals("nightly", app.query("select name from t_taskGroup where id=?", nightly));
 
 		b.post("/task", "method", "save", "name", "t-bus", "type", "dataSource", "selectDsId", "7", "groupId", "0", "periodType", "second");
 		assertEquals(302, b.status);
@@ -228,6 +249,9 @@ public class FlowsTest {
 		assertEquals(302, b.status);
 		assertEquals("on", app.query("select onLine from t_task where id=?", id));
 		assertNotNull(received(AppServer.bus(), "online_rt", "" + id));
+		assertEquals(500, eve.get("/task?method=changeOnLine&type=dataSource&onLine=off&id=" + id).status);
+		assertEquals(500, eve.get("/task?method=changeStatus&status=running&id=" + id).status);
+		assertEquals("on", app.query("select onLine from t_task where id=?", id));
 		b.get("/task?method=changeStatus&status=running&id=" + id);
 		assertEquals(302, b.status);
 		assertNotNull(received(AppServer.bus(), "manual", "" + id));

@@ -93,6 +93,15 @@ public class LoginAndSysTest {
 		b.post("/org?method=newOrg", "pid", "1", "name", "viewerOrg");
 		assertEquals("/resources/403.jsp", path(b.location));
 		assertEquals(0, app.count("select count(*) from t_org where name='viewerOrg'"));
+
+		// the groups page (152) with its select button (153) only
+		userWithRole(admin, "groupViewer", "139,152,153");
+		AppServer.Browser g = app.browser();
+		g.login("groupViewer", "pw");
+		assertEquals(200, g.get("/user/group?method=index").status);
+		g.post("/user/group?method=save", "name", "viewerGroup", "total", "5", "unit", "GB");
+		assertEquals("/resources/403.jsp", path(g.location));
+		assertEquals(0, app.count("select count(*) from t_group where name='viewerGroup'"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.belratix.realTime.services.elasticsearch.proxy;
 
+import org.apache.commons.io.FileUtils;
 import com.alibaba.fastjson.JSON;
 import com.belratix.realTime.services.elasticsearch.EsApi;
 import com.belratix.realTime.services.elasticsearch.bean.ResultBean;
@@ -900,7 +901,7 @@ public class EsSearchProxyService {
 	/************以下为校验sign的方法************/
 	
 	public static void load() throws IOException {
-		String file = InstallServlet.class.getResource("/").getFile()
+		String file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath()
 				+ "/resourcekey.properties";
 
 		FileReader reader = null;

@@ -1,5 +1,6 @@
 package com.belratix.realTime.services.elasticsearch.proxy;
 
+import org.apache.commons.io.FileUtils;
 import com.belratix.realTime.services.servlet.InstallServlet;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class MonitorResourcekeyFile {
 	}
 
 	public static void startFileMonitor() {
-		String rootDir  = InstallServlet.class.getResource("/").getFile();  
+		String rootDir  = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath();  
 		File directory = new File(rootDir);  
         System.out.println(directory);  
 		long interval = TimeUnit.SECONDS.toMillis(10);  

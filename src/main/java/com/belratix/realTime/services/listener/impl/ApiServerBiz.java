@@ -1,5 +1,6 @@
 package com.belratix.realTime.services.listener.impl;
 
+import org.apache.commons.io.FileUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.darwin.apiservice.api.WebAPI;
 import com.belratix.realTime.services.db.ConfigureServices;
@@ -158,7 +159,7 @@ public class ApiServerBiz {
 	private static void initApiServerJdbc() throws Exception {
 		logger.info("initApiServerJdbc...");
 		Properties prop = new Properties();
-		String file = InstallServlet.class.getResource("/").getFile()+ "/c3p0.properties";
+		String file = FileUtils.toFile(InstallServlet.class.getResource("/")).getPath()+ "/c3p0.properties";
 		FileReader reader = null;
 		try {
 			reader = new FileReader(file);

@@ -64,6 +64,7 @@ public class ApiServlet extends HttpServlet {
 
 			String json = JSON.toJSONString(request);
 			logger.error("json=" + json);
+			Client.clientHandler.msgQueue.offer(json);
 		} else if (method.equals("getDateQueue")) {
 			GetDateQueueRequest request = new GetDateQueueRequest();
 			request.setApi("getDateQueue");
@@ -75,6 +76,7 @@ public class ApiServlet extends HttpServlet {
 
 			String json = JSON.toJSONString(request);
 			logger.error("json=" + json);
+			Client.clientHandler.msgQueue.offer(json);
 		} else if (method.equals("getOrigData")) {
 			GetOrigDataRequest request = new GetOrigDataRequest();
 			request.setApi("getOrigData");
@@ -85,6 +87,7 @@ public class ApiServlet extends HttpServlet {
 
 			String json = JSON.toJSONString(request);
 			logger.error("json=" + json);
+			Client.clientHandler.msgQueue.offer(json);
 		} else if (method.equals("getDsOrigData")) {
 			logger.error("======getDsOrigData======");
 			int dsID = Integer.valueOf(req.getParameter("dsID"));
@@ -101,6 +104,7 @@ public class ApiServlet extends HttpServlet {
 
 			String json = JSON.toJSONString(rr) + "\n";
 			logger.error("json=" + json);
+			Client.clientHandler.msgQueue.offer(json);
 			msgid = rr.getMsgID();
 		}
 

@@ -55,7 +55,7 @@ public class TaskGroupServlet extends HttpServlet implements Container {
 			
 			TaskGroupInfo info=new TaskGroupInfo();
 			info.setName(name);
-			pm = TaskGroupServices.selectPagerList(pm);
+			pm = TaskGroupServices.selectPagerList(info, pm);
 			pm.setParams(new HashMap<String, Object>());
 			pm.getParams().put("method", method);
 			if (StringUtils.isNotBlank(name))
@@ -90,7 +90,7 @@ public class TaskGroupServlet extends HttpServlet implements Container {
 			if (StringUtils.isBlank(id)) {
 				throw new NullPointerException("id is null");
 			}
-			TaskGroupServices.deleteById(Integer.valueOf(id));
+			TaskGroupServices.deleteById(Integer.valueOf(id), ((UserInfo) req.getSession().getAttribute("session_userInfo")).getId());
 			resp.sendRedirect("taskGroup?method=index");
 		}else {
 			throw new ServletException("servlet_method_not_found");

@@ -158,6 +158,11 @@ public class TaskServlet extends HttpServlet implements Container {
 					info.setId(TaskServices.selectByDsId(param).getId());
 				}
 
+				// only the task's owner changes it, as only he deletes it
+				TaskInfo owned = TaskServices.selectById0(info.getId());
+				if (owned == null || owned.getCreateUid() != DatasourceServlet.getUid(req)) {
+					throw new ServletException("查询不到任务！");
+				}
 				boolean r = TaskServices.changeOnLine(info);
 				if (!r) {
 					throw new ServletException("操作实现失败！");
@@ -177,6 +182,11 @@ public class TaskServlet extends HttpServlet implements Container {
 				info.setId(Integer.valueOf(id));
 				info.setStatus(status);
 				info.setInte_type("run");
+				// only the task's owner changes it, as only he deletes it
+				TaskInfo owned = TaskServices.selectById0(info.getId());
+				if (owned == null || owned.getCreateUid() != DatasourceServlet.getUid(req)) {
+					throw new ServletException("查询不到任务！");
+				}
 				TaskServices.changeStatus(info);
 				resp.sendRedirect("task?method=" + index);
 			} else if (method.equals(taskRealTimeLog)) {

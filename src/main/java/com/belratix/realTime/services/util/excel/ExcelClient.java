@@ -1,5 +1,6 @@
 package com.belratix.realTime.services.util.excel;
 
+import org.apache.commons.io.FileUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class ExcelClient implements WorkBookHandler, SheetService, CellService {
 	 * 导出 Excel 的目录: web 根目录/attached/exportExcel/ (以分隔符结尾)
 	 */
 	public static String getExportExcelPath() {
-		String file = ExcelClient.class.getResource("/").getFile();
+		String file = FileUtils.toFile(ExcelClient.class.getResource("/")).getPath();
 		int endIndex = file.indexOf("/WEB-INF/");
 		String root = endIndex >= 0 ? file.substring(0, endIndex) : file;
 		return root + "/attached/exportExcel/";
