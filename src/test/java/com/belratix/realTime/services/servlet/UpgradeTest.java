@@ -77,7 +77,8 @@ public class UpgradeTest {
 				"darwinApp/lib/app.txt", "app 1.0.1",
 				"file/deletelist.txt", "web/obsolete.txt\n",
 				"config/web/system.properties", "exportExcel_max_row_size=1000\n",
-				"darwin-upgrade.sql", "CREATE TABLE `t_it_upgrade` (`id` int\nNOT NULL);\nINSERT INTO `t_it_upgrade` (`id`) VALUES (1),(2);\n");
+				"darwin-upgrade.sql", "CREATE TABLE `t_it_upgrade` (`id` int\nNOT NULL, `note` varchar(32));\n"
+						+ "INSERT INTO `t_it_upgrade` (`id`,`note`) VALUES (1,'one'),(2,'EU (a),(b)');\n");
 
 		assertEquals("V1.0.1", b.post("/manage/upgrade", "method", "check").body);
 		assertEquals("upload", status("1.0.1"));
@@ -96,6 +97,7 @@ public class UpgradeTest {
 
 		assertEquals("升级成功，请点击重启服务。", b.post("/manage/upgrade", "method", "upGradeAll").body);
 		assertEquals(2L, ((Number) app.query("select count(*) from t_it_upgrade")).longValue());
+		assertEquals("EU (a),(b)", app.query("select note from t_it_upgrade where id=2"));
 		assertEquals("upsuccess", status("1.0.1"));
 		posted("/upgradeApi?method=passive");
 		assertTrue(posted("/properties?method=save").contains("exportExcel_max_row_size"));
@@ -131,9 +133,6 @@ public class UpgradeTest {
 		upload("1.0.2", "readme.txt", "V1.0.2", "config/web/", "", "config/app/", "",
 				"darwinWeb/login.jsp", "broken", "darwinApp/lib/app.txt", "app 1.0.2");
 		assertEquals("V1.0.2", b.post("/manage/upgrade", "method", "check").body);
-		try (Connection c = app.connect()) {
-			c.createStatement().executeUpdate("insert into t_project (name,createUid,createUsername,createTime) values ('Sales (EU),(US)',1,'admin',now())");
-		}
 		assertEquals("0", b.post("/manage/upgrade", "method", "backupAll").body);
 		String version = app.setting("system.properties", "darwin_version");
 		String appText = read(new File(DARWIN_HOME, "lib/app.txt"));
@@ -143,7 +142,6 @@ public class UpgradeTest {
 
 		assertEquals("升级失败！请检查升级包。", b.post("/manage/upgrade", "method", "upGradeAll").body);
 		assertEquals("管理员", app.query("select nickname from t_user where id=1"));
-		assertEquals(1, app.count("select count(*) from t_project where name='Sales (EU),(US)'"));
 		assertFalse(read(new File(app.webapp, "login.jsp")).equals("broken"));
 		assertEquals(appText, read(new File(DARWIN_HOME, "lib/app.txt")));
 		assertEquals(version, app.setting("system.properties", "darwin_version"));
