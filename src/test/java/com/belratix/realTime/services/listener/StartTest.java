@@ -56,7 +56,8 @@ public class StartTest {
 				c.createStatement().executeUpdate("GRANT ALL ON *.* TO 'rt_install'@'" + host + "'");
 			}
 		}
-		app = AppServer.deploy("start-install", db, false).start();
+		// deployed in a folder whose name has a space: the app finds its own files all the same
+		app = AppServer.deploy("start install", db, false).start();
 		AppServer.Browser b = app.browser();
 		assertTrue(b.post("/install?method=checkPhoenix", "phoenix", "jdbc:phoenix:install-test").body.contains("ok"));
 		b.post("/install?method=checkDb", "dbName", db, "hostname", "127.0.0.1", "port", "3306", "username", "rt_install",
