@@ -221,7 +221,11 @@ public class ClearRuleServices extends CommonServices {
 		ResultSet rs = null;
 		try {
 			conn = C3p0.getInstance().getConnection();
-			stmt = conn.prepareStatement("update t_clearRule set status=? where id=?" + (info.getCreateUid() != 1 ? " and createUid=?" : ""));
+			StringBuilder sql = new StringBuilder("update t_clearRule set status=? where id=?");
+			if (info.getCreateUid() != 1) {
+				sql.append(" and createUid=?");
+			}
+			stmt = conn.prepareStatement(sql.toString());
 			stmt.setString(1, info.getStatus());
 			stmt.setInt(2, info.getId());
 			if (info.getCreateUid() != 1) {

@@ -541,14 +541,19 @@ public class HdfsServlet extends BaseServlet implements Container {
 	}
 
 
-	/** Whether path lies in a folder shared with user, the shares that loadShare lists. */
-	private static boolean sharedWith(UserInfo user, String path) throws ServletException {
+	/** The HDFS folders shared with user. */
+	private static List<ShareInfo> hdfsShares(UserInfo user) throws ServletException {
 		ShareInfo info = new ShareInfo();
 		info.setShareUsers(user.getUsername());
 		info.setStatus("y");
 		info.setType("hdfs");
 		info.setOrgId(Integer.valueOf(user.getOrgId()));
-		List<ShareInfo> shareList = ShareServices.selectList(info);
+		return ShareServices.selectList(info);
+	}
+
+	/** Whether path lies in a folder shared with user, the shares that loadShare lists. */
+	private static boolean sharedWith(UserInfo user, String path) throws ServletException {
+		List<ShareInfo> shareList = hdfsShares(user);
 		if (shareList != null) {
 			for (ShareInfo item : shareList) {
 				if (isUnderPath(path, item.getResources())) {
@@ -561,13 +566,7 @@ public class HdfsServlet extends BaseServlet implements Container {
 
 	private void loadShare(UserInfo user, JSONArray jsonArray) throws ServletException {
 		logger.info("loadShare...");
-		ShareInfo info = new ShareInfo();
-		info.setShareUsers(user.getUsername());
-		info.setStatus("y");
-		info.setType("hdfs"); 
-		info.setOrgId(Integer.valueOf(user.getOrgId()));
-
-		List<ShareInfo> shareList = ShareServices.selectList(info);
+		List<ShareInfo> shareList = hdfsShares(user);
 		logger.error("shareList=" + shareList);
 		if (!CollectionUtils.isNotEmpty(shareList)) {
 			return;

@@ -95,7 +95,7 @@ public class TaskGroupServlet extends HttpServlet implements Container {
 				if (StringUtils.isBlank(id)) {
 					throw new NullPointerException("id is null");
 				}
-				TaskGroupServices.deleteById(Integer.valueOf(id), ((UserInfo) req.getSession().getAttribute("session_userInfo")).getId());
+				TaskGroupServices.deleteById(Integer.valueOf(id), DatasourceServlet.getUid(req));
 				resp.sendRedirect("taskGroup?method=index");
 			} else {
 				throw new ServletException("servlet_method_not_found");

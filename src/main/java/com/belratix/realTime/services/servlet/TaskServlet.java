@@ -163,11 +163,7 @@ public class TaskServlet extends HttpServlet implements Container {
 					param.setCreateUid(DatasourceServlet.getUid(req));
 					info.setId(TaskServices.selectByDsId(param).getId());
 				}
-				// only the task's owner changes it, as only he deletes it
-				TaskInfo owned = TaskServices.selectById0(info.getId());
-				if (owned == null || owned.getCreateUid() != DatasourceServlet.getUid(req)) {
-					throw new ServletException("查询不到任务！");
-				}
+				checkOwner(req, info.getId());
 				boolean r = TaskServices.changeOnLine(info) ;
 				if(!r){
 					throw new ServletException("操作实现失败！");
@@ -189,11 +185,7 @@ public class TaskServlet extends HttpServlet implements Container {
 				info.setId(Integer.valueOf(id));
 				info.setStatus(status);
 				info.setInte_type("run");
-				// only the task's owner changes it, as only he deletes it
-				TaskInfo owned = TaskServices.selectById0(info.getId());
-				if (owned == null || owned.getCreateUid() != DatasourceServlet.getUid(req)) {
-					throw new ServletException("查询不到任务！");
-				}
+				checkOwner(req, info.getId());
 				TaskServices.changeStatus(info) ;
 				resp.sendRedirect("task?method=index");
 			}
@@ -204,6 +196,14 @@ public class TaskServlet extends HttpServlet implements Container {
 		}
 	}
 	
+	/** Only the task's owner changes it, as only he deletes it (TaskServices.deleteById). */
+	private static void checkOwner(HttpServletRequest req, int taskId) throws ServletException {
+		TaskInfo owned = TaskServices.selectById0(taskId);
+		if (owned == null || owned.getCreateUid() != DatasourceServlet.getUid(req)) {
+			throw new ServletException("查询不到任务！");
+		}
+	}
+
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 		this.doGet(req, resp);

@@ -5,6 +5,7 @@ import com.belratix.realTime.services.db.TaskGroupServices;
 import com.belratix.realTime.services.db.bean.TaskGroupInfo;
 import com.belratix.realTime.services.db.bean.UserInfo;
 import com.belratix.realTime.services.servlet.Container;
+import com.belratix.realTime.services.servlet.DatasourceServlet;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -90,7 +91,7 @@ public class TaskGroupServlet extends HttpServlet implements Container {
 			if (StringUtils.isBlank(id)) {
 				throw new NullPointerException("id is null");
 			}
-			TaskGroupServices.deleteById(Integer.valueOf(id), ((UserInfo) req.getSession().getAttribute("session_userInfo")).getId());
+			TaskGroupServices.deleteById(Integer.valueOf(id), DatasourceServlet.getUid(req));
 			resp.sendRedirect("taskGroup?method=index");
 		}else {
 			throw new ServletException("servlet_method_not_found");
