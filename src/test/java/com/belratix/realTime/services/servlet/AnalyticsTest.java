@@ -159,7 +159,8 @@ public class AnalyticsTest {
 		runHbase(id, "upsert into AJ values ('1')");
 		String job = runHbase(id, "select A.ID from AJ A, AJ B where A.ID=B.ID limit 1");
 		assertEquals("success", app.query("select status from t_analyticsResult where jobId=? and id=1", job));
-		// a view made by "as select", with no column list
+		// a view made by "as select", with no column list (the Phoenix stand-in keeps an earlier run's view)
+		runHbase(id, "drop view AJV");
 		job = runHbase(id, "create view AJV as select * from AJ");
 		assertEquals("success", app.query("select status from t_analyticsResult where jobId=? and id=1", job));
 	}
