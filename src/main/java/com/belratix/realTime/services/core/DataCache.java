@@ -402,12 +402,12 @@ public class DataCache {
 		}
 	}
 
+	private static Thread refreshThread;
+
 	/**
 	 * The first load runs on the caller's thread, so its exceptions reach the caller. Each call
 	 * also starts a new refresh thread and interrupts the previous one, which then ends.
 	 */
-	private static Thread refreshThread;
-
 	public void loadAll() throws Exception {
 		loadDatasource();
 		loadOrg();
